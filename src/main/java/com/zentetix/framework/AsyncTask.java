@@ -1,0 +1,140 @@
+package com.zentetix.framework;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.view.View;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Base of the screens' REST tasks. A task is started with {@link #run(String)} on the URL given by
+ * {@link #setupRequest()}; {@link #doInBackground(String...)} fetches it with one of the
+ * queryRESTurl methods and hands the parsed rows to {@link #onPrePostExecute}.
+ * <p>
+ * The three type parameters only mirror the platform task: the work always takes String URLs and
+ * returns nothing, so that raw subclasses and parameterized ones override the same methods.
+ * </p>
+ */
+public abstract class AsyncTask<P, Pr, R> extends android.os.AsyncTask<String, Pr, Void> implements BaseAsyncTask {
+
+	private static final String API_HOST = "api.builder.example/v2/";
+	private static final int CONNECT_TIMEOUT = 15000;
+	private static final int READ_TIMEOUT = 30000;
+
+	// private: the tasks are inner classes of screens and must keep seeing the screen's fields
+	private Context mContext;
+	private ProgressDialog mProgressDialog;
+	private boolean mShowProgressDialog;
+
+	/**
+	 * @param context the screen running the task
+	 * @param showProgressDialog true to show a spinner dialog while the task runs
+	 */
+	public AsyncTask(Context context, boolean showProgressDialog) {
+		mContext = context;
+		mShowProgressDialog = showProgressDialog;
+	}
+
+	/**
+	 * Starts the task on the given URL (tasks run side by side).
+	 */
+	public void run(String url) {
+		executeOnExecutor(THREAD_POOL_EXECUTOR, url);
+	}
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+		if (mShowProgressDialog && mContext instanceof Activity)
+			mProgressDialog = ProgressDialog.show(mContext, "", "", true);
+	}
+
+	@Override
+	protected abstract Void doInBackground(String... params);
+
+	@Override
+	protected void onPostExecute(Void result) {
+		super.onPostExecute(result);
+		if (mProgressDialog != null && mProgressDialog.isShowing())
+			mProgressDialog.dismiss();
+		mProgressDialog = null;
+	}
+
+	/**
+	 * @return http://api.../v2/&lt;service&gt;.php?userid=&lt;user_id&gt; (callers append &amp;k=v)
+	 */
+	public String getBaseUrl(String service) {
+		return "http://" + API_HOST + service + ".php?userid=" + MainApplication.getResourceDescriptor().getUser_id();
+	}
+
+	/**
+	 * @return https://api.../v2/&lt;service&gt;.php?userid=&lt;user_id&gt;
+	 */
+	public String getBaseHttpsUrl(String service) {
+		return "https://" + API_HOST + service + ".php?userid=" + MainApplication.getResourceDescriptor().getUser_id();
+	}
+
+	/**
+	 * GETs the URL. The error view and progress bar stay with the caller, which shows them when
+	 * the answer is null.
+	 *
+	 * @return the body, or null on any failure
+	 */
+	public String queryRESTurl(Activity activity, String url, View offlineBody, View pBar) {
+		return toText(httpGet(url));
+	}
+
+	/**
+	 * Same as {@link #queryRESTurl} for an https URL.
+	 */
+	public String queryRESTurlHttpsGet(Activity activity, String url, View offlineBody, View pBar) {
+		return toText(httpGet(url));
+	}
+
+	private static String toText(byte[] body) {
+		if (body == null)
+			return null;
+		try {
+			return new String(body, "UTF-8");
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Plain GET over HttpURLConnection (https too).
+	 *
+	 * @return the body of a 200 answer, else null
+	 */
+	static byte[] httpGet(String url) {
+		HttpURLConnection connection = null;
+		try {
+			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setConnectTimeout(CONNECT_TIMEOUT);
+			connection.setReadTimeout(READ_TIMEOUT);
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				Logger.logE(AsyncTask.class.getSimpleName(), "HTTP " + connection.getResponseCode() + " " + url);
+				return null;
+			}
+			InputStream in = connection.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int read;
+			while ((read = in.read(buffer)) != -1)
+				out.write(buffer, 0, read);
+			in.close();
+			return out.toByteArray();
+		} catch (Exception e) {
+			Logger.logD(AsyncTask.class.getSimpleName(), e);
+			return null;
+		} finally {
+			if (connection != null)
+				connection.disconnect();
+		}
+	}
+}

@@ -1,0 +1,73 @@
+package com.zentetix.framework;
+
+import android.graphics.drawable.GradientDrawable;
+
+import java.util.ArrayList;
+
+/**
+ * Builds the GradientDrawable shapes used as box, list and button backgrounds. Sizes are in px.
+ * The corner argument "round_top" rounds only the two top corners; null rounds all four.
+ */
+public class CustomGradientDrawable {
+
+	public static final GradientDrawable.Orientation TOP_BOTTOM = GradientDrawable.Orientation.TOP_BOTTOM;
+
+	/**
+	 * Rectangle filled with fill and bordered borderWidth px wide in border.
+	 */
+	public static GradientDrawable getShapedDrawable(float radius, int fill, int border,
+			int borderWidth, String corners) {
+		GradientDrawable drawable = new GradientDrawable();
+		drawable.setShape(GradientDrawable.RECTANGLE);
+		drawable.setColor(fill);
+		drawable.setStroke(borderWidth, border);
+		setCorners(drawable, radius, corners);
+		return drawable;
+	}
+
+	/**
+	 * Shape from the values of a button style (see StyleJSONParser): numbers and colours may be
+	 * Strings or Numbers. colors are the fill, a gradient in orientation when there are several
+	 * ("clear" = transparent); null means no fill. A null border colour or width means no border,
+	 * a null radius square corners.
+	 * 
+	 * @param shape GradientDrawable.RECTANGLE, OVAL...
+	 * @throws NumberFormatException on a value that is not a number or a colour
+	 */
+	public static GradientDrawable getShapedDrawable(int shape, Object radius,
+			ArrayList<String> colors, GradientDrawable.Orientation orientation,
+			Object borderColor, Object borderWidth, String corners) {
+		int[] fill;
+		if (colors == null || colors.isEmpty()) {
+			fill = new int[] { 0, 0 };
+		} else if (colors.size() == 1) {
+			int color = parseColor(colors.get(0));
+			fill = new int[] { color, color };
+		} else {
+			fill = new int[colors.size()];
+			for (int i = 0; i < fill.length; i++) {
+				fill[i] = parseColor(colors.get(i));
+			}
+		}
+		GradientDrawable drawable = new GradientDrawable(orientation, fill);
+		drawable.setShape(shape);
+		if (borderColor != null && borderWidth != null) {
+			drawable.setStroke(Math.round(Float.parseFloat(String.valueOf(borderWidth))),
+					parseColor(String.valueOf(borderColor)));
+		}
+		setCorners(drawable, radius == null ? 0 : Float.parseFloat(String.valueOf(radius)), corners);
+		return drawable;
+	}
+
+	private static int parseColor(String color) {
+		return "clear".equalsIgnoreCase(color) ? 0 : ColorParser.parseColor(color);
+	}
+
+	private static void setCorners(GradientDrawable drawable, float radius, String corners) {
+		if ("round_top".equals(corners)) {
+			drawable.setCornerRadii(new float[] { radius, radius, radius, radius, 0, 0, 0, 0 });
+		} else {
+			drawable.setCornerRadius(radius);
+		}
+	}
+}

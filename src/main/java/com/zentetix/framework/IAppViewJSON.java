@@ -1,0 +1,7 @@
+package com.zentetix.framework;
+
+/**
+ * A view styled from JSON settings. Marker.
+ */
+public interface IAppViewJSON {
+}

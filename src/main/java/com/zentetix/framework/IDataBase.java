@@ -1,0 +1,7 @@
+package com.zentetix.framework;
+
+/**
+ * The app's database. Marker.
+ */
+public interface IDataBase {
+}

@@ -1,0 +1,7 @@
+package com.zentetix.framework;
+
+/**
+ * Receives push messages. Marker.
+ */
+public interface IPush {
+}

@@ -1,0 +1,7 @@
+package com.zentetix.framework;
+
+/**
+ * A custom widget. Marker.
+ */
+public interface IWidget {
+}

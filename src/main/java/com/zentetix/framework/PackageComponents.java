@@ -1,0 +1,7 @@
+package com.zentetix.framework;
+
+/**
+ * Uses the app's components. Marker.
+ */
+public interface PackageComponents {
+}

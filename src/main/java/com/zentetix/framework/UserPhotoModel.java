@@ -1,0 +1,7 @@
+package com.zentetix.framework;
+
+/**
+ * Gson model of one entry of a detail answer's "ugc_images".
+ */
+public class UserPhotoModel {
+}

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for Android-PullToRefresh's PullToRefreshListView: a PullToRefreshBase around a
+ * ListView (id android.R.id.list) made in code; layouts may declare it.
+ */
+package com.handmark.pulltorefresh.library;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ListView;
+
+public class PullToRefreshListView extends PullToRefreshBase<ListView> {
+
+	public PullToRefreshListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
+		ListView listView = new ListView(context);
+		listView.setId(android.R.id.list);
+		return listView;
+	}
+
+	/** Ready when the list is empty or its first row is fully in view at the top. */
+	@Override
+	protected boolean isReadyForPull() {
+		ListView listView = getRefreshableView();
+		if (listView.getChildCount() == 0) {
+			return true;
+		}
+		View first = listView.getChildAt(0);
+		return listView.getFirstVisiblePosition() == 0
+				&& first.getTop() >= listView.getPaddingTop();
+	}
+}
