@@ -31,15 +31,20 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> live = new ArrayList<>();
 	private final List<Activity> reached = new ArrayList<>();
+	private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
 
 	public Host() {
+		// on a device, unbinding does not report the service as disconnected
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		bind(UIService.class);
 	}
 
@@ -56,19 +61,27 @@ public class Host {
 		return start(intent);
 	}
 
-	/** Starts the activity an intent names; the one in front is paused, then stopped. */
+	/**
+	 * Starts the activity an intent names; the one in front is paused, then stopped. A new task
+	 * (FLAG_ACTIVITY_CLEAR_TASK) first finishes the activities there are.
+	 */
 	public Activity start(Intent intent) {
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
+				for (ActivityController<? extends Activity> controller : live)
+					controller.get().finish();
 			ActivityController<? extends Activity> previous = live.isEmpty() ? null : live.get(live.size() - 1);
-			if (previous != null && !previous.get().isFinishing())
+			if (previous != null && !stopped.contains(previous))
 				previous.pause();
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 			live.add(controller);
 			reached.add(controller.get());
-			if (previous != null && !previous.get().isFinishing())
+			if (previous != null && !stopped.contains(previous)) {
 				previous.stop();
+				stopped.add(previous);
+			}
 			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException("no activity " + intent, e);
@@ -110,12 +123,16 @@ public class Host {
 			ActivityController<? extends Activity> controller = live.get(i);
 			if (controller.get().isFinishing()) {
 				live.remove(i);
-				controller.pause().stop().destroy();
+				if (stopped.remove(controller))
+					controller.destroy();
+				else
+					controller.pause().stop().destroy();
 				any = true;
 			}
 		}
-		if (any && !live.isEmpty())
-			live.get(live.size() - 1).start().resume();
+		// the activity that comes to the front again is restarted and resumed
+		if (any && !live.isEmpty() && stopped.remove(live.get(live.size() - 1)))
+			live.get(live.size() - 1).restart().resume();
 		return any;
 	}
 
@@ -155,9 +172,10 @@ public class Host {
 		if (view.getVisibility() != View.VISIBLE)
 			return;
 		if (view instanceof TextView) {
-			CharSequence text = ((TextView) view).getText();
-			if (text != null && text.toString().trim().length() > 0)
-				texts.add(text.toString().trim());
+			String text = String.valueOf(((TextView) view).getText()).trim();
+			// icon glyphs (the icon font's private use characters) are left out
+			if (text.length() > 0 && !text.chars().allMatch(c -> c >= 0xE000 && c <= 0xF8FF))
+				texts.add(text);
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;

@@ -443,7 +443,7 @@ public class CategoriesListActivity extends ZenteTixListActivity
 										}
 										else
 										{
-											final String complete_path = ClassUtils.getActivityPath(componentClassName);
+											final String complete_path = componentClassName;
 											
 											final Intent intent = new Intent(getActivity(), Class.forName(complete_path));
 											if (breakTree)

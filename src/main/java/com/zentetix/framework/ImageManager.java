@@ -41,20 +41,6 @@ public class ImageManager {
 		return BitmapFactory.decodeFile(file.getAbsolutePath());
 	}
 
-	/**
-	 * @return true when {@link #getImageF(String)} finds an image for the key
-	 */
-	public boolean haveImage(String key) {
-		if (getFile(getValue(key)) != null)
-			return true;
-		Cursor cursor = SQLiteHelper.getInstance(mContext).getImageFromDB(key);
-		if (cursor == null)
-			return false;
-		boolean found = cursor.getCount() > 0;
-		Utils.manageCursor(cursor);
-		return found;
-	}
-
 	private String getValue(String key) {
 		if (Utils.isEmpty(key))
 			return null;

@@ -58,8 +58,8 @@ public class NavigationFactory {
             makeIntents(context);
         }
 
-        // Positions follow the database order of controllers, minus those createIntent skipped. A
-        // position can therefore differ from the controller's index.
+        // Positions follow the database order of controllers; those createIntent skipped are
+        // dropped from both lists, so a position is also the controller's index.
         return app_intents.get(position);
     }
 
@@ -76,7 +76,8 @@ public class NavigationFactory {
     private static ArrayList<Intent> makeIntents(Context context) {
         SettingsManager.createInstance(context);
         // Replaces the controller list with the database result. When that result is null or
-        // empty, the intent list is returned unchanged.
+        // empty, the intent list is returned unchanged. A controller whose screen is not in the
+        // app is dropped, so that the menu rows match the intents.
         controllers = SettingsManager.getInstance().getAllControllersFromDB();
         if(controllers == null || controllers.size() == 0) {
             return app_intents;
@@ -84,7 +85,7 @@ public class NavigationFactory {
 
         for(ConcurrentHashMap<String, String> controller : controllers){
             Intent intent = createIntent(context, controller);
-            if(intent != null) {app_intents.add(intent);};
+            if(intent != null) {app_intents.add(intent);} else {controllers.remove(controller);}
         }
         return app_intents;
     }

@@ -261,11 +261,9 @@ public class SlidingMenuArrayAdapter extends CustomArrayAdapter {
 
 				if (IPConstants.app_settings
 						.containsKey("app_std_side_menu_item_selected_bg_color")) {
-					// The value passed here is the settings key itself, not the value stored under
-					// it.
 					bg_drawable =
 							StyleJSONParser
-									.parseJSONShape("app_std_side_menu_item_selected_bg_color");
+									.parseJSONShape(IPConstants.app_settings.get("app_std_side_menu_item_selected_bg_color"));
 				}
 
 				holder.selection_container.setBackgroundDrawable(bg_drawable);

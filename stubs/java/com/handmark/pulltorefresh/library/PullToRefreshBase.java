@@ -1,6 +1,6 @@
 /*
  * Stand-in for Android-PullToRefresh's PullToRefreshBase: a vertical LinearLayout holding a pull
- * header above the refreshable view. Dragging down while the refreshable view is at its top
+ * header above the refreshable view (a list holds it as its first row). Dragging down while the refreshable view is at its top
  * pulls the header open (at half the finger's distance); releasing once the header is at least
  * REFRESH_HEIGHT_DP tall calls the OnRefreshListener once and keeps the header showing
  * "Loading..." until onRefreshComplete(). Pulls during a refresh are ignored.
@@ -71,10 +71,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mLastUpdatedLabel.setGravity(Gravity.CENTER);
 		mLastUpdatedLabel.setVisibility(View.GONE);
 		mHeader.addView(mLastUpdatedLabel);
-		addView(mHeader, new LinearLayout.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, 0));
 
 		mRefreshableView = createRefreshableView(context, attrs);
+		addHeader(mHeader);
 		addView(mRefreshableView, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 	}
@@ -82,6 +81,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	/** Creates the view that scrolls inside this one. */
 	protected abstract T createRefreshableView(Context context,
 			AttributeSet attrs);
+
+	/** Places the (closed) pull header: above the refreshable view. */
+	protected void addHeader(View header) {
+		addView(header, new LinearLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, 0));
+	}
 
 	/** Whether the refreshable view is scrolled to its top, so a pull may start. */
 	protected abstract boolean isReadyForPull();

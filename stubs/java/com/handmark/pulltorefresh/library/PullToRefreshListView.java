@@ -1,12 +1,14 @@
 /*
  * Stand-in for Android-PullToRefresh's PullToRefreshListView: a PullToRefreshBase around a
- * ListView (id android.R.id.list) made in code; layouts may declare it.
+ * ListView (id android.R.id.list) made in code; layouts may declare it. The pull header is the
+ * list's first, non-selectable row, so the list's rows start at position 1.
  */
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
@@ -20,6 +22,12 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 		ListView listView = new ListView(context);
 		listView.setId(android.R.id.list);
 		return listView;
+	}
+
+	@Override
+	protected void addHeader(View header) {
+		header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
+		getRefreshableView().addHeaderView(header, null, false);
 	}
 
 	/** Ready when the list is empty or its first row is fully in view at the top. */

@@ -1,0 +1,74 @@
+package com.zentetix.framework;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.host.ContentServer;
+import stubs.host.Host;
+
+/**
+ * Runs the app as a user does: the content server's stand-in answers, the host launches the
+ * manifest's launcher activity and the test taps through.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected ContentServer server;
+	protected Host host;
+
+	@Before
+	public void serve() throws Exception {
+		server = ContentServer.start();
+		host = new Host();
+	}
+
+	@After
+	public void stopServing() {
+		server.stop();
+	}
+
+	/** Launches the app and waits out the splash; returns the navigation root. */
+	protected Activity startApp() {
+		host.launch();
+		host.settle();
+		host.advance(2000);
+		return host.current();
+	}
+
+	protected void click(View view) {
+		view.performClick();
+		host.settle();
+	}
+
+	protected void clickRow(ListView list, String text) {
+		shadowOf(list).clickFirstItemContainingText(text);
+		host.settle();
+	}
+
+	/** The first shown view under root whose text is the given one, or null. */
+	protected static TextView withText(View root, String text) {
+		if (root.isShown() && root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText())))
+			return (TextView) root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	protected static View decor(Activity activity) {
+		return activity.getWindow().getDecorView();
+	}
+}
