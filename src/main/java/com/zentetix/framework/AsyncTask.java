@@ -8,8 +8,12 @@ import android.view.View;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Base of the screens' REST tasks. A task is started with {@link #run(String)} on the URL given by
@@ -107,28 +111,28 @@ public abstract class AsyncTask<P, Pr, R> extends android.os.AsyncTask<String, P
 	}
 
 	/**
-	 * Plain GET over HttpURLConnection (https too).
+	 * POSTs the form URL-encoded. The error view and progress bar stay with the caller, as in
+	 * {@link #queryRESTurl}.
 	 *
-	 * @return the body of a 200 answer, else null
+	 * @return the body of a 200 answer, or null on any failure
 	 */
-	static byte[] httpGet(String url) {
+	public String queryRESTurlPost(Activity activity, String url, HashMap<String, String> form, View offlineBody, View pBar) {
 		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(CONNECT_TIMEOUT);
-			connection.setReadTimeout(READ_TIMEOUT);
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				Logger.logE(AsyncTask.class.getSimpleName(), "HTTP " + connection.getResponseCode() + " " + url);
-				return null;
+			StringBuilder body = new StringBuilder();
+			for (Map.Entry<String, String> field : form.entrySet()) {
+				if (body.length() > 0)
+					body.append('&');
+				body.append(URLEncoder.encode(field.getKey(), "UTF-8")).append('=')
+						.append(URLEncoder.encode(field.getValue() == null ? "" : field.getValue(), "UTF-8"));
 			}
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1)
-				out.write(buffer, 0, read);
-			in.close();
-			return out.toByteArray();
+			connection = open(url);
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			OutputStream out = connection.getOutputStream();
+			out.write(body.toString().getBytes("UTF-8"));
+			out.close();
+			return toText(read(connection, url));
 		} catch (Exception e) {
 			Logger.logD(AsyncTask.class.getSimpleName(), e);
 			return null;
@@ -136,5 +140,49 @@ public abstract class AsyncTask<P, Pr, R> extends android.os.AsyncTask<String, P
 			if (connection != null)
 				connection.disconnect();
 		}
+	}
+
+	/**
+	 * Plain GET over HttpURLConnection (https too).
+	 *
+	 * @return the body of a 200 answer, else null
+	 */
+	static byte[] httpGet(String url) {
+		HttpURLConnection connection = null;
+		try {
+			connection = open(url);
+			return read(connection, url);
+		} catch (Exception e) {
+			Logger.logD(AsyncTask.class.getSimpleName(), e);
+			return null;
+		} finally {
+			if (connection != null)
+				connection.disconnect();
+		}
+	}
+
+	private static HttpURLConnection open(String url) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setConnectTimeout(CONNECT_TIMEOUT);
+		connection.setReadTimeout(READ_TIMEOUT);
+		return connection;
+	}
+
+	/**
+	 * @return the body of a 200 answer, else null
+	 */
+	private static byte[] read(HttpURLConnection connection, String url) throws IOException {
+		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+			Logger.logE(AsyncTask.class.getSimpleName(), "HTTP " + connection.getResponseCode() + " " + url);
+			return null;
+		}
+		InputStream in = connection.getInputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int read;
+		while ((read = in.read(buffer)) != -1)
+			out.write(buffer, 0, read);
+		in.close();
+		return out.toByteArray();
 	}
 }

@@ -7,14 +7,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -67,7 +62,7 @@ public class LoginViewActivity extends Activity {
 		data.put("pwd", password);
 		data.put("appid", MainApplication.getResourceDescriptor().getUser_id());
 		mLoginTask = new LoginTask(data);
-		mLoginTask.execute(LOGIN_URL);
+		mLoginTask.run(mLoginTask.setupRequest());
 	}
 
 	private void showError(int message) {
@@ -105,72 +100,44 @@ public class LoginViewActivity extends Activity {
 	}
 
 	/**
-	 * POSTs the form URL-encoded.
-	 *
-	 * @return the answer's body, or null on any failure
-	 */
-	static String post(String url, HashMap<String, String> form) {
-		HttpURLConnection connection = null;
-		try {
-			StringBuilder body = new StringBuilder();
-			for (Map.Entry<String, String> field : form.entrySet()) {
-				if (body.length() > 0)
-					body.append('&');
-				body.append(URLEncoder.encode(field.getKey(), "UTF-8")).append('=')
-						.append(URLEncoder.encode(field.getValue() == null ? "" : field.getValue(), "UTF-8"));
-			}
-			connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setDoOutput(true);
-			connection.setRequestMethod("POST");
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = connection.getOutputStream();
-			out.write(body.toString().getBytes("UTF-8"));
-			out.close();
-
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream answer = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int read;
-			while ((read = in.read(buffer)) != -1)
-				answer.write(buffer, 0, read);
-			in.close();
-			return answer.toString("UTF-8");
-		} catch (Exception e) {
-			Logger.logD(LoginViewActivity.class.getSimpleName(), e);
-			return null;
-		} finally {
-			if (connection != null)
-				connection.disconnect();
-		}
-	}
-
-	/**
 	 * Sends usr, pwd and appid; the service answers {"token": ...} or {"code": 104, "message": ...}.
 	 */
-	private class LoginTask extends android.os.AsyncTask<String, Void, String> {
+	private class LoginTask extends AsyncTask<String, Void, Void> {
 
 		private final HashMap<String, String> mData;
+		private String mToken;
 
 		LoginTask(HashMap<String, String> data) {
+			super(LoginViewActivity.this, false);
 			mData = data;
 		}
 
 		@Override
-		protected String doInBackground(String... params) {
-			String body = post(params[0], mData);
-			if (Utils.isEmpty(body))
-				return null;
-			try {
-				return new JSONObject(body).optString("token");
-			} catch (Exception e) {
-				Logger.logD(LoginViewActivity.class.getSimpleName(), e);
-				return null;
-			}
+		public String setupRequest() {
+			return LOGIN_URL;
 		}
 
 		@Override
-		protected void onPostExecute(String token) {
-			onLoginResult(token, mData.get("usr"));
+		protected Void doInBackground(String... params) {
+			String body = queryRESTurlPost(LoginViewActivity.this, params[0], mData, null, null);
+			if (Utils.isEmpty(body))
+				return null;
+			try {
+				mToken = new JSONObject(body).optString("token");
+			} catch (Exception e) {
+				Logger.logD(LoginViewActivity.class.getSimpleName(), e);
+			}
+			return null;
+		}
+
+		@Override
+		public void onPrePostExecute(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> result) {
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			super.onPostExecute(result);
+			onLoginResult(mToken, mData.get("usr"));
 		}
 	}
 }

@@ -181,7 +181,7 @@ public class UserCommentsActivity extends ZenteTixActivity {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			mAnswer = LoginViewActivity.post(params[0], mForm);
+			mAnswer = queryRESTurlPost(UserCommentsActivity.this, params[0], mForm, offlineBody, pBarLayout);
 			return null;
 		}
 
