@@ -1,3 +1,21 @@
+/*
+ * Stands in for the app builder's content server (api.builder.example and the other names in
+ * stubs/hosts), which cannot be had: the settings the app starts from, its sections
+ * (controllers), the category lists and the image CDN.
+ *
+ * Every answer is computed from the request and the content store
+ * <stubs.dir>/content/store.json (+ content/images/), nothing is canned:
+ * - GET /v2/getsettings.php?userid=&dbtimestamp=&... - settings changed after dbtimestamp
+ *   (all for 0), keys deleted after it, all controllers when one changed after it (else []),
+ *   beacons, booking_settings, and timestamp = the newest change in the store.
+ * - GET /v2/getcategories.php?userid=&component=&parent_id=&hasicon= - the categories of
+ *   that component under that parent as a list answer {"data":[...],"next":"EOF","deleted":[]}.
+ * - GET /cdn/<user_id>/<W>x<H>[c]/<file> - a store image, as stored for 0x0, else
+ *   scaled (a 0 side keeps the aspect; c = cropped to W x H).
+ * An unknown user id answers 404. HTTP listens on 127.0.0.1:80, HTTPS on 127.0.0.1:443 with the
+ * PKCS12 keystore named by the system property stubs.keystore (password "changeit"); HTTPS is
+ * skipped when that keystore is absent.
+ */
 package stubs.host;
 
 import com.google.gson.*;
@@ -26,48 +44,27 @@ import javax.net.ssl.SSLContext;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
-/**
- * Stands in for the app builder's content server (api.builder.example and the other names in
- * stubs/hosts), which cannot be had: the settings the app starts from, its sections
- * (controllers), the category lists and the image CDN.
- *
- * Every answer is computed from the request and the content store
- * &lt;stubs.dir&gt;/content/store.json (+ content/images/), nothing is canned:
- * <ul>
- * <li>GET /v2/getsettings.php?userid=&amp;dbtimestamp=&amp;... - settings changed after dbtimestamp
- * (all for 0), keys deleted after it, all controllers when one changed after it (else []),
- * beacons, booking_settings, and timestamp = the newest change in the store.</li>
- * <li>GET /v2/getcategories.php?userid=&amp;component=&amp;parent_id=&amp;hasicon= - the categories of
- * that component under that parent as a list answer {"data":[...],"next":"EOF","deleted":[]}.</li>
- * <li>GET /cdn/&lt;user_id&gt;/&lt;W&gt;x&lt;H&gt;[c]/&lt;file&gt; - a store image, as stored for 0x0, else
- * scaled (a 0 side keeps the aspect; c = cropped to W x H).</li>
- * </ul>
- * An unknown user id answers 404. HTTP listens on 127.0.0.1:80, HTTPS on 127.0.0.1:443 with the
- * PKCS12 keystore named by the system property stubs.keystore (password "changeit"); HTTPS is
- * skipped when that keystore is absent. A later service is one more method registered with
- * {@link #add(String, Service)} in the constructor.
- */
 public final class ContentServer {
 
 	/** One service: the reply to a request on its path. */
-	public interface Service {
+	private interface Service {
 		Reply answer(String path, Map<String, String> query) throws IOException;
 	}
 
 	/** Status, content type and body of a reply. */
-	public static final class Reply {
+	private static final class Reply {
 		final int status;
 		final String type;
 		final byte[] body;
 
-		public Reply(int status, String type, byte[] body) {
+		private Reply(int status, String type, byte[] body) {
 			this.status = status;
 			this.type = type;
 			this.body = body;
 		}
 
 		/** JSON answer; private-use glyph codes (category icons) go out as backslash-u escapes. */
-		public static Reply json(JsonElement element) {
+		private static Reply json(JsonElement element) {
 			StringBuilder json = new StringBuilder();
 			for (char c : GSON.toJson(element).toCharArray()) {
 				if (c >= 0xE000 && c <= 0xF8FF)
@@ -78,7 +75,7 @@ public final class ContentServer {
 			return new Reply(200, "application/json; charset=utf-8", json.toString().getBytes(UTF_8));
 		}
 
-		public static Reply notFound() {
+		private static Reply notFound() {
 			return new Reply(404, "text/plain", "not found".getBytes(UTF_8));
 		}
 	}
@@ -137,7 +134,7 @@ public final class ContentServer {
 	}
 
 	/** Serves the path (and all below it) with the service, over HTTP and HTTPS. */
-	public void add(String path, Service service) {
+	private void add(String path, Service service) {
 		HttpHandler handler = exchange -> handle(exchange, service);
 		mHttp.createContext(path, handler);
 		if (mHttps != null)

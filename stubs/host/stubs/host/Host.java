@@ -102,13 +102,15 @@ public class Host {
 				busy = true;
 			}
 			busy |= reapFinished();
-			busy |= ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+			ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			busy |= tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
 			if (busy)
 				quietSince = System.currentTimeMillis();
 			else if (System.currentTimeMillis() - quietSince > 300)
 				return;
 			sleep(20);
 		}
+		throw new IllegalStateException("the app never came to rest: " + (current() == null ? "no screen" : screen(current())));
 	}
 
 	/** Lets time pass on the app's clock, then settles. */

@@ -9,8 +9,6 @@ public class Session {
 	/** App-specific flag of the customised SDK: set while the login runs inside the tab group. */
 	public static boolean insideTabGroup = false;
 
-	private boolean mClosed = true;
-
 	private Session() {
 	}
 
@@ -19,12 +17,12 @@ public class Session {
 		return null;
 	}
 
+	/** No session is ever opened, so it counts as closed. */
 	public boolean isClosed() {
-		return mClosed;
+		return true;
 	}
 
-	/** Closes the session and forgets its access token. */
+	/** Closes the session and forgets its access token; there is none to close. */
 	public void closeAndClearTokenInformation() {
-		mClosed = true;
 	}
 }

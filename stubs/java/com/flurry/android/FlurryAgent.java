@@ -11,9 +11,6 @@ public final class FlurryAgent {
 	private FlurryAgent() {
 	}
 
-	public static void onStartSession(Context context, String apiKey) {
-	}
-
 	public static void onStartSession(Context context) {
 	}
 

@@ -1,13 +1,12 @@
 package com.zentetix.framework;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.view.View;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.IOUtils;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -17,8 +16,8 @@ import java.util.Map;
 
 /**
  * Base of the screens' REST tasks. A task is started with {@link #run(String)} on the URL given by
- * {@link #setupRequest()}; {@link #doInBackground(String...)} fetches it with one of the
- * queryRESTurl methods and hands the parsed rows to {@link #onPrePostExecute}.
+ * {@link #setupRequest()}. {@link #doInBackground(String...)} is abstract: subclasses fetch the URL
+ * with one of the queryRESTurl methods and hand the parsed rows to {@link #onPrePostExecute}.
  * <p>
  * The three type parameters only mirror the platform task: the work always takes String URLs and
  * returns nothing, so that raw subclasses and parameterized ones override the same methods.
@@ -30,18 +29,11 @@ public abstract class AsyncTask<P, Pr, R> extends android.os.AsyncTask<String, P
 	private static final int CONNECT_TIMEOUT = 15000;
 	private static final int READ_TIMEOUT = 30000;
 
-	// private: the tasks are inner classes of screens and must keep seeing the screen's fields
-	private Context mContext;
-	private ProgressDialog mProgressDialog;
-	private boolean mShowProgressDialog;
-
 	/**
 	 * @param context the screen running the task
-	 * @param showProgressDialog true to show a spinner dialog while the task runs
+	 * @param showProgressDialog false for every task (the screens show their own progress bar)
 	 */
 	public AsyncTask(Context context, boolean showProgressDialog) {
-		mContext = context;
-		mShowProgressDialog = showProgressDialog;
 	}
 
 	/**
@@ -52,21 +44,12 @@ public abstract class AsyncTask<P, Pr, R> extends android.os.AsyncTask<String, P
 	}
 
 	@Override
-	protected void onPreExecute() {
-		super.onPreExecute();
-		if (mShowProgressDialog && mContext instanceof Activity)
-			mProgressDialog = ProgressDialog.show(mContext, "", "", true);
-	}
-
-	@Override
 	protected abstract Void doInBackground(String... params);
 
+	/** Declared here so that raw subclasses override onPostExecute(Void). */
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
-		if (mProgressDialog != null && mProgressDialog.isShowing())
-			mProgressDialog.dismiss();
-		mProgressDialog = null;
 	}
 
 	/**
@@ -176,13 +159,6 @@ public abstract class AsyncTask<P, Pr, R> extends android.os.AsyncTask<String, P
 			Logger.logE(AsyncTask.class.getSimpleName(), "HTTP " + connection.getResponseCode() + " " + url);
 			return null;
 		}
-		InputStream in = connection.getInputStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int read;
-		while ((read = in.read(buffer)) != -1)
-			out.write(buffer, 0, read);
-		in.close();
-		return out.toByteArray();
+		return IOUtils.toByteArray(connection.getInputStream());
 	}
 }

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.StateListDrawable;
 
 /**
  * Drawables of the setting images (values are file names in the image dir, see
@@ -46,28 +45,16 @@ public class BitmapLoader {
 	}
 
 	/**
-	 * The image painted in the tint colours through its own shape: colors[0] normally,
-	 * colors[1] when pressed or selected. Without colours the image as it is.
+	 * The image painted in the tint colour through its own shape (the caller passes one colour
+	 * twice, for every state). Without colours the image as it is.
 	 *
 	 * @return the drawable, or null when there is no image
 	 */
 	public static Drawable getMaskedImage(String value, Context context, int[] colors) {
-		BitmapDrawable image = (BitmapDrawable) getImage(value, context);
-		if (image == null || colors == null || colors.length == 0)
-			return image;
-		Drawable normal = tinted(image, colors[0]);
-		Drawable active = tinted(new BitmapDrawable(context.getResources(), image.getBitmap()),
-				colors[colors.length > 1 ? 1 : 0]);
-		StateListDrawable states = new StateListDrawable();
-		states.addState(new int[] { android.R.attr.state_pressed }, active);
-		states.addState(new int[] { android.R.attr.state_selected }, active);
-		states.addState(new int[] {}, normal);
-		return states;
-	}
-
-	private static Drawable tinted(Drawable drawable, int color) {
-		drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
-		return drawable;
+		Drawable image = getImage(value, context);
+		if (image != null && colors != null)
+			image.setColorFilter(colors[0], PorterDuff.Mode.SRC_IN);
+		return image;
 	}
 
 	private static Bitmap scale(Bitmap bitmap, float scale) {

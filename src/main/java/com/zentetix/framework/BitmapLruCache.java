@@ -1,14 +1,14 @@
 package com.zentetix.framework;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.LruCache;
 
 /**
- * Memory cache of the images stored with the settings (app_settings blobs, e.g.
- * "app_std_splash_bg_hdpi"), bounded by bitmap bytes.
+ * Memory cache of the app images, bounded by bitmap bytes: the images stored with the settings
+ * (app_settings blobs, e.g. "app_std_splash_bg_hdpi") and the backgrounds put in by
+ * {@link MemCacheableImageView}.
  */
 public class BitmapLruCache extends LruCache<String, CacheableBitmapDrawable> {
 
@@ -21,22 +21,14 @@ public class BitmapLruCache extends LruCache<String, CacheableBitmapDrawable> {
 
 	/**
 	 * @param key a key made by {@link CacheManager#keyBuilder(String)}
-	 * @param options decoding options, may be null
+	 * @param options not used (null for every caller)
 	 * @return the cached drawable, else the stored image decoded and cached, else null
 	 */
 	public CacheableBitmapDrawable get(String key, BitmapFactory.Options options) {
 		CacheableBitmapDrawable drawable = get(key);
 		if (drawable != null)
 			return drawable;
-		Cursor cursor = SQLiteHelper.getInstance(mContext).getImageFromSettings(key);
-		if (cursor == null)
-			return null;
-		Bitmap bitmap = null;
-		if (cursor.moveToFirst() && !cursor.isNull(0)) {
-			byte[] blob = cursor.getBlob(0);
-			bitmap = BitmapFactory.decodeByteArray(blob, 0, blob.length, options);
-		}
-		Utils.manageCursor(cursor);
+		Bitmap bitmap = ImageManager.decodeBlob(SQLiteHelper.getInstance(mContext).getImageFromSettings(key));
 		if (bitmap == null)
 			return null;
 		drawable = new CacheableBitmapDrawable(mContext.getResources(), bitmap);

@@ -27,8 +27,8 @@ public class CustomGradientDrawable {
 
 	/**
 	 * Shape from the values of a button style (see StyleJSONParser): numbers and colours may be
-	 * Strings or Numbers. colors are the fill, a gradient in orientation when there are several
-	 * ("clear" = transparent); null means no fill. A null border colour or width means no border,
+	 * Strings or Numbers. colors are the fill, a gradient in orientation when there are several;
+	 * null means no fill. A null border colour or width means no border,
 	 * a null radius square corners.
 	 * 
 	 * @param shape GradientDrawable.RECTANGLE, OVAL...
@@ -41,26 +41,22 @@ public class CustomGradientDrawable {
 		if (colors == null || colors.isEmpty()) {
 			fill = new int[] { 0, 0 };
 		} else if (colors.size() == 1) {
-			int color = parseColor(colors.get(0));
+			int color = ColorParser.parseColor(colors.get(0));
 			fill = new int[] { color, color };
 		} else {
 			fill = new int[colors.size()];
 			for (int i = 0; i < fill.length; i++) {
-				fill[i] = parseColor(colors.get(i));
+				fill[i] = ColorParser.parseColor(colors.get(i));
 			}
 		}
 		GradientDrawable drawable = new GradientDrawable(orientation, fill);
 		drawable.setShape(shape);
 		if (borderColor != null && borderWidth != null) {
 			drawable.setStroke(Math.round(Float.parseFloat(String.valueOf(borderWidth))),
-					parseColor(String.valueOf(borderColor)));
+					ColorParser.parseColor(String.valueOf(borderColor)));
 		}
 		setCorners(drawable, radius == null ? 0 : Float.parseFloat(String.valueOf(radius)), corners);
 		return drawable;
-	}
-
-	private static int parseColor(String color) {
-		return "clear".equalsIgnoreCase(color) ? 0 : ColorParser.parseColor(color);
 	}
 
 	private static void setCorners(GradientDrawable drawable, float radius, String corners) {

@@ -1,7 +1,6 @@
 package com.zentetix.framework;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
@@ -25,11 +24,6 @@ public class CustomNavButton extends AwesomeTextView {
 	private void init() {
 		setGravity(Gravity.CENTER);
 		setIconSize(24);
-		if (IPConstants.app_settings != null) {
-			String tint = IPConstants.app_settings.get("app_std_android_menu_tint_color");
-			if (!TextUtils.isEmpty(tint)) {
-				setStateColors(ColorParser.parseColor(tint));
-			}
-		}
+		setIconColorByKey("app_std_android_menu_tint_color", true);
 	}
 }

@@ -1,7 +1,6 @@
 package com.zentetix.framework;
 
 import android.app.Activity;
-import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -29,28 +28,14 @@ public class CustomTableHeader {
 	}
 
 	/**
-	 * Header background: for a component with its own header (component not null) the image of
-	 * the setting "app_custom_&lt;component&gt;_header_bg" when it exists; otherwise the colour
-	 * "app_std_title_header_bg_color" ("clear" = transparent). Without either the background is
-	 * left as it is.
+	 * Header background: the colour "app_std_title_header_bg_color" (component headers too);
+	 * without it the background is left as it is.
 	 */
 	public static LinearLayout setBackGroundOfTableHeader(Activity activity,
 			LinearLayout tableHeader, String component) {
-		if (component != null) {
-			String image = IPConstants.app_settings.get("app_custom_" + component + "_header_bg");
-			if (!TextUtils.isEmpty(image)) {
-				Drawable background = BitmapLoader.getImage(image, activity);
-				if (background != null) {
-					tableHeader.setBackgroundDrawable(background);
-					return tableHeader;
-				}
-			}
-		}
 		String color = IPConstants.app_settings.get("app_std_title_header_bg_color");
-		if (!TextUtils.isEmpty(color)) {
-			tableHeader.setBackgroundColor("clear".equalsIgnoreCase(color) ? 0 : ColorParser
-					.parseColor(color));
-		}
+		if (!TextUtils.isEmpty(color))
+			tableHeader.setBackgroundColor(ColorParser.parseColor(color));
 		return tableHeader;
 	}
 }

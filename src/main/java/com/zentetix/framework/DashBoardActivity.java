@@ -1,11 +1,7 @@
 package com.zentetix.framework;
 
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -24,25 +20,10 @@ import java.util.ArrayList;
 public final class DashBoardActivity extends ZenteTixActivity {
 
 	private ArrayList<Intent> mSections = new ArrayList<Intent>();
-	private UIService mUIService;
-
-	/** Binding of the UI service, which opens the sections; the pushes the splash queued are shown once bound. */
-	private ServiceConnection mConnection = new ServiceConnection() {
-		@Override
-		public void onServiceConnected(ComponentName name, IBinder service) {
-			mUIService = ((UIService.LocalUIServiceBinder) service).getService();
-			mUIService.showPushFromStack();
-		}
-
-		@Override
-		public void onServiceDisconnected(ComponentName name) {
-		}
-	};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		bindService(new Intent(this, UIService.class), mConnection, Context.BIND_AUTO_CREATE);
 		onCreateContentView();
 	}
 
@@ -59,18 +40,14 @@ public final class DashBoardActivity extends ZenteTixActivity {
 				// A copy, so the cached controller intent keeps no flags or extras of this launch.
 				Intent inte = new Intent(mSections.get(position));
 				inte.putExtra("from_dashboard", true);
-				if (mUIService != null)
-					mUIService.launchActivity(inte);
+				uiservice.launchActivity(inte);
 			}
 		});
 		dismissPBar();
-	}
 
-	@Override
-	protected void onDestroy() {
-		if (mUIService != null)
-			unbindService(mConnection);
-		super.onDestroy();
+		// the splash starts this root once the UI service is bound: show the pushes it queued
+		if (uiServiceBounded)
+			uiservice.showPushFromStack();
 	}
 
 	/**

@@ -2,11 +2,10 @@ package com.zentetix.framework;
 
 import android.content.Context;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Installs the bundled database (assets/db.db).
@@ -31,17 +30,9 @@ public class DbManager {
 	 * Copies assets/db.db to PathManager.getDBPath()/db.db, replacing any file there.
 	 */
 	public void copyDBFileFromAssets() {
-		File dir = new File(PathManager.getInstance(mContext).getDBPath());
-		dir.mkdirs();
 		try {
-			InputStream in = mContext.getAssets().open(DB_NAME);
-			OutputStream out = new FileOutputStream(new File(dir, DB_NAME));
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) > 0)
-				out.write(buffer, 0, read);
-			out.close();
-			in.close();
+			FileUtils.copyInputStreamToFile(mContext.getAssets().open(DB_NAME),
+					new File(PathManager.getInstance(mContext).getDBPath(), DB_NAME));
 		} catch (IOException e) {
 			Logger.logD(DbManager.class.getSimpleName(), e);
 		}

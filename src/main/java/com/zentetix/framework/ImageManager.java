@@ -59,9 +59,15 @@ public class ImageManager {
 	 * The blob stored for the key (highest density first), or null.
 	 */
 	private Bitmap getImageFromDB(String key) {
-		if (Utils.isEmpty(key))
-			return null;
-		Cursor cursor = SQLiteHelper.getInstance(mContext).getImageFromDB(key);
+		return decodeBlob(SQLiteHelper.getInstance(mContext).getImageFromDB(key));
+	}
+
+	/**
+	 * Decodes the image blob in column 0 of the cursor's first row and closes the cursor.
+	 *
+	 * @return the image, or null for a null cursor, no row or no image
+	 */
+	static Bitmap decodeBlob(Cursor cursor) {
 		if (cursor == null)
 			return null;
 		Bitmap bitmap = null;

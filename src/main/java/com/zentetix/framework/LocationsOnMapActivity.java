@@ -1,6 +1,5 @@
 package com.zentetix.framework;
 
-import android.database.Cursor;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -53,16 +52,11 @@ public class LocationsOnMapActivity extends ZenteTixActivity {
 	 * Stored rows of the table, all or those of one category; none when the table is not there.
 	 */
 	private CopyOnWriteArrayList<ConcurrentHashMap<String, String>> getLocations(String table, String category) {
-		CopyOnWriteArrayList<ConcurrentHashMap<String, String>> rows = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
 		try {
-			Cursor cursor = SQLiteHelper.getInstance(this).getLocationsByCategory(table, category, 0);
-			CopyOnWriteArrayList<ConcurrentHashMap<String, String>> data = converter(cursor);
-			cursor.close();
-			if (data != null)
-				rows = data;
+			return Utils.parseDataFromCursor(SQLiteHelper.getInstance(this).getLocationsByCategory(table, category, 0));
 		} catch (Exception e) {
 			Logger.logD(LocationsOnMapActivity.class.getSimpleName(), e);
+			return new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
 		}
-		return rows;
 	}
 }

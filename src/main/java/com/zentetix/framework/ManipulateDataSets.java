@@ -18,16 +18,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ManipulateDataSets {
 
 	/**
-	 * The map's entries in ascending order of their values ("byValue"), or of their keys for any
-	 * other mode. The result iterates in that order.
+	 * The map's entries in ascending order of their values (sortBy is always "byValue"). The result
+	 * iterates in that order.
 	 */
-	public static Map<String, String> sortMap(HashMap<String, String> map, final String sortBy) {
+	public static Map<String, String> sortMap(HashMap<String, String> map, String sortBy) {
 		List<Map.Entry<String, String>> entries = new ArrayList<Map.Entry<String, String>>(map.entrySet());
 		Collections.sort(entries, new Comparator<Map.Entry<String, String>>() {
 			@Override
 			public int compare(Map.Entry<String, String> a, Map.Entry<String, String> b) {
-				return "byValue".equals(sortBy) ? a.getValue().compareTo(b.getValue())
-						: a.getKey().compareTo(b.getKey());
+				return a.getValue().compareTo(b.getValue());
 			}
 		});
 		Map<String, String> sorted = new LinkedHashMap<String, String>();

@@ -2,26 +2,15 @@ package com.zentetix.framework;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.support.v4.util.LruCache;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
  * ImageView for the app's background images. loadImage shows the locally stored image named by a
- * settings value and can keep the decoded bitmap in a process-wide memory cache, so screens that
+ * settings value and can keep it in the app's bitmap cache ({@link CacheManager}), so screens that
  * share a background do not decode it again.
  */
 public class MemCacheableImageView extends ImageView {
-
-	/** Decoded images by file name, at most 1/8 of the VM heap (sizes in KB). */
-	private static final LruCache<String, Bitmap> sMemCache = new LruCache<String, Bitmap>(
-			(int) (Runtime.getRuntime().maxMemory() / 1024 / 8)) {
-		@Override
-		protected int sizeOf(String key, Bitmap value) {
-			return value.getRowBytes() * value.getHeight() / 1024;
-		}
-	};
 
 	public MemCacheableImageView(Context context) {
 		super(context);
@@ -33,35 +22,25 @@ public class MemCacheableImageView extends ImageView {
 
 	/**
 	 * Shows the local image named by value (an image setting's value, i.e. a file of the image
-	 * dir). With memCache the bitmap is taken from / put into the memory cache. When value gives
-	 * no image and placeholder (also an image setting value) is not empty, that image is shown.
-	 * Nothing is changed when neither gives an image.
+	 * dir); nothing changes when there is none. With memCache the image is taken from / put into
+	 * the bitmap cache.
 	 * 
-	 * @return true when an image was set
+	 * @param placeholder not used (null for every caller)
 	 */
-	public boolean loadImage(String value, boolean memCache, String placeholder) {
-		Bitmap bitmap = getLocalImage(value, memCache);
-		if (bitmap == null) {
-			bitmap = getLocalImage(placeholder, memCache);
+	public void loadImage(String value, boolean memCache, String placeholder) {
+		if (Utils.isEmpty(value))
+			return;
+		BitmapLruCache cache = memCache ? CacheManager.getBitmapCacheInstance(getContext()) : null;
+		String key = CacheManager.keyBuilder(value);
+		CacheableBitmapDrawable drawable = cache == null ? null : cache.get(key);
+		if (drawable == null) {
+			Bitmap bitmap = new ImageManager(getContext()).getImageFromLocal(value);
+			if (bitmap == null)
+				return;
+			drawable = new CacheableBitmapDrawable(getResources(), bitmap);
+			if (cache != null)
+				cache.put(key, drawable);
 		}
-		if (bitmap == null) {
-			return false;
-		}
-		setImageBitmap(bitmap);
-		return true;
-	}
-
-	private Bitmap getLocalImage(String value, boolean memCache) {
-		if (TextUtils.isEmpty(value)) {
-			return null;
-		}
-		Bitmap bitmap = memCache ? sMemCache.get(value) : null;
-		if (bitmap == null) {
-			bitmap = new ImageManager(getContext()).getImageFromLocal(value);
-			if (bitmap != null && memCache) {
-				sMemCache.put(value, bitmap);
-			}
-		}
-		return bitmap;
+		setImageBitmap(drawable.getBitmap());
 	}
 }

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -181,7 +181,6 @@ public class SettingsTaskLoader {
 	 */
 	private void downloadImages(SettingsManager settings, String userId) {
 		File dir = new File(PathManager.getInstance(mContext).getImgDir());
-		dir.mkdirs();
 		String cdn = settings.get("base_cdn");
 		for (Map.Entry<String, String> setting : settings.getAllSavedSettings().entrySet()) {
 			if (!"image".equals(settings.getSettingType(setting.getKey())))
@@ -193,9 +192,7 @@ public class SettingsTaskLoader {
 			if (image == null)
 				continue;
 			try {
-				FileOutputStream out = new FileOutputStream(file);
-				out.write(image);
-				out.close();
+				FileUtils.writeByteArrayToFile(file, image);
 			} catch (Exception e) {
 				Logger.logD(TAG, e);
 				file.delete();

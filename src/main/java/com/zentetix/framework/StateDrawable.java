@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 /**
  * Tab bar icon that follows the tab title's colours: tinted with app_settings
- * "app_tabbar_selected_text_color" while selected or pressed, with "app_tabbar_text_color"
+ * "app_tabbar_selected_text_color" while selected, with "app_tabbar_text_color"
  * otherwise. A state whose colour setting is missing shows the image untinted.
  */
 public class StateDrawable extends LayerDrawable {
@@ -25,9 +25,8 @@ public class StateDrawable extends LayerDrawable {
 	protected boolean onStateChange(int[] states) {
 		boolean selected = false;
 		for (int state : states) {
-			if (state == android.R.attr.state_selected || state == android.R.attr.state_pressed) {
+			if (state == android.R.attr.state_selected)
 				selected = true;
-			}
 		}
 		String color = IPConstants.app_settings == null ? null : IPConstants.app_settings
 				.get(selected ? "app_tabbar_selected_text_color" : "app_tabbar_text_color");

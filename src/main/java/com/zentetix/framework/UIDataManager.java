@@ -4,12 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Opens an app screen from outside data (e.g. the text of an NFC tag): the text names a controller
- * (its android_controller) or gives the id of a controller row.
+ * (its android_controller).
  */
 public class UIDataManager {
 
@@ -32,7 +29,7 @@ public class UIDataManager {
 	}
 
 	/**
-	 * Opens the controller named or identified by data, else reports the error to the listener.
+	 * Opens the controller named by data, else reports the error to the listener.
 	 */
 	public void showController(String data) {
 		if (data == null || data.trim().length() == 0) {
@@ -42,8 +39,6 @@ public class UIDataManager {
 		data = data.trim();
 
 		Intent intent = NavigationFactory.getIntentByName(mContext, data);
-		if (intent == null)
-			intent = getIntentById(data);
 		if (intent == null) {
 			error(ERROR_NO_CONTROLLER, "no controller " + data);
 			return;
@@ -56,27 +51,6 @@ public class UIDataManager {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mContext.startActivity(intent);
 		}
-	}
-
-	/**
-	 * Intent to the controller row with that id, every column as a String extra; null if none.
-	 */
-	private Intent getIntentById(String id) {
-		SettingsManager.createInstance(mContext);
-		HashMap<String, String> controller = SettingsManager.getInstance().getControllerById(id);
-		String name = controller.get("android_controller");
-		if (Utils.isEmpty(name))
-			return null;
-		Intent intent;
-		try {
-			intent = new Intent(mContext, Class.forName(ClassUtils.getActivityPath(name)));
-		} catch (ClassNotFoundException e) {
-			Logger.logD(UIDataManager.class.getSimpleName(), e);
-			return null;
-		}
-		for (Map.Entry<String, String> column : controller.entrySet())
-			intent.putExtra(column.getKey(), column.getValue());
-		return intent;
 	}
 
 	private void error(int code, String message) {

@@ -1,22 +1,16 @@
 package com.zentetix.framework;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Comment thread of a content item (extras SECTION_ID and CONTENT_ID, or THREAD_ID). The comments
- * come from the comments service as a list answer, {"data":[{"name":..,"comment":..}]}; a logged-in
- * user can post one, others get a button to the login form.
+ * come from the comments service as a list answer, {"data":[{"name":..,"comment":..}]}.
  */
 public class UserCommentsActivity extends ZenteTixActivity {
 
@@ -31,11 +25,7 @@ public class UserCommentsActivity extends ZenteTixActivity {
 	private String mContentId;
 	private ArrayList<String> mComments = new ArrayList<String>();
 	private ArrayAdapter<String> mAdapter;
-	private EditText mText;
-	private View mPostRow;
-	private Button mLoginButton;
 	private CommentsTask mCommentsTask;
-	private PostTask mPostTask;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -57,67 +47,19 @@ public class UserCommentsActivity extends ZenteTixActivity {
 		mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, mComments);
 		list.setAdapter(mAdapter);
 
-		mPostRow = findViewById(R.id.comments_post_row);
-		mText = (EditText) findViewById(R.id.comments_text);
-		findViewById(R.id.comments_send).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				postComment();
-			}
-		});
-		mLoginButton = (Button) findViewById(R.id.comments_login);
-		mLoginButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				startActivity(new Intent(UserCommentsActivity.this, LoginViewActivity.class));
-			}
-		});
-
-		loadComments();
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		// The user may come back from the login form.
-		boolean logged = SessionProvider.haveLoginToken(this);
-		mPostRow.setVisibility(logged ? View.VISIBLE : View.GONE);
-		mLoginButton.setVisibility(logged ? View.GONE : View.VISIBLE);
+		mCommentsTask = new CommentsTask();
+		mCommentsTask.run(mCommentsTask.setupRequest());
 	}
 
 	@Override
 	protected void onDestroy() {
 		if (mCommentsTask != null)
 			mCommentsTask.cancel(true);
-		if (mPostTask != null)
-			mPostTask.cancel(true);
 		super.onDestroy();
 	}
 
 	private String getToken() {
 		return UserData.getInstance(this).getUserData(UserData.KEY_TOKEN);
-	}
-
-	private void loadComments() {
-		if (mCommentsTask != null)
-			mCommentsTask.cancel(true);
-		mCommentsTask = new CommentsTask();
-		mCommentsTask.run(mCommentsTask.setupRequest());
-	}
-
-	private void postComment() {
-		String text = mText.getText().toString().trim();
-		if (text.length() == 0)
-			return;
-		HashMap<String, String> form = new HashMap<String, String>();
-		form.put("userid", MainApplication.getResourceDescriptor().getUser_id());
-		form.put("section", mSection);
-		form.put("instance", INSTANCE);
-		form.put("contentid", mContentId);
-		form.put("token", getToken());
-		form.put("comment", text);
-		mPostTask = new PostTask(form);
-		mPostTask.run(mPostTask.setupRequest());
 	}
 
 	private void showComments(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> rows) {
@@ -165,42 +107,6 @@ public class UserCommentsActivity extends ZenteTixActivity {
 		public String setupRequest() {
 			return UrlsFactory.getUserComments(MainApplication.getResourceDescriptor().getUser_id(), mSection, INSTANCE,
 					mContentId, getToken(), "");
-		}
-	}
-
-	/** POSTs one comment, then reloads the thread. */
-	private class PostTask extends AsyncTask {
-
-		private final HashMap<String, String> mForm;
-		private String mAnswer;
-
-		PostTask(HashMap<String, String> form) {
-			super(UserCommentsActivity.this, true);
-			mForm = form;
-		}
-
-		@Override
-		protected Void doInBackground(String... params) {
-			mAnswer = queryRESTurlPost(UserCommentsActivity.this, params[0], mForm, offlineBody, pBarLayout);
-			return null;
-		}
-
-		@Override
-		protected void onPostExecute(Void result) {
-			super.onPostExecute(result);
-			if (mAnswer != null) {
-				mText.setText("");
-				loadComments();
-			}
-		}
-
-		@Override
-		public void onPrePostExecute(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> result) {
-		}
-
-		@Override
-		public String setupRequest() {
-			return UrlsFactory.getPostUserComments();
 		}
 	}
 }

@@ -11,14 +11,12 @@ import android.nfc.NfcAdapter;
 
 import com.flurry.android.FlurryAgent;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.text.WordUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.text.NumberFormat;
 import java.util.Currency;
@@ -108,12 +106,7 @@ public class Utils {
 	/** The stream's content as UTF-8 text, null if it cannot be read. */
 	public static String inputStreamToString(InputStream is) {
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = is.read(buffer)) != -1)
-				out.write(buffer, 0, read);
-			return out.toString("UTF-8");
+			return IOUtils.toString(is, "UTF-8");
 		} catch (IOException e) {
 			Logger.logD(Utils.class.getSimpleName(), e);
 			return null;
@@ -222,12 +215,8 @@ public class Utils {
 		try {
 			String url = REGISTER_DEVICE_URL + "?userid=" + URLEncoder.encode(userId, "UTF-8")
 					+ "&device_token=" + URLEncoder.encode(regId, "UTF-8") + "&platform=Android";
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.getResponseCode();
-			connection.disconnect();
+			AsyncTask.httpGet(url);
 		} catch (UnsupportedEncodingException e) {
-			Logger.logD(Utils.class.getSimpleName(), e);
-		} catch (IOException e) {
 			Logger.logD(Utils.class.getSimpleName(), e);
 		}
 	}

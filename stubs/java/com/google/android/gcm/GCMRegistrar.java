@@ -1,17 +1,12 @@
 /*
- * Stand-in for the GCM client's GCMRegistrar (push, not rebuilt): the registration id is kept in
- * SharedPreferences, but no registration ever arrives, so it stays empty.
+ * Stand-in for the GCM client's GCMRegistrar (push, not rebuilt): nothing ever registers the
+ * device, so it has no registration id and is never registered on the app's server.
  */
 package com.google.android.gcm;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 public final class GCMRegistrar {
-
-	private static final String PREFS_NAME = "com.google.android.gcm";
-	private static final String KEY_REG_ID = "regId";
-	private static final String KEY_ON_SERVER = "onServer";
 
 	private GCMRegistrar() {
 	}
@@ -20,24 +15,21 @@ public final class GCMRegistrar {
 	public static void checkManifest(Context context) {
 	}
 
-	/** The stored registration id, or "" when the device is not registered. */
+	/** The device's registration id: always "" (not registered). */
 	public static String getRegistrationId(Context context) {
-		return getPreferences(context).getString(KEY_REG_ID, "");
+		return "";
 	}
 
-	/** Starts a registration with the given senders. Nothing answers it, so nothing is stored. */
+	/** Asks for a registration with the given senders; nothing answers it. */
 	public static void register(Context context, String... senderIds) {
 	}
 
+	/** Whether the app's server knows the registration id: never. */
 	public static boolean isRegisteredOnServer(Context context) {
-		return getPreferences(context).getBoolean(KEY_ON_SERVER, false);
+		return false;
 	}
 
 	/** Releases what the registrar holds for the context; it holds nothing here. */
 	public static void onDestroy(Context context) {
-	}
-
-	private static SharedPreferences getPreferences(Context context) {
-		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 }

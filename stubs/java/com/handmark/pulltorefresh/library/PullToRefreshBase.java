@@ -1,9 +1,9 @@
 /*
- * Stand-in for Android-PullToRefresh's PullToRefreshBase: a vertical LinearLayout holding a pull
- * header above the refreshable view (a list holds it as its first row). Dragging down while the refreshable view is at its top
- * pulls the header open (at half the finger's distance); releasing once the header is at least
- * REFRESH_HEIGHT_DP tall calls the OnRefreshListener once and keeps the header showing
- * "Loading..." until onRefreshComplete(). Pulls during a refresh are ignored.
+ * Stand-in for Android-PullToRefresh's PullToRefreshBase: a vertical LinearLayout around a
+ * scrolling content view with a pull header (a list holds the header as its first row). Dragging
+ * down while the content is at its top opens the header by PULL_RATIO of the finger's distance;
+ * letting go once it is REFRESH_HEIGHT_DP tall calls the OnRefreshListener once and leaves the
+ * header open on "Reloading..." until onRefreshComplete(). No pull starts while a reload runs.
  */
 package com.handmark.pulltorefresh.library;
 
@@ -23,33 +23,34 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		public void onRefresh(PullToRefreshBase<V> refreshView);
 	}
 
-	/** Header height (dp) at and above which a released pull refreshes. */
-	public static final int REFRESH_HEIGHT_DP = 64;
+	/** Header height (dp) a pull must reach for the reload to start when let go. */
+	private static final int REFRESH_HEIGHT_DP = 60;
 
-	private static final float FRICTION = 2f;
+	/** Share of the finger's travel that the header opens by. */
+	private static final float PULL_RATIO = 0.4f;
 
-	private static final String LABEL_PULL = "Pull to refresh...";
-	private static final String LABEL_RELEASE = "Release to refresh...";
-	private static final String LABEL_REFRESHING = "Loading...";
+	private static final String TEXT_PULLING = "Pull down to reload";
+	private static final String TEXT_LET_GO = "Let go to reload";
+	private static final String TEXT_RELOADING = "Reloading\u2026";
 
-	private final T mRefreshableView;
+	private final T mContentView;
 	private final LinearLayout mHeader;
-	private final TextView mHeaderLabel;
-	private final TextView mLastUpdatedLabel;
-	private final int mRefreshHeight;
+	private final TextView mStateText;
+	private final TextView mUpdatedText;
+	private final int mReloadHeight;
 	private final int mTouchSlop;
 
 	private OnRefreshListener<T> mOnRefreshListener;
-	private boolean mRefreshing = false;
-	private boolean mBeingDragged = false;
-	private float mDownX;
-	private float mDownY;
+	private boolean mReloading = false;
+	private boolean mPulling = false;
+	private float mStartX;
+	private float mStartY;
 
 	private final ILoadingLayout mLoadingLayoutProxy = new ILoadingLayout() {
 		@Override
 		public void setLastUpdatedLabel(CharSequence label) {
-			mLastUpdatedLabel.setText(label);
-			mLastUpdatedLabel.setVisibility(label == null || label.length() == 0
+			mUpdatedText.setText(label);
+			mUpdatedText.setVisibility(label == null || label.length() == 0
 					? View.GONE : View.VISIBLE);
 		}
 	};
@@ -58,41 +59,40 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		super(context, attrs);
 		setOrientation(LinearLayout.VERTICAL);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-		mRefreshHeight = (int) (REFRESH_HEIGHT_DP
+		mReloadHeight = (int) (REFRESH_HEIGHT_DP
 				* context.getResources().getDisplayMetrics().density + 0.5f);
 
 		mHeader = new LinearLayout(context);
 		mHeader.setOrientation(LinearLayout.VERTICAL);
 		mHeader.setGravity(Gravity.CENTER);
-		mHeaderLabel = new TextView(context);
-		mHeaderLabel.setGravity(Gravity.CENTER);
-		mHeader.addView(mHeaderLabel);
-		mLastUpdatedLabel = new TextView(context);
-		mLastUpdatedLabel.setGravity(Gravity.CENTER);
-		mLastUpdatedLabel.setVisibility(View.GONE);
-		mHeader.addView(mLastUpdatedLabel);
+		mStateText = new TextView(context);
+		mStateText.setGravity(Gravity.CENTER);
+		mHeader.addView(mStateText);
+		mUpdatedText = new TextView(context);
+		mUpdatedText.setGravity(Gravity.CENTER);
+		mUpdatedText.setVisibility(View.GONE);
+		mHeader.addView(mUpdatedText);
 
-		mRefreshableView = createRefreshableView(context, attrs);
+		mContentView = newContentView(context, attrs);
 		addHeader(mHeader);
-		addView(mRefreshableView, new LinearLayout.LayoutParams(
+		addView(mContentView, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 	}
 
-	/** Creates the view that scrolls inside this one. */
-	protected abstract T createRefreshableView(Context context,
-			AttributeSet attrs);
+	/** Makes the scrolling view this one wraps. */
+	protected abstract T newContentView(Context context, AttributeSet attrs);
 
-	/** Places the (closed) pull header: above the refreshable view. */
-	protected void addHeader(View header) {
-		addView(header, new LinearLayout.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, 0));
-	}
+	/**
+	 * Puts the pull header (closed, height 0) in place; called once the content view exists.
+	 * The header's layout params must then carry its height.
+	 */
+	protected abstract void addHeader(View header);
 
-	/** Whether the refreshable view is scrolled to its top, so a pull may start. */
-	protected abstract boolean isReadyForPull();
+	/** Whether the content view shows its very top, so a pull may begin. */
+	protected abstract boolean isAtTop();
 
 	public final T getRefreshableView() {
-		return mRefreshableView;
+		return mContentView;
 	}
 
 	public final void setOnRefreshListener(OnRefreshListener<T> listener) {
@@ -103,57 +103,56 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		return mLoadingLayoutProxy;
 	}
 
-	/** Ends the refresh (if one runs) and closes the header. */
+	/** Ends the running reload, if any, and closes the header. */
 	public final void onRefreshComplete() {
-		mRefreshing = false;
-		setHeaderHeight(0);
+		mReloading = false;
+		openHeader(0);
 	}
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			mDownX = ev.getX();
-			mDownY = ev.getY();
-			mBeingDragged = false;
+			mStartX = ev.getX();
+			mStartY = ev.getY();
+			mPulling = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			startDragIfPulled(ev);
+			checkPullStart(ev);
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
-			mBeingDragged = false;
+			mPulling = false;
 			break;
 		}
-		return mBeingDragged;
+		return mPulling;
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			mDownX = ev.getX();
-			mDownY = ev.getY();
-			return !mRefreshing && isReadyForPull();
+			mStartX = ev.getX();
+			mStartY = ev.getY();
+			return !mReloading && isAtTop();
 		case MotionEvent.ACTION_MOVE:
-			startDragIfPulled(ev);
-			if (mBeingDragged) {
-				int height = (int) (Math.max(0, ev.getY() - mDownY) / FRICTION);
-				setHeaderHeight(height);
-				mHeaderLabel.setText(height >= mRefreshHeight ? LABEL_RELEASE
-						: LABEL_PULL);
+			checkPullStart(ev);
+			if (mPulling) {
+				int height = pulledHeight(ev);
+				openHeader(height);
+				mStateText.setText(height >= mReloadHeight ? TEXT_LET_GO
+						: TEXT_PULLING);
 			}
 			return true;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
-			if (mBeingDragged) {
-				mBeingDragged = false;
-				boolean release = ev.getActionMasked() == MotionEvent.ACTION_UP
-						&& (ev.getY() - mDownY) / FRICTION >= mRefreshHeight;
-				if (release) {
-					startRefresh();
+			if (mPulling) {
+				mPulling = false;
+				if (ev.getActionMasked() == MotionEvent.ACTION_UP
+						&& pulledHeight(ev) >= mReloadHeight) {
+					beginReload();
 				} else {
-					setHeaderHeight(0);
+					openHeader(0);
 				}
 			}
 			return true;
@@ -161,26 +160,32 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		return false;
 	}
 
-	private void startDragIfPulled(MotionEvent ev) {
-		if (mBeingDragged || mRefreshing || !isReadyForPull()) {
+	/** Header height for the finger's current distance below where it went down. */
+	private int pulledHeight(MotionEvent ev) {
+		return (int) (Math.max(0, ev.getY() - mStartY) * PULL_RATIO);
+	}
+
+	/** Starts a pull once the finger has moved down (more than sideways) past the touch slop. */
+	private void checkPullStart(MotionEvent ev) {
+		if (mPulling || mReloading || !isAtTop()) {
 			return;
 		}
-		float dy = ev.getY() - mDownY;
-		if (dy > mTouchSlop && dy > Math.abs(ev.getX() - mDownX)) {
-			mBeingDragged = true;
+		float dy = ev.getY() - mStartY;
+		if (dy > mTouchSlop && dy > Math.abs(ev.getX() - mStartX)) {
+			mPulling = true;
 		}
 	}
 
-	private void startRefresh() {
-		mRefreshing = true;
-		mHeaderLabel.setText(LABEL_REFRESHING);
-		setHeaderHeight(mRefreshHeight);
+	private void beginReload() {
+		mReloading = true;
+		mStateText.setText(TEXT_RELOADING);
+		openHeader(mReloadHeight);
 		if (mOnRefreshListener != null) {
 			mOnRefreshListener.onRefresh(this);
 		}
 	}
 
-	private void setHeaderHeight(int height) {
+	private void openHeader(int height) {
 		ViewGroup.LayoutParams lp = mHeader.getLayoutParams();
 		lp.height = height;
 		mHeader.setLayoutParams(lp);

@@ -18,21 +18,22 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 	}
 
 	@Override
-	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
+	protected ListView newContentView(Context context, AttributeSet attrs) {
 		ListView listView = new ListView(context);
 		listView.setId(android.R.id.list);
 		return listView;
 	}
 
+	/** The header becomes the list's first row, which cannot be selected or clicked. */
 	@Override
 	protected void addHeader(View header) {
 		header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
 		getRefreshableView().addHeaderView(header, null, false);
 	}
 
-	/** Ready when the list is empty or its first row is fully in view at the top. */
+	/** At the top when the list shows nothing or its first row sits fully in view. */
 	@Override
-	protected boolean isReadyForPull() {
+	protected boolean isAtTop() {
 		ListView listView = getRefreshableView();
 		if (listView.getChildCount() == 0) {
 			return true;

@@ -1,67 +1,47 @@
 /*
  * Stand-in for jfeinstein10's SlidingMenu: a ViewGroup that takes over an activity's content and
- * holds a menu view on its left. showMenu() moves the content right so the menu shows beside
- * it (the content keeps a strip of behindOffset px); showContent() moves it back and hides the
- * menu. With TOUCHMODE_MARGIN a drag to the right that starts at the content's left edge opens
- * the menu, and a tap on the content strip of an open menu closes it. Opening and closing is
- * immediate (no slide animation, so there is no fade and no shadow to draw).
+ * holds a menu view on its left. showMenu() moves the content right so the menu shows beside it
+ * (the content keeps a strip of behindOffset px); showContent() moves it back and hides the menu.
+ * The app opens and closes it only through these calls (its menu button), so there is no touch
+ * handling; the change is immediate (no slide, hence no shadow and no fade).
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.app.Activity;
 import android.content.Context;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 public class SlidingMenu extends ViewGroup {
 
-	/** Menu on the left of the content (the only mode used). */
+	/** Menu on the left of the content (the only side used). */
 	public static final int LEFT = 0;
 
-	/** Touch mode: the menu opens by a drag from the content's left margin. */
+	/** Touch mode naming the content's left margin; there is no touch handling here. */
 	public static final int TOUCHMODE_MARGIN = 0;
 
-	/** attachToActivity style: the activity's content view slides (the title bar stays). */
+	/** attachToActivity style: the activity's content view moves (the title bar stays). */
 	public static final int SLIDING_CONTENT = 1;
-
-	private static final int MARGIN_DP = 48;
 
 	private View mMenu;
 	private View mContent;
 	private boolean mMenuShowing = false;
-
-	private int mMode = LEFT;
-	private int mTouchModeAbove = TOUCHMODE_MARGIN;
-	private int mShadowResId;
 	private int mBehindOffset;
-	private float mFadeDegree;
-
-	private final int mTouchSlop;
-	private final int mMarginWidth;
-	private float mDownX;
-	private float mDownY;
-	private boolean mTracking;
 
 	public SlidingMenu(Context context) {
 		super(context);
-		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-		mMarginWidth = (int) (MARGIN_DP
-				* context.getResources().getDisplayMetrics().density + 0.5f);
 	}
 
+	/** The menu's side; it is always on the left, so this does nothing. */
 	public void setMode(int mode) {
-		mMode = mode;
 	}
 
+	/** Where a drag may open the menu; the menu opens only by showMenu(), so this does nothing. */
 	public void setTouchModeAbove(int touchMode) {
-		mTouchModeAbove = touchMode;
 	}
 
-	/** The shadow beside the content; only drawn while sliding, which never happens here. */
+	/** The shadow beside the content while sliding; nothing slides, so this does nothing. */
 	public void setShadowDrawable(int resId) {
-		mShadowResId = resId;
 	}
 
 	/** Width in px of the content strip that stays visible while the menu shows. */
@@ -70,9 +50,8 @@ public class SlidingMenu extends ViewGroup {
 		requestLayout();
 	}
 
-	/** How much the menu fades while sliding; it does not slide here. */
+	/** How much the menu fades while sliding; nothing slides, so this does nothing. */
 	public void setFadeDegree(float degree) {
-		mFadeDegree = degree;
 	}
 
 	public void setMenu(View menu) {
@@ -154,63 +133,5 @@ public class SlidingMenu extends ViewGroup {
 			int left = mMenuShowing ? menuWidth : 0;
 			mContent.layout(left, 0, left + width, height);
 		}
-	}
-
-	/**
-	 * Takes the gesture when a drag to the right starts in the left margin of the shown content,
-	 * or when a touch lands on the content strip of an open menu.
-	 */
-	@Override
-	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		switch (ev.getActionMasked()) {
-		case MotionEvent.ACTION_DOWN:
-			mDownX = ev.getX();
-			mDownY = ev.getY();
-			if (mMenuShowing) {
-				mTracking = mContent != null && mDownX >= mContent.getLeft();
-				return mTracking;
-			}
-			mTracking = mTouchModeAbove == TOUCHMODE_MARGIN
-					&& mDownX <= mMarginWidth;
-			return false;
-		case MotionEvent.ACTION_MOVE:
-			return openOnDrag(ev);
-		default:
-			return false;
-		}
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
-		switch (ev.getActionMasked()) {
-		case MotionEvent.ACTION_DOWN:
-			return mTracking;
-		case MotionEvent.ACTION_MOVE:
-			openOnDrag(ev);
-			return true;
-		case MotionEvent.ACTION_UP:
-			if (mTracking && mMenuShowing) {
-				showContent();
-			}
-			mTracking = false;
-			return true;
-		case MotionEvent.ACTION_CANCEL:
-			mTracking = false;
-			return true;
-		default:
-			return true;
-		}
-	}
-
-	/** Opens the menu once a tracked drag has gone far enough to the right. */
-	private boolean openOnDrag(MotionEvent ev) {
-		float dx = ev.getX() - mDownX;
-		if (mTracking && !mMenuShowing && dx > mTouchSlop
-				&& dx > Math.abs(ev.getY() - mDownY)) {
-			mTracking = false;
-			showMenu();
-			return true;
-		}
-		return false;
 	}
 }
