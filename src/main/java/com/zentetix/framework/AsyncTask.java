@@ -100,29 +100,7 @@ public abstract class AsyncTask<P, Pr, R> extends android.os.AsyncTask<String, P
 	 * @return the body of a 200 answer, or null on any failure
 	 */
 	public String queryRESTurlPost(Activity activity, String url, HashMap<String, String> form, View offlineBody, View pBar) {
-		HttpURLConnection connection = null;
-		try {
-			StringBuilder body = new StringBuilder();
-			for (Map.Entry<String, String> field : form.entrySet()) {
-				if (body.length() > 0)
-					body.append('&');
-				body.append(URLEncoder.encode(field.getKey(), "UTF-8")).append('=')
-						.append(URLEncoder.encode(field.getValue() == null ? "" : field.getValue(), "UTF-8"));
-			}
-			connection = open(url);
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = connection.getOutputStream();
-			out.write(body.toString().getBytes("UTF-8"));
-			out.close();
-			return toText(read(connection, url));
-		} catch (Exception e) {
-			Logger.logD(AsyncTask.class.getSimpleName(), e);
-			return null;
-		} finally {
-			if (connection != null)
-				connection.disconnect();
-		}
+		return toText(exchange(url, form));
 	}
 
 	/**
@@ -131,9 +109,32 @@ public abstract class AsyncTask<P, Pr, R> extends android.os.AsyncTask<String, P
 	 * @return the body of a 200 answer, else null
 	 */
 	static byte[] httpGet(String url) {
+		return exchange(url, null);
+	}
+
+	/**
+	 * GETs the URL, or POSTs the form URL-encoded when there is one.
+	 *
+	 * @return the body of a 200 answer, or null on any failure
+	 */
+	private static byte[] exchange(String url, HashMap<String, String> form) {
 		HttpURLConnection connection = null;
 		try {
 			connection = open(url);
+			if (form != null) {
+				StringBuilder body = new StringBuilder();
+				for (Map.Entry<String, String> field : form.entrySet()) {
+					if (body.length() > 0)
+						body.append('&');
+					body.append(URLEncoder.encode(field.getKey(), "UTF-8")).append('=')
+							.append(URLEncoder.encode(field.getValue() == null ? "" : field.getValue(), "UTF-8"));
+				}
+				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream out = connection.getOutputStream();
+				out.write(body.toString().getBytes("UTF-8"));
+				out.close();
+			}
 			return read(connection, url);
 		} catch (Exception e) {
 			Logger.logD(AsyncTask.class.getSimpleName(), e);
