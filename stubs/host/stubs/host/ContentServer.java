@@ -4,7 +4,8 @@
  * (controllers), the category lists and the image CDN.
  *
  * Every answer is computed from the request and the content store
- * <stubs.dir>/content/store.json (+ content/images/), nothing is canned:
+ * <stubs.dir>/content/store.json (+ content/images/), nothing is canned. The other *.json files
+ * beside store.json add to it (their lists are appended, their objects merged, by name order):
  * - GET /v2/getsettings.php?userid=&dbtimestamp=&... - settings changed after dbtimestamp
  *   (all for 0), keys deleted after it, all controllers when one changed after it (else []),
  *   beacons, booking_settings, and timestamp = the newest change in the store.
@@ -12,6 +13,12 @@
  *   that component under that parent as a list answer {"data":[...],"next":"EOF","deleted":[]}.
  * - GET /cdn/<user_id>/<W>x<H>[c]/<file> - a store image, as stored for 0x0, else
  *   scaled (a 0 side keeps the aspect; c = cropped to W x H).
+ * - GET /v2/<service>.php?userid=&... for a service the store's "lists" name: with uniqid=<id>
+ *   the row of that uniqueid as an object (404 when there is none); else the rows whose fields
+ *   match the request's parameters as the list's "filters" map them (parameter -> field; an
+ *   absent or empty parameter does not filter), 10 a page (page=1..), as
+ *   {"data":[...],"next":<url of the next page>|"EOF", + the list's other keys (deleted, ...)}.
+ * POST bodies (form URL-encoded) add their fields to the query's.
  * An unknown user id answers 404. HTTP listens on 127.0.0.1:80, HTTPS on 127.0.0.1:443 with the
  * PKCS12 keystore named by the system property stubs.keystore (password "changeit"); HTTPS is
  * skipped when that keystore is absent.
@@ -27,9 +34,11 @@ import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -83,6 +92,10 @@ public final class ContentServer {
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 	private static final Pattern CDN_PATH = Pattern.compile("/cdn/([^/]+)/(\\d+)x(\\d+)(c?)/([^/]+)");
 	private static final String PASSWORD = "changeit";
+	/** Rows a list page holds. */
+	private static final int PAGE = 10;
+	/** Query key under which the request's Host header is handed to the services. */
+	private static final String HOST = " host";
 
 	private static ContentServer sInstance;
 
@@ -101,8 +114,20 @@ public final class ContentServer {
 
 	private ContentServer() throws IOException {
 		mDir = new File(System.getProperty("stubs.dir", "stubs"), "content");
-		try (Reader in = new InputStreamReader(new FileInputStream(new File(mDir, "store.json")), UTF_8)) {
-			mStore = JsonParser.parseReader(in).getAsJsonObject();
+		mStore = read(new File(mDir, "store.json"));
+		File[] more = mDir.listFiles((dir, name) -> name.endsWith(".json") && !name.equals("store.json"));
+		Arrays.sort(more);
+		for (File file : more) {
+			for (Map.Entry<String, JsonElement> e : read(file).entrySet()) {
+				JsonElement mine = mStore.get(e.getKey());
+				if (mine != null && mine.isJsonArray())
+					mine.getAsJsonArray().addAll(e.getValue().getAsJsonArray());
+				else if (mine != null && mine.isJsonObject())
+					for (Map.Entry<String, JsonElement> f : e.getValue().getAsJsonObject().entrySet())
+						mine.getAsJsonObject().add(f.getKey(), f.getValue());
+				else
+					mStore.add(e.getKey(), e.getValue());
+			}
 		}
 		mPool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "content-server");
@@ -116,6 +141,7 @@ public final class ContentServer {
 		add("/v2/getsettings.php", this::settings);
 		add("/v2/getcategories.php", this::categories);
 		add("/cdn/", this::image);
+		add("/v2/", this::list);
 
 		mHttp.start();
 		if (mHttps != null)
@@ -240,6 +266,61 @@ public final class ContentServer {
 		return Reply.json(answer);
 	}
 
+	/** A list service: one row by uniqid, or a page of the rows that match the filters. */
+	private synchronized Reply list(String path, Map<String, String> query) {
+		String service = path.substring(path.lastIndexOf('/') + 1).replace(".php", "");
+		JsonObject lists = mStore.getAsJsonObject("lists");
+		if (!isUser(query.get("userid")) || lists == null || !lists.has(service))
+			return Reply.notFound();
+		JsonObject list = lists.getAsJsonObject(service);
+		JsonArray rows = list.getAsJsonArray("rows");
+		if (query.containsKey("uniqid")) {
+			for (JsonElement row : rows) {
+				if (query.get("uniqid").equals(text(row, "uniqueid")))
+					return Reply.json(row);
+			}
+			return Reply.notFound();
+		}
+		JsonArray matching = new JsonArray();
+		JsonObject filters = list.has("filters") ? list.getAsJsonObject("filters") : new JsonObject();
+		for (JsonElement row : rows) {
+			boolean match = true;
+			for (Map.Entry<String, JsonElement> filter : filters.entrySet()) {
+				String wanted = query.get(filter.getKey());
+				if (wanted != null && !wanted.isEmpty() && !wanted.equals(text(row, filter.getValue().getAsString())))
+					match = false;
+			}
+			if (match)
+				matching.add(row);
+		}
+		int page = 1;
+		try {
+			page = Math.max(1, Integer.parseInt(query.get("page")));
+		} catch (NumberFormatException e) {
+			// absent: the first page
+		}
+		JsonObject answer = new JsonObject();
+		for (Map.Entry<String, JsonElement> e : list.entrySet()) {
+			if (!e.getKey().equals("rows") && !e.getKey().equals("filters"))
+				answer.add(e.getKey(), e.getValue());
+		}
+		JsonArray data = new JsonArray();
+		for (int i = (page - 1) * PAGE; i < Math.min(matching.size(), page * PAGE); i++)
+			data.add(matching.get(i));
+		answer.add("data", data);
+		String next = "EOF";
+		if (matching.size() > page * PAGE) {
+			StringBuilder url = new StringBuilder("http://" + query.get(HOST) + path + "?");
+			for (Map.Entry<String, String> e : query.entrySet()) {
+				if (!e.getKey().equals("page") && !e.getKey().equals(HOST))
+					url.append(URLEncoder.encode(e.getKey(), UTF_8)).append('=').append(URLEncoder.encode(e.getValue(), UTF_8)).append('&');
+			}
+			next = url.append("page=").append(page + 1).toString();
+		}
+		answer.addProperty("next", next);
+		return Reply.json(answer);
+	}
+
 	/** CDN: a store image, as stored (0x0) or scaled. */
 	private Reply image(String path, Map<String, String> query) throws IOException {
 		Matcher m = CDN_PATH.matcher(path);
@@ -314,10 +395,19 @@ public final class ContentServer {
 		return object.getAsJsonObject().get(field).getAsLong();
 	}
 
+	private static JsonObject read(File file) throws IOException {
+		try (Reader in = new InputStreamReader(new FileInputStream(file), UTF_8)) {
+			return JsonParser.parseReader(in).getAsJsonObject();
+		}
+	}
+
 	private static void handle(HttpExchange exchange, Service service) throws IOException {
 		Reply reply;
 		try {
-			reply = service.answer(exchange.getRequestURI().getPath(), query(exchange.getRequestURI().getRawQuery()));
+			Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+			query.putAll(query(new String(exchange.getRequestBody().readAllBytes(), UTF_8)));
+			query.put(HOST, exchange.getRequestHeaders().getFirst("Host"));
+			reply = service.answer(exchange.getRequestURI().getPath(), query);
 		} catch (Exception e) {
 			reply = new Reply(500, "text/plain", String.valueOf(e).getBytes(UTF_8));
 		}
@@ -334,6 +424,8 @@ public final class ContentServer {
 		if (raw == null)
 			return query;
 		for (String pair : raw.split("&")) {
+			if (pair.isEmpty())
+				continue;
 			int eq = pair.indexOf('=');
 			String key = eq < 0 ? pair : pair.substring(0, eq);
 			query.put(URLDecoder.decode(key, UTF_8), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), UTF_8));
