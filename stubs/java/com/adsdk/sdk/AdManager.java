@@ -19,6 +19,13 @@ public class AdManager {
 	public void requestAd() {
 	}
 
+	/**
+	 * Asks for an interstitial and shows it when it arrives within the timeout (ms). None is found,
+	 * so nothing is shown.
+	 */
+	public void requestAdAndShow(long timeout) {
+	}
+
 	public boolean isAdLoaded() {
 		return false;
 	}

@@ -1,8 +1,11 @@
 package com.zentetix.framework;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.view.View;
+
+import com.melvavel.customdialogs.CustomProgressDialog;
 
 import org.apache.commons.io.IOUtils;
 
@@ -26,14 +29,49 @@ import java.util.Map;
 public abstract class AsyncTask<P, Pr, R> extends android.os.AsyncTask<String, Pr, Void> implements BaseAsyncTask {
 
 	private static final String API_HOST = "api.builder.example/v2/";
+	private static final String OLD_API_HOST = "api.builder.example/";
 	private static final int CONNECT_TIMEOUT = 15000;
 	private static final int READ_TIMEOUT = 30000;
+
+	/** The progress dialog a task shows while it works, if any (null when it shows none). */
+	protected ProgressDialog mProgressDialog;
 
 	/**
 	 * @param context the screen running the task
 	 * @param showProgressDialog false for every task (the screens show their own progress bar)
 	 */
 	public AsyncTask(Context context, boolean showProgressDialog) {
+	}
+
+	/**
+	 * @param context the screen running the task
+	 * @param progressDialog the dialog the caller showed for this task (may be null); dismissed
+	 *            when the task ends
+	 */
+	public AsyncTask(Context context, CustomProgressDialog progressDialog) {
+		mProgressDialog = progressDialog;
+	}
+
+	/**
+	 * @param activity the screen running the task
+	 * @param showProgressDialog true: a progress dialog with the text messageId shows while the
+	 *            task runs
+	 */
+	public AsyncTask(Activity activity, boolean showProgressDialog, int messageId) {
+		if (showProgressDialog) {
+			mProgressDialog = new ProgressDialog(activity);
+			mProgressDialog.setMessage(activity.getString(messageId));
+			mProgressDialog.setIndeterminate(true);
+			mProgressDialog.setCancelable(false);
+		}
+	}
+
+	/** Shows the task's progress dialog, if it has one that is not showing yet. */
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+		if (mProgressDialog != null && !mProgressDialog.isShowing())
+			mProgressDialog.show();
 	}
 
 	/**
@@ -50,6 +88,13 @@ public abstract class AsyncTask<P, Pr, R> extends android.os.AsyncTask<String, P
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
+		dismissProgressDialog(mProgressDialog);
+	}
+
+	@Override
+	protected void onCancelled() {
+		super.onCancelled();
+		dismissProgressDialog(mProgressDialog);
 	}
 
 	/**
@@ -57,6 +102,23 @@ public abstract class AsyncTask<P, Pr, R> extends android.os.AsyncTask<String, P
 	 */
 	public String getBaseUrl(String service) {
 		return "http://" + API_HOST + service + ".php?userid=" + MainApplication.getResourceDescriptor().getUser_id();
+	}
+
+	/**
+	 * The services of the first API version (without /v2/), e.g. getbiography.
+	 *
+	 * @return http://api.../&lt;service&gt;.php?userid=&lt;user_id&gt; (callers append &amp;k=v)
+	 */
+	public String getOldBaseUrl(String service) {
+		return "http://" + OLD_API_HOST + service + ".php?userid=" + MainApplication.getResourceDescriptor().getUser_id();
+	}
+
+	/**
+	 * Dismisses the dialog if it is showing; null is accepted. Call it on the UI thread.
+	 */
+	public void dismissProgressDialog(ProgressDialog dialog) {
+		if (dialog != null && dialog.isShowing())
+			dialog.dismiss();
 	}
 
 	/**
@@ -110,6 +172,15 @@ public abstract class AsyncTask<P, Pr, R> extends android.os.AsyncTask<String, P
 	 */
 	static byte[] httpGet(String url) {
 		return exchange(url, null);
+	}
+
+	/**
+	 * POSTs the form URL-encoded over HttpURLConnection.
+	 *
+	 * @return the body of a 200 answer, else null
+	 */
+	static byte[] httpPost(String url, HashMap<String, String> form) {
+		return exchange(url, form == null ? new HashMap<String, String>() : form);
 	}
 
 	/**

@@ -51,6 +51,11 @@ public class AwesomeTextView extends ClickableTextView {
 		setTextColor(color);
 	}
 
+	/** Colours the glyph with a colour of the settings' form (see ColorParser), e.g. "a2000000". */
+	public void setIconColor(String color) {
+		setIconColor(ColorParser.parseColor(color));
+	}
+
 	/**
 	 * Colours the glyph with the colour stored in app_settings under settingKey. With
 	 * pressedState true the pressed state is darkened (setStateColors), otherwise one plain
@@ -67,6 +72,26 @@ public class AwesomeTextView extends ClickableTextView {
 			setStateColors(color);
 		} else {
 			setIconColor(color);
+		}
+	}
+
+	/** Colours the glyph with the plain colour stored in app_settings under settingKey. */
+	public void setIconColorByKey(String settingKey) {
+		setIconColorByKey(settingKey, false);
+	}
+
+	/**
+	 * Colours the glyph (darkened while pressed); with bgState the background also marks the
+	 * pressed state with a translucent wash of the colour (transparent otherwise).
+	 */
+	public void setIconColorWithBgState(int color, boolean bgState) {
+		setStateColors(color);
+		if (bgState) {
+			android.graphics.drawable.StateListDrawable bg = new android.graphics.drawable.StateListDrawable();
+			bg.addState(new int[] { android.R.attr.state_pressed },
+					new android.graphics.drawable.ColorDrawable((color & 0x00FFFFFF) | 0x40000000));
+			bg.addState(new int[] {}, new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
+			setBackgroundDrawable(bg);
 		}
 	}
 

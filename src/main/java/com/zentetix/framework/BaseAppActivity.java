@@ -141,6 +141,10 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity
 	public boolean isFromDashBoard = false;
 	public UserCommentWrapper comments = new UserCommentWrapper();
 	public ImageView ivAlert, logoContainer;
+	/** The detail screens' main picture (R.id.pic), filled by DownloadImagesTask. */
+	public ImageView mPic;
+	/** Scale type of the screens' full-screen backgrounds (bgContainer). */
+	public static final ImageView.ScaleType SCALE_CENTER_CROP = ImageView.ScaleType.CENTER_CROP;
 	public boolean visible = false;
 	public CustomNavButton mBackButton, mMenuButton;
 	public MIASlidingMenu slidingMenu;

@@ -57,6 +57,15 @@ public class BitmapLoader {
 		return image;
 	}
 
+	/**
+	 * @return a BitmapDrawable of the drawable's bitmap resized by scale, or null for null
+	 */
+	public static Drawable getScaledImageDrawable(BitmapDrawable drawable, float scale, Context context) {
+		if (drawable == null || drawable.getBitmap() == null)
+			return null;
+		return new BitmapDrawable(context.getResources(), scale(drawable.getBitmap(), scale));
+	}
+
 	private static Bitmap scale(Bitmap bitmap, float scale) {
 		int width = Math.max(1, Math.round(bitmap.getWidth() * scale));
 		int height = Math.max(1, Math.round(bitmap.getHeight() * scale));

@@ -1,11 +1,20 @@
 package com.zentetix.framework;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,6 +36,30 @@ public abstract class CustomArrayAdapter extends BaseAdapter {
 	protected CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSet;
 	/** Alpha (0 transparent .. 255 opaque) that subclasses give their row background drawables */
 	protected int alpha = 255;
+	protected float mDensity;
+	protected ImageLoader mImageLoader;
+	/** app_has_image_icon is "yes": the labels get image icons instead of font icons */
+	protected boolean hasLabelImage;
+	protected boolean hasNet, wantGPS;
+	protected GPSTracker gpsTracker;
+	protected int position;
+	/**
+	 * Per view type (0 row, 1 alternate row): the setting's colour, and the colour of
+	 * "&lt;setting&gt;_alternate" (the setting's own when that is unset); empty when the setting
+	 * is unset (app_std_title_table_color,
+	 * app_std_subtitle_table_color, app_std_subtitle_extra_table_color, app_std_label_color).
+	 */
+	protected int[] title_colors, subtitle_colors, subtitle_extra_colors, label_colors;
+	/** Colours of the font label icons (detail_view_label_color[_alternate]) per view type */
+	protected List<Integer> listLabelColors = new ArrayList<Integer>();
+	/** Row backgrounds per view type (app_std_row_table_color / app_std_row_table_alternate_color) */
+	protected ColorDrawable[] colorDrawables;
+	/** Row background images per view type; empty when there are none, entries may be null */
+	protected List<BitmapDrawable> rowBackgrounds = new ArrayList<BitmapDrawable>();
+	/** Disclosure arrows (app_arrow_svc_ico[_alternate]) per view type; empty when there is none */
+	protected List<BitmapDrawable> disclosureIcons = new ArrayList<BitmapDrawable>();
+	/** Background of the distance label; null: the rows build their own */
+	protected Drawable distanceBg;
 
 	public CustomArrayAdapter(Context context, int rowLayout,
 			CopyOnWriteArrayList<SectionListItem> items) {
@@ -43,10 +76,100 @@ public abstract class CustomArrayAdapter extends BaseAdapter {
 		mDataSet = dataSet;
 	}
 
+	/**
+	 * Rows that show the distance to the user when wantGPS, hasNet and the tracker has a fix.
+	 *
+	 * @param unused every caller passes ""; it is not read
+	 */
+	public CustomArrayAdapter(Context context, int rowLayout,
+			CopyOnWriteArrayList<ConcurrentHashMap<String, String>> dataSet, boolean wantGPS,
+			boolean hasNet, GPSTracker gpsTracker, String unused) {
+		this(context, rowLayout, dataSet, unused);
+		this.wantGPS = wantGPS;
+		this.hasNet = hasNet;
+		this.gpsTracker = gpsTracker;
+	}
+
 	private CustomArrayAdapter(Context context, int rowLayout) {
 		mContext = context;
 		mInflater = LayoutInflater.from(context);
 		mRowLayout = rowLayout;
+		mDensity = context.getResources().getDisplayMetrics().density;
+		mImageLoader = ImageLoader.getInstance();
+		if (!mImageLoader.isInited())
+			mImageLoader.init(ImageLoaderConfiguration.createDefault(context.getApplicationContext()));
+		readRowStyles();
+	}
+
+	/** Reads the row styles of the settings (see the fields). */
+	private void readRowStyles() {
+		Map<String, String> settings = IPConstants.app_settings != null ? IPConstants.app_settings
+				: new java.util.HashMap<String, String>();
+		hasLabelImage = "yes".equalsIgnoreCase(settings.get("app_has_image_icon"));
+		title_colors = colorsOf("app_std_title_table_color");
+		subtitle_colors = colorsOf("app_std_subtitle_table_color");
+		subtitle_extra_colors = colorsOf("app_std_subtitle_extra_table_color");
+		label_colors = colorsOf("app_std_label_color");
+		for (int color : colorsOf("detail_view_label_color"))
+			listLabelColors.add(color);
+
+		int row = colorOf(settings.get("app_std_row_table_color"), Color.TRANSPARENT);
+		int alternate = colorOf(settings.get("app_std_row_table_alternate_color"), row);
+		colorDrawables = new ColorDrawable[] { new ColorDrawable(row), new ColorDrawable(alternate) };
+
+		if (Utils.isNotEmpty(settings.get("app_arrow_svc_ico"))) {
+			BitmapDrawable arrow = (BitmapDrawable) BitmapLoader.getImage(settings.get("app_arrow_svc_ico"), mContext);
+			BitmapDrawable arrowAlternate = arrow;
+			if (Utils.isNotEmpty(settings.get("app_arrow_svc_ico_alternate")))
+				arrowAlternate = (BitmapDrawable) BitmapLoader.getImage(settings.get("app_arrow_svc_ico_alternate"), mContext);
+			if (arrow != null) {
+				disclosureIcons.add(arrow);
+				disclosureIcons.add(arrowAlternate != null ? arrowAlternate : arrow);
+			}
+		}
+	}
+
+	/**
+	 * Per view type: the colour of the setting, and of its "_alternate" (the setting's own colour
+	 * when that is unset); empty when the setting is unset.
+	 */
+	private int[] colorsOf(String key) {
+		if (IPConstants.app_settings == null)
+			return new int[0];
+		String value = IPConstants.app_settings.get(key);
+		if (Utils.isEmpty(value))
+			return new int[0];
+		int color = colorOf(value, Color.TRANSPARENT);
+		String alternate = IPConstants.app_settings.get(key + "_alternate");
+		return new int[] { color, colorOf(alternate, color) };
+	}
+
+	/** "clear" is transparent; an empty or bad value gives the fallback. */
+	private static int colorOf(String value, int fallback) {
+		if (Utils.isEmpty(value))
+			return fallback;
+		if (value.equalsIgnoreCase("clear"))
+			return Color.TRANSPARENT;
+		try {
+			return ColorParser.parseColor(value);
+		} catch (RuntimeException e) {
+			return fallback;
+		}
+	}
+
+	/** Appends a row of the map data set. */
+	public void add(ConcurrentHashMap<String, String> row) {
+		mDataSet.add(row);
+		notifyDataSetChanged();
+	}
+
+	/** Empties the data set (the list the adapter was made with). */
+	public void clear() {
+		if (mObjDataSet != null)
+			mObjDataSet.clear();
+		if (mDataSet != null)
+			mDataSet.clear();
+		notifyDataSetChanged();
 	}
 
 	@Override

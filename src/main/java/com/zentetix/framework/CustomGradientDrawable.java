@@ -1,5 +1,6 @@
 package com.zentetix.framework;
 
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 
 import java.util.ArrayList;
@@ -23,6 +24,20 @@ public class CustomGradientDrawable {
 		drawable.setStroke(borderWidth, border);
 		setCorners(drawable, radius, corners);
 		return drawable;
+	}
+
+	/**
+	 * As above, with the fill and the border made fillAlpha / borderAlpha (0..255) opaque; a
+	 * transparent colour stays transparent.
+	 */
+	public static GradientDrawable getShapedDrawable(float radius, int fill, int border,
+			int fillAlpha, int borderAlpha, int borderWidth, String corners) {
+		return getShapedDrawable(radius, withAlpha(fill, fillAlpha), withAlpha(border, borderAlpha),
+				borderWidth, corners);
+	}
+
+	private static int withAlpha(int color, int alpha) {
+		return (color & 0x00FFFFFF) | ((Color.alpha(color) * alpha / 255) << 24);
 	}
 
 	/**

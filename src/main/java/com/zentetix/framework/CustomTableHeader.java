@@ -28,6 +28,13 @@ public class CustomTableHeader {
 	}
 
 	/**
+	 * The location home's section headers follow the same alignment setting as the lists'.
+	 */
+	public static LinearLayout alignLocationHomeTableHeader(LinearLayout tableHeader, MarqueeTextView title) {
+		return alignTableHeader(tableHeader, title);
+	}
+
+	/**
 	 * Header background: the colour "app_std_title_header_bg_color" (component headers too);
 	 * without it the background is left as it is.
 	 */

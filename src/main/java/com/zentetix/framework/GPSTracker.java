@@ -70,6 +70,16 @@ public class GPSTracker extends Service implements LocationListener {
 		return mLocation != null ? mLocation.getLongitude() : 0;
 	}
 
+	/** The latitude as sent in request parameters, e.g. "45.4642" ("0.0" without a position). */
+	public String getLatitudeString() {
+		return String.valueOf(getLatitude());
+	}
+
+	/** The longitude as sent in request parameters ("0.0" without a position). */
+	public String getLongitudeString() {
+		return String.valueOf(getLongitude());
+	}
+
 	@Override
 	public void onLocationChanged(Location location) {
 		mLocation = location;

@@ -18,6 +18,9 @@ public interface IList {
 
 	void populateListView(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> dataSet);
 
+	/** The rows grouped under the values of sectionKey. */
+	CopyOnWriteArrayList<SectionListItem> getSectionedHeaderListData(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> dataSet, String sectionKey);
+
 	String getUniqueId(int id) throws ItemNotFoundException;
 
 	void removePushExtras();

@@ -1,7 +1,10 @@
 package com.zentetix.framework;
 
 /**
- * A custom widget. Marker.
+ * A custom widget that builds its views (inflates, finds and styles them) in init(), called from
+ * its constructors.
  */
 public interface IWidget {
+
+	void init();
 }

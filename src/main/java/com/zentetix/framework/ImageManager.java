@@ -30,6 +30,11 @@ public class ImageManager {
 		return bitmap;
 	}
 
+	/** True when getImageF(key) finds an image. */
+	public boolean haveImage(String key) {
+		return getImageF(key) != null;
+	}
+
 	/**
 	 * @param value an image file name (a setting value)
 	 * @return the image file of that name in the image dir, or null

@@ -375,7 +375,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
 
 			/* CHANGE CLUB ADDRESS */
             if (!isInternalLink) {
-                changeClubLayout = (LinearLayout) findViewById(R.id.changePlace);
+                changeClubLayout = (LinearLayout) mPullRefreshScrollView.findViewById(R.id.changePlace);
                 View bar = (View) (View) findViewById(R.id.bar);
                 bar.setBackgroundColor(locationDetailTitleColor);
                 final AwesomeTextView iconClub = (AwesomeTextView) findViewById(R.id.tvIconMarker);

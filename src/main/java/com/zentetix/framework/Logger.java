@@ -19,6 +19,11 @@ public class Logger {
 			Log.d(tag, String.valueOf(t.getMessage()), t);
 	}
 
+	public static void logI(String tag, String msg) {
+		if (BuildConfig.DEBUG)
+			Log.i(tag, String.valueOf(msg));
+	}
+
 	public static void logE(String tag, String msg) {
 		if (BuildConfig.DEBUG)
 			Log.e(tag, String.valueOf(msg));

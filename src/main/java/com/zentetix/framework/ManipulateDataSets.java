@@ -48,4 +48,14 @@ public class ManipulateDataSets {
 		}
 		return result;
 	}
+
+	/** The map as a ConcurrentHashMap; entries with a null key or value are left out. */
+	public static ConcurrentHashMap<String, String> converMapToConcurrentMap(HashMap<String, String> map) {
+		ConcurrentHashMap<String, String> result = new ConcurrentHashMap<String, String>();
+		for (Map.Entry<String, String> entry : map.entrySet()) {
+			if (entry.getKey() != null && entry.getValue() != null)
+				result.put(entry.getKey(), entry.getValue());
+		}
+		return result;
+	}
 }

@@ -26,21 +26,23 @@ public class MemCacheableImageView extends ImageView {
 	 * the bitmap cache.
 	 * 
 	 * @param placeholder not used (null for every caller)
+	 * @return whether an image is shown
 	 */
-	public void loadImage(String value, boolean memCache, String placeholder) {
+	public boolean loadImage(String value, boolean memCache, String placeholder) {
 		if (Utils.isEmpty(value))
-			return;
+			return false;
 		BitmapLruCache cache = memCache ? CacheManager.getBitmapCacheInstance(getContext()) : null;
 		String key = CacheManager.keyBuilder(value);
 		CacheableBitmapDrawable drawable = cache == null ? null : cache.get(key);
 		if (drawable == null) {
 			Bitmap bitmap = new ImageManager(getContext()).getImageFromLocal(value);
 			if (bitmap == null)
-				return;
+				return false;
 			drawable = new CacheableBitmapDrawable(getResources(), bitmap);
 			if (cache != null)
 				cache.put(key, drawable);
 		}
 		setImageBitmap(drawable.getBitmap());
+		return true;
 	}
 }

@@ -1,6 +1,7 @@
 package com.zentetix.framework;
 
 import android.content.Context;
+import android.net.Uri;
 
 /**
  * Local directories of the app, all under its files dir (no trailing "/").
@@ -9,9 +10,11 @@ public class PathManager {
 
 	private static PathManager instance;
 	private final String mFilesDir;
+	private final String mPackageName;
 
 	private PathManager(Context context) {
 		mFilesDir = context.getFilesDir().getAbsolutePath();
+		mPackageName = context.getPackageName();
 	}
 
 	public static synchronized PathManager getInstance(Context context) {
@@ -30,8 +33,18 @@ public class PathManager {
 		return mFilesDir + "/img";
 	}
 
+	/** Path of the named image in the image dir. */
+	public String getImagePath(String name) {
+		return getImgDir() + "/" + name;
+	}
+
 	/** Directory of the local fonts. */
 	public String getFontsDir() {
 		return mFilesDir + "/fonts";
+	}
+
+	/** Uri of a raw resource of the app (e.g. a notification sound). */
+	public Uri getRawUri(int rawResId) {
+		return Uri.parse("android.resource://" + mPackageName + "/" + rawResId);
 	}
 }

@@ -39,6 +39,8 @@ public final class PhotoGalleryViewPagerActivity extends ZenteTixActivity {
    private ImageLoadTask imageLoadTask;
    private Button btnGridView;
    private ArrayList<String> imagesList = new ArrayList<String>();
+   /** CDN prefix of the photos' file names: base_cdn + user id + "/<screen width>x0/" (set in onCreate). */
+   static String PAGER_URL = "";
 
    @Override
    public void onCreate(Bundle savedInstanceState) {
@@ -47,6 +49,7 @@ public final class PhotoGalleryViewPagerActivity extends ZenteTixActivity {
       overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
       // This holds the most recently created instance for getPagerActivity.
       pagerActivity = this;
+      PAGER_URL = IPConstants.app_settings.get("base_cdn") + MainApplication.getResourceDescriptor().getUser_id() + "/" + getDeviceWidth() + "x0/";
       onCreateContentView();
    }
 

@@ -15,9 +15,14 @@ public class QueryFactory {
 	public static final String TABLE_NAME_LOCATIONS = "app_locations";
 	public static final String TABLE_NAME_POI = "app_points_of_interest";
 	public static final String TABLE_NAME_STAFF = "app_staffs";
+	public static final String TABLE_NAME_SERVICES = "app_services";
+	/** The videos of the video galleries (VideosListActivity and VideoDetailActivity write it). */
+	public static final String TABLE_NAME_VIDEO_GALLERIES = "app_videosgallery";
 	public static final String TABLE_NAME_ACTIVITIES_PLANNING = "app_activities_planning";
 	public static final String TABLE_NAME_VOUCHERS_USERS = "app_user_vouchers";
 	public static final String TABLE_NAME_CONTROLLERS = "app_controllers";
+	public static final String TABLE_NAME_PRODUCTS = "app_products";
+	public static final String TABLE_NAME_PRODUCTS_ECCOMERCE = "app_products_ecommerce";
 
 	/**
 	 * @param uniqueid when not null, only the row with this uniqueid

@@ -24,6 +24,7 @@ public class RoundedImageView extends ImageView {
 
 	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Matrix mMatrix = new Matrix();
+	private final Paint mBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	public RoundedImageView(Context context) {
 		super(context);
@@ -31,6 +32,25 @@ public class RoundedImageView extends ImageView {
 
 	public RoundedImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	/**
+	 * Draws a ring of the given colour around the picture, 2 dp wide unless setBorderWidth gave
+	 * another width.
+	 */
+	public void setBorderColor(int color) {
+		mBorderPaint.setStyle(Paint.Style.STROKE);
+		if (mBorderPaint.getStrokeWidth() == 0)
+			mBorderPaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
+		mBorderPaint.setColor(color);
+		invalidate();
+	}
+
+	/** Width in px of the ring around the picture. */
+	public void setBorderWidth(int width) {
+		mBorderPaint.setStyle(Paint.Style.STROKE);
+		mBorderPaint.setStrokeWidth(width);
+		invalidate();
 	}
 
 	/**
@@ -67,5 +87,8 @@ public class RoundedImageView extends ImageView {
 		shader.setLocalMatrix(mMatrix);
 		mPaint.setShader(shader);
 		canvas.drawCircle(getPaddingLeft() + w / 2f, getPaddingTop() + h / 2f, diameter / 2f, mPaint);
+		if (mBorderPaint.getStrokeWidth() > 0)
+			canvas.drawCircle(getPaddingLeft() + w / 2f, getPaddingTop() + h / 2f,
+					(diameter - mBorderPaint.getStrokeWidth()) / 2f, mBorderPaint);
 	}
 }

@@ -19,6 +19,11 @@ public class SessionProvider {
 		return Utils.isNotEmpty(UserData.getInstance(context).getUserData(UserData.KEY_TOKEN));
 	}
 
+	/** The stored login token, "" when there is none. */
+	public static String getSessionToken(Context context) {
+		return UserData.getInstance(context).getUserData(UserData.KEY_TOKEN);
+	}
+
 	/** Forgets the user: removes all stored user data. */
 	public static void logout(Context context) {
 		UserData.getInstance(context).deleteUserData();

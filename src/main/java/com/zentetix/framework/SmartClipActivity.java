@@ -9,9 +9,10 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 /**
- * Started by the splash (extra parent "splash") when the smart clip setting is on. The video-ad
- * player is not part of the app: once the UI service is bound the screen starts the navigation as
- * the splash does and finishes.
+ * Started by the splash (extra parent "splash") or by VideosListActivity (parent "videolist") when
+ * the smart clip setting is on. The video-ad player is not part of the app: from the splash, once
+ * the UI service is bound, the screen starts the navigation as the splash does and finishes; from
+ * the video list it opens the chosen video.
  */
 public class SmartClipActivity extends Activity implements ServiceConnection {
 
@@ -20,7 +21,24 @@ public class SmartClipActivity extends Activity implements ServiceConnection {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if ("videolist".equals(getIntent().getStringExtra("parent"))) {
+			openVideo();
+			return;
+		}
 		bounded = bindService(new Intent(this, UIService.class), this, Context.BIND_AUTO_CREATE);
+	}
+
+	/**
+	 * Started by VideosListActivity (extra parent "videolist") before a video: goes on to the video's
+	 * VideoDetailActivity (extras uniqueid, Gid, adMap) and finishes.
+	 */
+	private void openVideo() {
+		Intent video = new Intent(this, VideoDetailActivity.class);
+		video.putExtra("uniqueid", getIntent().getStringExtra("uniqueid"));
+		video.putExtra("Gid", getIntent().getStringExtra("Gid"));
+		video.putExtra("adMap", getIntent().getSerializableExtra("adMap"));
+		startActivity(video);
+		finish();
 	}
 
 	@Override

@@ -134,4 +134,26 @@ public class StyleJSONParser {
 		}
 		return style;
 	}
+
+	/**
+	 * The style JSON of the app setting key as a map of strings (a colour list gives its JSON
+	 * text). A missing or invalid setting gives an empty map.
+	 */
+	public static HashMap<String, String> getStyleMap(String key) {
+		HashMap<String, String> map = new HashMap<String, String>();
+		String json = IPConstants.app_settings == null ? null : IPConstants.app_settings.get(key);
+		if (TextUtils.isEmpty(json))
+			return map;
+		try {
+			JSONObject object = new JSONObject(json);
+			Iterator<?> keys = object.keys();
+			while (keys.hasNext()) {
+				String name = (String) keys.next();
+				map.put(name, object.optString(name));
+			}
+		} catch (JSONException e) {
+			Logger.logD(StyleJSONParser.class.getSimpleName(), e);
+		}
+		return map;
+	}
 }

@@ -1,5 +1,7 @@
 package com.zentetix.framework;
 
+import android.content.Context;
+
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -56,5 +58,66 @@ public class TimeDateUtils {
 			Logger.logD(TimeDateUtils.class.getSimpleName(), e);
 			return date;
 		}
+	}
+
+	/**
+	 * A date picked in a form, given as "M-d-yyyy" (trailing blanks allowed), as "yyyy-MM-dd". An
+	 * unreadable date is returned unchanged.
+	 */
+	public static String dateFormatterOut(String date) {
+		try {
+			Date parsed = new SimpleDateFormat("M-d-yyyy", Locale.US).parse(date.trim());
+			return new SimpleDateFormat(DATE_PATTERN, Locale.US).format(parsed);
+		} catch (ParseException e) {
+			Logger.logD(TimeDateUtils.class.getSimpleName(), e);
+			return date;
+		}
+	}
+
+	/** A "yyyy-MM-dd" date in the device's locale (medium style); unreadable dates unchanged. */
+	public static String formatDate(String date) {
+		try {
+			Date parsed = new SimpleDateFormat(DATE_PATTERN, Locale.US).parse(date);
+			return DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(parsed);
+		} catch (ParseException e) {
+			Logger.logD(TimeDateUtils.class.getSimpleName(), e);
+			return date;
+		}
+	}
+
+	/**
+	 * A "yyyy-MM-dd" date in the app's locale (Utils.getLocale, medium style), e.g. for list rows;
+	 * unreadable dates unchanged.
+	 */
+	public static String formatDateWithLocale2(String date, Context context) {
+		try {
+			Date parsed = new SimpleDateFormat(DATE_PATTERN, Locale.US).parse(date);
+			return DateFormat.getDateInstance(DateFormat.MEDIUM, Utils.getLocale(context)).format(parsed);
+		} catch (ParseException e) {
+			Logger.logD(TimeDateUtils.class.getSimpleName(), e);
+			return date;
+		}
+	}
+
+	/**
+	 * The time in ms of date ("yyyy-MM-dd") at hour ("HH:mm", local time), for calendar events;
+	 * midnight when the hour is missing or unreadable, 0 when the date is unreadable.
+	 */
+	public static long prepareDateToCalendar(String date, String hour) {
+		try {
+			return new SimpleDateFormat(DATE_HOUR_PATTERN, Locale.US).parse(date + " " + hour).getTime();
+		} catch (ParseException e) {
+			try {
+				return new SimpleDateFormat(DATE_PATTERN, Locale.US).parse(date).getTime();
+			} catch (ParseException e2) {
+				Logger.logD(TimeDateUtils.class.getSimpleName(), e2);
+				return 0;
+			}
+		}
+	}
+
+	/** The day of a time in ms, as "yyyy-MM-dd" (local time). */
+	public static String getDate(long timeMillis) {
+		return new SimpleDateFormat(DATE_PATTERN, Locale.US).format(new Date(timeMillis));
 	}
 }

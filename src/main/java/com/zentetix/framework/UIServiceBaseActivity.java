@@ -7,6 +7,8 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.FragmentActivity;
+import android.util.AttributeSet;
+import android.view.View;
 
 /**
  * Base of the app's activities: binds {@link UIService} and keeps the activity in the service's
@@ -39,6 +41,19 @@ public class UIServiceBaseActivity extends FragmentActivity {
 		// registered before the subclasses build their navigation buttons (history size)
 		UIService.registerActivity(this);
 		mBound = bindService(new Intent(this, UIService.class), mConnection, Context.BIND_AUTO_CREATE);
+	}
+
+	/**
+	 * A layout's &lt;fragment&gt; tag (the maps of the detail and point-of-interest screens) names a
+	 * support fragment: it goes to the support fragment manager, as the platform would hand it to
+	 * its own fragment manager otherwise.
+	 */
+	@Override
+	public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+		if ("fragment".equals(name)) {
+			return onCreateView(name, context, attrs);
+		}
+		return super.onCreateView(parent, name, context, attrs);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.zentetix.framework;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.host.ContentServer;
 import stubs.host.Host;
@@ -66,6 +68,14 @@ public abstract class AppTest {
 					return found;
 			}
 		return null;
+	}
+
+	/** How many of the stored controllers are visible and active: the sections a root shows. */
+	protected static int shownSections() {
+		Cursor controllers = SQLiteHelper.getInstance(RuntimeEnvironment.getApplication()).getControllers(true, true);
+		int count = controllers.getCount();
+		controllers.close();
+		return count;
 	}
 
 	protected static View decor(Activity activity) {

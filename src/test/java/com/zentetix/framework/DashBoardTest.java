@@ -20,7 +20,7 @@ public class DashBoardTest extends AppTest {
 
 		GridView grid = (GridView) dashBoard.findViewById(R.id.dashboard_grid);
 		shadowOf(grid).populateItems();
-		assertEquals(2, grid.getCount());
+		assertEquals(shownSections(), grid.getCount());
 		shadowOf(grid).clickFirstItemContainingText("Topics");
 		host.settle();
 

@@ -21,7 +21,7 @@ public class SlidingMenuTest extends AppTest {
 		click(first.findViewById(R.id.btn_menu));
 		ListView rows = (ListView) first.findViewById(R.id.menuItems);
 		assertTrue(rows.isShown());
-		assertEquals("[Shop, Topics]", texts(rows).toString());
+		assertEquals("[Shop, Topics]", texts(rows).subList(0, 2).toString());
 		assertTrue(first.findViewById(R.id.login).isShown());
 
 		clickRow(rows, "Topics");

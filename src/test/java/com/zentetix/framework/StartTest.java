@@ -28,13 +28,14 @@ public class StartTest extends AppTest {
 	@Test
 	public void laterStartsTakeWhatChangedAndStartOfflineFromWhatIsStored() throws Exception {
 		startApp();
+		int sections = NavigationFactory.getAppIntents(host.app).size();
 		long firstUpdate = SettingsManager.getInstance().getLastUpdate();
 		server.setSetting("app_std_products_view_title", "Boutique");
 
 		startApp();
 		assertEquals("Boutique", IPConstants.app_settings.get("app_std_products_view_title"));
 		assertEquals("the settings not sent again are kept", "Topics", IPConstants.app_settings.get("app_std_topics_view_title"));
-		assertEquals("no controller changed: the stored ones stay", 2, NavigationFactory.getAppIntents(host.app).size());
+		assertEquals("no controller changed: the stored ones stay", sections, NavigationFactory.getAppIntents(host.app).size());
 		assertTrue(SettingsManager.getInstance().getLastUpdate() > firstUpdate);
 
 		server.stop();

@@ -17,8 +17,8 @@ public class TabBarTest extends AppTest {
 		Activity tabBar = startApp();
 		TabHost tabs = (TabHost) tabBar.findViewById(android.R.id.tabhost);
 
-		// the served controllers whose screens the app has: Shop and Topics (both categories)
-		assertEquals(2, tabs.getTabWidget().getTabCount());
+		// one tab per served section, in their order: Shop and Topics (both categories) first
+		assertEquals(shownSections(), tabs.getTabWidget().getTabCount());
 		assertEquals("[Shop]", texts(tabs.getTabWidget().getChildTabViewAt(0)).toString());
 		assertEquals("[Topics]", texts(tabs.getTabWidget().getChildTabViewAt(1)).toString());
 

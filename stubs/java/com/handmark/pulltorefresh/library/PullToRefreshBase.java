@@ -2,7 +2,7 @@
  * Stand-in for Android-PullToRefresh's PullToRefreshBase: a vertical LinearLayout around a
  * scrolling content view with a pull header (a list holds the header as its first row). Dragging
  * down while the content is at its top opens the header by PULL_RATIO of the finger's distance;
- * letting go once it is REFRESH_HEIGHT_DP tall calls the OnRefreshListener once and leaves the
+ * letting go once it is REFRESH_HEIGHT_DP tall calls the refresh listener once and leaves the
  * header open on "Reloading..." until onRefreshComplete(). No pull starts while a reload runs.
  */
 package com.handmark.pulltorefresh.library;
@@ -23,6 +23,16 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		public void onRefresh(PullToRefreshBase<V> refreshView);
 	}
 
+	/**
+	 * Listener with one call per pull direction. Only pulls from the top are made here (the
+	 * library's default mode), so only onPullDownToRefresh is ever called.
+	 */
+	public interface OnRefreshListener2<V extends View> {
+		public void onPullDownToRefresh(PullToRefreshBase<V> refreshView);
+
+		public void onPullUpToRefresh(PullToRefreshBase<V> refreshView);
+	}
+
 	/** Header height (dp) a pull must reach for the reload to start when let go. */
 	private static final int REFRESH_HEIGHT_DP = 60;
 
@@ -41,6 +51,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private final int mTouchSlop;
 
 	private OnRefreshListener<T> mOnRefreshListener;
+	private OnRefreshListener2<T> mOnRefreshListener2;
 	private boolean mReloading = false;
 	private boolean mPulling = false;
 	private float mStartX;
@@ -97,6 +108,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	public final void setOnRefreshListener(OnRefreshListener<T> listener) {
 		mOnRefreshListener = listener;
+	}
+
+	public final void setOnRefreshListener(OnRefreshListener2<T> listener) {
+		mOnRefreshListener2 = listener;
 	}
 
 	public final ILoadingLayout getLoadingLayoutProxy() {
@@ -182,6 +197,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		openHeader(mReloadHeight);
 		if (mOnRefreshListener != null) {
 			mOnRefreshListener.onRefresh(this);
+		}
+		if (mOnRefreshListener2 != null) {
+			mOnRefreshListener2.onPullDownToRefresh(this);
 		}
 	}
 

@@ -1,0 +1,46 @@
+/*
+ * Stand-in for Google Play services' maps LatLngBounds: the box spanned by the points given to
+ * its Builder (south-west and north-east corners).
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+
+	public final LatLng southwest;
+	public final LatLng northeast;
+
+	LatLngBounds(LatLng southwest, LatLng northeast) {
+		this.southwest = southwest;
+		this.northeast = northeast;
+	}
+
+	/** The middle of the box. */
+	public LatLng getCenter() {
+		return new LatLng((southwest.latitude + northeast.latitude) / 2d, (southwest.longitude + northeast.longitude) / 2d);
+	}
+
+	/** Grows a box point by point. */
+	public static final class Builder {
+
+		private double south = Double.POSITIVE_INFINITY;
+		private double north = Double.NEGATIVE_INFINITY;
+		private double west = Double.POSITIVE_INFINITY;
+		private double east = Double.NEGATIVE_INFINITY;
+
+		public Builder include(LatLng point) {
+			south = Math.min(south, point.latitude);
+			north = Math.max(north, point.latitude);
+			west = Math.min(west, point.longitude);
+			east = Math.max(east, point.longitude);
+			return this;
+		}
+
+		/** @throws IllegalStateException when no point was included */
+		public LatLngBounds build() {
+			if (south > north) {
+				throw new IllegalStateException("no included points");
+			}
+			return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
+		}
+	}
+}
