@@ -18,6 +18,11 @@
  *   match the request's parameters as the list's "filters" map them (parameter -> field; an
  *   absent or empty parameter does not filter), 10 a page (page=1..), as
  *   {"data":[...],"next":<url of the next page>|"EOF", + the list's other keys (deleted, ...)}.
+ * - GET /v2/loyalty_redeem.php?userid=&id= - swaps a reward of the list loyalty_rewards for its
+ *   points: takes them from that list's loyalty_center balance, adds a voucher (uniqueid = its
+ *   code) to the list loyalty_vouchers and answers the action that shows it: ShowController of a
+ *   ComponentContainer whose controller_args are the store's loyalty_voucher_screen with the
+ *   vcode and status 0; {"error":...} when the reward is unknown or the balance too low.
  * POST bodies (form URL-encoded) add their fields to the query's.
  * An unknown user id answers 404. HTTP listens on 127.0.0.1:80, HTTPS on 127.0.0.1:443 with the
  * PKCS12 keystore named by the system property stubs.keystore (password "changeit"); HTTPS is
@@ -142,6 +147,7 @@ public final class ContentServer {
 		add("/v2/getcategories.php", this::categories);
 		add("/cdn/", this::image);
 		add("/v2/", this::list);
+		add("/v2/loyalty_redeem.php", this::redeem);
 
 		mHttp.start();
 		if (mHttps != null)
@@ -318,6 +324,46 @@ public final class ContentServer {
 			next = url.append("page=").append(page + 1).toString();
 		}
 		answer.addProperty("next", next);
+		return Reply.json(answer);
+	}
+
+	/** loyalty_redeem: a reward swapped for points, answered by the action that shows its voucher. */
+	private synchronized Reply redeem(String path, Map<String, String> query) {
+		JsonObject lists = mStore.getAsJsonObject("lists");
+		if (!isUser(query.get("userid")) || lists == null || !lists.has("loyalty_rewards"))
+			return Reply.notFound();
+		JsonObject rewards = lists.getAsJsonObject("loyalty_rewards");
+		JsonObject answer = new JsonObject();
+		JsonElement reward = null;
+		for (JsonElement row : rewards.getAsJsonArray("rows")) {
+			if (text(row, "uniqueid").equals(query.get("id")))
+				reward = row;
+		}
+		JsonObject balance = rewards.getAsJsonObject("loyalty_center");
+		int points = balance.get("points").getAsInt();
+		if (reward == null || points < Integer.parseInt(text(reward, "points"))) {
+			answer.addProperty("error", reward == null ? "unknown reward" : "not enough points");
+			return Reply.json(answer);
+		}
+		balance.addProperty("points", points - Integer.parseInt(text(reward, "points")));
+		if (!lists.has("loyalty_vouchers"))
+			lists.add("loyalty_vouchers", JsonParser.parseString("{\"rows\":[],\"deleted\":[]}"));
+		JsonArray vouchers = lists.getAsJsonObject("loyalty_vouchers").getAsJsonArray("rows");
+		String code = String.format("RW%s-%04d", text(reward, "uniqueid"), vouchers.size() + 1);
+		JsonObject voucher = new JsonObject();
+		voucher.addProperty("uniqueid", code);
+		voucher.addProperty("reward", text(reward, "uniqueid"));
+		voucher.addProperty("title", text(reward, "title"));
+		vouchers.add(voucher);
+
+		JsonObject screen = mStore.getAsJsonObject("loyalty_voucher_screen").deepCopy();
+		screen.addProperty("vcode", code);
+		screen.addProperty("status", 0);
+		JsonObject args = new JsonObject();
+		args.addProperty("controller_class", "ComponentContainer");
+		args.add("controller_args", screen);
+		answer.addProperty("class", "ShowController");
+		answer.add("args", args);
 		return Reply.json(answer);
 	}
 
