@@ -192,7 +192,7 @@ public class MIADataBinder {
 								// throws NumberFormatException.
 								cal.setTimeInMillis(val*1000l);
 							
-								((TextView)target_view).setText("test date");
+								((TextView)target_view).setText(android.text.format.DateFormat.getDateFormat(context).format(cal.getTime()));
 							}
 							else
 							{

@@ -29,8 +29,7 @@ public class MIAPagerComponent extends MIABaseFragmentComponent {
 
     @Override
     public void onMessageRecived(String component_id, String component_name, Object msg) {
-        // Only Integer messages select a page. indicator_position is updated before the page
-        // changes, so onPageSelected sees the same position and does not send it back.
+        // Only Integer messages select a page.
         if (msg instanceof Integer) {
             indicator_position = (Integer) msg;
             pager.setCurrentItem(indicator_position);
@@ -48,11 +47,9 @@ public class MIAPagerComponent extends MIABaseFragmentComponent {
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                // Only a page change that did not come from a message notifies the indicator.
-                if (position != indicator_position) {
-                    MIAMessageDispatcher.getInstance().dispatchMessageByComponentName(
-                            "segmented_pager_navigator", position);
-                }
+                // Every page change, a tab's or a swipe's, is shown on the indicator.
+                MIAMessageDispatcher.getInstance().dispatchMessageByComponentName(
+                        "segmented_pager_navigator", position);
 
             }
 

@@ -81,7 +81,7 @@ public class MIAPagerComponentIndicator extends MIABaseFragmentComponent {
             Gson gson = new Gson();
             // Expects the JSON array of controller maps the pager sends. Parsing runs on the
             // calling thread; views change only on the UI thread.
-            final HashMap[] items = gson.fromJson(json, HashMap[].class);
+            final HashMap[] items = gson.fromJson(component_json, HashMap[].class);
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -83,7 +83,7 @@ public class MIAProfileViewComponent extends MIABaseFragmentComponent {
 
 		showCardBtn.setText("Visualizza carta");
 
-		welcomeLbl.setText("Benventuto");
+		welcomeLbl.setText("Benvenuto");
 
 		setUserData();
 

@@ -64,7 +64,7 @@ public class MIATextComponent extends MIABaseFragmentComponent {
 		content.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		text=new TextView(getActivity());
 		text.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		text.setText("Questo \u221a\u00ae un testo di prova per il componente della textview");
+		text.setText("Questo \u00e8 un testo di prova per il componente della textview");
 		text.setTag("text");
 		content.addView(text);
 		// The dispatcher listener and component come from the base class. Data is requested only
