@@ -321,7 +321,7 @@ public final class EventsListActivity extends ZenteTixListActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							offlineBody.setVisibility(View.VISIBLE);
+							offlineListView();
 						}
 					});
 				}
@@ -349,7 +349,7 @@ public final class EventsListActivity extends ZenteTixListActivity {
 					if (mEventsArrayAdapter == null) {
 						mEventsArrayAdapter = new EventsArrayAdapter(getActivity(), row, result, wantGPS, haveNet, gps, "");
 					} else {
-						if (loadMore) for (ConcurrentHashMap<String, String> item : result){ mEventsArrayAdapter.add(item); }
+						for (ConcurrentHashMap<String, String> item : result){ mEventsArrayAdapter.add(item); }
 					}
 										
 					if (genericLoad) offlineBody.setVisibility(View.GONE);
