@@ -1370,6 +1370,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
                 Intent inte = new Intent(mContext, UserCommentsActivity.class);
                 inte.putExtra(UserCommentsActivity.SECTION_ID, "events");
                 inte.putExtra(UserCommentsActivity.CONTENT_ID, event_uniqueid);
+                inte.putExtra(UserCommentsActivity.THREAD_NAME, detailMap.get("title"));
                 inte.putExtra(UserCommentsActivity.SHOW_KEYBOARD, "true");
                 startActivity(inte);
             }
