@@ -183,7 +183,7 @@ public class CalendarDialog extends Dialog{
 	 * Rebuilds the content view and rebinds every button listener through init.
 	 */
 	public void setStartDate(Calendar now) {
-		this.now = now;
+		this.now = now == null ? null : (Calendar) now.clone();
 		init();
 	}
 
