@@ -5,7 +5,7 @@
  *
  * Every answer is computed from the request and the content store
  * <stubs.dir>/content/store.json (+ content/images/), nothing is canned. The other *.json files
- * beside store.json add to it (their lists are appended, their objects merged, by name order):
+ * beside store.json add to it (their arrays are appended, their objects merged alike, by name order):
  * - GET /v2/getsettings.php?userid=&dbtimestamp=&... - settings changed after dbtimestamp
  *   (all for 0), keys deleted after it, all controllers when one changed after it (else []),
  *   beacons, booking_settings, and timestamp = the newest change in the store.
@@ -122,18 +122,8 @@ public final class ContentServer {
 		mStore = read(new File(mDir, "store.json"));
 		File[] more = mDir.listFiles((dir, name) -> name.endsWith(".json") && !name.equals("store.json"));
 		Arrays.sort(more);
-		for (File file : more) {
-			for (Map.Entry<String, JsonElement> e : read(file).entrySet()) {
-				JsonElement mine = mStore.get(e.getKey());
-				if (mine != null && mine.isJsonArray())
-					mine.getAsJsonArray().addAll(e.getValue().getAsJsonArray());
-				else if (mine != null && mine.isJsonObject())
-					for (Map.Entry<String, JsonElement> f : e.getValue().getAsJsonObject().entrySet())
-						mine.getAsJsonObject().add(f.getKey(), f.getValue());
-				else
-					mStore.add(e.getKey(), e.getValue());
-			}
-		}
+		for (File file : more)
+			merge(mStore, read(file));
 		mPool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "content-server");
 			t.setDaemon(true);
@@ -439,6 +429,19 @@ public final class ContentServer {
 
 	private static long time(JsonElement object, String field) {
 		return object.getAsJsonObject().get(field).getAsLong();
+	}
+
+	/** Adds more to the store: arrays are appended, objects merged the same way, anything else replaced. */
+	private static void merge(JsonObject store, JsonObject more) {
+		for (Map.Entry<String, JsonElement> e : more.entrySet()) {
+			JsonElement mine = store.get(e.getKey());
+			if (mine != null && mine.isJsonArray())
+				mine.getAsJsonArray().addAll(e.getValue().getAsJsonArray());
+			else if (mine != null && mine.isJsonObject())
+				merge(mine.getAsJsonObject(), e.getValue().getAsJsonObject());
+			else
+				store.add(e.getKey(), e.getValue());
+		}
 	}
 
 	private static JsonObject read(File file) throws IOException {
