@@ -18,6 +18,17 @@
  *   match the request's parameters as the list's "filters" map them (parameter -> field; an
  *   absent or empty parameter does not filter), 10 a page (page=1..), as
  *   {"data":[...],"next":<url of the next page>|"EOF", + the list's other keys (deleted, ...)}.
+ * - The user accounts, checked against the store's "users" (pwd = MD5 of the password); a login
+ *   answers a new session token (kept while the server runs):
+ *   POST /auth/dologin.php usr, pwd (MD5), appid - the user (profile fields, token) or
+ *   {"code":104,"message"} for wrong credentials; POST /auth/doregister.php usr, pwd (MD5), appid,
+ *   fb_user_id, name, surname, ... - adds the user: {"code":"200"|"404" (e-mail taken)|"400"
+ *   (e-mail or password missing),"message"}; POST /auth/dofblogin.php email (MD5 of the e-mail),
+ *   fb_user_id, appid - the user registered with that Facebook id, or {"code":"404","message"};
+ *   POST /auth/doin4ulogin.php usr, pwd (plain), appid - {"code":200,"token"} or
+ *   {"code":104,"message"}; GET /auth/doin4ulogout.php[?in4u_token=] - ends that session:
+ *   {"code":200|404,"message"}; GET /v2/authin4u.php?userid=[&in4u_token=] - {"code":200,"token"}
+ *   for a live session, else {"code":404,"message"}.
  * POST bodies (form URL-encoded) add their fields to the query's.
  * An unknown user id answers 404. HTTP listens on 127.0.0.1:80, HTTPS on 127.0.0.1:443 with the
  * PKCS12 keystore named by the system property stubs.keystore (password "changeit"); HTTPS is
@@ -38,10 +49,13 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -104,6 +118,8 @@ public final class ContentServer {
 	private final ExecutorService mPool;
 	private final HttpServer mHttp;
 	private final HttpsServer mHttps;
+	/** Session tokens of the logins so far -> the user's e-mail. */
+	private final Map<String, String> mSessions = new HashMap<String, String>();
 
 	/** Starts the server (once per JVM; later calls return the running one). */
 	public static synchronized ContentServer start() throws IOException {
@@ -142,6 +158,8 @@ public final class ContentServer {
 		add("/v2/getcategories.php", this::categories);
 		add("/cdn/", this::image);
 		add("/v2/", this::list);
+		add("/auth/", this::account);
+		add("/v2/authin4u.php", this::account);
 
 		mHttp.start();
 		if (mHttps != null)
@@ -192,6 +210,11 @@ public final class ContentServer {
 			if (key.equals(text(deleted.get(i), "key")))
 				deleted.remove(i);
 		}
+	}
+
+	/** Changes a booking setting (e.g. in4u_integration); every getsettings answer carries them. */
+	public synchronized void setBookingSetting(String key, String value) {
+		mStore.getAsJsonObject("booking_settings").addProperty(key, value);
 	}
 
 	/** getsettings: what changed in the store after dbtimestamp. */
@@ -319,6 +342,101 @@ public final class ContentServer {
 		}
 		answer.addProperty("next", next);
 		return Reply.json(answer);
+	}
+
+	/** The account services: logins, registration, the in4u session check and logout. */
+	private synchronized Reply account(String path, Map<String, String> query) {
+		String service = path.substring(path.lastIndexOf('/') + 1).replace(".php", "");
+		if (!isUser(query.get(service.equals("authin4u") ? "userid" : "appid")) && !service.equals("doin4ulogout"))
+			return Reply.notFound();
+		JsonObject user = user("usr", query.get("usr"));
+		String token = query.getOrDefault("in4u_token", "");
+		switch (service) {
+		case "dologin":
+			if (user == null || !text(user, "pwd").equals(query.get("pwd")))
+				return status("104", "Wrong e-mail or password.");
+			return Reply.json(session(user));
+		case "doin4ulogin":
+			if (user == null || !text(user, "pwd").equals(md5(query.getOrDefault("pwd", ""))))
+				return status("104", "Wrong username or password.");
+			JsonObject answer = new JsonObject();
+			answer.addProperty("code", 200);
+			answer.addProperty("token", session(user).get("token").getAsString());
+			return Reply.json(answer);
+		case "doregister":
+			if (query.getOrDefault("usr", "").isEmpty() || query.getOrDefault("pwd", "").isEmpty())
+				return status("400", "E-mail and password are required.");
+			if (user != null)
+				return status("404", "An account with this e-mail exists.");
+			JsonObject added = new JsonObject();
+			added.addProperty("uniqid", String.valueOf(3100 + mStore.getAsJsonArray("users").size() + 1));
+			for (String field : new String[] { "usr", "pwd", "name", "surname", "bdate", "fb_user_id" })
+				added.addProperty(field, query.getOrDefault(field, ""));
+			added.addProperty("nickname", query.getOrDefault("name", ""));
+			added.addProperty("email", query.get("usr"));
+			added.addProperty("gender", query.getOrDefault("sex", ""));
+			mStore.getAsJsonArray("users").add(added);
+			return status("200", "Registered.");
+		case "dofblogin":
+			for (JsonElement e : mStore.getAsJsonArray("users")) {
+				if (md5(text(e, "usr")).equals(query.get("email")) && !text(e, "fb_user_id").isEmpty()
+						&& text(e, "fb_user_id").equals(query.get("fb_user_id")))
+					return Reply.json(session(e.getAsJsonObject()));
+			}
+			return status("404", "No account for this Facebook user.");
+		case "authin4u":
+			if (!mSessions.containsKey(token))
+				return status("404", "No InForYou session.");
+			JsonObject live = new JsonObject();
+			live.addProperty("code", 200);
+			live.addProperty("token", token);
+			return Reply.json(live);
+		case "doin4ulogout":
+			if (!token.isEmpty() && mSessions.remove(token) == null)
+				return status("404", "No InForYou session.");
+			return status("200", "Logged out.");
+		default:
+			return Reply.notFound();
+		}
+	}
+
+	/** The store user whose field has the value (ignoring case), or null. */
+	private JsonObject user(String field, String value) {
+		for (JsonElement e : mStore.getAsJsonArray("users")) {
+			if (value != null && !value.isEmpty() && value.equalsIgnoreCase(text(e, field)))
+				return e.getAsJsonObject();
+		}
+		return null;
+	}
+
+	/** Opens a session for the user: the user's profile (no credentials) with a new token. */
+	private JsonObject session(JsonObject user) {
+		String token = UUID.randomUUID().toString().replace("-", "");
+		mSessions.put(token, text(user, "usr"));
+		JsonObject profile = user.deepCopy();
+		for (String field : new String[] { "usr", "pwd", "fb_user_id" })
+			profile.remove(field);
+		profile.addProperty("token", token);
+		return profile;
+	}
+
+	/** {"code": code, "message": message} */
+	private static Reply status(String code, String message) {
+		JsonObject answer = new JsonObject();
+		answer.addProperty("code", code);
+		answer.addProperty("message", message);
+		return Reply.json(answer);
+	}
+
+	private static String md5(String text) {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(UTF_8)))
+				hex.append(String.format("%02x", b));
+			return hex.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** CDN: a store image, as stored (0x0) or scaled. */
