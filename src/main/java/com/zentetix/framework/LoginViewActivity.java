@@ -8,19 +8,22 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
 /**
- * In-app login form. Username and password are sent to the in4u auth service; the token it answers
- * is stored as the user's session and the screen closes. Started by the UI service (extra
- * backDisabled: back is then ignored, the login is required) and by the sliding menu.
+ * In-app login form. E-mail and password (MD5, as the portal's registration takes it) are sent to
+ * the portal's login; the user it answers (token, name, surname, e-mail, ...) is stored as the
+ * user's session, as the Facebook login does, and the screen closes. Started by the UI service
+ * (extra backDisabled: back is then ignored, the login is required), the sliding menu and the
+ * detail screens.
  */
 public class LoginViewActivity extends Activity {
 
-	private static final String LOGIN_URL = "http://api.backend.example/auth/doin4ulogin.php?";
+	private static final String LOGIN_URL = "https://api.portal.example/auth/dologin.php?";
 
 	private EditText mUsername;
 	private EditText mPassword;
@@ -59,7 +62,7 @@ public class LoginViewActivity extends Activity {
 
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("usr", username);
-		data.put("pwd", password);
+		data.put("pwd", Md5Encoder.encode(password));
 		data.put("appid", MainApplication.getResourceDescriptor().getUser_id());
 		mLoginTask = new LoginTask(data);
 		mLoginTask.run(mLoginTask.setupRequest());
@@ -71,18 +74,18 @@ public class LoginViewActivity extends Activity {
 	}
 
 	/**
-	 * Stores the session (token and user name) and closes the form; an empty token is a failure.
+	 * Stores the user (the answer's fields and the user name) as the session and closes the form;
+	 * an answer without a token is a failure.
 	 */
-	private void onLoginResult(String token, String username) {
+	private void onLoginResult(HashMap<String, String> user, String username) {
 		mLoginButton.setEnabled(true);
-		if (Utils.isEmpty(token)) {
+		if (Utils.isEmpty(user.get(UserData.KEY_TOKEN))) {
 			showError(R.string.login_failure_text);
 			return;
 		}
-		HashMap<String, String> session = new HashMap<String, String>();
-		session.put(UserData.KEY_TOKEN, token);
-		session.put(UserData.KEY_USERNAME, username);
-		UserData.getInstance(this).saveUserData(session);
+		user.put(UserData.KEY_USERNAME, username);
+		UserData.getInstance(this).deleteUserData();
+		UserData.getInstance(this).saveUserData(user);
 		finish();
 	}
 
@@ -100,12 +103,13 @@ public class LoginViewActivity extends Activity {
 	}
 
 	/**
-	 * Sends usr, pwd and appid; the service answers {"token": ...} or {"code": 104, "message": ...}.
+	 * Sends usr, pwd and appid; the portal answers the user {"uniqid", "name", "surname", "email",
+	 * "token", ...} or {"code": 104, "message": ...}.
 	 */
 	private class LoginTask extends AsyncTask<String, Void, Void> {
 
 		private final HashMap<String, String> mData;
-		private String mToken;
+		private final HashMap<String, String> mUser = new HashMap<String, String>();
 
 		LoginTask(HashMap<String, String> data) {
 			super(LoginViewActivity.this, false);
@@ -123,7 +127,12 @@ public class LoginViewActivity extends Activity {
 			if (Utils.isEmpty(body))
 				return null;
 			try {
-				mToken = new JSONObject(body).optString("token");
+				JSONObject answer = new JSONObject(body);
+				Iterator<String> keys = answer.keys();
+				while (keys.hasNext()) {
+					String key = keys.next();
+					mUser.put(key, answer.optString(key));
+				}
 			} catch (Exception e) {
 				Logger.logD(LoginViewActivity.class.getSimpleName(), e);
 			}
@@ -137,7 +146,7 @@ public class LoginViewActivity extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			onLoginResult(mToken, mData.get("usr"));
+			onLoginResult(mUser, mData.get("usr"));
 		}
 	}
 }
