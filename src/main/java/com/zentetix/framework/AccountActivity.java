@@ -381,7 +381,8 @@ public final class AccountActivity extends FacebookActivity implements
 		TextView tvPhone = (TextView) findViewById(R.id.tvPhone);
 		tvPhone.setTextColor(getApplication().getResources().getColor(
 				R.color.grey));
-		tvPhone.setText(getString(R.string.phone) + " ");
+		String phone = loginMap.get(UserData.KEY_PHONE);
+		tvPhone.setText(getString(R.string.phone) + " " + (Utils.isEmpty(phone) ? "" : phone));
 
 		GradientDrawable bgShape = CustomGradientDrawable.getShapedDrawable(
 				radius, cform_bg, box_border, bg_alpha, box_border_alpha,
@@ -437,7 +438,7 @@ public final class AccountActivity extends FacebookActivity implements
 			btnFbAccess.getBackground().setDither(true);
 
 		updateUI();
-
+		dismissPBar();
 	}
 
 	private void initializeInforYouChecking() {

@@ -92,7 +92,8 @@ public final class FacebookRegistrationActivity extends FacebookActivity impleme
         gps.canGetLocation();
         mView = findViewById(R.id.inline_fbreg_layout);
         dismissPBar();
-        bundle = getIntent().getBundleExtra(UserData.KEY_PROFILE);
+        if (getIntent().hasExtra(UserData.KEY_PROFILE))
+            bundle = getIntent().getBundleExtra(UserData.KEY_PROFILE);
         onCreateContentView();
     }
     
@@ -170,6 +171,7 @@ public final class FacebookRegistrationActivity extends FacebookActivity impleme
             View header = getLayoutInflater().inflate(R.layout.main_navbar, null);
             BitmapDrawable navbarBg = (BitmapDrawable) BitmapLoader.getImage(IPConstants.app_settings.get("app_std_navbar_image_bg"), getActivity());
             header.setBackgroundDrawable(navbarBg);
+            headerContainer.removeAllViews();
             headerContainer.addView(header);
 
             //Navbar logo initialization
@@ -540,7 +542,7 @@ public final class FacebookRegistrationActivity extends FacebookActivity impleme
                     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
                     for (Map.Entry<String, String> entry : mData.entrySet()) {
-                        nameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue().trim()));
+                        nameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue() == null ? "" : entry.getValue().trim()));
                     }
                     httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 

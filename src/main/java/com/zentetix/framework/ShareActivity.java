@@ -141,7 +141,7 @@ public final class ShareActivity extends FacebookShareActivity {
 			}
 
 			//set gone if child element is empty
-			if (mDescription.length() == 0) {
+			if (Utils.isEmpty(mDescription)) {
 				subTitle.setVisibility(View.GONE);
 			}
 
@@ -149,7 +149,7 @@ public final class ShareActivity extends FacebookShareActivity {
 			image.setBackgroundColor(itemBorderColor);
 			// The URL has the form <base_cdn><user_id>/60x60c/<image>. No separator is added after
 			// base_cdn, so that value must end with one.
-			if (mImage.length() > 0) {
+			if (Utils.isNotEmpty(mImage)) {
 				String thumb_url = (String) IPConstants.app_settings
 						.get("base_cdn")
 						+ MainApplication.getResourceDescriptor().getUser_id() + "/"
