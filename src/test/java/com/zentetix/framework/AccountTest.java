@@ -1,0 +1,47 @@
+package com.zentetix.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static stubs.host.Host.texts;
+
+import android.app.Activity;
+
+import org.junit.Test;
+
+/** J22: the account screen's InForYou login and logout, and its Facebook part. */
+public class AccountTest extends AccountTestBase {
+
+	@Test
+	public void accountLogsInAndOutOfInForYouWhileFacebookNeverOpens() {
+		server.setBookingSetting("in4u_integration", "1");
+		Activity tabBar = startApp();
+		Activity account = tab(tabBar, "Account");
+		assertTrue(account instanceof AccountActivity);
+		// no app user, Facebook and InForYou both logged out, no progress left showing
+		assertEquals("[Account, Connected accounts, Not logged in, Login, Not logged in, Login]",
+				texts(decor(account)).toString());
+
+		// Facebook's login opens no session
+		click(account.findViewById(R.id.fb_access_btn));
+		assertEquals("[Not logged in]", texts(account.findViewById(R.id.fb_user_name)).toString());
+
+		// no stored InForYou credentials: the login form, which refuses a wrong password
+		click(account.findViewById(R.id.inforyou_access_btn));
+		assertTrue(host.current() instanceof In4YouLoginActivity);
+		login("mark.jensen@example.com", "harbour!7");
+		assertTrue(texts(decor(host.current())).contains("Login failed. Please check your username and password."));
+		login("mark.jensen@example.com", "Harbour!7");
+
+		// back on the account, whose session check logs in again with the stored credentials
+		assertEquals(tabBar, host.current());
+		assertFalse(pref("auth_success").isEmpty());
+		assertEquals("[mark.jensen@example.com, Logout]", texts(account.findViewById(R.id.inforyou_acc_layout)).toString());
+
+		click(account.findViewById(R.id.inforyou_access_btn));
+		assertEquals("[Not logged in, Login]", texts(account.findViewById(R.id.inforyou_acc_layout)).toString());
+		assertEquals("", pref("auth_success"));
+		assertEquals("", pref("inforu_username"));
+		assertEquals("", pref("inforu_passwrod"));
+	}
+}

@@ -1,0 +1,99 @@
+package com.zentetix.framework;
+
+import static org.robolectric.Shadows.shadowOf;
+import static stubs.host.Host.texts;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TabHost;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.host.Host;
+
+/**
+ * Helpers of the account, login, Facebook registration and share tests (J22-J25). Each test is a
+ * class of its own: the app keeps its session and settings in statics, as in one process.
+ */
+@RunWith(AccountTestBase.Runner.class)
+public abstract class AccountTestBase extends AppTest {
+
+	/**
+	 * Loads the HTTP client's classes as they are: the few legacy org.apache.http classes of
+	 * android-all would hide the client's own (HTTPS through DefaultHttpClient then fails).
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
+
+	/**
+	 * Starts the activities asked for at once in the order they were asked for (a section, then
+	 * the login over it), as Android does; Robolectric hands out the newest first.
+	 */
+	@Before
+	public void startInOrder() {
+		host = new Host() {
+			@Override
+			public Activity start(Intent intent) {
+				List<Intent> asked = new ArrayList<Intent>();
+				asked.add(intent);
+				Intent older;
+				while ((older = shadowOf(app).getNextStartedActivity()) != null)
+					asked.add(older);
+				Activity last = null;
+				for (int i = asked.size() - 1; i >= 0; i--)
+					if (asked.get(i).getComponent() != null)
+						last = super.start(asked.get(i));
+				return last;
+			}
+		};
+	}
+
+	/** Taps the tab of that title; returns the section it shows. */
+	protected Activity tab(Activity tabBar, String title) {
+		TabHost tabs = (TabHost) tabBar.findViewById(android.R.id.tabhost);
+		for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++)
+			if (texts(tabs.getTabWidget().getChildTabViewAt(i)).contains(title))
+				click(tabs.getTabWidget().getChildTabViewAt(i));
+		return ((ActivityGroup) tabBar).getLocalActivityManager().getCurrentActivity();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Fills the login form in front (LoginViewActivity or In4YouLoginActivity) and taps Login. */
+	protected void login(String username, String password) {
+		Activity form = host.current();
+		type(form, R.id.login_username, username);
+		type(form, R.id.login_password, password);
+		click(form.findViewById(R.id.login_button));
+	}
+
+	protected static String dialogTexts() {
+		return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
+	}
+
+	protected String pref(String key) {
+		return AppPreference.getInstance(host.app).getString(key);
+	}
+}
