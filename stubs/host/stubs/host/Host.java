@@ -95,10 +95,14 @@ public class Host {
 		while (System.currentTimeMillis() < deadline) {
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
 			shadowOf(Looper.getMainLooper()).idle();
+			// activities asked for together start in the order asked (Robolectric hands out the newest first)
+			List<Intent> asked = new ArrayList<>();
 			Intent next;
-			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-				if (next.getComponent() != null)
-					start(next);
+			while ((next = shadowOf(app).getNextStartedActivity()) != null)
+				asked.add(0, next);
+			for (Intent intent : asked) {
+				if (intent.getComponent() != null)
+					start(intent);
 				busy = true;
 			}
 			busy |= reapFinished();

@@ -1,26 +1,18 @@
 package com.zentetix.framework;
 
-import static org.robolectric.Shadows.shadowOf;
 import static stubs.host.Host.texts;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TabHost;
 
-import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.List;
-
-import stubs.host.Host;
 
 /**
  * Helpers of the account, login, Facebook registration and share tests (J22-J25). Each test is a
@@ -43,29 +35,6 @@ public abstract class AccountTestBase extends AppTest {
 			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 					.doNotAcquirePackage("org.apache.http.").build();
 		}
-	}
-
-	/**
-	 * Starts the activities asked for at once in the order they were asked for (a section, then
-	 * the login over it), as Android does; Robolectric hands out the newest first.
-	 */
-	@Before
-	public void startInOrder() {
-		host = new Host() {
-			@Override
-			public Activity start(Intent intent) {
-				List<Intent> asked = new ArrayList<Intent>();
-				asked.add(intent);
-				Intent older;
-				while ((older = shadowOf(app).getNextStartedActivity()) != null)
-					asked.add(older);
-				Activity last = null;
-				for (int i = asked.size() - 1; i >= 0; i--)
-					if (asked.get(i).getComponent() != null)
-						last = super.start(asked.get(i));
-				return last;
-			}
-		};
 	}
 
 	/** Taps the tab of that title; returns the section it shows. */
