@@ -18,6 +18,9 @@
  *   match the request's parameters as the list's "filters" map them (parameter -> field; an
  *   absent or empty parameter does not filter), 10 a page (page=1..), as
  *   {"data":[...],"next":<url of the next page>|"EOF", + the list's other keys (deleted, ...)}.
+ * - GET /v2/getgalleries.php?userid=&uniqid=<gid> - the photos of that gallery (the store's
+ *   "gallery_photos" whose gid is <gid>, without it) as a top-level JSON array, 404 when the
+ *   store's getgalleries list has no such gallery; without uniqid the galleries as a list service.
  * POST bodies (form URL-encoded) add their fields to the query's.
  * An unknown user id answers 404. HTTP listens on 127.0.0.1:80, HTTPS on 127.0.0.1:443 with the
  * PKCS12 keystore named by the system property stubs.keystore (password "changeit"); HTTPS is
@@ -142,6 +145,7 @@ public final class ContentServer {
 		add("/v2/getcategories.php", this::categories);
 		add("/cdn/", this::image);
 		add("/v2/", this::list);
+		add("/v2/getgalleries.php", this::galleries);
 
 		mHttp.start();
 		if (mHttps != null)
@@ -319,6 +323,23 @@ public final class ContentServer {
 		}
 		answer.addProperty("next", next);
 		return Reply.json(answer);
+	}
+
+	/** getgalleries: with uniqid the gallery's photos as an array, else the list of galleries. */
+	private synchronized Reply galleries(String path, Map<String, String> query) {
+		if (!query.containsKey("uniqid"))
+			return list(path, query);
+		if (list(path, query).status != 200)
+			return Reply.notFound();
+		JsonArray photos = new JsonArray();
+		for (JsonElement e : mStore.getAsJsonArray("gallery_photos")) {
+			if (query.get("uniqid").equals(text(e, "gid"))) {
+				JsonObject photo = e.getAsJsonObject().deepCopy();
+				photo.remove("gid");
+				photos.add(photo);
+			}
+		}
+		return Reply.json(photos);
 	}
 
 	/** CDN: a store image, as stored (0x0) or scaled. */

@@ -367,9 +367,8 @@ public final class PhotoGalleriesListActivity extends ZenteTixListActivity {
 						photoGalleryArrayAdapter = new PhotoGalleriesArrayAdapter(getActivity(), row, result);
 					else {
 						// If an adapter already exists and this is neither a refresh nor a full
-						// load, items are added only when loadMore is set. Otherwise the result is
-						// dropped.
-						if(loadMore) for(final ConcurrentHashMap<String,String> item : result) photoGalleryArrayAdapter.add(item);
+						// load, this is a further page and its items are appended.
+						for(final ConcurrentHashMap<String,String> item : result) photoGalleryArrayAdapter.add(item);
 					}
 					if(genericLoad) offlineBody.setVisibility(View.GONE);
 					mListView.setAdapter(photoGalleryArrayAdapter);

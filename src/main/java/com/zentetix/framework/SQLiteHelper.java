@@ -1058,6 +1058,13 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase {
         return mSQLiteDatabase.rawQuery("SELECT id as _id, * FROM app_videosgallery WHERE id" + EquationBuilder.SQLEqual(Long.valueOf(id)), null);
     }
 
+    /** The cached videos (app_videosgallery) of the gallery gid; all of them when gid is empty. */
+    public Cursor getVideos(String gid) {
+        if (Utils.isEmpty(gid))
+            return mSQLiteDatabase.rawQuery("SELECT id as _id, * FROM app_videosgallery", null);
+        return mSQLiteDatabase.rawQuery("SELECT id as _id, * FROM app_videosgallery WHERE gid = ?", new String[] { gid });
+    }
+
     public Cursor getVideoGallery(long id) {
         return mSQLiteDatabase.rawQuery("SELECT id as _id, * FROM app_videosgallery WHERE id" + EquationBuilder.SQLEqual(Long.valueOf(id)), null);
     }

@@ -280,16 +280,15 @@ public final class VideoGalleriesListActivity extends ZenteTixListActivity {
         public void onPrePostExecute(CopyOnWriteArrayList <ConcurrentHashMap<String,String>> result) {
             try {
 				if (result != null) {
-				    // A pull-to-refresh or a full load replaces the rows. Paging appends to them
-				    // only when loadMore is set. If an adapter exists and none of these flags is
-				    // set, the result is not added.
+				    // A pull-to-refresh or a full load replaces the rows. A further page is
+				    // appended to them.
 				    if ((ptrTriggered || genericLoad) && videoGalleryArrayAdapter != null) {
 				        videoGalleryArrayAdapter.clear();
 				        videoGalleryArrayAdapter = null;
 				    }
 				    if (videoGalleryArrayAdapter == null) {
 				    	videoGalleryArrayAdapter = new VideoGalleriesArrayAdapter(getActivity(), row, result); 
-				    } else if (loadMore) {
+				    } else {
 				        for (ConcurrentHashMap<String,String> item : result) {
 				        	videoGalleryArrayAdapter.add(item);
 				        }

@@ -386,8 +386,7 @@ public final class VideosListActivity extends ZenteTixListActivity {
 			try {
 				if (result != null) {
 					// On a pull-to-refresh or a full load, the old adapter is dropped so the
-					// result replaces the list. Otherwise the items are appended, but only while
-					// loadMore is set.
+					// result replaces the list. Otherwise (a further page) the items are appended.
 					if ((ptrTriggered || genericLoad) && (videoArrayAdapter != null)) {
 						videoArrayAdapter.clear();
 						videoArrayAdapter = null;
@@ -395,7 +394,7 @@ public final class VideosListActivity extends ZenteTixListActivity {
 					if (videoArrayAdapter == null) {
 						videoArrayAdapter = new VideosArrayAdapter(getActivity(), row, result);
 					} else {
-						if (loadMore) {
+						{
 							for (final ConcurrentHashMap<String, String> item : result) {
 								videoArrayAdapter.add(item);
 							}
@@ -485,7 +484,7 @@ public final class VideosListActivity extends ZenteTixListActivity {
 		// Later loads treat the app as offline until a retry or refresh sets haveNet again.
 		haveNet = false;
 		try {
-			final Cursor c = mDatabaseHelper.getImageGalleries();
+			final Cursor c = mDatabaseHelper.getVideos(mGid);
 			// An empty cache shows "nodata" when a connection exists and "nonet" otherwise.
 			if (c.getCount() > 0) {
 				offlineBody.setVisibility(View.GONE);
