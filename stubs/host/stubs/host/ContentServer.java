@@ -21,6 +21,8 @@
  * - GET /v2/getgalleries.php?userid=&uniqid=<gid> - the photos of that gallery (the store's
  *   "gallery_photos" whose gid is <gid>, without it) as a top-level JSON array, 404 when the
  *   store's getgalleries list has no such gallery; without uniqid the galleries as a list service.
+ * - GET /getbiography.php?userid=&lastupdate=<time> - the store's "biography" rows changed after
+ *   that time, as {"insert":[...]} for lastupdate 0, else {"update":[...]}, with "delete":[].
  * POST bodies (form URL-encoded) add their fields to the query's.
  * An unknown user id answers 404. HTTP listens on 127.0.0.1:80, HTTPS on 127.0.0.1:443 with the
  * PKCS12 keystore named by the system property stubs.keystore (password "changeit"); HTTPS is
@@ -146,6 +148,7 @@ public final class ContentServer {
 		add("/cdn/", this::image);
 		add("/v2/", this::list);
 		add("/v2/getgalleries.php", this::galleries);
+		add("/getbiography.php", this::biography);
 
 		mHttp.start();
 		if (mHttps != null)
@@ -340,6 +343,27 @@ public final class ContentServer {
 			}
 		}
 		return Reply.json(photos);
+	}
+
+	/** getbiography (first API version): the biography rows changed after lastupdate. */
+	private synchronized Reply biography(String path, Map<String, String> query) {
+		if (!isUser(query.get("userid")))
+			return Reply.notFound();
+		long since = 0;
+		try {
+			since = Long.parseLong(query.get("lastupdate"));
+		} catch (NumberFormatException e) {
+			// absent or not a number: everything
+		}
+		JsonArray rows = new JsonArray();
+		for (JsonElement e : mStore.getAsJsonArray("biography")) {
+			if (time(e, "updated") > since)
+				rows.add(row(e));
+		}
+		JsonObject answer = new JsonObject();
+		answer.add(since == 0 ? "insert" : "update", rows);
+		answer.add("delete", new JsonArray());
+		return Reply.json(answer);
 	}
 
 	/** CDN: a store image, as stored (0x0) or scaled. */

@@ -428,8 +428,8 @@ public final class ServicesListActivity extends ZenteTixListActivity {
        			        			}
        		        				
    		        					Cursor c = mDatabaseHelper.getFilteredServices(category_name);
-       		        				
-   		        					servicesArrayAdapter = new ServicesArrayAdapter(getActivity(), row, converter(c), wantGPS, haveNet, gps);
+   		        					mOnlineDataSet = converter(c);
+   		        					servicesArrayAdapter = new ServicesArrayAdapter(getActivity(), row, mOnlineDataSet, wantGPS, haveNet, gps);
    		        					mListView.setAdapter(servicesArrayAdapter);
    		        					
    		        					Utils.manageCursor(c);
@@ -539,9 +539,8 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 						servicesArrayAdapter = new ServicesArrayAdapter(getActivity(), row, result, wantGPS, haveNet, gps);
 					} else {
 						
-						// Rows are appended only while paging; otherwise the existing adapter is
-						// kept as it is.
-						if (loadMore) {
+						// Only a further page reaches here: its rows are appended.
+						{
 							
 							for (ConcurrentHashMap<String, String> item : result) {
 								servicesArrayAdapter.add(item);

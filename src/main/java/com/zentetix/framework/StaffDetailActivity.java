@@ -34,7 +34,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
 		detailView = setContentView(R.layout.staff_details_view_layout2, R.id.staff_main_scroll_container);
 		setScrollView();
         /** search for staff unique id */
-        String uniqueID = "";
+        uniqueID = "";
         // If both extras are present, "uniqueid" overrides "id". If neither is present, the id
         // stays empty and no request is started below.
         if (in.hasExtra("id"))
@@ -430,6 +430,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
     				detailMap = new ConcurrentHashMap<String, String>();
     				if (staffData != null && staffData.size() > 0 ) {
     					detailMap = staffData.get(0);  
+    					getComments(detailMap.get("comments"));
     		    		// The screen is built on the UI thread before the cache write below, so
     		    		// showing the data does not wait for the database update.
     		    		runOnUiThread(new Runnable() { public void run() { onCreateContentView(); } });
@@ -452,8 +453,8 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
 	    					detailMap = new ConcurrentHashMap<String, String>();
 	    					if (staffData != null && staffData.size() > 0 ) {
 	    						detailMap = staffData.get(0);  
-		    					// Only the offline path loads comments, from the JSON stored in
-		    					// the "comments" column.
+		    					// Offline, comments come from the JSON stored in the "comments"
+		    					// column.
 		    					String comments_json = detailMap.get("comments");
 		    					getComments(comments_json);	    						
 			    		 		runOnUiThread(new Runnable() { public void run() { onCreateContentView(); } });

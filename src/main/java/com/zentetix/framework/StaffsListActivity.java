@@ -356,8 +356,8 @@ public final class StaffsListActivity extends ZenteTixListActivity {
 		public void onPrePostExecute(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> result) {
 			try {
 				if (result != null) {
-					// A pull-to-refresh or a generic load replaces the adapter. Otherwise rows are
-					// appended only when loadMore is set.
+					// A pull-to-refresh or a generic load replaces the adapter. Otherwise (a
+					// further page) rows are appended.
 					if (ptrTriggered || genericLoad) {
 						if (staffArrayAdapter != null) {
 							staffArrayAdapter.clear();
@@ -366,7 +366,7 @@ public final class StaffsListActivity extends ZenteTixListActivity {
 					}
 					if (staffArrayAdapter == null) {
 						staffArrayAdapter = new StaffsArrayAdapter(getActivity(), row, result, wantGPS, haveNet, gps);
-					} else if (loadMore) {
+					} else {
 						for (ConcurrentHashMap<String, String> item : result) {
 							staffArrayAdapter.add(item);
 						}
@@ -519,7 +519,8 @@ public final class StaffsListActivity extends ZenteTixListActivity {
 	    							// Filtering by category reads only the local database, with no
 	    							// network request.
 	    							Cursor c = mDatabaseHelper.getFilteredStaffs(category_name);
-	    							staffArrayAdapter = new StaffsArrayAdapter(getActivity(), row, converter(c), wantGPS, haveNet, gps);
+	    							mOnlineDataSet = converter(c);
+	    							staffArrayAdapter = new StaffsArrayAdapter(getActivity(), row, mOnlineDataSet, wantGPS, haveNet, gps);
 									mListView.setAdapter(staffArrayAdapter);
 									Utils.manageCursor(c);
 	    						}

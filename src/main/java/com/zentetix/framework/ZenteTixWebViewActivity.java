@@ -70,9 +70,9 @@ public class ZenteTixWebViewActivity extends ZenteTixActivity {
 				String description, String failingUrl) {
 			dissmissDialog();
 			if (!haveNet) {
-				handleExceptions(webView, offlineBody, pBarLayout, "nodata");
-			} else {
 				handleExceptions(webView, offlineBody, pBarLayout, "nonet");
+			} else {
+				handleExceptions(webView, offlineBody, pBarLayout, "nodata");
 			}
 		}
 
