@@ -8,7 +8,9 @@ import static stubs.host.Host.texts;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -118,6 +120,22 @@ public class StaffTest extends AppTest {
 		assertEquals(UserCommentsActivity.class.getName(), thread.getComponent().getClassName());
 		assertEquals("staff", thread.getStringExtra(UserCommentsActivity.SECTION_ID));
 		assertEquals("5304d0e0f0001", thread.getStringExtra(UserCommentsActivity.CONTENT_ID));
+	}
+
+	@Test
+	public void offlineAMemberSeenBeforeOpensFromTheCache() {
+		startApp();
+		ListView staff = list(tab("Our Team"));
+		tapRow(staff, "Marco Rossi");
+		host.current().onBackPressed();
+		host.settle();
+
+		ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		tapRow(staff, "Marco Rossi");
+		Activity marco = host.current();
+		assertTrue(marco instanceof StaffDetailActivity);
+		assertTrue(texts(decor(marco)).containsAll(Arrays.asList("Marco Rossi", "Fitness Coach", "+44 20 7946 0102")));
 	}
 
 	@Test
