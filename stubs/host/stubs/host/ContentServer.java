@@ -34,6 +34,11 @@
  *   {"code":104,"message"}; GET /auth/doin4ulogout.php[?in4u_token=] - ends that session:
  *   {"code":200|404,"message"}; GET /v2/authin4u.php?userid=[&in4u_token=] - {"code":200,"token"}
  *   for a live session, else {"code":404,"message"}.
+ * - GET /v2/getgalleries.php?userid=&uniqid=<gid> - the photos of that gallery (the store's
+ *   "gallery_photos" whose gid is <gid>, without it) as a top-level JSON array, 404 when the
+ *   store's getgalleries list has no such gallery; without uniqid the galleries as a list service.
+ * - GET /getbiography.php?userid=&lastupdate=<time> - the store's "biography" rows changed after
+ *   that time, as {"insert":[...]} for lastupdate 0, else {"update":[...]}, with "delete":[].
  * POST bodies (form URL-encoded) add their fields to the query's.
  * An unknown user id answers 404. HTTP listens on 127.0.0.1:80, HTTPS on 127.0.0.1:443 with the
  * PKCS12 keystore named by the system property stubs.keystore (password "changeit"); HTTPS is
@@ -156,6 +161,8 @@ public final class ContentServer {
 		add("/v2/loyalty_redeem.php", this::redeem);
 		add("/auth/", this::account);
 		add("/v2/authin4u.php", this::account);
+		add("/v2/getgalleries.php", this::galleries);
+		add("/getbiography.php", this::biography);
 
 		mHttp.start();
 		if (mHttps != null)
@@ -473,6 +480,44 @@ public final class ContentServer {
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** getgalleries: with uniqid the gallery's photos as an array, else the list of galleries. */
+	private synchronized Reply galleries(String path, Map<String, String> query) {
+		if (!query.containsKey("uniqid"))
+			return list(path, query);
+		if (list(path, query).status != 200)
+			return Reply.notFound();
+		JsonArray photos = new JsonArray();
+		for (JsonElement e : mStore.getAsJsonArray("gallery_photos")) {
+			if (query.get("uniqid").equals(text(e, "gid"))) {
+				JsonObject photo = e.getAsJsonObject().deepCopy();
+				photo.remove("gid");
+				photos.add(photo);
+			}
+		}
+		return Reply.json(photos);
+	}
+
+	/** getbiography (first API version): the biography rows changed after lastupdate. */
+	private synchronized Reply biography(String path, Map<String, String> query) {
+		if (!isUser(query.get("userid")))
+			return Reply.notFound();
+		long since = 0;
+		try {
+			since = Long.parseLong(query.get("lastupdate"));
+		} catch (NumberFormatException e) {
+			// absent or not a number: everything
+		}
+		JsonArray rows = new JsonArray();
+		for (JsonElement e : mStore.getAsJsonArray("biography")) {
+			if (time(e, "updated") > since)
+				rows.add(row(e));
+		}
+		JsonObject answer = new JsonObject();
+		answer.add(since == 0 ? "insert" : "update", rows);
+		answer.add("delete", new JsonArray());
+		return Reply.json(answer);
 	}
 
 	/** CDN: a store image, as stored (0x0) or scaled. */
