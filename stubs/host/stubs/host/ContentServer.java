@@ -18,6 +18,14 @@
  *   match the request's parameters as the list's "filters" map them (parameter -> field; an
  *   absent or empty parameter does not filter), 10 a page (page=1..), as
  *   {"data":[...],"next":<url of the next page>|"EOF", + the list's other keys (deleted, ...)}.
+ * - GET /v2/getnews.php?userid=&filter_type=locations - the news' locations to filter by,
+ *   {"data":[{"uniqueid":<location_id>,"name":<location_name>}]}, each once, from the rows of the
+ *   list "getnews"; without filter_type it is that list service.
+ * - GET /v2/comments/getcomments.php?userid=&section=&instance=&contentid=[&limit=] - the store's
+ *   "comments" of that item, newest first, at most limit, as {"data":[{"name","comment","date"}]};
+ *   POST /v2/comments/postcomment.php (userid, section, instance, contentid, token, comment) adds
+ *   one under the name of the token's user in "comment_users" ({"result":"ok"}); an unknown token
+ *   answers 403. The path's slashes may be doubled.
  * POST bodies (form URL-encoded) add their fields to the query's.
  * An unknown user id answers 404. HTTP listens on 127.0.0.1:80, HTTPS on 127.0.0.1:443 with the
  * PKCS12 keystore named by the system property stubs.keystore (password "changeit"); HTTPS is
@@ -141,6 +149,8 @@ public final class ContentServer {
 		add("/v2/getsettings.php", this::settings);
 		add("/v2/getcategories.php", this::categories);
 		add("/cdn/", this::image);
+		add("/v2/getnews.php", this::news);
+		add("/v2/comments/", this::comments);
 		add("/v2/", this::list);
 
 		mHttp.start();
@@ -318,6 +328,81 @@ public final class ContentServer {
 			next = url.append("page=").append(page + 1).toString();
 		}
 		answer.addProperty("next", next);
+		return Reply.json(answer);
+	}
+
+	/** getnews: the news' locations for filter_type=locations, else the list service. */
+	private synchronized Reply news(String path, Map<String, String> query) {
+		if (!"locations".equals(query.get("filter_type")))
+			return list(path, query);
+		if (!isUser(query.get("userid")))
+			return Reply.notFound();
+		JsonArray data = new JsonArray();
+		java.util.Set<String> seen = new java.util.HashSet<String>();
+		for (JsonElement row : mStore.getAsJsonObject("lists").getAsJsonObject("getnews").getAsJsonArray("rows")) {
+			if (!text(row, "location_id").isEmpty() && seen.add(text(row, "location_id"))) {
+				JsonObject location = new JsonObject();
+				location.addProperty("uniqueid", text(row, "location_id"));
+				location.addProperty("name", text(row, "location_name"));
+				data.add(location);
+			}
+		}
+		JsonObject answer = new JsonObject();
+		answer.add("data", data);
+		return Reply.json(answer);
+	}
+
+	/** Comments of an item: getcomments lists them, postcomment adds one for a known token. */
+	private synchronized Reply comments(String path, Map<String, String> query) {
+		if (!isUser(query.get("userid")))
+			return Reply.notFound();
+		String[] item = { "section", "instance", "contentid" };
+		JsonArray comments = mStore.getAsJsonArray("comments");
+		if (path.endsWith("/postcomment.php")) {
+			String name = null;
+			for (JsonElement user : mStore.getAsJsonArray("comment_users")) {
+				if (!text(user, "token").isEmpty() && text(user, "token").equals(query.get("token")))
+					name = text(user, "name");
+			}
+			if (name == null || query.getOrDefault("comment", "").trim().isEmpty())
+				return new Reply(403, "text/plain", "no session".getBytes(UTF_8));
+			JsonObject comment = new JsonObject();
+			for (String field : item)
+				comment.addProperty(field, query.getOrDefault(field, ""));
+			comment.addProperty("name", name);
+			comment.addProperty("comment", query.get("comment").trim());
+			comment.addProperty("date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+			comments.add(comment);
+			JsonObject answer = new JsonObject();
+			answer.addProperty("result", "ok");
+			return Reply.json(answer);
+		}
+		if (!path.endsWith("/getcomments.php"))
+			return Reply.notFound();
+		java.util.List<JsonObject> found = new java.util.ArrayList<JsonObject>();
+		for (JsonElement e : comments) {
+			boolean match = true;
+			for (String field : item)
+				match &= text(e, field).equals(query.getOrDefault(field, ""));
+			if (match) {
+				JsonObject comment = new JsonObject();
+				for (String field : new String[] { "name", "comment", "date" })
+					comment.addProperty(field, text(e, field));
+				found.add(comment);
+			}
+		}
+		found.sort((a, b) -> text(b, "date").compareTo(text(a, "date")));
+		int limit = found.size();
+		try {
+			limit = Math.min(limit, Integer.parseInt(query.get("limit")));
+		} catch (NumberFormatException e) {
+			// absent: all
+		}
+		JsonArray data = new JsonArray();
+		for (JsonObject comment : found.subList(0, limit))
+			data.add(comment);
+		JsonObject answer = new JsonObject();
+		answer.add("data", data);
 		return Reply.json(answer);
 	}
 
