@@ -76,6 +76,7 @@ public class NewsListActivity extends ZenteTixListActivity
 		// is referenced here.
 		if (newsTask != null)
 			newsTask.cancel(true);
+		mOnlineDataSet = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
 
 		if (offlineBody != null)
 			offlineBody.setVisibility(View.GONE);
@@ -83,7 +84,7 @@ public class NewsListActivity extends ZenteTixListActivity
 		if (pBarLayout != null)
 			showPBar();
 
-		newsTask = new NewsRestAsyncTask(category_id, genericLoad);
+		newsTask = new NewsRestAsyncTask(categoryName, genericLoad);
 		newsTask.run(newsTask.setupRequest());
 	}
 
@@ -240,7 +241,7 @@ public class NewsListActivity extends ZenteTixListActivity
 					if (loadMoreTask != null)
 						loadMoreTask.cancel(true);
 
-					newsTask = new NewsRestAsyncTask(category_id, genericLoad);
+					newsTask = new NewsRestAsyncTask(categoryName, genericLoad);
 					newsTask.run(newsTask.setupRequest());
 				}
 			});
@@ -322,7 +323,7 @@ public class NewsListActivity extends ZenteTixListActivity
 											isDataLoading = true;
 											if (loadMoreTask != null)
 												loadMoreTask.cancel(true);
-											loadMoreTask = new NewsRestAsyncTask(category_id, genericLoad);
+											loadMoreTask = new NewsRestAsyncTask(categoryName, genericLoad);
 											loadMoreTask.run(nextDataUrl);
 										}
 
@@ -375,7 +376,7 @@ public class NewsListActivity extends ZenteTixListActivity
 			if (genericLoad && !isDataLoading)
 			{
 				mListView.setVisibility(View.GONE);
-				newsTask = new NewsRestAsyncTask(category_id, genericLoad);
+				newsTask = new NewsRestAsyncTask(categoryName, genericLoad);
 				newsTask.run(newsTask.setupRequest());
 			}
 			else
@@ -589,6 +590,7 @@ public class NewsListActivity extends ZenteTixListActivity
 				CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mData = Utils.parseDataFromCursor(news);
 				if (mData != null && mData.size() != 0)
 				{
+					mOfflineDataSet = mData;
 					// onPrePostExecute does all its view work through runOnUiThread, so it can be
 					// called straight from this background thread.
 					onPrePostExecute(mData);
@@ -701,7 +703,7 @@ public class NewsListActivity extends ZenteTixListActivity
 							{
 								mNewsArrayAdapter = new NewsArrayAdapter(getActivity(), row, result, wantGPS, haveNet, gps);
 							}
-							else if (loadMore)
+							else
 							{
 								for (ConcurrentHashMap<String, String> item : result)
 								{

@@ -370,7 +370,7 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase {
         String sql;
 
         if (category == null || category.length() == 0) {
-            sql = QueryFactory.getSelectQuery(null, QueryFactory.TABLE_NAME_NEWS, "category " + EquationBuilder.SQLEqual(category), "date", "desc", null);
+            sql = QueryFactory.getSelectQuery(null, QueryFactory.TABLE_NAME_NEWS, null, "date", "desc", null);
 
         } else {
             sql = QueryFactory.getSelectQueryWhere(null, QueryFactory.TABLE_NAME_NEWS, "category " + EquationBuilder.SQLEqual(category), "date", "desc", null, null);
