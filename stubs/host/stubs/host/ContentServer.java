@@ -18,6 +18,18 @@
  *   match the request's parameters as the list's "filters" map them (parameter -> field; an
  *   absent or empty parameter does not filter), 10 a page (page=1..), as
  *   {"data":[...],"next":<url of the next page>|"EOF", + the list's other keys (deleted, ...)}.
+ * - GET /v2/getinfopoint.php?userid=&section=&anonymous=1|usr=&pwd= - the store's infopoints
+ *   whose in_section is the section (none: the top level) as a list answer; anonymous: only the
+ *   public ones (public "1"), else usr/pwd must be one of the store's in4u_users (else 403).
+ * - POST /v2/bbliverate/ userid, method, city, property_id, checkin_date, checkout_date
+ *   (yyyy-MM-dd), pax - the booking site's rooms: getAvailableProperties: the store's hotels in
+ *   that city with a room for pax people, {property_id, title, address, price of the cheapest
+ *   such room for the stay}; getAvailableRooms: those rooms of one hotel, {room_id, title,
+ *   description, price for the stay}; as {"data":[...]}, or {"data":[],"error":{code,message}}
+ *   for dates that are not yyyy-MM-dd or a stay of no night.
+ * - POST /v2/postpayment.php?userid= token, item_id, amount, currency, confirmation - a paid
+ *   e-commerce product (a getproductsext row whose price in that currency is the amount) is
+ *   recorded in the store's "payments" and answered {"vcode": code of that payment}; else 400.
  * POST bodies (form URL-encoded) add their fields to the query's.
  * An unknown user id answers 404. HTTP listens on 127.0.0.1:80, HTTPS on 127.0.0.1:443 with the
  * PKCS12 keystore named by the system property stubs.keystore (password "changeit"); HTTPS is
@@ -32,12 +44,15 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.*;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
@@ -142,6 +157,9 @@ public final class ContentServer {
 		add("/v2/getcategories.php", this::categories);
 		add("/cdn/", this::image);
 		add("/v2/", this::list);
+		add("/v2/getinfopoint.php", this::infoPoints);
+		add("/v2/bbliverate/", this::rooms);
+		add("/v2/postpayment.php", this::payment);
 
 		mHttp.start();
 		if (mHttps != null)
@@ -319,6 +337,124 @@ public final class ContentServer {
 		}
 		answer.addProperty("next", next);
 		return Reply.json(answer);
+	}
+
+	/** getinfopoint: one section's info points, the public ones or an in4u member's. */
+	private synchronized Reply infoPoints(String path, Map<String, String> query) {
+		if (!isUser(query.get("userid")))
+			return Reply.notFound();
+		boolean anonymous = "1".equals(query.get("anonymous"));
+		boolean member = false;
+		for (JsonElement user : array("in4u_users"))
+			member |= text(user, "usr").equals(query.get("usr")) && text(user, "pwd").equals(query.get("pwd"));
+		if (!anonymous && !member)
+			return new Reply(403, "text/plain", "forbidden".getBytes(UTF_8));
+		JsonArray data = new JsonArray();
+		for (JsonElement row : array("infopoints")) {
+			if (text(row, "in_section").equals(query.getOrDefault("section", "")) && (!anonymous || "1".equals(text(row, "public"))))
+				data.add(row);
+		}
+		JsonObject answer = new JsonObject();
+		answer.add("data", data);
+		answer.addProperty("next", "EOF");
+		answer.add("deleted", new JsonArray());
+		return Reply.json(answer);
+	}
+
+	/** The booking site's hotels and rooms for a stay. */
+	private synchronized Reply rooms(String path, Map<String, String> query) {
+		if (!isUser(query.get("userid")))
+			return Reply.notFound();
+		boolean hotels = "getAvailableProperties".equals(query.get("method"));
+		if (!hotels && !"getAvailableRooms".equals(query.get("method")))
+			return Reply.notFound();
+		JsonObject answer = new JsonObject();
+		JsonArray data = new JsonArray();
+		answer.add("data", data);
+		long nights;
+		int pax;
+		try {
+			nights = ChronoUnit.DAYS.between(LocalDate.parse(query.get("checkin_date")), LocalDate.parse(query.get("checkout_date")));
+			pax = Integer.parseInt(query.get("pax"));
+		} catch (RuntimeException e) {
+			nights = 0;
+			pax = 0;
+		}
+		if (nights < 1 || pax < 1) {
+			JsonObject error = new JsonObject();
+			error.addProperty("code", "400");
+			error.addProperty("message", "Invalid stay");
+			answer.add("error", error);
+			return Reply.json(answer);
+		}
+		for (JsonElement hotel : array("hotels")) {
+			if (hotels ? !text(hotel, "city").equalsIgnoreCase(query.getOrDefault("city", ""))
+					: !text(hotel, "property_id").equals(query.get("property_id")))
+				continue;
+			BigDecimal cheapest = null;
+			for (JsonElement room : hotel.getAsJsonObject().getAsJsonArray("rooms")) {
+				if (room.getAsJsonObject().get("capacity").getAsInt() < pax)
+					continue;
+				BigDecimal price = new BigDecimal(text(room, "rate")).multiply(BigDecimal.valueOf(nights));
+				if (!hotels) {
+					JsonObject row = new JsonObject();
+					for (String field : new String[] { "room_id", "title", "description" })
+						row.add(field, room.getAsJsonObject().get(field));
+					row.addProperty("price", "€ " + price.setScale(2));
+					data.add(row);
+				}
+				cheapest = cheapest == null || price.compareTo(cheapest) < 0 ? price : cheapest;
+			}
+			if (hotels && cheapest != null) {
+				JsonObject row = new JsonObject();
+				for (String field : new String[] { "property_id", "title", "address" })
+					row.add(field, hotel.getAsJsonObject().get(field));
+				row.addProperty("price", "€ " + cheapest.setScale(2));
+				data.add(row);
+			}
+		}
+		return Reply.json(answer);
+	}
+
+	/** postpayment: records a paid e-commerce product and answers its voucher code. */
+	private synchronized Reply payment(String path, Map<String, String> query) {
+		if (!isUser(query.get("userid")))
+			return Reply.notFound();
+		for (JsonElement row : mStore.getAsJsonObject("lists").getAsJsonObject("getproductsext").getAsJsonArray("rows")) {
+			JsonObject prices = row.getAsJsonObject().getAsJsonObject("prices");
+			String currency = query.getOrDefault("currency", "").toUpperCase(Locale.ROOT);
+			if (!text(row, "uniqueid").equals(query.get("item_id")) || prices == null || !prices.has(currency)
+					|| query.getOrDefault("token", "").isEmpty() || query.getOrDefault("confirmation", "").isEmpty())
+				continue;
+			try {
+				if (new BigDecimal(prices.get(currency).getAsString()).compareTo(new BigDecimal(query.get("amount"))) != 0)
+					continue;
+			} catch (RuntimeException e) {
+				continue;
+			}
+			JsonObject payment = new JsonObject();
+			for (String field : new String[] { "token", "item_id", "amount", "currency", "confirmation" })
+				payment.addProperty(field, query.get(field));
+			JsonArray payments = array("payments");
+			payment.addProperty("vcode", String.format("TX%04d%s", payments.size() + 1,
+					Integer.toHexString((query.get("token") + query.get("confirmation")).hashCode()).toUpperCase(Locale.ROOT)));
+			payments.add(payment);
+			mStore.add("payments", payments);
+			JsonObject answer = new JsonObject();
+			answer.add("vcode", payment.get("vcode"));
+			return Reply.json(answer);
+		}
+		return new Reply(400, "text/plain", "no such sale".getBytes(UTF_8));
+	}
+
+	/** The payments recorded so far (postpayment), each with its vcode. */
+	public synchronized JsonArray payments() {
+		return array("payments").deepCopy();
+	}
+
+	/** A top-level array of the store, empty when there is none. */
+	private JsonArray array(String name) {
+		return mStore.has(name) ? mStore.getAsJsonArray(name) : new JsonArray();
 	}
 
 	/** CDN: a store image, as stored (0x0) or scaled. */
