@@ -648,7 +648,9 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity {
 								// Only a non-empty choice rebuilds the grid from the local
 								// database.
 								if (Utils.isNotEmpty(category_name)) {
-									Cursor c = mDatabaseHelper.getFilteredProducts("");
+									Cursor c = mDatabaseHelper.getProductsByCategoryName("app_products_ecommerce",
+											category_name.equalsIgnoreCase(getString(R.string.all_categories)) ? "" : category_name);
+									mOnlineDataSet = converter(c);
 									
 									mProductsGridViewAdapter = new ProductsGridViewAdapter(EComProductsGridViewActivity.this.getActivity(), row, converter(c), wantGPS, haveNet, gps); 
 									mGridView.setAdapter(mProductsGridViewAdapter);

@@ -80,6 +80,7 @@ public final class InfoPointsListActivity extends ZenteTixListActivity {
 				inForYouAlertView.findViewById(R.id.btn).setOnClickListener(loginListener);
 				inForYouAlertView.setOnClickListener(loginListener);
 				inForYouAlertView.hideIcon();
+				inForYouAlertView.setVisibility(View.VISIBLE);
 				handleExceptions(mListView, offlineBody, pBarLayout, "notloggedin");
 			} else {
 				inForYouAlertView.setVisibility(View.GONE);

@@ -361,7 +361,7 @@ public class ProductDetailActivity extends ZenteTixActivity {
                 contactsContainer.setVisibility(View.GONE);
             }
 
-            if (detailMap.get("subtitle").length() == 0) {
+            if (Utils.isEmpty(detailMap.get("subtitle"))) {
                 subtitle.setVisibility(View.GONE);
             }
 
@@ -386,7 +386,7 @@ public class ProductDetailActivity extends ZenteTixActivity {
             int[] ids = {R.id.thumb1, R.id.thumb2, R.id.thumb3, R.id.thumb4, R.id.thumb5, R.id.thumb6};
 
             if (cursor.getCount() > 0) {
-                if (!isPhotoPager) {
+                if (isPhotoPager) {
                     ArrayList<String> url = new ArrayList<String>();
                     ArrayList<String> images = new ArrayList<String>();
                     while (cursor.isAfterLast() == false) {
@@ -584,7 +584,7 @@ public class ProductDetailActivity extends ZenteTixActivity {
             // The gallery area appears only when online and there is at least one related image.
             // The count is read here, before the cursor is handed off below.
             if (haveNetConnection() && cursor.getCount() > 0) {
-                if (!isPhotoPager) {
+                if (isPhotoPager) {
                     findViewById(R.id.pager_gallery).setVisibility(View.VISIBLE);
                     findViewById(R.id.gallery).setVisibility(View.GONE);
                 } else {

@@ -488,13 +488,13 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 						}
 					}
 
-					// A null adapter is rebuilt from this result. An existing one grows only when
-					// loadMore is set; otherwise the result is not shown.
+					// A null adapter is rebuilt from this result. An existing one (a load-more
+					// page; parseJSON has already cleared loadMore on the last page) grows by it.
 					if (mProductsGridViewAdapter == null)
 						mProductsGridViewAdapter = new ProductsGridViewAdapter(
 								getActivity(), row, result, wantGPS, haveNet,
 								gps);
-					else if (loadMore) {
+					else {
 						for (ConcurrentHashMap<String, String> item : result) {
 							mProductsGridViewAdapter.add(item);
 						}
@@ -681,8 +681,9 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 								
 								if (Utils.isNotEmpty(category_name)) {
 
-									Cursor c = mDatabaseHelper
-											.getFilteredProducts("");
+									Cursor c = mDatabaseHelper.getProductsByCategoryName("app_products",
+											category_name.equalsIgnoreCase(getString(R.string.all_categories)) ? "" : category_name);
+									mOnlineDataSet = converter(c);
 
 									mProductsGridViewAdapter = new ProductsGridViewAdapter(getActivity(),
 											row,

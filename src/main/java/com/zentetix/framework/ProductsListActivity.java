@@ -567,7 +567,9 @@ public final class ProductsListActivity extends ZenteTixListActivity {
 								String category_name = window.getCategory();
 
 								if (Utils.isNotEmpty(category_name)) {
-									Cursor c = mDatabaseHelper.getFilteredProducts("");
+									Cursor c = mDatabaseHelper.getProductsByCategoryName("app_products",
+											category_name.equalsIgnoreCase(getString(R.string.all_categories)) ? "" : category_name);
+									mOnlineDataSet = converter(c);
 									mProductsArrayAdapter = new ProductsArrayAdapter(getActivity(), row, converter(c), wantGPS, haveNet, gps);
 									mListView.setAdapter(mProductsArrayAdapter);
 									Utils.manageCursor(c);

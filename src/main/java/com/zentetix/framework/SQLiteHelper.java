@@ -994,6 +994,14 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase {
         return Utils.isEmpty(category_uniqid) ? mSQLiteDatabase.rawQuery("SELECT id as _id, * FROM app_products_ecommerce WHERE location_id" + EquationBuilder.SQLEqual(location_id) + " ORDER BY date DESC", null) : mSQLiteDatabase.rawQuery("SELECT id as _id, * FROM app_products_ecommerce WHERE category_uniqid" + EquationBuilder.SQLEqual(category_uniqid) + " AND location_id" + EquationBuilder.SQLEqual(location_id), null);
     }
 
+    /**
+     * The rows of a products table (app_products, app_products_ecommerce) of the category of that
+     * name, as the category popups list it; "" gives them all.
+     */
+    public Cursor getProductsByCategoryName(String table, String category) {
+        return Utils.isEmpty(category) ? mSQLiteDatabase.rawQuery("SELECT id as _id, * FROM " + table + " ORDER BY date DESC", null) : mSQLiteDatabase.rawQuery("SELECT id as _id, * FROM " + table + " WHERE category = ? ORDER BY date DESC", new String[] { category });
+    }
+
     public Cursor getProductsCategory(String parentName) {
         String sql = "SELECT DISTINCT category FROM app_products WHERE parent_name" + EquationBuilder.SQLEqual(parentName);
         return mSQLiteDatabase.rawQuery(sql, null);
