@@ -148,7 +148,7 @@ public class HotelListActivity extends ZenteTixListActivity implements RoomsList
 				}
 			}
 			if (spinner != null) {
-				spinner.setVisibility(View.VISIBLE);
+				spinner.setVisibility(View.GONE);
 				spinner.setOnClickListener(changeCategoryListener);
 			}
 			tvRetry.setOnClickListener(new View.OnClickListener() {

@@ -149,9 +149,9 @@ public class SearchRoomActivity extends ZenteTixActivity {
 				String chekout_month = String.valueOf((checkout.get(Calendar.MONTH)+1));
 				if(chekout_month != null && chekout_month.length() == 1)chekout_month = "0"+chekout_month;
 				
-				// Only the month is zero-padded; the day of month is written as returned.
-				checkin_date = checkin.get(Calendar.YEAR)+"-"+chekin_month+"-"+checkin.get(Calendar.DAY_OF_MONTH);
-				checkout_date = checkout.get(Calendar.YEAR)+"-"+chekout_month+"-"+checkout.get(Calendar.DAY_OF_MONTH);
+				// The day of month is zero-padded too (yyyy-MM-dd).
+				checkin_date = checkin.get(Calendar.YEAR)+"-"+chekin_month+"-"+String.format(Locale.US, "%02d", checkin.get(Calendar.DAY_OF_MONTH));
+				checkout_date = checkout.get(Calendar.YEAR)+"-"+chekout_month+"-"+String.format(Locale.US, "%02d", checkout.get(Calendar.DAY_OF_MONTH));
 			
 				String pax = person_count_display.getText().toString();
 				
