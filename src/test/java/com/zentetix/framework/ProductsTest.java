@@ -19,6 +19,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TabWidget;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -99,11 +100,14 @@ public class ProductsTest extends AppTest {
 	}
 
 	@Test
-	public void aCategorysProductsOpenTheirDetailWithThePhotoPager() {
+	public void aCategorysProductsOpenTheirDetailAndFilterByCategory() {
 		CategoriesListActivity shop = (CategoriesListActivity) tab("Shop");
 		ListView categories = shop.mPullRefreshListView.getRefreshableView();
 		tap(categories, "Clothing");
 		tap(categories, "Women");
+		tap(categories, "Shoes");
+		assertEquals("[Leather ankle boots, Canvas sneakers]", titles(((ProductsListActivity) host.current()).mListView));
+		back();
 		tap(categories, "Dresses");
 		ProductsListActivity dresses = (ProductsListActivity) host.current();
 		assertEquals("[Linen summer dress, Wrap midi dress, Evening silk dress]", titles(dresses.mListView));
@@ -114,32 +118,41 @@ public class ProductsTest extends AppTest {
 		assertTrue(texts(decor(detail)).containsAll(Arrays.asList("Wrap midi dress", "Floral Print", "€ 74.00", "Dresses")));
 		back();
 
-		// pager_photo_galley_on_detail_view = yes: the product's photos in the pager
-		tap(dresses.mListView, "Linen summer dress");
-		back();
-		tap(dresses.mListView, "Linen summer dress");
+		pickCategory(dresses, "Shoes");
+		assertEquals("[Leather ankle boots, Canvas sneakers]", titles(dresses.mListView));
+		tap(dresses.mListView, "Canvas sneakers");
+		// a product without a subtitle: no subtitle, no empty gallery
 		detail = host.current();
-		assertEquals(View.VISIBLE, detail.findViewById(R.id.pager_gallery).getVisibility());
+		assertEquals("Canvas sneakers", ((TextView) detail.findViewById(R.id.name)).getText().toString());
+		assertFalse(detail.findViewById(R.id.subtitle).isShown());
 		assertEquals(View.GONE, detail.findViewById(R.id.gallery).getVisibility());
-		assertEquals(3, ((ViewPager) detail.findViewById(R.id.photo_pager)).getAdapter().getCount());
 	}
 
 	@Test
-	public void theCatalogueGridPagesAndFiltersByCategory() {
+	public void theCatalogueGridPagesFiltersAndShowsPhotosInThePager() {
 		ProductsGridViewActivity catalogue = (ProductsGridViewActivity) tab("Catalogue");
 		AbsListView grid = (AbsListView) catalogue.findViewById(R.id.pull_refresh_grid).findViewById(android.R.id.list);
 		assertEquals(10, grid.getAdapter().getCount());
 		scrollToEnd(grid);
 		assertEquals(15, grid.getAdapter().getCount());
+		tap(grid, "Denim jacket");
+		assertTrue(texts(decor(host.current())).containsAll(Arrays.asList("Denim jacket", "€ 35.00", "Outlet")));
+		back();
+
+		// pager_photo_galley_on_detail_view = yes: the product's photos in the pager
+		tap(grid, "Linen summer dress");
+		back();
+		tap(grid, "Linen summer dress");
+		Activity detail = host.current();
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.pager_gallery).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.gallery).getVisibility());
+		assertEquals(3, ((ViewPager) detail.findViewById(R.id.photo_pager)).getAdapter().getCount());
+		back();
 
 		pickCategory(catalogue, "Shoes");
 		assertEquals("[Leather ankle boots, Canvas sneakers]", titles(grid));
-		tap(grid, "Canvas sneakers");
-		// a product without a subtitle: no subtitle, no empty gallery
-		Activity detail = host.current();
-		assertEquals("Canvas sneakers", ((android.widget.TextView) detail.findViewById(R.id.name)).getText().toString());
-		assertFalse(detail.findViewById(R.id.subtitle).isShown());
-		assertEquals(View.GONE, detail.findViewById(R.id.gallery).getVisibility());
+		tap(grid, "Leather ankle boots");
+		assertTrue(texts(decor(host.current())).containsAll(Arrays.asList("Leather ankle boots", "€ 129.00")));
 	}
 
 	@Test
