@@ -18,6 +18,21 @@
  *   match the request's parameters as the list's "filters" map them (parameter -> field; an
  *   absent or empty parameter does not filter), 10 a page (page=1..), as
  *   {"data":[...],"next":<url of the next page>|"EOF", + the list's other keys (deleted, ...)}.
+ * - GET /v2/getplanner.php?uniqid=<slot>&token= - a slot of the booking planner (the list
+ *   "getplanner") with the weekly slots of its course (activities) and, when it is bookable,
+ *   booking_options: counts of the store's "course_bookings" and the status of the token's user;
+ *   without uniqid a list page as above.
+ * - POST /v2/bookingprovider.php task=userreservation|addusertoqueue|canceluserreservation|
+ *   canceluserfromqueue, booking_id=<slot>, token= - changes the user's booking in
+ *   "course_bookings" (a cancelled place goes to the first in the queue); answers
+ *   {"data":{counts, message when booked}} or {"error":{"code","message"}}.
+ * - GET /v2/getbookedusers.php?instance_id=<slot>&token= - the others booked on the slot (name,
+ *   surname) as a list answer.
+ * - GET /v2/getuservouchers.php?vcode=&status=&token= - the token's voucher of that code as an
+ *   object (404 for another user's); without vcode a list page of the list "getuservouchers".
+ * - GET /getform.php?userid=&request_type= - the store's "forms" entry of that request type;
+ *   POST /postform.php (its post_url) checks the required and e-mail fields, keeps the request in
+ *   "form_requests" and answers {"code":200|201,"message"}.
  * POST bodies (form URL-encoded) add their fields to the query's.
  * An unknown user id answers 404. HTTP listens on 127.0.0.1:80, HTTPS on 127.0.0.1:443 with the
  * PKCS12 keystore named by the system property stubs.keystore (password "changeit"); HTTPS is
@@ -142,6 +157,12 @@ public final class ContentServer {
 		add("/v2/getcategories.php", this::categories);
 		add("/cdn/", this::image);
 		add("/v2/", this::list);
+		add("/v2/getplanner.php", this::planner);
+		add("/v2/bookingprovider.php", this::booking);
+		add("/v2/getbookedusers.php", this::bookedUsers);
+		add("/v2/getuservouchers.php", this::vouchers);
+		add("/getform.php", this::form);
+		add("/postform.php", this::formRequest);
 
 		mHttp.start();
 		if (mHttps != null)
@@ -319,6 +340,239 @@ public final class ContentServer {
 		}
 		answer.addProperty("next", next);
 		return Reply.json(answer);
+	}
+
+	/** A copy of what the store holds under key (e.g. what the app sent), null when nothing. */
+	public synchronized JsonElement stored(String key) {
+		return mStore.has(key) ? mStore.get(key).deepCopy() : null;
+	}
+
+	/** getplanner: one slot with its course's weekly slots and its booking state, else a list page. */
+	private synchronized Reply planner(String path, Map<String, String> query) {
+		JsonObject slot = slot(query.get("uniqid"));
+		if (!query.containsKey("uniqid") || !isUser(query.get("userid")) || slot == null)
+			return list(path, query);
+		JsonObject answer = slot.deepCopy();
+		answer.remove("places");
+		JsonArray activities = new JsonArray();
+		for (JsonElement e : mStore.getAsJsonObject("lists").getAsJsonObject("getplanner").getAsJsonArray("rows")) {
+			if (text(e, "name").equals(text(slot, "name")) && text(e, "location_id").equals(text(slot, "location_id"))) {
+				JsonObject activity = new JsonObject();
+				for (String field : new String[] { "uniqueid", "weekday", "hour", "hour_stop", "area" })
+					activity.add(field, e.getAsJsonObject().get(field));
+				activities.add(activity);
+			}
+		}
+		answer.add("activities", activities);
+		if ("1".equals(text(slot, "is_bookable"))) {
+			int[] counts = bookingCounts(slot);
+			JsonObject booking = new JsonObject();
+			JsonObject mine = myBooking(slot, query.get("token"));
+			booking.addProperty("booking_id", text(slot, "uniqueid"));
+			booking.addProperty("booked", String.valueOf(counts[0]));
+			booking.addProperty("queue", String.valueOf(counts[1]));
+			booking.addProperty("available", String.valueOf(counts[2]));
+			booking.addProperty("closed", "0");
+			booking.addProperty("user_status", mine == null ? "available" : text(mine, "status"));
+			booking.addProperty("checked_in", "0");
+			booking.addProperty("user_can_checkin", "0");
+			booking.addProperty("queue_position", mine == null ? "" : text(mine, "position"));
+			answer.add("booking_options", booking);
+		}
+		return Reply.json(answer);
+	}
+
+	/** bookingprovider: the user's booking or queue place on a slot made or cancelled. */
+	private synchronized Reply booking(String path, Map<String, String> query) {
+		JsonObject slot = slot(query.get("booking_id"));
+		String token = query.getOrDefault("token", "");
+		if (!isUser(query.get("userid")) || slot == null || !"1".equals(text(slot, "is_bookable")))
+			return bookingError("404", "This course cannot be booked.");
+		if (token.isEmpty() || token.equals("null"))
+			return bookingError("401", "Please log in to book.");
+		JsonArray bookings = mStore.getAsJsonArray("course_bookings");
+		JsonObject mine = myBooking(slot, token);
+		String task = query.getOrDefault("task", "");
+		String message = null;
+		if (task.equals("userreservation") || task.equals("addusertoqueue")) {
+			boolean full = bookingCounts(slot)[2] == 0;
+			if (mine != null)
+				return bookingError("409", "You are already on this course.");
+			if (full != task.equals("addusertoqueue"))
+				return bookingError("409", full ? "The course is full." : "There are free places: book one.");
+			JsonObject booking = new JsonObject();
+			booking.addProperty("instance_id", text(slot, "uniqueid"));
+			booking.addProperty("token", token);
+			booking.addProperty("status", full ? "enqueued" : "booked");
+			bookings.add(booking);
+			message = full ? "You joined the queue for " + text(slot, "name") + "." : "You are booked for " + text(slot, "name") + ".";
+		} else if (task.equals("canceluserreservation") || task.equals("canceluserfromqueue")) {
+			if (mine == null || !text(mine, "status").equals(task.equals("canceluserreservation") ? "booked" : "enqueued"))
+				return bookingError("404", "There is nothing to cancel.");
+			bookings.remove(mine.get("index").getAsInt());
+			if (text(mine, "status").equals("booked")) {
+				for (JsonElement e : bookings) {
+					if (text(e, "instance_id").equals(text(slot, "uniqueid")) && text(e, "status").equals("enqueued")) {
+						e.getAsJsonObject().addProperty("status", "booked");
+						break;
+					}
+				}
+			}
+		} else {
+			return bookingError("400", "Unknown task.");
+		}
+		int[] counts = bookingCounts(slot);
+		JsonObject data = new JsonObject();
+		data.addProperty("reservation_count", String.valueOf(counts[0]));
+		data.addProperty("queue_count", String.valueOf(counts[1]));
+		data.addProperty("available_units", String.valueOf(counts[2]));
+		data.addProperty("is_bookable", "1");
+		data.addProperty("published", "1");
+		if (message != null)
+			data.addProperty("message", message);
+		JsonObject answer = new JsonObject();
+		answer.add("data", data);
+		return Reply.json(answer);
+	}
+
+	private static Reply bookingError(String code, String message) {
+		JsonObject error = new JsonObject();
+		error.addProperty("code", code);
+		error.addProperty("message", message);
+		JsonObject answer = new JsonObject();
+		answer.add("error", error);
+		return Reply.json(answer);
+	}
+
+	/** getbookedusers: name and surname of the others booked on the slot. */
+	private synchronized Reply bookedUsers(String path, Map<String, String> query) {
+		JsonObject slot = slot(query.get("instance_id"));
+		if (!isUser(query.get("userid")) || slot == null)
+			return Reply.notFound();
+		JsonArray data = new JsonArray();
+		for (JsonElement e : mStore.getAsJsonArray("course_bookings")) {
+			if (text(e, "instance_id").equals(text(slot, "uniqueid")) && text(e, "status").equals("booked")
+					&& !text(e, "token").equals(query.getOrDefault("token", ""))) {
+				JsonObject user = new JsonObject();
+				user.addProperty("name", text(e, "name"));
+				user.addProperty("surname", text(e, "surname"));
+				data.add(user);
+			}
+		}
+		JsonObject answer = new JsonObject();
+		answer.add("data", data);
+		answer.addProperty("next", "EOF");
+		return Reply.json(answer);
+	}
+
+	/** The planner slot of that uniqueid, or null. */
+	private JsonObject slot(String uniqueid) {
+		JsonObject lists = mStore.getAsJsonObject("lists");
+		if (uniqueid == null || lists == null || !lists.has("getplanner"))
+			return null;
+		for (JsonElement e : lists.getAsJsonObject("getplanner").getAsJsonArray("rows")) {
+			if (uniqueid.equals(text(e, "uniqueid")))
+				return e.getAsJsonObject();
+		}
+		return null;
+	}
+
+	/** Booked, queued and free places of a slot. */
+	private int[] bookingCounts(JsonObject slot) {
+		int booked = 0, queued = 0;
+		for (JsonElement e : mStore.getAsJsonArray("course_bookings")) {
+			if (text(e, "instance_id").equals(text(slot, "uniqueid"))) {
+				if (text(e, "status").equals("booked"))
+					booked++;
+				else
+					queued++;
+			}
+		}
+		return new int[] { booked, queued, Math.max(0, Integer.parseInt(text(slot, "places")) - booked) };
+	}
+
+	/** The token's booking on the slot with its index and queue position, or null. */
+	private JsonObject myBooking(JsonObject slot, String token) {
+		JsonArray bookings = mStore.getAsJsonArray("course_bookings");
+		int position = 0;
+		for (int i = 0; i < bookings.size(); i++) {
+			JsonObject e = bookings.get(i).getAsJsonObject();
+			if (!text(e, "instance_id").equals(text(slot, "uniqueid")))
+				continue;
+			if (text(e, "status").equals("enqueued"))
+				position++;
+			if (token != null && !token.isEmpty() && token.equals(text(e, "token"))) {
+				JsonObject mine = e.deepCopy();
+				mine.addProperty("index", i);
+				mine.addProperty("position", String.valueOf(position));
+				return mine;
+			}
+		}
+		return null;
+	}
+
+	/** getuservouchers: the token's voucher of a code as an object, else a list page. */
+	private synchronized Reply vouchers(String path, Map<String, String> query) {
+		if (!query.containsKey("vcode"))
+			return list(path, query);
+		JsonObject lists = mStore.getAsJsonObject("lists");
+		if (!isUser(query.get("userid")) || lists == null || !lists.has("getuservouchers"))
+			return Reply.notFound();
+		for (JsonElement e : lists.getAsJsonObject("getuservouchers").getAsJsonArray("rows")) {
+			if (query.get("vcode").equals(text(e, "vcode")) && text(e, "token").equals(query.get("token"))) {
+				JsonObject voucher = e.getAsJsonObject().deepCopy();
+				voucher.remove("token");
+				return Reply.json(voucher);
+			}
+		}
+		return Reply.notFound();
+	}
+
+	/** getform: the form of a request type. */
+	private synchronized Reply form(String path, Map<String, String> query) {
+		JsonObject form = formOf(query.get("request_type"));
+		return isUser(query.get("userid")) && form != null ? Reply.json(form) : Reply.notFound();
+	}
+
+	/** postform: a filled form checked against its definition and kept. */
+	private synchronized Reply formRequest(String path, Map<String, String> query) {
+		JsonObject form = formOf(query.get("request_type"));
+		if (form == null)
+			return Reply.notFound();
+		StringBuilder missing = new StringBuilder();
+		for (JsonElement e : form.getAsJsonArray("fields")) {
+			String value = query.getOrDefault(text(e, "name"), "").trim();
+			boolean required = text(e, "required").equals("1") || text(e, "required").equals("true");
+			if ((required && value.isEmpty()) || (text(e, "control_type").equals("email") && !value.isEmpty() && !value.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")))
+				missing.append(missing.length() == 0 ? "" : ", ").append(text(e, "placeholder"));
+		}
+		JsonObject answer = new JsonObject();
+		if (missing.length() > 0) {
+			answer.addProperty("code", 201);
+			answer.addProperty("message", "Please check: " + missing + ".");
+			return Reply.json(answer);
+		}
+		JsonObject request = new JsonObject();
+		for (Map.Entry<String, String> field : query.entrySet()) {
+			if (!field.getKey().equals(HOST))
+				request.addProperty(field.getKey(), field.getValue());
+		}
+		if (!mStore.has("form_requests"))
+			mStore.add("form_requests", new JsonArray());
+		mStore.getAsJsonArray("form_requests").add(request);
+		answer.addProperty("code", 200);
+		answer.addProperty("message", text(form, "success_message"));
+		return Reply.json(answer);
+	}
+
+	private JsonObject formOf(String requestType) {
+		if (!mStore.has("forms"))
+			return null;
+		for (JsonElement e : mStore.getAsJsonArray("forms")) {
+			if (text(e, "request_type").equals(requestType))
+				return e.getAsJsonObject();
+		}
+		return null;
 	}
 
 	/** CDN: a store image, as stored (0x0) or scaled. */

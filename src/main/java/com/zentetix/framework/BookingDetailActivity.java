@@ -120,6 +120,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 	
 	private void executeBookingDetailLoadTask(){
 		if(Utils.isNotEmpty(course_uniqueId)){
+			responseMap = null;
 			mBookDetailTask = new BookingDetailLoadTask(course_uniqueId, true);
 			mBookDetailTask.run(mBookDetailTask.setupRequest());
 		}
@@ -388,6 +389,8 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 							cdStaffTvIcon.setIconSize(20);
 						}
 						final LinearLayout staffName = (LinearLayout) detailView.findViewById(R.id.course_detail_staff_names);
+						staffName.removeAllViews();
+						staffLayoutArray.clear();
 						final LinearLayout layout = new LinearLayout(getActivity());
 						layout.setOrientation(LinearLayout.HORIZONTAL);
 						staffLayoutArray.add(layout);
@@ -434,10 +437,6 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 										_currentSelectedLayout++;
 								    }
 								    instructor_button.setLayoutParams(buttonParams);
-								    try {
-								    	staffLayoutArray.get(_currentSelectedLayout).removeAllViews();
-									} catch (Exception e) {
-									}
 								    staffLayoutArray.get(_currentSelectedLayout).addView(instructor_button);
 								    instructor_button.setOnClickListener(new OnClickListener() {
 										

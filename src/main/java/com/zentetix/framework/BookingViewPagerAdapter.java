@@ -186,6 +186,9 @@ public class BookingViewPagerAdapter extends FragmentStatePagerAdapter {
 				mList.expandGroup(i);
 			mEmpty.setVisibility(mCourses.isEmpty() ? View.VISIBLE : View.GONE);
 			mProgress.setVisibility(View.GONE);
+			// the pager screen shows its own progress bar until a page is loaded
+			if (getActivity() instanceof BaseAppActivity)
+				((BaseAppActivity) getActivity()).dismissPBar();
 		}
 
 		private ExpandableListView.OnChildClickListener slotListener = new ExpandableListView.OnChildClickListener() {

@@ -16,8 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The courses of a location (extra "id" from a location detail, else the default location, pref
- * default_location_id): one group per course name with its weekly slots (weekday, hour-hour_stop,
+ * The courses of a location (extra "id" with "isInternalLink" from a location detail, else the
+ * default location, pref default_location_id): one group per course name with its weekly slots (weekday, hour-hour_stop,
  * area) in a CourseBookingExpandableAdapter. Online the location's planner is fetched (getplanner,
  * every page) and cached in app_courses; offline the cache is shown. A slot opens its
  * BookingDetailActivity.
@@ -71,7 +71,8 @@ public class CoursesListActivity extends ZenteTixActivity {
 	}
 
 	private void loadCourses() {
-		location_id = in.getStringExtra("id");
+		// "id" is the location only from a location detail (a section's intent has the controller's id)
+		location_id = in.getBooleanExtra("isInternalLink", false) ? in.getStringExtra("id") : null;
 		if (Utils.isEmpty(location_id))
 			location_id = mAppPreference.getString("default_location_id");
 

@@ -1,0 +1,252 @@
+package com.zentetix.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static stubs.host.Host.texts;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ExpandableListView;
+import android.widget.TabHost;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Booking (J27): the timetable section's days, a day's classes, a class's detail, booking, the
+ * queue and cancelling; the courses section. The user is logged in the way the login screens
+ * store a session (UserData), and has chosen the club as the locations screens do (pref
+ * default_location_id).
+ */
+public class BookingTest extends AppTest {
+
+	static final String TOKEN = "tk-claire";
+
+	@Test
+	public void aClassOfTheDayIsBooked() {
+		login();
+		Activity days = section("Timetable");
+		assertTrue(texts(decor(days)).contains(DateUtil.getDayList(host.app).get(0)));
+
+		openDay(days, 0);
+		assertEquals("[Morning Yoga, 07:30 - 08:30, Studio One]", texts(page()).subList(0, 3).toString());
+		clickRow(page(), "07:30 - 08:30");
+		Activity detail = host.current();
+		assertTrue(detail instanceof BookingDetailActivity);
+		assertShows(detail, "Morning Yoga", "Studio One", "•Anna Rossi", "12", "available", "Book now");
+
+		click(detail.findViewById(R.id.booking_action_btn));
+		assertShows(host.current(), "Morning Yoga", "Free places: 12", "Book now");
+		click(host.current().findViewById(R.id.book_now_confirm));
+		assertEquals("You are booked for Morning Yoga.", dialogText(android.R.id.message));
+		clickDialog(android.R.id.button2);
+
+		assertEquals(detail, host.current());
+		assertShows(detail, "You are booked", "You are the first to book.", "Cancel booking");
+		assertEquals("booked", myBooking("yoga-" + weekday(0)));
+	}
+
+	@Test
+	public void aCancelledBookingFreesThePlaceAndCanBeMadeAgain() {
+		login();
+		openDay(section("Timetable"), 0);
+		clickRow(page(), "07:30 - 08:30");
+		Activity detail = host.current();
+		book(detail);
+
+		click(detail.findViewById(R.id.booking_action_btn));
+		assertEquals("Do you really want to cancel?", dialogText(android.R.id.message));
+		clickDialog(android.R.id.button1);
+		assertEquals(null, myBooking("yoga-" + weekday(0)));
+		assertShows(detail, "Book now", "12");
+		assertFalse(shown(detail).contains("Cancel booking"));
+
+		// the answer to the cancellation must not stay in place of the course's fresh state
+		book(detail);
+		assertShows(detail, "You are booked", "You are the first to book.", "Cancel booking");
+	}
+
+	@Test
+	public void aFullClassIsQueuedAndShowsWhoIsBooked() {
+		login();
+		// Spinning on Mondays: its two places are taken
+		openDay(section("Timetable"), daysUntil(Calendar.MONDAY));
+		clickRow(page(), "18:00 - 18:45");
+		Activity detail = host.current();
+		assertShows(detail, "Spinning", "•Marco Neri", "•Giulia Verdi", "0", "available", "Join the queue");
+
+		click(detail.findViewById(R.id.booking_action_btn));
+		assertShows(host.current(), "The course is full. In the queue: 0", "Join the queue");
+		click(host.current().findViewById(R.id.book_now_confirm));
+		assertEquals("You joined the queue for Spinning.", dialogText(android.R.id.message));
+		clickDialog(android.R.id.button2);
+		assertShows(detail, "You are in the queue", "Leave the queue");
+		List<String> shown = shown(detail);
+		assertEquals("each trainer once", "[•Marco Neri, •Giulia Verdi]", shown.subList(shown.indexOf("Cycle Room") + 1, shown.indexOf("Availability")).toString());
+		assertEquals("enqueued", myBooking("spin-1"));
+
+		click(detail.findViewById(R.id.other_users_text));
+		Activity users = host.current();
+		assertTrue(users instanceof BookedUsersListActivity);
+		assertEquals("[Laura Bianchi, Tom Hughes]", texts(users.findViewById(R.id.booked_users_list)).toString());
+	}
+
+	@Test
+	public void bookingWithoutASessionAsksToLogIn() {
+		SessionProvider.logout(host.app);
+		AppPreference.getInstance(host.app).putString("default_location_id", "loc-riverside");
+		openDay(section("Timetable"), 0);
+		clickRow(page(), "07:30 - 08:30");
+		click(host.current().findViewById(R.id.booking_action_btn));
+		assertTrue(host.current() instanceof LoginViewActivity);
+		assertEquals(null, myBooking("yoga-" + weekday(0)));
+	}
+
+	@Test
+	public void offlineTheDayShowsTheClassesLastLoaded() {
+		login();
+		Activity days = section("Timetable");
+		openDay(days, 0);
+		host.current().finish();
+		host.settle();
+
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		openDay(days, 0);
+		assertEquals("[Morning Yoga, 07:30 - 08:30, Studio One]", texts(page()).subList(0, 3).toString());
+	}
+
+	@Test
+	public void theCoursesOfTheClubAcrossPagesAndABookingByContact() {
+		login();
+		Activity courses = section("Courses");
+		ExpandableListView list = (ExpandableListView) courses.findViewById(R.id.courses_list);
+		// Pilates is on the planner's second page; Aqua Fitness is another club's
+		assertEquals("[Morning Yoga, Spinning, Pilates]", texts(list).toString());
+
+		list.expandGroup(2);
+		host.settle();
+		clickRow(list, "12:30 - 13:20");
+		Activity detail = host.current();
+		assertTrue(detail instanceof BookingDetailActivity);
+		assertTrue(shown(detail).contains("Pilates"));
+		click(detail.findViewById(R.id.button_book_now));
+		Activity contact = host.current();
+		assertTrue(contact instanceof BookNowActivityOld);
+		assertShows(contact, "Pilates", "Call", "Send an e-mail");
+		assertFalse(shown(contact).contains("Send a text"));
+	}
+
+	/** Stores a session as the login screens do after a successful login. */
+	void login() {
+		HashMap<String, String> session = new HashMap<String, String>();
+		session.put(UserData.KEY_TOKEN, TOKEN);
+		session.put(UserData.KEY_USER_FIRST_NAME, "Claire");
+		session.put(UserData.KEY_USER_SURNAME, "Martin");
+		session.put(UserData.KEY_USERNAME, "claire@example.org");
+		session.put(UserData.KEY_EMAIL, "claire@example.org");
+		session.put(UserData.KEY_GENDER, "f");
+		UserData.getInstance(host.app).saveUserData(session);
+		AppPreference.getInstance(host.app).putString("default_location_id", "loc-riverside");
+	}
+
+	/** Starts the app and opens the section of the tab with that title. */
+	Activity section(String title) {
+		Activity tabBar = startApp();
+		TabHost tabs = (TabHost) tabBar.findViewById(android.R.id.tabhost);
+		for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++) {
+			if (texts(tabs.getTabWidget().getChildTabViewAt(i)).contains(title)) {
+				click(tabs.getTabWidget().getChildTabViewAt(i));
+				return ((ActivityGroup) tabBar).getLocalActivityManager().getCurrentActivity();
+			}
+		}
+		throw new AssertionError("no tab " + title);
+	}
+
+	private void openDay(Activity days, int position) {
+		AdapterView<?> list = (AdapterView<?>) days.findViewById(R.id.booking_days_list);
+		list.performItemClick(null, position, position);
+		host.settle();
+	}
+
+	/** The list of the day the pager shows. */
+	private ExpandableListView page() {
+		ViewPager pager = (ViewPager) host.current().findViewById(R.id.pager);
+		Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+		return (ExpandableListView) page.getView().findViewById(R.id.booking_day_list);
+	}
+
+	/** Taps the row of the list that shows the text. */
+	void clickRow(AdapterView<?> list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (texts(row).contains(text)) {
+				int position = list.getFirstVisiblePosition() + i;
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				host.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + texts(list));
+	}
+
+	/** Books the course of the detail on screen and comes back to it. */
+	private void book(Activity detail) {
+		click(detail.findViewById(R.id.booking_action_btn));
+		click(host.current().findViewById(R.id.book_now_confirm));
+		clickDialog(android.R.id.button2);
+	}
+
+	/** Fails, naming what the screen shows, unless it shows all the texts. */
+	static void assertShows(Activity activity, String... wanted) {
+		assertTrue(stubs.host.Host.screen(activity), shown(activity).containsAll(List.of(wanted)));
+	}
+
+	static List<String> shown(Activity activity) {
+		return texts(decor(activity));
+	}
+
+	static String dialogText(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		return String.valueOf(((android.widget.TextView) dialog.findViewById(id)).getText());
+	}
+
+	void clickDialog(int button) {
+		click(ShadowDialog.getLatestDialog().findViewById(button));
+	}
+
+	/** The weekday (0 Sunday) of the day position days from today. */
+	private static int weekday(int position) {
+		return DateUtil.getWeekDay(position);
+	}
+
+	private static int daysUntil(int calendarDay) {
+		return (calendarDay - Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 7) % 7;
+	}
+
+	/** The status of the user's booking on the slot at the server, null when there is none. */
+	private String myBooking(String slot) {
+		for (JsonElement booking : (JsonArray) server.stored("course_bookings")) {
+			if (slot.equals(booking.getAsJsonObject().get("instance_id").getAsString())
+					&& TOKEN.equals(booking.getAsJsonObject().get("token").getAsString()))
+				return booking.getAsJsonObject().get("status").getAsString();
+		}
+		return null;
+	}
+}
