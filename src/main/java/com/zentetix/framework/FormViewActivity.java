@@ -67,7 +67,6 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 	private LinearLayout formbody;
 	private AlertView msgTop;
 	private TextView msgBottom;
-	private LinearLayout offlineBody;
 	private FormDataSubmitTask submitTask;
 
 	private String FORMAPI = "http://forms.example/getform.php?";
@@ -405,7 +404,7 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 			@Override
 			public void onClick(View v) {
 
-				dateIndexSelected = (Integer) etDate.getTag();
+				dateIndexSelected = etDisplayDate.indexOf(etDate);
 				// Show the DatePickerDialog
 				showDialog(DATE_DIALOG_ID);
 			}
@@ -418,7 +417,7 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 
 			@Override
 			public void onClick(View v) {
-				timeIndexSelected = (Integer) etTime.getTag();
+				timeIndexSelected = etDisplayTime.indexOf(etTime);
 				showDialog(TIME_DIALOG_ID);
 			}
 		});
@@ -631,18 +630,17 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 
 									JSONArray dataSource = fieldObj.getJSONArray("datasource");
 
+									// each list shows its own options, in the server's order
+									spinnerData = new ArrayList<String>();
 									for (int j = 0; j < dataSource.length(); j++) {
 										JSONObject subfieldObj = dataSource.getJSONObject(j);
 										String option = subfieldObj.optString("option");
 										String value = subfieldObj.optString("value");
 										spinMap.put(option, value);
+										spinnerData.add(option);
 									}
 									// fill in the array list
 									if (spinner != null) {
-
-										for (Map.Entry<String, String> entry : spinMap.entrySet()) {
-											spinnerData.add(entry.getKey());
-										}
 										addItemsOnSpinner(getActivity(), spinner, spinnerData);
 									}
 									fieldParams.setMargins(margin, margin, margin, 0);
@@ -681,7 +679,7 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 													.optString("placeholder")) + " *");
 										} else {
 											editText.setHint(Utils.capitalizeFirstLetter(fieldObj
-													.optString("placeholder")) + " *");
+													.optString("placeholder")));
 										}
 									}
 
@@ -718,7 +716,6 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 										if (editText != null) {
 											editText.setInputType(InputType.TYPE_NULL);
 											editText.setFocusableInTouchMode(false);
-											editText.setTag(etDisplayDate.size());// set index
 											etDisplayDate.add(editText);
 											setCurrentDateOnView(editText);
 											addListenerOnDateEditText(editText);
@@ -728,7 +725,6 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 										if (editText != null) {
 											editText.setInputType(InputType.TYPE_NULL);
 											editText.setFocusableInTouchMode(false);
-											editText.setTag(etDisplayTime.size());// set index
 											etDisplayTime.add(editText);
 											setCurrentTimeOnView(editText);
 											addListenerOnTimeEditText(editText);

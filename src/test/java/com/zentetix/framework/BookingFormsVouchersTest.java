@@ -8,22 +8,32 @@ import static stubs.host.Host.texts;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TabHost;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -34,7 +44,7 @@ import java.util.List;
  * store a session (UserData), and has chosen the club as the locations screens do (pref
  * default_location_id).
  */
-public class BookingTest extends AppTest {
+public class BookingFormsVouchersTest extends AppTest {
 
 	static final String TOKEN = "tk-claire";
 
@@ -150,6 +160,113 @@ public class BookingTest extends AppTest {
 		assertTrue(contact instanceof BookNowActivityOld);
 		assertShows(contact, "Pilates", "Call", "Send an e-mail");
 		assertFalse(shown(contact).contains("Send a text"));
+	}
+
+	@Test
+	public void aFormFromTheServerIsFilledCheckedAndSent() {
+		login();
+		startApp();
+		Activity form = openForm();
+		LinearLayout body = (LinearLayout) form.findViewById(R.id.form_body_container);
+		assertShows(form, "Book a free trial lesson", "Claire Martin", "claire@example.org", "SEND REQUEST");
+		assertEquals("[Your name *, E-mail *, Phone, Preferred day *, Anything We Should Know]", hints(body).toString());
+		List<Spinner> lists = spinners(body);
+		assertEquals("[Morning Yoga, Spinning, Pilates]", options(lists.get(0)).toString());
+		assertEquals("[Morning, Afternoon]", options(lists.get(1)).toString());
+
+		lists.get(0).setSelection(1);
+		lists.get(1).setSelection(1);
+		EditText day = withHint(body, "Preferred day *");
+		click(day);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2030, 4, 14);
+		click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("2030-05-14", day.getText().toString());
+		click(form.findViewById(R.id.dynamic_button));
+
+		assertEquals("Thank you! We will call you to arrange your trial lesson.", dialogText(android.R.id.message));
+		JsonObject sent = ((JsonArray) server.stored("form_requests")).get(0).getAsJsonObject();
+		assertEquals("Claire Martin", sent.get("name").getAsString());
+		assertEquals("spinning", sent.get("course").getAsString());
+		assertEquals("pm", sent.get("call_time").getAsString());
+		assertEquals("2030-05-14", sent.get("date").getAsString());
+		assertEquals("app", sent.get("source").getAsString());
+		assertEquals("android", sent.get("platform").getAsString());
+		clickDialog(android.R.id.button2);
+		assertTrue(form.isFinishing());
+	}
+
+	@Test
+	public void aFormWithABlankRequiredFieldOrABadAddressIsNotSent() {
+		startApp();
+		Activity form = openForm();
+		LinearLayout body = (LinearLayout) form.findViewById(R.id.form_body_container);
+		withHint(body, "Your name *").setText("Claire Martin");
+		withHint(body, "E-mail *").setText("claire@example.org");
+		click(form.findViewById(R.id.dynamic_button));
+		assertShows(form, "Please fill in the required fields.");
+
+		withHint(body, "Preferred day *").setText("2030-05-14");
+		withHint(body, "E-mail *").setText("claire@example");
+		click(form.findViewById(R.id.dynamic_button));
+		assertShows(form, "Please enter a valid e-mail address.");
+		assertEquals(null, server.stored("form_requests"));
+	}
+
+	@Test
+	public void offlineTheFormSaysSoAndRetryLoadsIt() {
+		startApp();
+		ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		Activity form = openForm();
+		assertShows(form, "No internet connection.", "Retry");
+
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		click(withText(decor(form), "Retry"));
+		assertShows(form, "Book a free trial lesson", "SEND REQUEST");
+		assertFalse(shown(form).contains("No internet connection."));
+	}
+
+	/** Opens the form of a club's trial lessons as the location detail's form button does. */
+	private Activity openForm() {
+		Activity form = host.start(new Intent(host.app, FormViewActivity.class).putExtra("request_type", "trial_lesson")
+				.putExtra("request_section", "locations").putExtra("request_item_id", "loc-riverside"));
+		host.settle();
+		return form;
+	}
+
+	private static List<String> hints(ViewGroup body) {
+		List<String> hints = new ArrayList<String>();
+		for (int i = 0; i < body.getChildCount(); i++) {
+			if (body.getChildAt(i) instanceof EditText)
+				hints.add(String.valueOf(((EditText) body.getChildAt(i)).getHint()));
+		}
+		return hints;
+	}
+
+	private static EditText withHint(ViewGroup body, String hint) {
+		for (int i = 0; i < body.getChildCount(); i++) {
+			if (body.getChildAt(i) instanceof EditText && hint.equals(String.valueOf(((EditText) body.getChildAt(i)).getHint())))
+				return (EditText) body.getChildAt(i);
+		}
+		throw new AssertionError("no field " + hint);
+	}
+
+	private static List<Spinner> spinners(ViewGroup body) {
+		List<Spinner> spinners = new ArrayList<Spinner>();
+		for (int i = 0; i < body.getChildCount(); i++) {
+			if (body.getChildAt(i) instanceof Spinner)
+				spinners.add((Spinner) body.getChildAt(i));
+		}
+		return spinners;
+	}
+
+	private static List<String> options(Spinner spinner) {
+		List<String> options = new ArrayList<String>();
+		for (int i = 0; i < spinner.getCount(); i++)
+			options.add(String.valueOf(spinner.getItemAtPosition(i)));
+		return options;
 	}
 
 	/** Stores a session as the login screens do after a successful login. */
