@@ -137,6 +137,9 @@ public class GiftFormActivity extends ZenteTixActivity {
 
 			}
 		});
+		// a gift kept as a QR code ("1") opens in that mode again
+		if (data != null && "1".equals(data.get("delivery_mode")))
+			save.performClick();
 	}
 
 	private boolean isValidFormData() {

@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
@@ -22,11 +24,17 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TabHost;
 
 import com.google.gson.JsonArray;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -226,6 +234,82 @@ public class BookingFormsVouchersTest extends AppTest {
 		click(withText(decor(form), "Retry"));
 		assertShows(form, "Book a free trial lesson", "SEND REQUEST");
 		assertFalse(shown(form).contains("No internet connection."));
+	}
+
+	@Test
+	public void giftDetailsAreReturnedAndKeptWhenEditedAgain() {
+		login();
+		startApp();
+		// no screen of the tree starts the gift form: it is started as a buying screen would, for a result
+		Activity gift = host.start(new Intent(host.app, GiftFormActivity.class));
+		host.settle();
+		assertEquals("Claire Martin", ((EditText) gift.findViewById(R.id.senderName)).getText().toString());
+		click(gift.findViewById(R.id.next));
+		assertEquals("Please enter the recipient's name.", dialogText(android.R.id.message));
+		clickDialog(android.R.id.button1);
+
+		((EditText) gift.findViewById(R.id.reciverName)).setText("Sophie Martin");
+		((EditText) gift.findViewById(R.id.message)).setText("Happy birthday!");
+		click(gift.findViewById(R.id.save));
+		click(gift.findViewById(R.id.next));
+		assertEquals(200, shadowOf(gift).getResultCode());
+		Intent details = shadowOf(gift).getResultIntent();
+		assertEquals("Sophie Martin", details.getStringExtra("reciver_name"));
+		assertEquals("Claire Martin", details.getStringExtra("sender_name"));
+		assertEquals("Happy birthday!", details.getStringExtra("message"));
+		assertEquals("the QR code is kept", "1", details.getStringExtra("delivery_mode"));
+
+		// opened again with its details, the gift keeps its way of delivery
+		Activity again = host.start(new Intent(host.app, GiftFormActivity.class).putExtras(details));
+		host.settle();
+		assertShows(again, "Sophie Martin", "Happy birthday!", "Remove gift", "The gift's QR code will be saved in your vouchers.");
+		click(again.findViewById(R.id.next));
+		assertEquals("1", shadowOf(again).getResultIntent().getStringExtra("delivery_mode"));
+	}
+
+	@Test
+	public void aVoucherAndAGiftShowTheirQrCodes() throws Exception {
+		login();
+		startApp();
+		// the user's vouchers list (VoucherListFragment) has no screen to show it in the tree
+		Activity voucher = openVoucher(VoucherDetailActivity.class, "0", "rvx7k2m9");
+		assertShows(voucher, "VCH-1001", "Ten-class yoga pass", "Price: €90.00", "Quantity: 1");
+		assertEquals("rvx7k2m9", qrCode(voucher.findViewById(R.id.vcodeQR)));
+
+		Activity gift = openVoucher(GiftDetailActivity.class, "3", "gft4p8q1");
+		assertShows(gift, "Spa afternoon for two", "From: Claire Martin", "To: Sophie Martin (sophie@example.org)",
+				"Happy birthday! Enjoy a calm afternoon.");
+		assertEquals("gft4p8q1", qrCode(gift.findViewById(R.id.gift_qr)));
+	}
+
+	@Test
+	public void anotherUsersVoucherIsNotShownAndOfflineASeenOneComesFromTheCache() {
+		login();
+		startApp();
+		Activity other = openVoucher(VoucherDetailActivity.class, "0", "zz9y8x7w");
+		assertShows(other, "No content available at the moment.");
+		assertFalse(shown(other).contains("Monthly membership"));
+
+		openVoucher(VoucherDetailActivity.class, "0", "pq3w8e5t").finish();
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertShows(openVoucher(VoucherDetailActivity.class, "0", "pq3w8e5t"), "VCH-1002", "Club water bottle", "Quantity: 2");
+	}
+
+	/** Opens a voucher as a row of the user's vouchers does. */
+	private Activity openVoucher(Class<? extends Activity> screen, String status, String vcode) {
+		Activity voucher = host.start(new Intent(host.app, screen).putExtra("status", status).putExtra("vcode", vcode)
+				.putExtra("adMap", new HashMap<String, String>()));
+		host.settle();
+		return voucher;
+	}
+
+	/** The text of the QR code an image view shows. */
+	private static String qrCode(View view) throws Exception {
+		Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		LuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
 	}
 
 	/** Opens the form of a club's trial lessons as the location detail's form button does. */
