@@ -23,9 +23,9 @@
  *   booking_options: counts of the store's "course_bookings" and the status of the token's user;
  *   without uniqid a list page as above.
  * - POST /v2/bookingprovider.php task=userreservation|addusertoqueue|canceluserreservation|
- *   canceluserfromqueue, booking_id=<slot>, token= - changes the user's booking in
- *   "course_bookings" (a cancelled place goes to the first in the queue); answers
- *   {"data":{counts, message when booked}} or {"error":{"code","message"}}.
+ *   canceluserfromqueue, booking_id=<slot>, token= - makes or cancels the user's booking (or
+ *   queue place) in "course_bookings"; answers {"data":{counts, message when one is made}} or
+ *   {"error":{"code","message"}}.
  * - GET /v2/getbookedusers.php?instance_id=<slot>&token= - the others booked on the slot (name,
  *   surname) as a list answer.
  * - GET /v2/getuservouchers.php?vcode=&status=&token= - the token's voucher of that code as an
@@ -372,10 +372,7 @@ public final class ContentServer {
 			booking.addProperty("booked", String.valueOf(counts[0]));
 			booking.addProperty("queue", String.valueOf(counts[1]));
 			booking.addProperty("available", String.valueOf(counts[2]));
-			booking.addProperty("closed", "0");
 			booking.addProperty("user_status", mine == null ? "available" : text(mine, "status"));
-			booking.addProperty("checked_in", "0");
-			booking.addProperty("user_can_checkin", "0");
 			booking.addProperty("queue_position", mine == null ? "" : text(mine, "position"));
 			answer.add("booking_options", booking);
 		}
@@ -410,14 +407,6 @@ public final class ContentServer {
 			if (mine == null || !text(mine, "status").equals(task.equals("canceluserreservation") ? "booked" : "enqueued"))
 				return bookingError("404", "There is nothing to cancel.");
 			bookings.remove(mine.get("index").getAsInt());
-			if (text(mine, "status").equals("booked")) {
-				for (JsonElement e : bookings) {
-					if (text(e, "instance_id").equals(text(slot, "uniqueid")) && text(e, "status").equals("enqueued")) {
-						e.getAsJsonObject().addProperty("status", "booked");
-						break;
-					}
-				}
-			}
 		} else {
 			return bookingError("400", "Unknown task.");
 		}

@@ -10,9 +10,9 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -30,13 +30,13 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,9 +48,11 @@ import java.util.List;
 
 /**
  * Booking (J27): the timetable section's days, a day's classes, a class's detail, booking, the
- * queue and cancelling; the courses section. The user is logged in the way the login screens
- * store a session (UserData), and has chosen the club as the locations screens do (pref
- * default_location_id).
+ * queue and cancelling; the courses section. Forms (J26): a server's form, and the gift form.
+ * Vouchers (J28): a voucher and a gift with their QR codes. The user is logged in the way the
+ * login screens store a session (UserData), and has chosen the club as the locations screens do
+ * (pref default_location_id). The form, gift form and voucher screens are started with the
+ * intents of their callers, which are other slices' detail screens or not in the tree.
  */
 public class BookingFormsVouchersTest extends AppTest {
 
@@ -116,7 +118,8 @@ public class BookingFormsVouchersTest extends AppTest {
 		clickDialog(android.R.id.button2);
 		assertShows(detail, "You are in the queue", "Leave the queue");
 		List<String> shown = shown(detail);
-		assertEquals("each trainer once", "[•Marco Neri, •Giulia Verdi]", shown.subList(shown.indexOf("Cycle Room") + 1, shown.indexOf("Availability")).toString());
+		assertEquals("each trainer once", "[•Marco Neri, •Giulia Verdi]",
+				shown.subList(shown.indexOf("Cycle Room") + 1, shown.indexOf("Availability")).toString());
 		assertEquals("enqueued", myBooking("spin-1"));
 
 		click(detail.findViewById(R.id.other_users_text));
