@@ -17,10 +17,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The courses of a location (extra "id" with "isInternalLink" from a location detail, else the
- * default location, pref default_location_id): one group per course name with its weekly slots (weekday, hour-hour_stop,
- * area) in a CourseBookingExpandableAdapter. Online the location's planner is fetched (getplanner,
- * every page) and cached in app_courses; offline the cache is shown. A slot opens its
- * BookingDetailActivity.
+ * default location, pref default_location_id): one group per course name with its weekly slots
+ * (weekday, hour-hour_stop, area) in a CourseBookingExpandableAdapter. Online the location's
+ * planner is fetched (getplanner, every page) and cached in app_courses; offline the cache is
+ * shown. A slot opens its BookingDetailActivity.
  */
 public class CoursesListActivity extends ZenteTixActivity {
 
