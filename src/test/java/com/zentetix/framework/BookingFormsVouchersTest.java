@@ -1,0 +1,456 @@
+package com.zentetix.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static stubs.host.Host.texts;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TabHost;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Booking (J27): the timetable section's days, a day's classes, a class's detail, booking, the
+ * queue and cancelling; the courses section. Forms (J26): a server's form, and the gift form.
+ * Vouchers (J28): a voucher and a gift with their QR codes. The user is logged in the way the
+ * login screens store a session (UserData), and has chosen the club as the locations screens do
+ * (pref default_location_id). The form, gift form and voucher screens are started with the
+ * intents of their callers, which are other slices' detail screens or not in the tree.
+ */
+public class BookingFormsVouchersTest extends AppTest {
+
+	static final String TOKEN = "tk-claire";
+
+	@Test
+	public void aClassOfTheDayIsBooked() {
+		login();
+		Activity days = section("Timetable");
+		assertTrue(texts(decor(days)).contains(DateUtil.getDayList(host.app).get(0)));
+
+		openDay(days, 0);
+		assertEquals("[Morning Yoga, 07:30 - 08:30, Studio One]", texts(page()).subList(0, 3).toString());
+		clickRow(page(), "07:30 - 08:30");
+		Activity detail = host.current();
+		assertTrue(detail instanceof BookingDetailActivity);
+		assertShows(detail, "Morning Yoga", "Studio One", "•Anna Rossi", "12", "available", "Book now");
+
+		click(detail.findViewById(R.id.booking_action_btn));
+		assertShows(host.current(), "Morning Yoga", "Free places: 12", "Book now");
+		click(host.current().findViewById(R.id.book_now_confirm));
+		assertEquals("You are booked for Morning Yoga.", dialogText(android.R.id.message));
+		clickDialog(android.R.id.button2);
+
+		assertEquals(detail, host.current());
+		assertShows(detail, "You are booked", "You are the first to book.", "Cancel booking");
+		assertEquals("booked", myBooking("yoga-" + weekday(0)));
+	}
+
+	@Test
+	public void aCancelledBookingFreesThePlaceAndCanBeMadeAgain() {
+		login();
+		openDay(section("Timetable"), 0);
+		clickRow(page(), "07:30 - 08:30");
+		Activity detail = host.current();
+		book(detail);
+
+		click(detail.findViewById(R.id.booking_action_btn));
+		assertEquals("Do you really want to cancel?", dialogText(android.R.id.message));
+		clickDialog(android.R.id.button1);
+		assertEquals(null, myBooking("yoga-" + weekday(0)));
+		assertShows(detail, "Book now", "12");
+		assertFalse(shown(detail).contains("Cancel booking"));
+
+		// the answer to the cancellation must not stay in place of the course's fresh state
+		book(detail);
+		assertShows(detail, "You are booked", "You are the first to book.", "Cancel booking");
+	}
+
+	@Test
+	public void aFullClassIsQueuedAndShowsWhoIsBooked() {
+		login();
+		// Spinning on Mondays: its two places are taken
+		openDay(section("Timetable"), daysUntil(Calendar.MONDAY));
+		clickRow(page(), "18:00 - 18:45");
+		Activity detail = host.current();
+		assertShows(detail, "Spinning", "•Marco Neri", "•Giulia Verdi", "0", "available", "Join the queue");
+
+		click(detail.findViewById(R.id.booking_action_btn));
+		assertShows(host.current(), "The course is full. In the queue: 0", "Join the queue");
+		click(host.current().findViewById(R.id.book_now_confirm));
+		assertEquals("You joined the queue for Spinning.", dialogText(android.R.id.message));
+		clickDialog(android.R.id.button2);
+		assertShows(detail, "You are in the queue", "Leave the queue");
+		List<String> shown = shown(detail);
+		assertEquals("each trainer once", "[•Marco Neri, •Giulia Verdi]",
+				shown.subList(shown.indexOf("Cycle Room") + 1, shown.indexOf("Availability")).toString());
+		assertEquals("enqueued", myBooking("spin-1"));
+
+		click(detail.findViewById(R.id.other_users_text));
+		Activity users = host.current();
+		assertTrue(users instanceof BookedUsersListActivity);
+		assertEquals("[Laura Bianchi, Tom Hughes]", texts(users.findViewById(R.id.booked_users_list)).toString());
+	}
+
+	@Test
+	public void bookingWithoutASessionAsksToLogIn() {
+		SessionProvider.logout(host.app);
+		AppPreference.getInstance(host.app).putString("default_location_id", "loc-riverside");
+		openDay(section("Timetable"), 0);
+		clickRow(page(), "07:30 - 08:30");
+		click(host.current().findViewById(R.id.booking_action_btn));
+		assertTrue(host.current() instanceof LoginViewActivity);
+		assertEquals(null, myBooking("yoga-" + weekday(0)));
+	}
+
+	@Test
+	public void offlineTheDayShowsTheClassesLastLoaded() {
+		login();
+		Activity days = section("Timetable");
+		openDay(days, 0);
+		host.current().finish();
+		host.settle();
+
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		openDay(days, 0);
+		assertEquals("[Morning Yoga, 07:30 - 08:30, Studio One]", texts(page()).subList(0, 3).toString());
+	}
+
+	@Test
+	public void theCoursesOfTheClubAcrossPagesAndABookingByContact() {
+		login();
+		Activity courses = section("Courses");
+		ExpandableListView list = (ExpandableListView) courses.findViewById(R.id.courses_list);
+		// Pilates is on the planner's second page; Aqua Fitness is another club's
+		assertEquals("[Morning Yoga, Spinning, Pilates]", texts(list).toString());
+
+		list.expandGroup(2);
+		host.settle();
+		clickRow(list, "12:30 - 13:20");
+		Activity detail = host.current();
+		assertTrue(detail instanceof BookingDetailActivity);
+		assertTrue(shown(detail).contains("Pilates"));
+		click(detail.findViewById(R.id.button_book_now));
+		Activity contact = host.current();
+		assertTrue(contact instanceof BookNowActivityOld);
+		assertShows(contact, "Pilates", "Call", "Send an e-mail");
+		assertFalse(shown(contact).contains("Send a text"));
+	}
+
+	@Test
+	public void aFormFromTheServerIsFilledCheckedAndSent() {
+		login();
+		startApp();
+		Activity form = openForm();
+		LinearLayout body = (LinearLayout) form.findViewById(R.id.form_body_container);
+		assertShows(form, "Book a free trial lesson", "Claire Martin", "claire@example.org", "SEND REQUEST");
+		assertEquals("[Your name *, E-mail *, Phone, Preferred day *, Anything We Should Know]", hints(body).toString());
+		List<Spinner> lists = spinners(body);
+		assertEquals("[Morning Yoga, Spinning, Pilates]", options(lists.get(0)).toString());
+		assertEquals("[Morning, Afternoon]", options(lists.get(1)).toString());
+
+		lists.get(0).setSelection(1);
+		lists.get(1).setSelection(1);
+		EditText day = withHint(body, "Preferred day *");
+		click(day);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2030, 4, 14);
+		click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("2030-05-14", day.getText().toString());
+		click(form.findViewById(R.id.dynamic_button));
+
+		assertEquals("Thank you! We will call you to arrange your trial lesson.", dialogText(android.R.id.message));
+		JsonObject sent = ((JsonArray) server.stored("form_requests")).get(0).getAsJsonObject();
+		assertEquals("Claire Martin", sent.get("name").getAsString());
+		assertEquals("spinning", sent.get("course").getAsString());
+		assertEquals("pm", sent.get("call_time").getAsString());
+		assertEquals("2030-05-14", sent.get("date").getAsString());
+		assertEquals("app", sent.get("source").getAsString());
+		assertEquals("android", sent.get("platform").getAsString());
+		clickDialog(android.R.id.button2);
+		assertTrue(form.isFinishing());
+	}
+
+	@Test
+	public void aFormWithABlankRequiredFieldOrABadAddressIsNotSent() {
+		startApp();
+		Activity form = openForm();
+		LinearLayout body = (LinearLayout) form.findViewById(R.id.form_body_container);
+		withHint(body, "Your name *").setText("Claire Martin");
+		withHint(body, "E-mail *").setText("claire@example.org");
+		click(form.findViewById(R.id.dynamic_button));
+		assertShows(form, "Please fill in the required fields.");
+
+		withHint(body, "Preferred day *").setText("2030-05-14");
+		withHint(body, "E-mail *").setText("claire@example");
+		click(form.findViewById(R.id.dynamic_button));
+		assertShows(form, "Please enter a valid e-mail address.");
+		assertEquals(null, server.stored("form_requests"));
+	}
+
+	@Test
+	public void offlineTheFormSaysSoAndRetryLoadsIt() {
+		startApp();
+		ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		Activity form = openForm();
+		assertShows(form, "No internet connection.", "Retry");
+
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		click(withText(decor(form), "Retry"));
+		assertShows(form, "Book a free trial lesson", "SEND REQUEST");
+		assertFalse(shown(form).contains("No internet connection."));
+	}
+
+	@Test
+	public void giftDetailsAreReturnedAndKeptWhenEditedAgain() {
+		login();
+		startApp();
+		// no screen of the tree starts the gift form: it is started as a buying screen would, for a result
+		Activity gift = host.start(new Intent(host.app, GiftFormActivity.class));
+		host.settle();
+		assertEquals("Claire Martin", ((EditText) gift.findViewById(R.id.senderName)).getText().toString());
+		click(gift.findViewById(R.id.next));
+		assertEquals("Please enter the recipient's name.", dialogText(android.R.id.message));
+		clickDialog(android.R.id.button1);
+
+		((EditText) gift.findViewById(R.id.reciverName)).setText("Sophie Martin");
+		((EditText) gift.findViewById(R.id.message)).setText("Happy birthday!");
+		click(gift.findViewById(R.id.save));
+		click(gift.findViewById(R.id.next));
+		assertEquals(200, shadowOf(gift).getResultCode());
+		Intent details = shadowOf(gift).getResultIntent();
+		assertEquals("Sophie Martin", details.getStringExtra("reciver_name"));
+		assertEquals("Claire Martin", details.getStringExtra("sender_name"));
+		assertEquals("Happy birthday!", details.getStringExtra("message"));
+		assertEquals("the QR code is kept", "1", details.getStringExtra("delivery_mode"));
+
+		// opened again with its details, the gift keeps its way of delivery
+		Activity again = host.start(new Intent(host.app, GiftFormActivity.class).putExtras(details));
+		host.settle();
+		assertShows(again, "Sophie Martin", "Happy birthday!", "Remove gift", "The gift's QR code will be saved in your vouchers.");
+		click(again.findViewById(R.id.next));
+		assertEquals("1", shadowOf(again).getResultIntent().getStringExtra("delivery_mode"));
+	}
+
+	@Test
+	public void aVoucherAndAGiftShowTheirQrCodes() throws Exception {
+		login();
+		startApp();
+		// the user's vouchers list (VoucherListFragment) has no screen to show it in the tree
+		Activity voucher = openVoucher(VoucherDetailActivity.class, "0", "rvx7k2m9");
+		assertShows(voucher, "VCH-1001", "Ten-class yoga pass", "Price: €90.00", "Quantity: 1");
+		assertEquals("rvx7k2m9", qrCode(voucher.findViewById(R.id.vcodeQR)));
+
+		Activity gift = openVoucher(GiftDetailActivity.class, "3", "gft4p8q1");
+		assertShows(gift, "Spa afternoon for two", "From: Claire Martin", "To: Sophie Martin (sophie@example.org)",
+				"Happy birthday! Enjoy a calm afternoon.");
+		assertEquals("gft4p8q1", qrCode(gift.findViewById(R.id.gift_qr)));
+	}
+
+	@Test
+	public void anotherUsersVoucherIsNotShownAndOfflineASeenOneComesFromTheCache() {
+		login();
+		startApp();
+		Activity other = openVoucher(VoucherDetailActivity.class, "0", "zz9y8x7w");
+		assertShows(other, "No content available at the moment.");
+		assertFalse(shown(other).contains("Monthly membership"));
+
+		openVoucher(VoucherDetailActivity.class, "0", "pq3w8e5t").finish();
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertShows(openVoucher(VoucherDetailActivity.class, "0", "pq3w8e5t"), "VCH-1002", "Club water bottle", "Quantity: 2");
+	}
+
+	/** Opens a voucher as a row of the user's vouchers does. */
+	private Activity openVoucher(Class<? extends Activity> screen, String status, String vcode) {
+		Activity voucher = host.start(new Intent(host.app, screen).putExtra("status", status).putExtra("vcode", vcode)
+				.putExtra("adMap", new HashMap<String, String>()));
+		host.settle();
+		return voucher;
+	}
+
+	/** The text of the QR code an image view shows. */
+	private static String qrCode(View view) throws Exception {
+		Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		LuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+	}
+
+	/** Opens the form of a club's trial lessons as the location detail's form button does. */
+	private Activity openForm() {
+		Activity form = host.start(new Intent(host.app, FormViewActivity.class).putExtra("request_type", "trial_lesson")
+				.putExtra("request_section", "locations").putExtra("request_item_id", "loc-riverside"));
+		host.settle();
+		return form;
+	}
+
+	private static List<String> hints(ViewGroup body) {
+		List<String> hints = new ArrayList<String>();
+		for (int i = 0; i < body.getChildCount(); i++) {
+			if (body.getChildAt(i) instanceof EditText)
+				hints.add(String.valueOf(((EditText) body.getChildAt(i)).getHint()));
+		}
+		return hints;
+	}
+
+	private static EditText withHint(ViewGroup body, String hint) {
+		for (int i = 0; i < body.getChildCount(); i++) {
+			if (body.getChildAt(i) instanceof EditText && hint.equals(String.valueOf(((EditText) body.getChildAt(i)).getHint())))
+				return (EditText) body.getChildAt(i);
+		}
+		throw new AssertionError("no field " + hint);
+	}
+
+	private static List<Spinner> spinners(ViewGroup body) {
+		List<Spinner> spinners = new ArrayList<Spinner>();
+		for (int i = 0; i < body.getChildCount(); i++) {
+			if (body.getChildAt(i) instanceof Spinner)
+				spinners.add((Spinner) body.getChildAt(i));
+		}
+		return spinners;
+	}
+
+	private static List<String> options(Spinner spinner) {
+		List<String> options = new ArrayList<String>();
+		for (int i = 0; i < spinner.getCount(); i++)
+			options.add(String.valueOf(spinner.getItemAtPosition(i)));
+		return options;
+	}
+
+	/** Stores a session as the login screens do after a successful login. */
+	void login() {
+		HashMap<String, String> session = new HashMap<String, String>();
+		session.put(UserData.KEY_TOKEN, TOKEN);
+		session.put(UserData.KEY_USER_FIRST_NAME, "Claire");
+		session.put(UserData.KEY_USER_SURNAME, "Martin");
+		session.put(UserData.KEY_USERNAME, "claire@example.org");
+		session.put(UserData.KEY_EMAIL, "claire@example.org");
+		session.put(UserData.KEY_GENDER, "f");
+		UserData.getInstance(host.app).saveUserData(session);
+		AppPreference.getInstance(host.app).putString("default_location_id", "loc-riverside");
+	}
+
+	/** Starts the app and opens the section of the tab with that title. */
+	Activity section(String title) {
+		Activity tabBar = startApp();
+		TabHost tabs = (TabHost) tabBar.findViewById(android.R.id.tabhost);
+		for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++) {
+			if (texts(tabs.getTabWidget().getChildTabViewAt(i)).contains(title)) {
+				click(tabs.getTabWidget().getChildTabViewAt(i));
+				return ((ActivityGroup) tabBar).getLocalActivityManager().getCurrentActivity();
+			}
+		}
+		throw new AssertionError("no tab " + title);
+	}
+
+	private void openDay(Activity days, int position) {
+		AdapterView<?> list = (AdapterView<?>) days.findViewById(R.id.booking_days_list);
+		list.performItemClick(null, position, position);
+		host.settle();
+	}
+
+	/** The list of the day the pager shows. */
+	private ExpandableListView page() {
+		ViewPager pager = (ViewPager) host.current().findViewById(R.id.pager);
+		Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+		return (ExpandableListView) page.getView().findViewById(R.id.booking_day_list);
+	}
+
+	/** Taps the row of the list that shows the text. */
+	void clickRow(AdapterView<?> list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (texts(row).contains(text)) {
+				int position = list.getFirstVisiblePosition() + i;
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				host.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + texts(list));
+	}
+
+	/** Books the course of the detail on screen and comes back to it. */
+	private void book(Activity detail) {
+		click(detail.findViewById(R.id.booking_action_btn));
+		click(host.current().findViewById(R.id.book_now_confirm));
+		clickDialog(android.R.id.button2);
+	}
+
+	/** Fails, naming what the screen shows, unless it shows all the texts. */
+	static void assertShows(Activity activity, String... wanted) {
+		assertTrue(stubs.host.Host.screen(activity), shown(activity).containsAll(List.of(wanted)));
+	}
+
+	static List<String> shown(Activity activity) {
+		return texts(decor(activity));
+	}
+
+	static String dialogText(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		return String.valueOf(((android.widget.TextView) dialog.findViewById(id)).getText());
+	}
+
+	void clickDialog(int button) {
+		click(ShadowDialog.getLatestDialog().findViewById(button));
+	}
+
+	/** The weekday (0 Sunday) of the day position days from today. */
+	private static int weekday(int position) {
+		return DateUtil.getWeekDay(position);
+	}
+
+	private static int daysUntil(int calendarDay) {
+		return (calendarDay - Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 7) % 7;
+	}
+
+	/** The status of the user's booking on the slot at the server, null when there is none. */
+	private String myBooking(String slot) {
+		for (JsonElement booking : (JsonArray) server.stored("course_bookings")) {
+			if (slot.equals(booking.getAsJsonObject().get("instance_id").getAsString())
+					&& TOKEN.equals(booking.getAsJsonObject().get("token").getAsString()))
+				return booking.getAsJsonObject().get("status").getAsString();
+		}
+		return null;
+	}
+}
