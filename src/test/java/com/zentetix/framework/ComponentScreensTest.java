@@ -43,7 +43,7 @@ import java.util.HashMap;
 
 /**
  * The component screens (ComponentContainer) the store serves as the tab bar's sections Rewards,
- * Programme and Catalogue, and the screens they open.
+ * Programme and Collections, and the screens they open.
  */
 public class ComponentScreensTest extends AppTest {
 
@@ -155,10 +155,10 @@ public class ComponentScreensTest extends AppTest {
 	}
 
 	@Test
-	public void theCatalogueTabsFollowThePages() {
-		Activity catalogue = openTab("Catalogue");
-		ViewPager pager = find(decor(catalogue), ViewPager.class);
-		ViewGroup tabs = (ViewGroup) find(decor(catalogue), Button.class).getParent();
+	public void theCollectionsTabsFollowThePages() {
+		Activity collections = openTab("Collections");
+		ViewPager pager = find(decor(collections), ViewPager.class);
+		ViewGroup tabs = (ViewGroup) find(decor(collections), Button.class).getParent();
 		assertEquals(2, tabs.getChildCount());
 		assertEquals("Rewards", ((Button) tabs.getChildAt(0)).getText().toString());
 		// each page is the component screen its controller names
