@@ -170,14 +170,12 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-    	// Assigned before super.onCreate, so they are already set while the base class's onCreate
+    	// Assigned before super.onCreate, so it is already set while the base class's onCreate
     	// runs.
     	ptrId = -1;
-    	headerId = -1;
     	super.onCreate(savedInstanceState);
     	detailView = setContentView(R.layout.poi_drawer_layout, R.id.poi_drawer_layout);
     	inflateListView();
-    	setMainNavigationBar(R.id.poi_header_container);
     	setPtrView(R.id.ptr_listview);
     	onCreateContentView();
     	dismissPBar();
@@ -702,9 +700,6 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 	        		// fetched rows.
 	        		mOfflineDataSet = new CopyOnWriteArrayList<ConcurrentHashMap<String,String>>();
 	        		
-	        		// Find the map fragment and set up the map
-	            	populateMapView(result);
-	        		
 	                // If loading for the first time after PTR trigger or neither PTR nor pagination trigger	
 	        		if (ptrTriggered || genericLoad) {
 	        			if (poiadapter != null) {
@@ -717,13 +712,14 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 	    				
 	    			}
 	        		else {
-	        			// Append the next page when load more is triggered
-	        			if (loadMore) {					
-		        			for(ConcurrentHashMap<String, String> item : result) {
-		        				poiadapter.add(item);
-		        			}
-		        		}
+	        			// Append the next page (the last one too)
+	        			for(ConcurrentHashMap<String, String> item : result) {
+	        				poiadapter.add(item);
+	        			}
+	        			clearMap();
 	        		}
+	        		// Find the map fragment and set up the map with every row of the list
+	            	populateMapView(poiadapter.mDataSet);
 	        		mListView.setAdapter(poiadapter);
         		}
                 if (tableFooter != null && tableFooter.getVisibility() == View.GONE && !loadMore) {
@@ -815,8 +811,8 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
     	RelativeLayout fragmentHolder = (RelativeLayout) findViewById(R.id.fragmentHolder);
 		// Check if OpenGL ES 2.0 is present, do this first
 		int openglEsVersion = Utils.getVersionFromPackageManager(mContext);
-		// The map needs OpenGL ES 2.0; any other version hides the map and shows a dialog instead.
-		if (openglEsVersion != 2) {
+		// The map needs OpenGL ES 2.0; an older version hides the map and shows a dialog instead.
+		if (openglEsVersion < 2) {
 			// Dismiss progress bar
 			if (pBarLayout != null) {
 				dismissPBar();
