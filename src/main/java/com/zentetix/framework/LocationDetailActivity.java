@@ -492,11 +492,11 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 			GradientDrawable mapBg = CustomGradientDrawable.getShapedDrawable(borderRadius, boxBgColor, boxBorderColor, alpha, borderAlpha, borderWidth, null);
 			mapContainer.setBackgroundDrawable(mapBg);
 			
-			// The map is used only when the reported OpenGL ES version is 2. Any other value hides
-			// the map and shows the OpenGL dialog.
+			// The map is used only when the reported OpenGL ES version is 2 or later. An older one
+			// hides the map and shows the OpenGL dialog.
 			final int openglEsVersion = Utils.getVersionFromPackageManager(mContext);
 
-			if (openglEsVersion == 2) {
+			if (openglEsVersion >= 2) {
 
 				if (!isLatLngEmpty) {
 						try {
@@ -719,7 +719,7 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 				tvAddressText.setTextSize(Float.valueOf(IPConstants.app_settings.get("app_std_text_box_size")));
 			}
 			// An empty description hides the whole text box.
-			if (detailMap.get("text").length() == 0) {
+			if (Utils.isEmpty(detailMap.get("text"))) {
 				textContainer.setVisibility(View.GONE);
 			}
 
@@ -802,7 +802,7 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 						imageView.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								Intent intent = new Intent(getActivity(), PhotoGalleryViewPagerActivity.class);
-								intent.putExtra("imageList", mGalleryImages);
+								intent.putStringArrayListExtra("imageList", new java.util.ArrayList<String>(mGalleryImages));
 								intent.putExtra("imageNumber", imageView.getId());
 								startActivity(intent);
 							}

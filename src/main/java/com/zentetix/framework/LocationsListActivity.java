@@ -480,9 +480,8 @@ public final class LocationsListActivity extends ZenteTixListActivity {
 
 			try {
 				if (result != null) {
-					// A pull-to-refresh or first load replaces the whole list. Otherwise rows are
-					// appended only while loadMore is set. If neither holds and an adapter exists,
-					// the result is not added.
+					// A pull-to-refresh or first load replaces the whole list. Otherwise (a next
+					// page) the rows are appended, the last page too.
 					if ((ptrTriggered || genericLoad) && locationsArrayAdapter != null) {
 						locationsArrayAdapter.clear();
 						locationsArrayAdapter = null;
@@ -491,10 +490,8 @@ public final class LocationsListActivity extends ZenteTixListActivity {
 					if (locationsArrayAdapter == null) {
 						locationsArrayAdapter = new LocationsArrayAdapter(getActivity(), row, result, wantGPS, haveNet, gps);
 					} else {
-						if (loadMore) {
-							for (ConcurrentHashMap<String, String> item : result) {
-								locationsArrayAdapter.add(item);
-							}
+						for (ConcurrentHashMap<String, String> item : result) {
+							locationsArrayAdapter.add(item);
 						}
 					}
 
@@ -639,8 +636,8 @@ public final class LocationsListActivity extends ZenteTixListActivity {
 								// An empty selection, such as a dismissal without a choice, leaves
 								// the list unchanged.
 								if (Utils.isNotEmpty(category_name)) {
-									if (categoryName.equalsIgnoreCase(getString(R.string.all_categories))) {
-										categoryName = "";
+									if (category_name.equalsIgnoreCase(getString(R.string.all_categories))) {
+										category_name = "";
 									}
 									final Cursor c = mDatabaseHelper.getLocationsFilteredByCategoryName(category_name);
 									CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mOfflineData = converter(c);

@@ -613,9 +613,9 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
 
 		RelativeLayout fragmentHolder = (RelativeLayout) findViewById(R.id.fragmentHolder);
 
-		// With any value other than 2, the map and list are hidden, the "nodata" state is shown,
+		// Below OpenGL ES 2, the map and list are hidden, the "nodata" state is shown,
 		// and an OpenGL dialog is opened; no marker is drawn.
-		if (Utils.getVersionFromPackageManager(mContext) != 2) {
+		if (Utils.getVersionFromPackageManager(mContext) < 2) {
 			if (pBarLayout != null) {
 				dismissPBar();
 			}
@@ -1203,7 +1203,6 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
 				if ((result != null) && (result.size() > 0)) {
 					// An online result replaces any offline rows kept from the database.
 					mOfflineDataSet = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
-					populateMapView(result, "first_load");
 					// Refresh or Generic Load is triggered; remove the adapter
 					// to avoid duplications
 					if ((ptrTriggered || genericLoad) && poiadapter != null) {
@@ -1217,12 +1216,15 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
 					// Add the result to Adapter
 					if (poiadapter == null) {
 						poiadapter = new LocationsPOIArrayAdapter(getActivity(), row, result, wantGPS, haveNet, gps);
-					} else if (loadMore) {
+					} else {
 						// This branch runs only when an adapter survived, i.e. a pager load.
 						for (ConcurrentHashMap<String, String> item : result) {
 							poiadapter.add(item);
 						}
+						clearMap();
 					}
+					// the map shows every row of the list (after a next page, the earlier ones too)
+					populateMapView(poiadapter.mDataSet, "first_load");
 					mListView.setAdapter(poiadapter);
 
 					if (loadMore) {

@@ -697,7 +697,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity
 				tvAddressText.setTextSize(Float.valueOf(IPConstants.app_settings.get("app_std_text_box_size")));
 			
 			// The text box is hidden when the detail has no text.
-			if (detailMap.get("text").length() == 0)
+			if (Utils.isEmpty(detailMap.get("text")))
 				textContainer.setVisibility(View.GONE);
 
 			
@@ -706,7 +706,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity
 			mPic.setBackgroundColor(imgBorderColor);
 			
 			String s = detailMap.get("image");
-			if (detailMap.get("image").length() > 0)
+			if (Utils.isNotEmpty(detailMap.get("image")))
 			{
 				// Example: with widthDevice 720 the URL ends in "<userid>/720x0/<image>".
 				String imageUrl = IPConstants.app_settings.get("base_cdn") + IPConstants.app_settings.get("userid") + "/" + widthDevice + "x0/" + detailMap.get("image");
@@ -794,7 +794,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity
 				            @Override
 				            public void onClick(View v) {
 				            	Intent intent = new Intent(getActivity(), PhotoGalleryViewPagerActivity.class);
-				                intent.putExtra("imageList", mGalleryImages);
+				                intent.putStringArrayListExtra("imageList", new java.util.ArrayList<String>(mGalleryImages));
 				                intent.putExtra("imageNumber", imageView.getId());
 				                startActivity(intent);
 
