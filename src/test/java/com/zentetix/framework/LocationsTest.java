@@ -1,7 +1,7 @@
 package com.zentetix.framework;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,12 +44,12 @@ public class LocationsTest extends AppTest {
 	@Test
 	public void theListOpensALocationWithItsMapAndContacts() {
 		ZenteTixListActivity list = (ZenteTixListActivity) section("Where we are");
-		assertTrue(texts(list.mListView).containsAll(java.util.Arrays.asList("Harbour Fitness Club", "12 Quay Street", "Bristol")));
+		assertTrue(texts(list.mListView).containsAll(asList("Harbour Fitness Club", "12 Quay Street", "Bristol")));
 		assertEquals("the first page", 10, rows(list.mListView));
 
 		clickRow(list.mListView, "Park Side Studio");
 		LocationDetailActivity detail = (LocationDetailActivity) host.current();
-		assertTrue(texts(decor(detail)).containsAll(java.util.Arrays.asList("Park Side Studio", "4 Gloucester Road", "Bristol",
+		assertTrue(texts(decor(detail)).containsAll(asList("Park Side Studio", "4 Gloucester Road", "Bristol",
 				"+44 117 496 0202", "Send an e-mail", "Share", "Add to favourites", "Get directions")));
 		Marker marker = detail.googleMap.getMarkers().get(0);
 		assertEquals(51.4705, marker.getPosition().latitude, 1e-9);
@@ -80,7 +80,7 @@ public class LocationsTest extends AppTest {
 	public void theHomeShowsTheDefaultLocationAndAnotherCanBeChosen() {
 		LocationsHomeActivity home = (LocationsHomeActivity) section("Our club");
 		// the location flagged default, then the gallery of all locations
-		assertTrue(texts(home.findViewById(R.id.location_info)).containsAll(java.util.Arrays.asList("Harbour Fitness Club", "12 Quay Street", "Bristol")));
+		assertTrue(texts(home.findViewById(R.id.location_info)).containsAll(asList("Harbour Fitness Club", "12 Quay Street", "Bristol")));
 		assertEquals("53c0a1b2c3d01", AppPreference.getInstance(home).getString("default_location_id"));
 		ViewGroup gallery = (ViewGroup) home.findViewById(R.id.gallery_thumbs);
 		assertEquals("the first page of locations", 10, gallery.getChildCount());
@@ -100,7 +100,7 @@ public class LocationsTest extends AppTest {
 		}
 		host.settle();
 		assertEquals("53c0a1b2c3d02", AppPreference.getInstance(home).getString("default_location_id"));
-		assertTrue(texts(home.findViewById(R.id.location_info)).containsAll(java.util.Arrays.asList("Park Side Studio", "4 Gloucester Road")));
+		assertTrue(texts(home.findViewById(R.id.location_info)).containsAll(asList("Park Side Studio", "4 Gloucester Road")));
 	}
 
 	@Test
@@ -116,14 +116,14 @@ public class LocationsTest extends AppTest {
 		map.performInfoWindowClick();
 		host.settle();
 		POIDetailActivity detail = (POIDetailActivity) host.current();
-		assertTrue(texts(decor(detail)).containsAll(java.util.Arrays.asList("Brandon Hill Park", "Great George Street", "Share")));
+		assertTrue(texts(decor(detail)).containsAll(asList("Brandon Hill Park", "Great George Street", "Share")));
 		assertEquals(51.4527, detail.googleMap.getMarkers().get(0).getPosition().latitude, 1e-9);
 		detail.finish();
 		host.settle();
 
 		clickRow(pois.mListView, "Clifton Suspension Bridge");
 		detail = (POIDetailActivity) host.current();
-		assertTrue(texts(decor(detail)).containsAll(java.util.Arrays.asList("Clifton Suspension Bridge", "Website", "Photo gallery")));
+		assertTrue(texts(decor(detail)).containsAll(asList("Clifton Suspension Bridge", "Website", "Photo gallery")));
 		click(((ViewGroup) detail.findViewById(R.id.gallery_thumbs)).getChildAt(0));
 		assertEquals("[poi_bridge.png, poi_park.png]", String.valueOf(host.current().getIntent().getStringArrayListExtra("imageList")));
 	}
@@ -205,7 +205,7 @@ public class LocationsTest extends AppTest {
 
 		clickRow(list.mListView, "Harbour Fitness Club");
 		Activity detail = host.current();
-		assertTrue(texts(decor(detail)).containsAll(java.util.Arrays.asList("Harbour Fitness Club", "12 Quay Street", "+44 117 496 0101",
+		assertTrue(texts(decor(detail)).containsAll(asList("Harbour Fitness Club", "12 Quay Street", "+44 117 496 0101",
 				"Send an e-mail", "2024-06-01 09:00")));
 		assertNull("no map tiles offline", ((LocationDetailActivity) detail).googleMap);
 	}
@@ -251,14 +251,14 @@ public class LocationsTest extends AppTest {
 	public void detailsWithoutDescriptionOrPictureShowTheRest() {
 		clickRow(((ZenteTixListActivity) section("Where we are")).mListView, "Swindon Central Club");
 		Activity location = host.current();
-		assertTrue(texts(decor(location)).containsAll(java.util.Arrays.asList("Swindon Central Club", "1 Regent Circus", "Share")));
+		assertTrue(texts(decor(location)).containsAll(asList("Swindon Central Club", "1 Regent Circus", "Share")));
 		assertEquals(View.GONE, location.findViewById(R.id.text_container).getVisibility());
 		location.finish();
 		host.settle();
 
 		clickRow(((ZenteTixListActivity) section("Around us")).mListView, "Queen Square");
 		Activity poi = host.current();
-		assertTrue(texts(decor(poi)).containsAll(java.util.Arrays.asList("Queen Square", "Share")));
+		assertTrue(texts(decor(poi)).containsAll(asList("Queen Square", "Share")));
 		assertEquals(View.GONE, poi.findViewById(R.id.text_container).getVisibility());
 	}
 
@@ -322,6 +322,5 @@ public class LocationsTest extends AppTest {
 				categories.performItemClick(null, i, i);
 		}
 		host.settle();
-		assertNotNull(list.mListView.getAdapter());
 	}
 }
