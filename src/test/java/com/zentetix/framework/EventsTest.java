@@ -117,28 +117,28 @@ public class EventsTest extends AppTest {
 		EventDetailActivity detail = openEvent(list, "Summer Jazz Night");
 		assertEquals(JAZZ, detail.getIntent().getStringExtra("uniqueid"));
 		assertTrue(texts(decor(detail)).containsAll(List.of("Summer Jazz Night", "Open-air Concert With The City Big Band",
-				"RIVERSIDE PARK", "Springfield", "12 River Walk, springfield")));
+				"HARBOUR FITNESS CLUB", "Bristol", "12 Quay Street, bristol")));
 
 		// the map: the event's marker and 25 m ring, zoomed in to 15; its info window names the place
 		GoogleMap map = detail.googleMap;
 		Marker marker = map.getMarkers().get(0);
-		assertEquals(44.4949, marker.getPosition().latitude, 1e-9);
-		assertEquals(11.3426, marker.getPosition().longitude, 1e-9);
+		assertEquals(51.4521, marker.getPosition().latitude, 1e-9);
+		assertEquals(-2.5973, marker.getPosition().longitude, 1e-9);
 		assertEquals(25d, map.getCircles().get(0).getRadius(), 0);
 		assertEquals(15f, map.getCameraPosition().zoom, 0);
 		map.performMarkerClick(marker);
-		assertEquals(List.of("RIVERSIDE PARK", "12 River Walk, springfield"), texts(map.getInfoWindowView()));
+		assertEquals(List.of("HARBOUR FITNESS CLUB", "12 Quay Street, bristol"), texts(map.getInfoWindowView()));
 
 		// a tap on the map opens the big map on the event
 		click(detail.findViewById(R.id.transparent_image));
-		assertEquals("44.4949", host.current().getIntent().getStringExtra("det_lat"));
+		assertEquals("51.4521", host.current().getIntent().getStringExtra("det_lat"));
 		assertTrue(host.current() instanceof LocationsOnMapActivity);
 		back();
 
 		// the location header opens the location
 		click(detail.findViewById(R.id.topView));
 		assertTrue(host.current() instanceof LocationDetailActivity);
-		assertEquals("53d0b7f1a2c01", host.current().getIntent().getStringExtra("uniqueid"));
+		assertEquals("53c0a1b2c3d01", host.current().getIntent().getStringExtra("uniqueid"));
 		back();
 		back();
 
@@ -191,7 +191,7 @@ public class EventsTest extends AppTest {
 		assertEquals("Summer Jazz Night", event.getAsString(CalendarContract.Events.TITLE));
 		assertEquals(time.parse("2024-07-12 21:00").getTime(), (long) event.getAsLong(CalendarContract.Events.DTSTART));
 		assertEquals(time.parse("2024-07-12 23:30").getTime(), (long) event.getAsLong(CalendarContract.Events.DTEND));
-		assertEquals("Riverside Park - 12 River Walk", event.getAsString(CalendarContract.Events.EVENT_LOCATION));
+		assertEquals("Harbour Fitness Club - 12 Quay Street", event.getAsString(CalendarContract.Events.EVENT_LOCATION));
 
 		tap(detail, "Add to calendar");
 		assertEquals(List.of("Already in calendar"), toast());
@@ -258,7 +258,7 @@ public class EventsTest extends AppTest {
 		Intent mail = started(detail, "Send an e-mail").getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("info@riverside.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("http://www.riverside.example/jazz", started(detail, "Website").getData().toString());
-		assertTrue(started(detail, "Get directions").getData().toString().endsWith("&daddr=44.4949,11.3426"));
+		assertTrue(started(detail, "Get directions").getData().toString().endsWith("&daddr=51.4521,-2.5973"));
 	}
 
 	@Test
