@@ -292,7 +292,7 @@ public class EventsTest extends AppTest {
 
 	@Test
 	public void theDateDialogPicksADateAndCancellingKeepsTheShownOne() {
-		Activity search = openSection("Hotels");
+		Activity search = openSection("Rooms");
 		Calendar today = Calendar.getInstance();
 		click(search.findViewById(R.id.checkin_container));
 		Dialog dialog = ShadowDialog.getLatestDialog();
