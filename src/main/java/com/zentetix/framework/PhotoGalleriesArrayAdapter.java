@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * app_std_title_table_uppercase is yes; colours, fonts and row backgrounds come from the list
  * settings read by CustomArrayAdapter.
  */
-public final class PhotoGalleriesArrayAdapter extends CustomArrayAdapter {
+public class PhotoGalleriesArrayAdapter extends CustomArrayAdapter {
 
 	/** FontAwesome "chevron-right", the arrow when app_arrow_svc_ico gives none */
 	private static final String ICON_DISCLOSURE = "f054";

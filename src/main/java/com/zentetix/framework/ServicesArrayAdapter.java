@@ -20,18 +20,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Rows of ServicesListActivity (services_list_row2): the service's picture ("image", from the CDN
- * at app_std_table_row_image_width x _height dp, the app icon without one), "title", "subtitle",
- * "category", and on the right the "distance" in km (when the list wants GPS, is online and has a
- * fix) or the arrow. Titles are upper-cased when app_std_title_table_uppercase is yes; colours,
- * fonts and row backgrounds come from the list settings read by CustomArrayAdapter.
+ * at app_std_table_row_image_width x _height dp, the app icon without one), "title" (or "name"),
+ * "subtitle", "category", and on the right the "distance" in km (when the list wants GPS, is online
+ * and has a fix) or the arrow. Titles are upper-cased when app_std_title_table_uppercase is yes;
+ * colours, fonts and row backgrounds come from the list settings read by CustomArrayAdapter. The
+ * staff rows are the same with another subtitle field (StaffsArrayAdapter).
  */
-public final class ServicesArrayAdapter extends CustomArrayAdapter {
+public class ServicesArrayAdapter extends CustomArrayAdapter {
 
 	/** FontAwesome "chevron-right", the arrow when app_arrow_svc_ico gives none */
 	private static final String ICON_DISCLOSURE = "f054";
 	/** Side of the picture (dp) when app_std_table_row_image_width/height are unset */
 	private static final int DEFAULT_PICTURE_SIZE = 60;
 
+	/** The row field shown as the subtitle */
+	private final String mSubtitleKey;
 	private int mPictureWidth, mPictureHeight;
 	private boolean mUpperCase;
 	private DisplayImageOptions mImageOptions;
@@ -55,7 +58,14 @@ public final class ServicesArrayAdapter extends CustomArrayAdapter {
 	 */
 	public ServicesArrayAdapter(Context context, int layout, CopyOnWriteArrayList<ConcurrentHashMap<String, String>> data,
 			boolean wantGps, boolean hasNet, GPSTracker gps) {
+		this(context, layout, data, wantGps, hasNet, gps, "subtitle");
+	}
+
+	/** @param subtitleKey the row field shown as the subtitle */
+	protected ServicesArrayAdapter(Context context, int layout, CopyOnWriteArrayList<ConcurrentHashMap<String, String>> data,
+			boolean wantGps, boolean hasNet, GPSTracker gps, String subtitleKey) {
 		super(context, layout, data, wantGps, hasNet, gps, "");
+		mSubtitleKey = subtitleKey;
 		init();
 	}
 
@@ -168,7 +178,7 @@ public final class ServicesArrayAdapter extends CustomArrayAdapter {
 		ViewHolder holder = (ViewHolder) view.getTag();
 		String title = firstOf(currentItem, "title", "name");
 		holder.title.setText(mUpperCase ? title.toUpperCase() : title);
-		setOptionalText(holder.subtitle, Utils.capitalizeFirstLetters(firstOf(currentItem, "subtitle")));
+		setOptionalText(holder.subtitle, Utils.capitalizeFirstLetters(firstOf(currentItem, mSubtitleKey)));
 		setOptionalText(holder.category, Utils.capitalizeFirstLetters(firstOf(currentItem, "category")));
 
 		String distance = distanceOf(currentItem);
