@@ -196,7 +196,7 @@ public class AppSplashActivity extends UIServiceBaseActivity implements BaseAsyn
 		
 				if(section_name!=null && section_name.length()>0)
 				{
-					pushDetailParams.put("c", section_name);
+					pushDetailParams.put("ctrl", section_name);
 				}
 		
 				if(section_type!=null&&section_type.length()>0)
@@ -206,7 +206,7 @@ public class AppSplashActivity extends UIServiceBaseActivity implements BaseAsyn
 		
 				if(section_id!=null && section_id.length()>0)
 				{
-					pushDetailParams.put("id", section_id);
+					pushDetailParams.put("section_uniqueid", section_id);
 				}
 				
 				// Order: start navigation, then check login, then stack the push details.
