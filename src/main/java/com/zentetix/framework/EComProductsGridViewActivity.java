@@ -419,7 +419,7 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity {
 				
 				/*START EXTRA Activity*/
 				if (!ptrTriggered) {
-					startActivityByPush("com.zentetix.v2.activities.detailview.EComProductDetailActivity");
+					startActivityByPush(ClassUtils.getActivityPath("EComProductDetailActivity"));
 				}
 			} 
 			catch (Exception e) {

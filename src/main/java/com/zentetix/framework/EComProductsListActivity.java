@@ -504,7 +504,7 @@ public final class EComProductsListActivity extends ZenteTixListActivity{
 				// Opening a detail screen from push extras happens on normal loads only, not on
 				// pull-to-refresh.
 				if (!EComProductsListActivity.this.ptrTriggered) {
-					EComProductsListActivity.this.startActivityByPush("com.zentetix.v2.activities.detailview.EComProductDetailActivity2");
+					EComProductsListActivity.this.startActivityByPush(ClassUtils.getActivityPath("EComProductDetailActivity"));
 				}
 			}
 			catch (Exception e) {

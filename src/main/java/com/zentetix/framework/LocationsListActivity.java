@@ -537,7 +537,7 @@ public final class LocationsListActivity extends ZenteTixListActivity {
 				// Push-driven navigation to a detail screen happens only after a normal load,
 				// never after a pull-to-refresh.
 				if (!ptrTriggered) {
-					startActivityByPush("com.zentetix.v2.activities.detailview.LocationDetailActivity");
+					startActivityByPush(ClassUtils.getActivityPath("LocationDetailActivity"));
 				}
 
 			} catch (Exception e) {

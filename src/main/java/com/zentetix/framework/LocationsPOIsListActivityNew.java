@@ -741,7 +741,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
         		// The push-triggered detail screen is opened only for loads that did not come from
         		// pull-to-refresh.
         		if (!ptrTriggered) {
-        			startActivityByPush("com.zentetix.v2.activities.detailview.POIDetailActivity2");
+        			startActivityByPush(ClassUtils.getActivityPath("POIDetailActivity"));
         		}
         	} catch (Exception e) {
         		e.printStackTrace();

@@ -539,7 +539,7 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 
 				// Opening a detail screen from a push is skipped after a pull-to-refresh.
 				if(!ptrTriggered)
-					startActivityByPush("com.zentetix.v2.activities.detailview.ProductDetailActivityOld2");
+					startActivityByPush(ClassUtils.getActivityPath("ProductDetailActivity"));
 
 
 			} catch (Exception e) {

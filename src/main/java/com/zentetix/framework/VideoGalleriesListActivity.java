@@ -327,7 +327,7 @@ public final class VideoGalleriesListActivity extends ZenteTixListActivity {
 	            setAd();
 	            // The push-triggered screen opens only on a normal load, never after a
 	            // pull-to-refresh.
-	            if (!ptrTriggered) startActivityByPush("com.zentetix.v2.gallery.VideosListActivity2");
+	            if (!ptrTriggered) startActivityByPush(ClassUtils.getActivityPath("VideosListActivity"));
             } catch (Exception e) {
             	e.printStackTrace();
             	isDataLoading = false;

@@ -448,7 +448,7 @@ public final class VideosListActivity extends ZenteTixListActivity {
 
 				// direct first item if launched via push notification
 				if (!ptrTriggered) {
-					startActivityByPush("com.zentetix.v2.gallery.VideoDetailActivity2");
+					startActivityByPush(ClassUtils.getActivityPath("VideoDetailActivity"));
 				}
 
 			} catch (final Exception e) {
