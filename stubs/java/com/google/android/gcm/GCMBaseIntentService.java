@@ -1,10 +1,10 @@
 /*
  * Stand-in for the GCM client's GCMBaseIntentService (push, not rebuilt): an IntentService that
- * hands the standard GCM intents to its callbacks. The registration intent gives onRegistered,
- * onUnregistered or onError; a received message gives onMessage, or onDeletedMessages when the
- * server deleted pending messages. Nothing delivers such intents here but whoever starts the
- * service with them (a test). A recoverable error is reported to onRecoverableError and not
- * retried.
+ * hands the standard GCM intents to its callbacks. The registration intent gives onRegistered or
+ * onUnregistered (GCMRegistrar keeps the id, or drops it, first) or onError; a received message
+ * gives onMessage, or onDeletedMessages when the server deleted pending messages. Nothing
+ * delivers such intents here but whoever starts the service with them (a test). A recoverable
+ * error is reported to onRecoverableError and not retried.
  */
 package com.google.android.gcm;
 
@@ -63,11 +63,13 @@ public abstract class GCMBaseIntentService extends IntentService {
 			String registrationId = intent.getStringExtra(EXTRA_REGISTRATION_ID);
 			String error = intent.getStringExtra(EXTRA_ERROR);
 			String unregistered = intent.getStringExtra(EXTRA_UNREGISTERED);
-			if (registrationId != null)
+			if (registrationId != null) {
+				GCMRegistrar.setRegistrationId(context, registrationId);
 				onRegistered(context, registrationId);
-			else if (unregistered != null)
+			} else if (unregistered != null) {
+				GCMRegistrar.setRegistrationId(context, "");
 				onUnregistered(context, unregistered);
-			else if (ERROR_SERVICE_NOT_AVAILABLE.equals(error))
+			} else if (ERROR_SERVICE_NOT_AVAILABLE.equals(error))
 				onRecoverableError(context, error); // no retry here: push is not rebuilt
 			else if (error != null)
 				onError(context, error);
