@@ -74,6 +74,9 @@
  * - GET /getform.php?userid=&request_type= - the store's "forms" entry of that request type;
  *   POST /postform.php (its post_url) checks the required and e-mail fields, keeps the request in
  *   "form_requests" and answers {"code":200|201,"message"}.
+ * - GET|POST /v2/registerdevice.php userid, device_token, platform[, action=unregister] - keeps the
+ *   device's push token in the store's "devices" (once per token; unregister drops it) and
+ *   answers {"code":200,"message"}; 400 without a token.
  * POST bodies (form URL-encoded) add their fields to the query's.
  * An unknown user id answers 404. HTTP listens on 127.0.0.1:80, HTTPS on 127.0.0.1:443 with the
  * PKCS12 keystore named by the system property stubs.keystore (password "changeit"); HTTPS is
@@ -212,6 +215,7 @@ public final class ContentServer {
 		add("/v2/getuservouchers.php", this::vouchers);
 		add("/getform.php", this::form);
 		add("/postform.php", this::formRequest);
+		add("/v2/registerdevice.php", this::device);
 
 		mHttp.start();
 		if (mHttps != null)
@@ -879,6 +883,32 @@ public final class ContentServer {
 	/** The payments recorded so far (postpayment), each with its vcode. */
 	public synchronized JsonArray payments() {
 		return array("payments").deepCopy();
+	}
+
+	/** registerdevice: a device's push token kept in (or, to unregister, dropped from) "devices". */
+	private synchronized Reply device(String path, Map<String, String> query) {
+		if (!isUser(query.get("userid")))
+			return Reply.notFound();
+		String token = query.getOrDefault("device_token", "");
+		if (token.isEmpty())
+			return new Reply(400, "text/plain", "no device_token".getBytes(UTF_8));
+		JsonArray devices = array("devices");
+		for (int i = devices.size() - 1; i >= 0; i--) {
+			if (token.equals(text(devices.get(i), "device_token")))
+				devices.remove(i);
+		}
+		boolean unregister = "unregister".equals(query.get("action"));
+		if (!unregister) {
+			JsonObject device = new JsonObject();
+			for (String field : new String[] { "userid", "device_token", "platform" })
+				device.addProperty(field, query.getOrDefault(field, ""));
+			devices.add(device);
+		}
+		mStore.add("devices", devices);
+		JsonObject answer = new JsonObject();
+		answer.addProperty("code", 200);
+		answer.addProperty("message", unregister ? "unregistered" : "registered");
+		return Reply.json(answer);
 	}
 
 	/** A top-level array of the store, empty when there is none. */
