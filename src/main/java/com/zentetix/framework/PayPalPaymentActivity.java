@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.paypal.PayPal;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,8 +21,8 @@ import org.json.JSONObject;
  * Base of the detail screens (news, events, services, staff, e-commerce products, videos,
  * locations, points of interest). It parses the detail answer, and when the item has a price in
  * DEF_CURRENCY ("prices") it shows the buy bar (BuyNowView) at the bottom of the screen. Buying
- * needs a session (otherwise the login screen opens); the payment goes through the PayPal
- * stand-in, which answers "not paid". A confirmed payment is registered at the server, which
+ * needs a session (otherwise the login screen opens); the payment goes through PayPal (its
+ * stand-in never pays). A confirmed payment is registered at the server, which
  * answers the voucher code of the purchase.
  * <p>
  * Subclasses set {@link #scrollViewBottomPadResId} (the spacer at the end of their scroll content)
@@ -110,7 +112,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity {
 			startActivity(new Intent(this, LoginViewActivity.class));
 			return;
 		}
-		String confirmation = PayPalStandIn.pay(mPriceValue, DEF_CURRENCY, saleTitle());
+		String confirmation = PayPal.pay(mPriceValue, DEF_CURRENCY, saleTitle());
 		if (confirmation == null) {
 			showToast(R.string.payment_not_completed, Toast.LENGTH_SHORT, IPConstants.app_settings.get("icon_warning_sign"),
 					Gravity.CENTER, 0, "neutral");
@@ -264,32 +266,6 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity {
 						Gravity.CENTER, 0, "-ve");
 			else
 				showToast(getString(R.string.payment_completed, mVcode), Toast.LENGTH_LONG, "f058", Gravity.CENTER, 0, "+ve");
-		}
-	}
-
-	/**
-	 * Stands in for the PayPal SDK's payment sheet. Billing is not rebuilt: every payment answers
-	 * "not paid" (the user cancelled). Only a test may give the answer of the next payment.
-	 */
-	public static final class PayPalStandIn {
-
-		private static String sNextConfirmation;
-
-		private PayPalStandIn() {
-		}
-
-		/** For tests only: the next payment is confirmed with this confirmation. */
-		public static synchronized void setNextConfirmation(String confirmation) {
-			sNextConfirmation = confirmation;
-		}
-
-		/**
-		 * @return the payment's confirmation, or null when it was not paid
-		 */
-		static synchronized String pay(String amount, String currency, String description) {
-			String confirmation = sNextConfirmation;
-			sNextConfirmation = null;
-			return confirmation;
 		}
 	}
 }

@@ -22,6 +22,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.paypal.PayPal;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -176,7 +177,7 @@ public class ProductsTest extends AppTest {
 		assertEquals(0, server.payments().size());
 
 		// a confirmed payment is registered and its voucher shown
-		PayPalPaymentActivity.PayPalStandIn.setNextConfirmation("PAY-4TR29081");
+		PayPal.setNextConfirmation("PAY-4TR29081");
 		click(detail.findViewById(R.id.buyItBtn));
 		assertEquals(1, server.payments().size());
 		JsonObject payment = server.payments().get(0).getAsJsonObject();
