@@ -78,6 +78,9 @@ public abstract class FavoritesItemsListActivity extends ZenteTixActivity {
 				startActivity(detail);
 			}
 		});
+		// the saved items are local: there is nothing to retry
+		if (tvRetry != null)
+			tvRetry.setVisibility(View.GONE);
 		favList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {

@@ -121,7 +121,7 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
 			tabHost.setup(alm);
 			
 			news_controller = SettingsManager.getInstance().getControllerByNameFromDB("NewsListActivity");
-			events_controller = SettingsManager.getInstance().getControllerByNameFromDB("EventsViewPagerActivity");
+			events_controller = SettingsManager.getInstance().getControllerByNameFromDB("EventsListActivity");
 			video_controller = SettingsManager.getInstance().getControllerByNameFromDB("VideoGalleriesListActivity");
 			booking_controller = SettingsManager.getInstance().getControllerByNameFromDB("BookingDaySelectionActivity");
 			location_controller = SettingsManager.getInstance().getControllerByNameFromDB("LocationsListActivity");
@@ -196,7 +196,7 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
 		    if(locations_poi_controller!=null && locations_poi_controller.size()>0){
 		    Intent coursesIntent = new Intent(getActivity(), FavoritesPOIsListActivity.class);
 		    tabHost.addTab(tabHost.newTabSpec("tab8")
-		    		.setIndicator(IPConstants.app_settings.get("app_std_locations_view_title"))
+		    		.setIndicator(IPConstants.app_settings.get("app_std_poi_view_title"))
 		    		.setContent(coursesIntent));
 		    
 		    }
@@ -230,6 +230,10 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
 			BitmapDrawable navbarBg = (BitmapDrawable) BitmapLoader.getImage(IPConstants.app_settings.get("app_std_navbar_image_bg"), getActivity());
 			header.setBackgroundDrawable(navbarBg);
 			headerContainer.addView(header);
+			// The navbar shown is this one: its back and menu buttons are the ones to wire.
+			mBackButton = (CustomNavButton) header.findViewById(R.id.btn_back);
+			mMenuButton = (CustomNavButton) header.findViewById(R.id.btn_menu);
+			setNavigationButtons();
 			ImageView logoContainer = (ImageView) header.findViewById(R.id.logo_container);
 			Drawable logoImg = (BitmapDrawable)BitmapLoader.getImage(IPConstants.app_settings.get("app_logo"), getActivity());
 			// On screens below density 1 the logo gets a fixed 119 px width and wraps its height.
