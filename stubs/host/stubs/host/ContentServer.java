@@ -69,6 +69,10 @@
  *   {"error":{"code","message"}}.
  * - GET /v2/getbookedusers.php?instance_id=<slot>&token= - the others booked on the slot (name,
  *   surname) as a list answer.
+ * - GET /v2/getevents.php?userid=&date=<yyyy-MM-dd>&request_type=<kind>&... - for a kind of the
+ *   events' pages, a list page of the events of that kind on that date: future_events start after
+ *   it, past_events ended before it, occurrent_events run through it (an event without date_stop
+ *   ends on its date); any other request_type (or none), or with uniqid, it is that list service.
  * - GET /v2/getuservouchers.php?vcode=&status=&token= - the token's voucher of that code as an
  *   object (404 for another user's); without vcode a list page of the list "getuservouchers".
  * - GET /getform.php?userid=&request_type= - the store's "forms" entry of that request type;
@@ -196,6 +200,7 @@ public final class ContentServer {
 		add("/v2/getcategories.php", this::categories);
 		add("/cdn/", this::image);
 		add("/v2/getnews.php", this::news);
+		add("/v2/getevents.php", this::events);
 		add("/v2/comments/", this::comments);
 		add("/v2/", this::list);
 		add("/v2/loyalty_redeem.php", this::redeem);
@@ -343,6 +348,11 @@ public final class ContentServer {
 
 	/** A list service: one row by uniqid, or a page of the rows that match the filters. */
 	private synchronized Reply list(String path, Map<String, String> query) {
+		return list(path, query, row -> true);
+	}
+
+	/** A list service whose pages hold only the rows that match the filters and are kept. */
+	private synchronized Reply list(String path, Map<String, String> query, java.util.function.Predicate<JsonElement> kept) {
 		String service = path.substring(path.lastIndexOf('/') + 1).replace(".php", "");
 		JsonObject lists = mStore.getAsJsonObject("lists");
 		if (!isUser(query.get("userid")) || lists == null || !lists.has(service))
@@ -365,7 +375,7 @@ public final class ContentServer {
 				if (wanted != null && !wanted.isEmpty() && !wanted.equals(text(row, filter.getValue().getAsString())))
 					match = false;
 			}
-			if (match)
+			if (match && kept.test(row))
 				matching.add(row);
 		}
 		int page = 1;
@@ -712,6 +722,27 @@ public final class ContentServer {
 		JsonObject answer = new JsonObject();
 		answer.add("data", data);
 		return Reply.json(answer);
+	}
+
+	/** getevents: the events of one kind (request_type) on the request's date, else the list service. */
+	private synchronized Reply events(String path, Map<String, String> query) {
+		String day = query.getOrDefault("date", "");
+		String kind = query.getOrDefault("request_type", "");
+		if (query.containsKey("uniqid") || !day.matches("\\d{4}-\\d{2}-\\d{2}")
+				|| !Arrays.asList("future_events", "past_events", "occurrent_events").contains(kind))
+			return list(path, query);
+		return list(path, query, row -> {
+			String start = text(row, "date");
+			String stop = text(row, "date_stop").isEmpty() ? start : text(row, "date_stop");
+			switch (kind) {
+			case "future_events":
+				return start.compareTo(day) > 0;
+			case "past_events":
+				return stop.compareTo(day) < 0;
+			default:
+				return start.compareTo(day) <= 0 && stop.compareTo(day) >= 0;
+			}
+		});
 	}
 
 	/** Comments of an item: getcomments lists them, postcomment adds one for a known token. */
