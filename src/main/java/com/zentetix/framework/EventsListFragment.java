@@ -738,19 +738,17 @@ public class EventsListFragment extends GenericFragment implements IList,ISectio
 			try {
 				if (result != null) {
 					if (result.size()>0) {
-						// The old adapter is always dropped, so the list holds only the rows of
-						// this result.
-						if (mEventsArrayAdapter != null) {
+						// A first load or a refresh drops the old adapter; a next page is added
+						// to it.
+						if (mEventsArrayAdapter != null && genericLoad) {
 							mEventsArrayAdapter.clear();
 							mEventsArrayAdapter = null;
 						}						
 						if (mEventsArrayAdapter == null) {
 							mEventsArrayAdapter = new EventsArrayAdapter(mContext, row, result, wantGPS, haveNet, gps, mPageTitle);
 						} else {
-							if(loadMore) {
-								for (ConcurrentHashMap<String,String> item : result) {
-									mEventsArrayAdapter.add(item);
-								}
+							for (ConcurrentHashMap<String,String> item : result) {
+								mEventsArrayAdapter.add(item);
 							}
 						}						
 						mListView.setAdapter(mEventsArrayAdapter);
@@ -820,7 +818,7 @@ public class EventsListFragment extends GenericFragment implements IList,ISectio
 				} else {
 					mCategory = "";
 				}															
-				String categoryUTF = URLEncoder.encode(category_name, "UTF-8");
+				String categoryUTF = URLEncoder.encode(StringUtils.defaultString(category_name), "UTF-8");
 				if (mActivity != null && intent != null ) {
 					// Internal links add location_id only when one is present. Otherwise the plain
 					// request is built.

@@ -439,7 +439,8 @@ public class VoucherListFragment extends GenericFragment implements IList {
                                                 loadMoreTask.cancel(true);
                                             }
 
-                                            executThread(false);
+                                            loadMoreTask = new VoucherRestAsyncTask(false);
+                                            loadMoreTask.run(nextDataUrl);
                                         }
 
                                         tableFooter.setVisibility(View.VISIBLE);
@@ -740,7 +741,7 @@ public class VoucherListFragment extends GenericFragment implements IList {
 					if (vouchersArrayAdapter == null) {
 						vouchersArrayAdapter = new VouchersArrayAdapter(getActivity(), row, result,
 								false, haveNet, gps);
-					} else if (loadMore) {
+					} else if (this == loadMoreTask) {
 						for (ConcurrentHashMap<String, String> item : result) {
 							vouchersArrayAdapter.add(item);
 						}
@@ -943,6 +944,8 @@ public class VoucherListFragment extends GenericFragment implements IList {
 				loadMore = false;
 				nextDataUrl = "EOF";
 			}
+			if (genericLoad)
+				mOnlineDataSet.clear();
 			mOnlineDataSet.addAll(mDataSetJSON);
 			adBools = getAdBooleans(adMap);
 			
