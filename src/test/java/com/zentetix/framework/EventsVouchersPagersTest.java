@@ -1,0 +1,216 @@
+package com.zentetix.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static stubs.host.Host.texts;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The events pages (J7: EventsListFragment in EventsViewPagerActivity, the "What's On" tab) and the
+ * user's vouchers (J28: VoucherListFragment in VouchersViewPagerActivity, the "My Vouchers" tab),
+ * from the tab bar. The seeded events all took place in 2024, so they are past events. The user is
+ * logged in the way the login screens store a session (UserData).
+ */
+public class EventsVouchersPagersTest extends AppTest {
+
+	@Test
+	public void eachEventsPageListsItsKindAndAnEventOpens() {
+		Activity events = section("What's On");
+		// upcoming, then ongoing: none
+		assertEquals(List.of(), texts(page(events).getView()));
+		nextPage(events);
+		assertEquals(List.of(), texts(page(events).getView()));
+		nextPage(events);
+		ListView past = list(events);
+		assertTrue(texts(past).containsAll(List.of("Summer Jazz Night", "Jul 12, 2024", "Farmers' Market")));
+
+		tapRow(past, "Summer Jazz Night");
+		Activity detail = host.current();
+		assertTrue(detail instanceof EventDetailActivity);
+		assertEquals("53c1a2e0e4b01", detail.getIntent().getStringExtra("uniqueid"));
+		assertEquals("past_events", detail.getIntent().getStringExtra("request_type"));
+		assertTrue(texts(decor(detail)).contains("Open-air Concert With The City Big Band"));
+	}
+
+	@Test
+	public void thePastEventsNextPageIsAddedToTheFirst() {
+		Activity events = section("What's On");
+		nextPage(events);
+		nextPage(events);
+		ListView past = list(events);
+		assertEquals(10, rows(past));
+		for (int i = 0; i < 5; i++)
+			drag(past, 300, 20);
+		assertEquals(12, rows(past));
+		assertEquals("Summer Jazz Night", ((Map<?, ?>) past.getItemAtPosition(past.getHeaderViewsCount())).get("title"));
+		assertTrue(texts(past).contains("Autumn Theatre Season"));
+	}
+
+	@Test
+	public void theUsersVouchersAndGiftsOpenTheirDetail() {
+		login();
+		Activity vouchers = section("My Vouchers");
+		ListView valid = list(vouchers);
+		assertEquals(List.of("Ten-class yoga pass", "€90.00, Quantity: 1", "Code: RVX7K2M9", "Purchased: Jul 2, 2024",
+				"Club water bottle", "€12.50, Quantity: 2", "Code: PQ3W8E5T", "Purchased: Jul 2, 2024"), texts(valid));
+		assertFalse("another user's voucher", texts(valid).contains("Monthly membership"));
+		tapRow(valid, "Club water bottle");
+		assertTrue(host.current() instanceof VoucherDetailActivity);
+		assertEquals("pq3w8e5t", host.current().getIntent().getStringExtra("vcode"));
+		assertTrue(texts(decor(host.current())).contains("VCH-1002"));
+		back();
+
+		for (int i = 0; i < 3; i++)
+			nextPage(vouchers);
+		ListView gifts = list(vouchers);
+		assertTrue(texts(gifts).containsAll(List.of("Spa afternoon for two", "Yoga month for a friend")));
+		tapRow(gifts, "Yoga month for a friend");
+		assertTrue(host.current() instanceof GiftDetailActivity);
+		assertEquals("gft9r3s7", host.current().getIntent().getStringExtra("vcode"));
+		assertTrue(texts(decor(host.current())).contains("To: Paul Martin (paul@example.org)"));
+	}
+
+	@Test
+	public void theRedeemedVouchersNextPageIsAddedAndItsRowsOpenTheirOwnVoucher() {
+		login();
+		Activity vouchers = section("My Vouchers");
+		nextPage(vouchers);
+		ListView redeemed = list(vouchers);
+		assertEquals(10, rows(redeemed));
+		for (int i = 0; i < 5; i++)
+			drag(redeemed, 300, 20);
+		assertEquals(11, rows(redeemed));
+		tapRow(redeemed, "Nutrition consultation");
+		assertEquals("rdb5y2c9", host.current().getIntent().getStringExtra("vcode"));
+		assertTrue(texts(decor(host.current())).contains("Nutrition consultation"));
+	}
+
+	@Test
+	public void withoutASessionTheVouchersAskForALoginAndOfflineShowWhatWasLoaded() {
+		SessionProvider.logout(host.app);
+		Activity vouchers = section("My Vouchers");
+		Activity login = host.current();
+		assertTrue(login instanceof LoginViewActivity);
+		assertEquals("VouchersViewPagerActivity", login.getIntent().getStringExtra("root_activity"));
+		assertEquals("YES", login.getIntent().getStringExtra("fromParent"));
+		assertTrue(texts(page(vouchers).getView()).contains("Please log in to see this content."));
+
+		// logged in, the login screen closes and the page loads
+		login();
+		closeLogins();
+		assertTrue(texts(list(vouchers)).contains("Ten-class yoga pass"));
+
+		// offline, a pull shows the vouchers stored, and says it is offline
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		drag(list(vouchers), 20, 300);
+		drag(page(vouchers).getView().findViewById(R.id.pull_refresh_list), 10, 400);
+		assertEquals(2, rows(list(vouchers)));
+		assertEquals(List.of(vouchers.getString(R.string.std_error_connection_message_toast)), texts(ShadowToast.getLatestToast().getView()));
+	}
+
+	/** Starts the app and opens the section of the tab with that title. */
+	private Activity section(String title) {
+		Activity tabBar = startApp();
+		TabHost tabs = (TabHost) tabBar.findViewById(android.R.id.tabhost);
+		for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++) {
+			if (texts(tabs.getTabWidget().getChildTabViewAt(i)).contains(title)) {
+				click(tabs.getTabWidget().getChildTabViewAt(i));
+				return ((ActivityGroup) tabBar).getLocalActivityManager().getCurrentActivity();
+			}
+		}
+		throw new AssertionError("no tab " + title);
+	}
+
+	/** Stores a session as the login screens do after a successful login. */
+	private void login() {
+		HashMap<String, String> session = new HashMap<String, String>();
+		session.put(UserData.KEY_TOKEN, "tk-claire");
+		session.put(UserData.KEY_USER_FIRST_NAME, "Claire");
+		session.put(UserData.KEY_EMAIL, "claire@example.org");
+		UserData.getInstance(host.app).saveUserData(session);
+	}
+
+	/**
+	 * Closes the login screens the pages asked for, as the login does once it is stored. Each page
+	 * shown asks (FLAG_ACTIVITY_CLEAR_TOP, which on a device keeps one login screen; the host
+	 * starts each).
+	 */
+	private void closeLogins() {
+		for (Activity activity : host.reached())
+			if (activity instanceof LoginViewActivity)
+				activity.finish();
+		host.settle();
+	}
+
+	/** Taps the row of the list that shows the text. */
+	private void tapRow(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (texts(row).contains(text)) {
+				int position = list.getFirstVisiblePosition() + i;
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				host.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + texts(list));
+	}
+
+	/** The page the pager shows. */
+	private static Fragment page(Activity pager) {
+		ViewPager view = (ViewPager) pager.findViewById(R.id.pager);
+		return (Fragment) view.getAdapter().instantiateItem(view, view.getCurrentItem());
+	}
+
+	private static ListView list(Activity pager) {
+		return (ListView) page(pager).getView().findViewById(android.R.id.list);
+	}
+
+	private static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** A tap on the right of the page titles: the next page. */
+	private void nextPage(Activity pager) {
+		View titles = pager.findViewById(R.id.indicator);
+		long t = SystemClock.uptimeMillis();
+		titles.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, titles.getWidth() - 5, 5, 0));
+		host.settle();
+	}
+
+	/** A finger drag on the view, straight up or down. */
+	private void drag(View view, float fromY, float toY) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, fromY, 0));
+		for (int i = 1; i <= 20; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, fromY + (toY - fromY) * i / 20, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 50, toY, 0));
+		host.settle();
+	}
+
+	/** The back key on the screen in front. */
+	private void back() {
+		host.current().onBackPressed();
+		host.settle();
+	}
+}
