@@ -121,7 +121,7 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
 			tabHost.setup(alm);
 			
 			news_controller = SettingsManager.getInstance().getControllerByNameFromDB("NewsListActivity");
-			events_controller = SettingsManager.getInstance().getControllerByNameFromDB("EventsListActivity");
+			events_controller = SettingsManager.getInstance().getControllerByNameFromDB("EventsViewPagerActivity");
 			video_controller = SettingsManager.getInstance().getControllerByNameFromDB("VideoGalleriesListActivity");
 			booking_controller = SettingsManager.getInstance().getControllerByNameFromDB("BookingDaySelectionActivity");
 			location_controller = SettingsManager.getInstance().getControllerByNameFromDB("LocationsListActivity");

@@ -274,7 +274,7 @@ public class BookingFormsVouchersTest extends AppTest {
 	public void aVoucherAndAGiftShowTheirQrCodes() throws Exception {
 		login();
 		startApp();
-		// the user's vouchers list (VoucherListFragment) has no screen to show it in the tree
+		// opened as a row of the vouchers list (VouchersViewPagerActivity) opens it
 		Activity voucher = openVoucher(VoucherDetailActivity.class, "0", "rvx7k2m9");
 		assertShows(voucher, "VCH-1001", "Ten-class yoga pass", "Price: €90.00", "Quantity: 1");
 		assertEquals("rvx7k2m9", qrCode(voucher.findViewById(R.id.vcodeQR)));

@@ -115,9 +115,9 @@ public class FavouritesTest extends AppTest {
 
 		// the kinds of the served sections (news under its Topics categories)
 		ListView kinds = (ListView) tab("Favourites").findViewById(R.id.fav_list);
-		assertEquals(Arrays.asList("Topics", "Events", "Videos", "Timetable", "Where we are", "Deals", "Products", "Around us"),
+		assertEquals(Arrays.asList("Topics", "What's On", "Videos", "Timetable", "Where we are", "Deals", "Products", "Around us"),
 				rows(kinds).stream().map(row -> row.get(0)).collect(Collectors.toList()));
-		clickRow(kinds, "Events");
+		clickRow(kinds, "What's On");
 		Activity events = host.current();
 		assertTrue(events instanceof FavoritesEventsListActivity);
 		ListView saved = (ListView) events.findViewById(R.id.fav_list);
