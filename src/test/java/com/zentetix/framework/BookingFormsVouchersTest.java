@@ -51,8 +51,9 @@ import java.util.List;
  * queue and cancelling; the courses section. Forms (J26): a server's form, and the gift form.
  * Vouchers (J28): a voucher and a gift with their QR codes. The user is logged in the way the
  * login screens store a session (UserData), and has chosen the club as the locations screens do
- * (pref default_location_id). The form, gift form and voucher screens are started with the
- * intents of their callers, which are other slices' detail screens or not in the tree.
+ * (pref default_location_id). The server's form opens from a club's detail; the gift form and
+ * voucher screens are started with the intents of their callers (not in the tree, or another
+ * slice's list).
  */
 public class BookingFormsVouchersTest extends AppTest {
 
@@ -176,8 +177,7 @@ public class BookingFormsVouchersTest extends AppTest {
 	@Test
 	public void aFormFromTheServerIsFilledCheckedAndSent() {
 		login();
-		startApp();
-		Activity form = openForm();
+		Activity form = openForm(club());
 		LinearLayout body = (LinearLayout) form.findViewById(R.id.form_body_container);
 		assertShows(form, "Book a free trial lesson", "Claire Martin", "claire@example.org", "SEND REQUEST");
 		assertEquals("[Your name *, E-mail *, Phone, Preferred day *, Anything We Should Know]", hints(body).toString());
@@ -209,8 +209,7 @@ public class BookingFormsVouchersTest extends AppTest {
 
 	@Test
 	public void aFormWithABlankRequiredFieldOrABadAddressIsNotSent() {
-		startApp();
-		Activity form = openForm();
+		Activity form = openForm(club());
 		LinearLayout body = (LinearLayout) form.findViewById(R.id.form_body_container);
 		withHint(body, "Your name *").setText("Claire Martin");
 		withHint(body, "E-mail *").setText("claire@example.org");
@@ -226,11 +225,11 @@ public class BookingFormsVouchersTest extends AppTest {
 
 	@Test
 	public void offlineTheFormSaysSoAndRetryLoadsIt() {
-		startApp();
+		Activity club = club();
 		ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		Activity form = openForm();
+		Activity form = openForm(club);
 		assertShows(form, "No internet connection.", "Retry");
 
 		shadowOf(connectivity).setActiveNetworkInfo(network);
@@ -315,12 +314,17 @@ public class BookingFormsVouchersTest extends AppTest {
 		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
 	}
 
-	/** Opens the form of a club's trial lessons as the location detail's form button does. */
-	private Activity openForm() {
-		Activity form = host.start(new Intent(host.app, FormViewActivity.class).putExtra("request_type", "trial_lesson")
-				.putExtra("request_section", "locations").putExtra("request_item_id", "loc-riverside"));
-		host.settle();
-		return form;
+	/** Starts the app and opens the detail of the club whose form is the trial lessons'. */
+	private Activity club() {
+		clickRow(((ZenteTixListActivity) section("Where we are")).mListView, "Harbour Fitness Club");
+		return host.current();
+	}
+
+	/** Taps the club detail's form button. */
+	private Activity openForm(Activity club) {
+		click(withText(decor(club), "Book now"));
+		assertTrue(host.current() instanceof FormViewActivity);
+		return host.current();
 	}
 
 	private static List<String> hints(ViewGroup body) {

@@ -8,27 +8,26 @@ import static stubs.host.Host.texts;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import org.junit.Test;
-
-import java.util.HashMap;
 
 /** J25: the share card a detail screen's share link opens. */
 public class ShareTest extends AccountTestBase {
 
-	/** The extras a detail screen's share link sends (NewsDetailActivity, EventDetailActivity, ...). */
-	private Intent share(String title, String description, String image) {
-		return new Intent(host.app, ShareActivity.class).putExtra("Id", "n-204").putExtra("Url", "https://www.example.com/news/204")
-				.putExtra("Title", title).putExtra("Description", description).putExtra("Image", image)
-				.putExtra("adMap", new HashMap<String, String>());
+	/** Opens the news item of that title from the news list and taps its share link. */
+	private Activity shareNews(NewsListActivity news, String title) {
+		clickRow(news.mPullRefreshListView.getRefreshableView(), title);
+		click(((ViewGroup) host.current().findViewById(R.id.share_button)).getChildAt(0));
+		return host.current();
 	}
 
 	@Test
 	public void theShareCardGoesToTheChooserOrToTheFacebookLogin() {
-		startApp();
-		Activity card = host.start(share("Harbour festival returns", "three days of music on the quay", "main_bg.png"));
-		host.settle();
-		assertEquals("[Harbour festival returns, Three Days Of Music On The Quay, Share on Facebook, Share by message]",
+		NewsListActivity news = (NewsListActivity) tab(startApp(), "News");
+		Activity card = shareNews(news, "Farmers' market returns to the square");
+		assertTrue(card instanceof ShareActivity);
+		assertEquals("[Farmers' market returns to the square, Every Saturday Morning From May To October, Share on Facebook, Share by message]",
 				texts(decor(card)).toString());
 		assertTrue(card.findViewById(R.id.pic).isShown());
 
@@ -37,16 +36,19 @@ public class ShareTest extends AccountTestBase {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals("Share by message", chooser.getStringExtra(Intent.EXTRA_TITLE));
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("Have a look at this: Harbour festival returns", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Have a look at this: Farmers' market returns to the square", send.getStringExtra(Intent.EXTRA_TEXT));
 
 		// no Facebook session: the account screen, to log in to Facebook
 		click(card.findViewById(R.id.share_fb));
 		assertTrue(host.current() instanceof AccountActivity);
 
-		// an item without subtitle nor image, as a detail screen sends it
-		card = host.start(share("Opening hours in August", null, null));
-		host.settle();
-		assertEquals("[Opening hours in August, Share on Facebook, Share by message]", texts(decor(card)).toString());
+		// back to the list: a served item without subtitle nor image
+		for (int i = 0; i < 3; i++) {
+			host.current().finish();
+			host.settle();
+		}
+		card = shareNews(news, "Swimming pool reopens after renovation");
+		assertEquals("[Swimming pool reopens after renovation, Share on Facebook, Share by message]", texts(decor(card)).toString());
 		assertFalse(card.findViewById(R.id.pic).isShown());
 	}
 }
