@@ -13,8 +13,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
@@ -24,7 +22,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TabHost;
@@ -32,11 +29,6 @@ import android.widget.TabHost;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.LuminanceSource;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -270,21 +262,6 @@ public class BookingFormsVouchersTest extends AppTest {
 	}
 
 	@Test
-	public void aVoucherAndAGiftShowTheirQrCodes() throws Exception {
-		login();
-		startApp();
-		// opened as a row of the vouchers list (VouchersViewPagerActivity) opens it
-		Activity voucher = openVoucher(VoucherDetailActivity.class, "0", "rvx7k2m9");
-		assertShows(voucher, "VCH-1001", "Ten-class yoga pass", "Price: €90.00", "Quantity: 1");
-		assertEquals("rvx7k2m9", qrCode(voucher.findViewById(R.id.vcodeQR)));
-
-		Activity gift = openVoucher(GiftDetailActivity.class, "3", "gft4p8q1");
-		assertShows(gift, "Spa afternoon for two", "From: Claire Martin", "To: Sophie Martin (sophie@example.org)",
-				"Happy birthday! Enjoy a calm afternoon.");
-		assertEquals("gft4p8q1", qrCode(gift.findViewById(R.id.gift_qr)));
-	}
-
-	@Test
 	public void anotherUsersVoucherIsNotShownAndOfflineASeenOneComesFromTheCache() {
 		login();
 		startApp();
@@ -303,15 +280,6 @@ public class BookingFormsVouchersTest extends AppTest {
 				.putExtra("adMap", new HashMap<String, String>()));
 		host.settle();
 		return voucher;
-	}
-
-	/** The text of the QR code an image view shows. */
-	private static String qrCode(View view) throws Exception {
-		Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
-		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-		LuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
 	}
 
 	/** Starts the app and opens the detail of the club whose form is the trial lessons'. */

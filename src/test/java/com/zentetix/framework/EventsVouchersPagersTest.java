@@ -9,14 +9,23 @@ import static stubs.host.Host.texts;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.util.HashMap;
 import java.util.List;
@@ -67,7 +76,7 @@ public class EventsVouchersPagersTest extends AppTest {
 	}
 
 	@Test
-	public void theUsersVouchersAndGiftsOpenTheirDetail() {
+	public void theUsersVouchersAndGiftsOpenTheirDetailWithTheirQrCodes() throws Exception {
 		login();
 		Activity vouchers = section("My Vouchers");
 		ListView valid = list(vouchers);
@@ -78,6 +87,7 @@ public class EventsVouchersPagersTest extends AppTest {
 		assertTrue(host.current() instanceof VoucherDetailActivity);
 		assertEquals("pq3w8e5t", host.current().getIntent().getStringExtra("vcode"));
 		assertTrue(texts(decor(host.current())).contains("VCH-1002"));
+		assertEquals("pq3w8e5t", qrCode(host.current().findViewById(R.id.vcodeQR)));
 		back();
 
 		for (int i = 0; i < 3; i++)
@@ -88,6 +98,7 @@ public class EventsVouchersPagersTest extends AppTest {
 		assertTrue(host.current() instanceof GiftDetailActivity);
 		assertEquals("gft9r3s7", host.current().getIntent().getStringExtra("vcode"));
 		assertTrue(texts(decor(host.current())).contains("To: Paul Martin (paul@example.org)"));
+		assertEquals("gft9r3s7", qrCode(host.current().findViewById(R.id.gift_qr)));
 	}
 
 	@Test
@@ -212,5 +223,14 @@ public class EventsVouchersPagersTest extends AppTest {
 	private void back() {
 		host.current().onBackPressed();
 		host.settle();
+	}
+
+	/** The text of the QR code an image view shows. */
+	private static String qrCode(View view) throws Exception {
+		Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		LuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
 	}
 }
