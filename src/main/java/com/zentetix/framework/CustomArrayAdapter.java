@@ -2,6 +2,7 @@ package com.zentetix.framework;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -9,7 +10,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -27,6 +32,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * their constructors.
  */
 public abstract class CustomArrayAdapter extends BaseAdapter {
+
+	/** FontAwesome "chevron-right", the arrow when app_arrow_svc_ico gives none */
+	protected static final String ICON_DISCLOSURE = "f054";
+	/** Side of the row picture (dp) when app_std_table_row_image_width/height are unset */
+	private static final int DEFAULT_PICTURE_SIZE = 60;
 
 	protected Context mContext;
 	protected LayoutInflater mInflater;
@@ -60,6 +70,9 @@ public abstract class CustomArrayAdapter extends BaseAdapter {
 	protected List<BitmapDrawable> disclosureIcons = new ArrayList<BitmapDrawable>();
 	/** Background of the distance label; null: the rows build their own */
 	protected Drawable distanceBg;
+	/** Row picture size in px and its image options, read by initRowPicture() */
+	protected int mPictureWidth, mPictureHeight;
+	protected DisplayImageOptions mImageOptions;
 
 	public CustomArrayAdapter(Context context, int rowLayout,
 			CopyOnWriteArrayList<SectionListItem> items) {
@@ -200,6 +213,143 @@ public abstract class CustomArrayAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		return position % 2;
+	}
+
+	/** Row position of the map data set: convertView or a new row (newView), styled and bound. */
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (convertView == null)
+			convertView = newView(parent);
+		setCustomView(convertView, getItemViewType(position), mDataSet.get(position));
+		return convertView;
+	}
+
+	/**
+	 * Reads the row picture's size (app_std_table_row_image_width x _height dp, DEFAULT_PICTURE_SIZE
+	 * when unset or no number) and its options: the app icon when there is no picture or it fails.
+	 */
+	protected void initRowPicture() {
+		mPictureWidth = Math.round(pictureSize("app_std_table_row_image_width") * mDensity);
+		mPictureHeight = Math.round(pictureSize("app_std_table_row_image_height") * mDensity);
+		BitmapDrawable appIcon = ImageUtils.getAppIcon(mContext);
+		mImageOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(appIcon)
+				.showImageOnFail(appIcon).cacheInMemory(true).cacheOnDisc(true).build();
+	}
+
+	/** The setting as a number of dp, DEFAULT_PICTURE_SIZE when it is unset or no number. */
+	private static int pictureSize(String key) {
+		try {
+			return Integer.parseInt(IPConstants.app_settings.get(key));
+		} catch (NumberFormatException e) {
+			return DEFAULT_PICTURE_SIZE;
+		}
+	}
+
+	/** Gives the picture (in a RelativeLayout) the size read by initRowPicture(). */
+	protected void sizeRowPicture(ImageView picture) {
+		RelativeLayout.LayoutParams pictureParams = (RelativeLayout.LayoutParams) picture.getLayoutParams();
+		pictureParams.width = mPictureWidth;
+		pictureParams.height = mPictureHeight;
+		picture.setLayoutParams(pictureParams);
+	}
+
+	/** The CDN address of image cropped to width x height px: base_cdn + user id + "/&lt;w&gt;x&lt;h&gt;c/" + image; "" without an image. */
+	protected static String pictureUrl(String image, int width, int height) {
+		return Utils.isEmpty(image) ? "" : IPConstants.app_settings.get("base_cdn")
+				+ MainApplication.getResourceDescriptor().getUser_id() + "/" + width + "x" + height + "c/" + image;
+	}
+
+	/** Per-row picture options of the product and location rows: the app icon without a picture, reset before loading. */
+	protected DisplayImageOptions resettingImageOptions(int delayBeforeLoading) {
+		return new DisplayImageOptions.Builder().showImageForEmptyUri(ImageUtils.getAppIcon(mContext))
+				.resetViewBeforeLoading(true).delayBeforeLoading(delayBeforeLoading).cacheInMemory(false)
+				.cacheOnDisc(true).build();
+	}
+
+	/** Gives the views the font the setting fontKey names, when the settings have that key. */
+	protected void setFont(String fontKey, TextView... views) {
+		if (IPConstants.app_settings.containsKey(fontKey)) {
+			Typeface font = FontManager.getInstance(mContext).getFont(IPConstants.app_settings.get(fontKey));
+			for (TextView view : views)
+				view.setTypeface(font);
+		}
+	}
+
+	/** Gives the view the text size of the setting sizeKey, when the settings have that key. */
+	protected void setTextSize(TextView view, String sizeKey) {
+		if (IPConstants.app_settings.containsKey(sizeKey))
+			view.setTextSize(FontManager.getInstance(mContext).parseTextSize(IPConstants.app_settings.get(sizeKey)));
+	}
+
+	/** Gives the views colors[type] when the colours are set (see title_colors). */
+	protected static void setTextColor(int[] colors, int type, TextView... views) {
+		if (colors.length > type) {
+			for (TextView view : views)
+				view.setTextColor(colors[type]);
+		}
+	}
+
+	/**
+	 * Background of view type type: its row image in rowBg (the container without background), else
+	 * a copy of its row colour at alpha on the container (rowBg without image).
+	 */
+	@SuppressWarnings("deprecation")
+	protected void setRowBackground(int type, View rowContainer, ImageView rowBg) {
+		BitmapDrawable rowImage = rowBackgrounds.size() > type ? rowBackgrounds.get(type) : null;
+		if (rowImage != null) {
+			rowBg.setImageDrawable(rowImage);
+			rowContainer.setBackgroundDrawable(null);
+		} else {
+			rowBg.setImageDrawable(null);
+			ColorDrawable color = new ColorDrawable(colorDrawables[type].getColor());
+			color.setAlpha(alpha);
+			rowContainer.setBackgroundDrawable(color);
+		}
+	}
+
+	/**
+	 * Arrow of view type type: its disclosure image (the font arrow GONE), else the font arrow shown
+	 * in arrowColor (no image).
+	 */
+	protected void setDisclosure(int type, ImageView disclosureIcon, AwesomeTextView disclosureTvIcon, int arrowColor) {
+		if (disclosureIcons.size() > type) {
+			disclosureIcon.setImageDrawable(disclosureIcons.get(type));
+			disclosureTvIcon.setVisibility(View.GONE);
+		} else {
+			disclosureIcon.setImageDrawable(null);
+			disclosureTvIcon.setVisibility(View.VISIBLE);
+			disclosureTvIcon.setIconColor(arrowColor);
+		}
+	}
+
+	/** The text, or GONE when it is empty. */
+	protected static void setOptionalText(TextView view, String text) {
+		if (Utils.isEmpty(text)) {
+			view.setVisibility(View.GONE);
+		} else {
+			view.setText(text);
+			view.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/** The value of the first key the row has a non-empty value for, or "". */
+	protected static String valueOf(Map<String, String> row, String... keys) {
+		for (String key : keys) {
+			if (Utils.isNotEmpty(row.get(key)))
+				return row.get(key);
+		}
+		return "";
+	}
+
+	/** The row title, upper-cased when app_std_title_table_uppercase is yes. */
+	protected static String tableTitle(String title) {
+		return "yes".equalsIgnoreCase(IPConstants.app_settings.get("app_std_title_table_uppercase")) ? title.toUpperCase() : title;
+	}
+
+	/** True when the rows may show distances: wanted, online, and the tracker has a fix. */
+	protected boolean showsDistances() {
+		return hasNet && wantGPS && gpsTracker != null
+				&& !(gpsTracker.getLatitude() == 0 && gpsTracker.getLongitude() == 0);
 	}
 
 	/** Reads the settings the rows need; called by subclass constructors. */

@@ -47,13 +47,6 @@ public class FavoritestSectionsListAdapter extends CustomArrayAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = convertView == null ? newView(parent) : convertView;
-		setCustomView(view, getItemViewType(position), mDataSet.get(position));
-		return view;
-	}
-
-	@Override
 	protected View newView(ViewGroup parent) {
 		View view = mInflater.inflate(mRowLayout, parent, false);
 		view.setTag(resolveLayoutItems(new ViewHolder(), view));

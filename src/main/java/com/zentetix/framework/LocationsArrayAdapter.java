@@ -1,7 +1,6 @@
 package com.zentetix.framework;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -10,8 +9,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.Locale;
 import java.util.Map;
@@ -39,14 +36,12 @@ public class LocationsArrayAdapter extends CustomArrayAdapter {
 			cityIcon = (BitmapDrawable) BitmapLoader.getImage(IPConstants.app_settings.get("app_marker_svc_ico"), mContext);
 	}
 
+	/** The row, tagged with its uniqueid (R.id.uniqueid). */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ConcurrentHashMap<String, String> currentItem = mDataSet.get(position);
-		if (convertView == null)
-			convertView = newView(parent);
-		setCustomView(convertView, getItemViewType(position), currentItem);
-		convertView.setTag(R.id.uniqueid, currentItem.get("uniqueid"));
-		return convertView;
+		View v = super.getView(position, convertView, parent);
+		v.setTag(R.id.uniqueid, mDataSet.get(position).get("uniqueid"));
+		return v;
 	}
 
 	@Override
@@ -54,17 +49,10 @@ public class LocationsArrayAdapter extends CustomArrayAdapter {
 		View v = mInflater.inflate(mRowLayout, parent, false);
 		ViewHolder holder = (ViewHolder) resolveLayoutItems(new ViewHolder(), v);
 
-		if (IPConstants.app_settings.containsKey("app_std_title_table_font_android")) {
-			Typeface titleTypeface = FontManager.getInstance(mContext).getFont(IPConstants.app_settings.get("app_std_title_table_font_android"));
-			holder.title.setTypeface(titleTypeface);
-		}
+		setFont("app_std_title_table_font_android", holder.title);
 		if (IPConstants.app_settings.containsKey("app_std_title_table_size"))
 			holder.title.setTextSize(Float.valueOf(IPConstants.app_settings.get("app_std_title_table_size")));
-		if (IPConstants.app_settings.containsKey("app_std_subtitle_table_font_android")) {
-			Typeface subtitleTypeface = FontManager.getInstance(mContext).getFont(IPConstants.app_settings.get("app_std_subtitle_table_font_android"));
-			holder.subtitle.setTypeface(subtitleTypeface);
-			holder.city.setTypeface(subtitleTypeface);
-		}
+		setFont("app_std_subtitle_table_font_android", holder.subtitle, holder.city);
 		if (IPConstants.app_settings.containsKey("app_std_subtitle_table_size"))
 			holder.subtitle.setTextSize(Float.valueOf(IPConstants.app_settings.get("app_std_subtitle_table_size")));
 
@@ -105,12 +93,8 @@ public class LocationsArrayAdapter extends CustomArrayAdapter {
 	@Override
 	protected void setCustomView(View v, int type, Map<String, String> currentItem) {
 		ViewHolder holder = (ViewHolder) v.getTag();
-		if (title_colors.length > type)
-			holder.title.setTextColor(title_colors[type]);
-		if (subtitle_colors.length > type) {
-			holder.subtitle.setTextColor(subtitle_colors[type]);
-			holder.city.setTextColor(subtitle_colors[type]);
-		}
+		setTextColor(title_colors, type, holder.title);
+		setTextColor(subtitle_colors, type, holder.subtitle, holder.city);
 		if (listLabelColors.size() > type)
 			holder.cityTvIcon.setIconColor(listLabelColors.get(type).intValue());
 
@@ -132,10 +116,7 @@ public class LocationsArrayAdapter extends CustomArrayAdapter {
 	protected void bindView(View view, Map<String, String> currentItem) {
 		ViewHolder holder = (ViewHolder) view.getTag();
 
-		String title = valueOf(currentItem, "name");
-		if ("yes".equalsIgnoreCase(IPConstants.app_settings.get("app_std_title_table_uppercase")))
-			title = title.toUpperCase(Locale.getDefault());
-		holder.title.setText(title);
+		holder.title.setText(tableTitle(valueOf(currentItem, "name")));
 
 		String address = valueOf(currentItem, "address");
 		holder.subtitle.setVisibility(Utils.isEmpty(address) ? View.GONE : View.VISIBLE);
@@ -165,9 +146,7 @@ public class LocationsArrayAdapter extends CustomArrayAdapter {
 
 		// distance only when wanted, online and with a fix, and the row has one
 		String distance = valueOf(currentItem, "distance");
-		boolean showDistance = hasNet && wantGPS && gpsTracker != null
-				&& !(gpsTracker.getLatitude() == 0 && gpsTracker.getLongitude() == 0)
-				&& isDistance(distance);
+		boolean showDistance = showsDistances() && isDistance(distance);
 		if (showDistance) {
 			holder.distance.setText(String.format(Locale.US, "%.2f Km", Double.parseDouble(distance)));
 			if (IPConstants.app_settings.containsKey("app_std_distance_color"))
@@ -179,27 +158,15 @@ public class LocationsArrayAdapter extends CustomArrayAdapter {
 			holder.disclosureIcon.setVisibility(View.VISIBLE);
 		}
 
-		String imageUrl = "";
 		String image = valueOf(currentItem, "image").trim();
-		if (Utils.isNotEmpty(image)) {
-			String size = holder.smallpic.getLayoutParams().width + "x" + holder.smallpic.getLayoutParams().height + "c";
-			imageUrl = IPConstants.app_settings.get("base_cdn") + MainApplication.getResourceDescriptor().getUser_id() + "/" + size + "/" + image;
-		}
+		String imageUrl = pictureUrl(image, holder.smallpic.getLayoutParams().width, holder.smallpic.getLayoutParams().height);
 		String border = IPConstants.app_settings.get("app_std_img_border_color");
 		if (Utils.isNotEmpty(image) && Utils.isNotEmpty(border) && !border.equalsIgnoreCase("clear"))
 			holder.smallpic.setBackgroundColor(ColorParser.parseColor(border));
 		else
 			holder.smallpic.setBackgroundColor(0x0);
 
-		DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(ImageUtils.getAppIcon(mContext))
-				.resetViewBeforeLoading(true).cacheInMemory(false).cacheOnDisc(true).build();
-		mImageLoader.displayImage(imageUrl, holder.smallpic, displayOptions);
-	}
-
-	/** The row's value, "" when absent. */
-	protected static String valueOf(Map<String, String> row, String key) {
-		String value = row.get(key);
-		return value == null ? "" : value;
+		mImageLoader.displayImage(imageUrl, holder.smallpic, resettingImageOptions(0));
 	}
 
 	private static boolean isDistance(String distance) {

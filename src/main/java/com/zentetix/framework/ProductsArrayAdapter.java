@@ -12,8 +12,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Map;
@@ -59,28 +57,21 @@ public final class ProductsArrayAdapter extends CustomArrayAdapter {
 		icons.add(alternate != null ? alternate : icon);
 	}
 
+	/** The row, tagged with its uniqueid (R.id.uniqueid). */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ConcurrentHashMap<String, String> currentItem = mDataSet.get(position);
-		if (convertView == null)
-			convertView = newView(parent);
-		setCustomView(convertView, getItemViewType(position), currentItem);
-		convertView.setTag(R.id.uniqueid, currentItem.get("uniqueid"));
-		return convertView;
+		View v = super.getView(position, convertView, parent);
+		v.setTag(R.id.uniqueid, mDataSet.get(position).get("uniqueid"));
+		return v;
 	}
 
 	@Override
 	protected void setCustomView(View v, int type, Map<String, String> currentItem) {
 		ViewHolder holder = (ViewHolder) v.getTag();
 
-		if (title_colors.length > type)
-			holder.title.setTextColor(title_colors[type]);
-		if (subtitle_colors.length > type)
-			holder.subtitle.setTextColor(subtitle_colors[type]);
-		if (label_colors.length > type) {
-			holder.price.setTextColor(label_colors[type]);
-			holder.category.setTextColor(label_colors[type]);
-		}
+		setTextColor(title_colors, type, holder.title);
+		setTextColor(subtitle_colors, type, holder.subtitle);
+		setTextColor(label_colors, type, holder.price, holder.category);
 		if (listLabelColors.size() > type) {
 			holder.priceTvIcon.setIconColor(listLabelColors.get(type).intValue());
 			holder.categoryTvIcon.setIconColor(listLabelColors.get(type).intValue());
@@ -131,10 +122,10 @@ public final class ProductsArrayAdapter extends CustomArrayAdapter {
 		holder.rowBg = (ImageView) v.findViewById(R.id.row_bg);
 		holder.rowContainer = (FrameLayout) v.findViewById(R.id.row_layout);
 
-		setFont(holder.title, "app_std_title_table_font_android", "app_std_title_table_size");
-		setFont(holder.subtitle, "app_std_subtitle_table_font_android", "app_std_subtitle_table_size");
-		setFont(holder.category, "app_std_label_table_font_android", null);
-		setFont(holder.price, "app_std_price_value_table_font_android", "app_std_price_value_table_size");
+		setFontAndSize(holder.title, "app_std_title_table_font_android", "app_std_title_table_size");
+		setFontAndSize(holder.subtitle, "app_std_subtitle_table_font_android", "app_std_subtitle_table_size");
+		setFontAndSize(holder.category, "app_std_label_table_font_android", null);
+		setFontAndSize(holder.price, "app_std_price_value_table_font_android", "app_std_price_value_table_size");
 
 		// Picture of the settings' row image size (dp)
 		String width = IPConstants.app_settings.get("app_std_table_row_image_width");
@@ -162,8 +153,8 @@ public final class ProductsArrayAdapter extends CustomArrayAdapter {
 		return v;
 	}
 
-	/** Applies the font file and the text size (sp) the settings name, when set. */
-	private void setFont(TextView view, String fontKey, String sizeKey) {
+	/** Applies the font file and the text size (sp) the settings name, when set and not empty. */
+	private void setFontAndSize(TextView view, String fontKey, String sizeKey) {
 		if (Utils.isNotEmpty(IPConstants.app_settings.get(fontKey))) {
 			Typeface font = FontManager.getInstance(mContext).getFont(IPConstants.app_settings.get(fontKey));
 			view.setTypeface(font);
@@ -181,20 +172,8 @@ public final class ProductsArrayAdapter extends CustomArrayAdapter {
 	protected void bindView(View view, Map<String, String> currentItem) {
 		ViewHolder holder = (ViewHolder) view.getTag();
 
-		String title = currentItem.get("title");
-		if (title == null)
-			title = "";
-		if ("yes".equalsIgnoreCase(IPConstants.app_settings.get("app_std_title_table_uppercase")))
-			title = title.toUpperCase();
-		holder.title.setText(title);
-
-		String subtitle = currentItem.get("subtitle");
-		if (Utils.isEmpty(subtitle)) {
-			holder.subtitle.setVisibility(View.GONE);
-		} else {
-			holder.subtitle.setVisibility(View.VISIBLE);
-			holder.subtitle.setText(subtitle);
-		}
+		holder.title.setText(tableTitle(valueOf(currentItem, "title")));
+		setOptionalText(holder.subtitle, currentItem.get("subtitle"));
 
 		String price = currentItem.get("price");
 		bindLabel(holder.price, holder.priceIcon, holder.priceTvIcon, price == null ? "" : price.trim());
@@ -204,9 +183,7 @@ public final class ProductsArrayAdapter extends CustomArrayAdapter {
 
 		// The distance replaces the arrow when it is wanted, known and not 0.
 		String distance = currentItem.get("distance");
-		boolean showDistance = hasNet && wantGPS && gpsTracker != null
-				&& !(gpsTracker.getLatitude() == 0 && gpsTracker.getLongitude() == 0)
-				&& Utils.isNotEmpty(distance) && !distance.contains(",");
+		boolean showDistance = showsDistances() && Utils.isNotEmpty(distance) && !distance.contains(",");
 		if (showDistance) {
 			try {
 				BigDecimal km = new BigDecimal(distance);
@@ -236,10 +213,7 @@ public final class ProductsArrayAdapter extends CustomArrayAdapter {
 		else
 			holder.smallpic.setBackgroundColor(0x0);
 
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.showImageForEmptyUri(ImageUtils.getAppIcon(mContext)).resetViewBeforeLoading(true)
-				.delayBeforeLoading(500).cacheInMemory(false).cacheOnDisc(true).build();
-		mImageLoader.displayImage(imageUrl, holder.smallpic, options);
+		mImageLoader.displayImage(imageUrl, holder.smallpic, resettingImageOptions(500));
 	}
 
 	/** Shows text with its image or font icon, or hides all three for an empty text. */

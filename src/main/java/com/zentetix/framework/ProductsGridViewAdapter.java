@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,23 +32,19 @@ public final class ProductsGridViewAdapter extends CustomArrayAdapter {
 	public void init() {
 	}
 
+	/** The row, tagged with its uniqueid (R.id.uniqueid). */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ConcurrentHashMap<String, String> currentItem = mDataSet.get(position);
-		if (convertView == null)
-			convertView = newView(parent);
-		setCustomView(convertView, getItemViewType(position), currentItem);
-		convertView.setTag(R.id.uniqueid, currentItem.get("uniqueid"));
-		return convertView;
+		View v = super.getView(position, convertView, parent);
+		v.setTag(R.id.uniqueid, mDataSet.get(position).get("uniqueid"));
+		return v;
 	}
 
 	@Override
 	protected void setCustomView(View v, int type, Map<String, String> currentItem) {
 		ViewHolder holder = (ViewHolder) v.getTag();
-		if (title_colors.length > type)
-			holder.title.setTextColor(title_colors[type]);
-		if (label_colors.length > type)
-			holder.price.setTextColor(label_colors[type]);
+		setTextColor(title_colors, type, holder.title);
+		setTextColor(label_colors, type, holder.price);
 		ColorDrawable color = colorDrawables[type];
 		color.setAlpha(alpha);
 		v.setBackgroundDrawable(color);
@@ -82,12 +76,7 @@ public final class ProductsGridViewAdapter extends CustomArrayAdapter {
 	protected void bindView(View view, Map<String, String> currentItem) {
 		ViewHolder holder = (ViewHolder) view.getTag();
 
-		String title = currentItem.get("title");
-		if (title == null)
-			title = "";
-		if ("yes".equalsIgnoreCase(IPConstants.app_settings.get("app_std_title_table_uppercase")))
-			title = title.toUpperCase();
-		holder.title.setText(title);
+		holder.title.setText(tableTitle(valueOf(currentItem, "title")));
 
 		String price = currentItem.get("price");
 		if (Utils.isEmpty(price)) {
@@ -101,10 +90,7 @@ public final class ProductsGridViewAdapter extends CustomArrayAdapter {
 		String image = currentItem.get("image");
 		String imageUrl = Utils.isEmpty(image) ? "" : IPConstants.app_settings.get("base_cdn")
 				+ IPConstants.app_settings.get("userid") + "/" + IMAGE_SIZE + "/" + image.trim();
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.showImageForEmptyUri(ImageUtils.getAppIcon(mContext)).resetViewBeforeLoading(true)
-				.delayBeforeLoading(500).cacheInMemory(false).cacheOnDisc(true).build();
-		mImageLoader.displayImage(imageUrl, holder.picture, options);
+		mImageLoader.displayImage(imageUrl, holder.picture, resettingImageOptions(500));
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -77,6 +78,22 @@ public class TitlePageIndicator extends View {
 	public void setFooterLineHeight(float height) {
 		mFooterLineHeight = height;
 		requestLayout();
+	}
+
+	/**
+	 * The look of the app's pager tabs: app_booking_tabs_color behind, the titles and the footer in
+	 * app_std_title_booking_tabs_color, a triangle 10 px high over a 5 px footer line.
+	 */
+	@SuppressWarnings("deprecation")
+	public void setBookingTabsStyle() {
+		int titleColor = ColorParser.parseColor(IPConstants.app_settings.get("app_std_title_booking_tabs_color"));
+		setBackgroundDrawable(new ColorDrawable(ColorParser.parseColor(IPConstants.app_settings.get("app_booking_tabs_color"))));
+		setTextColor(titleColor);
+		setSelectedColor(titleColor);
+		setFooterColor(titleColor);
+		setFooterIndicatorStyle(IndicatorStyle.Triangle);
+		setFooterIndicatorHeight(10);
+		setFooterLineHeight(5);
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.zentetix.framework;
 
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -29,14 +28,7 @@ public final class VouchersViewPagerActivity extends ZenteTixActivity {
 	@Override
 	public void onCreateContentView() {
 		TitlePageIndicator indicator = (TitlePageIndicator) findViewById(R.id.indicator);
-		int titleColor = ColorParser.parseColor(IPConstants.app_settings.get("app_std_title_booking_tabs_color"));
-		indicator.setBackgroundDrawable(new ColorDrawable(ColorParser.parseColor(IPConstants.app_settings.get("app_booking_tabs_color"))));
-		indicator.setTextColor(titleColor);
-		indicator.setSelectedColor(titleColor);
-		indicator.setFooterColor(titleColor);
-		indicator.setFooterIndicatorStyle(TitlePageIndicator.IndicatorStyle.Triangle);
-		indicator.setFooterIndicatorHeight(10);
-		indicator.setFooterLineHeight(5);
+		indicator.setBookingTabsStyle();
 
 		ViewPager pager = (ViewPager) findViewById(R.id.pager);
 		pager.setAdapter(new VouchersPagerAdapter(getSupportFragmentManager()));
