@@ -25,7 +25,7 @@ public class LoginViewActivity extends Activity {
 
 	private static final String LOGIN_URL = "https://api.portal.example/auth/dologin.php?";
 
-	private EditText mUsername;
+	protected EditText mUsername;
 	private EditText mPassword;
 	private TextView mError;
 	private Button mLoginButton;
@@ -62,7 +62,7 @@ public class LoginViewActivity extends Activity {
 
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("usr", username);
-		data.put("pwd", Md5Encoder.encode(password));
+		data.put("pwd", sentPassword(password));
 		data.put("appid", MainApplication.getResourceDescriptor().getUser_id());
 		mLoginTask = new LoginTask(data);
 		mLoginTask.run(mLoginTask.setupRequest());
@@ -73,19 +73,40 @@ public class LoginViewActivity extends Activity {
 		mError.setVisibility(View.VISIBLE);
 	}
 
+	/** The login service the form posts to. */
+	protected String loginUrl() {
+		return LOGIN_URL;
+	}
+
+	/** The password as the login service takes it: its MD5. */
+	protected String sentPassword(String password) {
+		return Md5Encoder.encode(password);
+	}
+
 	/**
-	 * Stores the user (the answer's fields and the user name) as the session and closes the form;
-	 * an answer without a token is a failure.
+	 * Stores the user (the answer's fields and the user name) as the session; an answer without a
+	 * token is a failure.
+	 *
+	 * @param answer the service's answer, its fields as strings
+	 * @param data what the form sent (usr, pwd, appid)
+	 * @return whether the login succeeded
 	 */
-	private void onLoginResult(HashMap<String, String> user, String username) {
+	protected boolean keepLogin(HashMap<String, String> answer, HashMap<String, String> data) {
+		if (Utils.isEmpty(answer.get(UserData.KEY_TOKEN)))
+			return false;
+		answer.put(UserData.KEY_USERNAME, data.get("usr"));
+		UserData.getInstance(this).deleteUserData();
+		UserData.getInstance(this).saveUserData(answer);
+		return true;
+	}
+
+	/** Closes the form after a login, else shows the failure. */
+	private void onLoginResult(HashMap<String, String> answer, HashMap<String, String> data) {
 		mLoginButton.setEnabled(true);
-		if (Utils.isEmpty(user.get(UserData.KEY_TOKEN))) {
+		if (!keepLogin(answer, data)) {
 			showError(R.string.login_failure_text);
 			return;
 		}
-		user.put(UserData.KEY_USERNAME, username);
-		UserData.getInstance(this).deleteUserData();
-		UserData.getInstance(this).saveUserData(user);
 		finish();
 	}
 
@@ -104,12 +125,12 @@ public class LoginViewActivity extends Activity {
 
 	/**
 	 * Sends usr, pwd and appid; the portal answers the user {"uniqid", "name", "surname", "email",
-	 * "token", ...} or {"code": 104, "message": ...}.
+	 * "token", ...} (the in4u login only {"token"}) or {"code": 104, "message": ...}.
 	 */
 	private class LoginTask extends AsyncTask<String, Void, Void> {
 
 		private final HashMap<String, String> mData;
-		private final HashMap<String, String> mUser = new HashMap<String, String>();
+		private final HashMap<String, String> mAnswer = new HashMap<String, String>();
 
 		LoginTask(HashMap<String, String> data) {
 			super(LoginViewActivity.this, false);
@@ -118,7 +139,7 @@ public class LoginViewActivity extends Activity {
 
 		@Override
 		public String setupRequest() {
-			return LOGIN_URL;
+			return loginUrl();
 		}
 
 		@Override
@@ -131,7 +152,7 @@ public class LoginViewActivity extends Activity {
 				Iterator<String> keys = answer.keys();
 				while (keys.hasNext()) {
 					String key = keys.next();
-					mUser.put(key, answer.optString(key));
+					mAnswer.put(key, answer.optString(key));
 				}
 			} catch (Exception e) {
 				Logger.logD(LoginViewActivity.class.getSimpleName(), e);
@@ -146,7 +167,7 @@ public class LoginViewActivity extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			onLoginResult(mUser, mData.get("usr"));
+			onLoginResult(mAnswer, mData);
 		}
 	}
 }
