@@ -360,8 +360,8 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity {
 			try {
 				if (result != null) {
 					// A pull or a full load throws away the old adapter so the grid shows only the
-					// new result; any other result is appended, and only when loadMore is true,
-					// otherwise it is dropped.
+					// new result; any other result (a load-more page; parseJSON has already cleared
+					// loadMore on the last page) is appended.
 					if ((ptrTriggered || genericLoad) && mProductsGridViewAdapter != null) {
 						mProductsGridViewAdapter.clear();
 						mProductsGridViewAdapter = null;
@@ -371,10 +371,8 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity {
 						mProductsGridViewAdapter = new ProductsGridViewAdapter(getActivity(), row, result, wantGPS, haveNet, gps);
 					}
 					else {
-						if (loadMore) {
-							for (ConcurrentHashMap<String, String> item : result) {
-								mProductsGridViewAdapter.add(item);
-							}
+						for (ConcurrentHashMap<String, String> item : result) {
+							mProductsGridViewAdapter.add(item);
 						}
 					}
 					

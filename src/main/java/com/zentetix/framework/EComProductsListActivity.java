@@ -205,7 +205,6 @@ public final class EComProductsListActivity extends ZenteTixListActivity{
 														                 EComProductsListActivity.this.category_id,
 														                 EComProductsListActivity.this.genericLoad);
 											
-											EComProductsListActivity.this.loadMoreTask.execute(new String[]{EComProductsListActivity.this.nextDataUrl});
 											EComProductsListActivity.this.loadMoreTask.run(EComProductsListActivity.this.nextDataUrl);
 										}
 										
@@ -458,7 +457,7 @@ public final class EComProductsListActivity extends ZenteTixListActivity{
 								EComProductsListActivity.this.wantGPS, EComProductsListActivity.this.haveNet,
 								EComProductsListActivity.this.gps);
 					}
-					else if (EComProductsListActivity.this.loadMore) {
+					else {
 						for (ConcurrentHashMap<String,String> item : result) {
 							EComProductsListActivity.this.mProductsArrayAdapter.add(item);
 						}
@@ -588,7 +587,7 @@ public final class EComProductsListActivity extends ZenteTixListActivity{
 			try {
 				// The cursor is released once the popup is built; the dismiss listener queries its
 				// own cursor.
-				Cursor cursor = mDatabaseHelper.getProductsExtCategory("0");
+				Cursor cursor = mDatabaseHelper.getProductsExtCategory("");
 				
 				window = new CategoryPopup(ctx, cursor);
 				
@@ -603,7 +602,9 @@ public final class EComProductsListActivity extends ZenteTixListActivity{
 								
 								if (Utils.isNotEmpty(category_name)) {
 			
-									Cursor c = mDatabaseHelper.getFilteredProductsExt("");
+									Cursor c = mDatabaseHelper.getProductsByCategoryName("app_products_ecommerce",
+											category_name.equalsIgnoreCase(getString(R.string.all_categories)) ? "" : category_name);
+									EComProductsListActivity.this.mOnlineDataSet = EComProductsListActivity.this.converter(c);
 									EComProductsListActivity.this.mProductsArrayAdapter = new ProductsArrayAdapter(
 											EComProductsListActivity.this.getActivity(), EComProductsListActivity.this.row,
 											EComProductsListActivity.this.converter(c), EComProductsListActivity.this.wantGPS,

@@ -434,7 +434,7 @@ public final class ProductsListActivity extends ZenteTixListActivity {
 					
 					if (mProductsArrayAdapter == null) {
 						mProductsArrayAdapter = new ProductsArrayAdapter(getActivity(), row, result, wantGPS, haveNet, gps);
-					} else if (loadMore) {
+					} else {
 						for(ConcurrentHashMap<String, String> item : result){
 							mProductsArrayAdapter.add(item);
 						}

@@ -68,12 +68,13 @@ public class ProductsTest extends AppTest {
 		return "[" + titles + "]";
 	}
 
-	/** A finger scroll that reaches the end of the list or grid. */
+	/** A finger scroll that reaches the end of the list or grid, then lets go. */
 	private void scrollToEnd(AbsListView view) {
 		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(view, "mOnScrollListener");
 		listener.onScrollStateChanged(view, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 		listener.onScroll(view, view.getCount() - 1, 1, view.getCount());
 		host.settle();
+		listener.onScrollStateChanged(view, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** Picks a category in the screen's category popup. */
@@ -130,12 +131,24 @@ public class ProductsTest extends AppTest {
 	}
 
 	@Test
+	public void aCategorysListFetchesItsLastPage() {
+		CategoriesListActivity shop = (CategoriesListActivity) tab("Shop");
+		tap(shop.mPullRefreshListView.getRefreshableView(), "Gifts");
+		ProductsListActivity gifts = (ProductsListActivity) host.current();
+		assertFalse(titles(gifts.mListView).contains("Songbook: Drinking songs"));
+		scrollToEnd(gifts.mListView);
+		assertTrue(titles(gifts.mListView).endsWith("Songbook: Children's rounds, Songbook: Drinking songs]"));
+		tap(gifts.mListView, "Songbook: Drinking songs");
+		assertTrue(texts(decor(host.current())).containsAll(Arrays.asList("Songbook: Drinking songs", "€ 12.00")));
+	}
+
+	@Test
 	public void theCatalogueGridPagesFiltersAndShowsPhotosInThePager() {
 		ProductsGridViewActivity catalogue = (ProductsGridViewActivity) tab("Catalogue");
 		AbsListView grid = (AbsListView) catalogue.findViewById(R.id.pull_refresh_grid).findViewById(android.R.id.list);
 		assertEquals(10, grid.getAdapter().getCount());
 		scrollToEnd(grid);
-		assertEquals(15, grid.getAdapter().getCount());
+		assertEquals(20, grid.getAdapter().getCount());
 		tap(grid, "Denim jacket");
 		assertTrue(texts(decor(host.current())).containsAll(Arrays.asList("Denim jacket", "€ 35.00", "Outlet")));
 		back();
@@ -159,7 +172,6 @@ public class ProductsTest extends AppTest {
 	@Test
 	public void aStoreProductIsBoughtOnlyWhenPaid() {
 		EComProductsListActivity store = (EComProductsListActivity) tab("Store");
-		assertEquals("[Gift card 50, Spa day for two, Wine tasting evening, Cooking class]", titles(store.mListView));
 		tap(store.mListView, "Spa day for two");
 		Activity detail = host.current();
 		assertTrue(detail instanceof EComProductDetailActivity);
@@ -187,10 +199,26 @@ public class ProductsTest extends AppTest {
 	}
 
 	@Test
-	public void theDealsGridFiltersByCategoryAndOpensAProduct() {
+	public void theStoreListPagesAndFiltersByCategory() {
+		EComProductsListActivity store = (EComProductsListActivity) tab("Store");
+		assertEquals(10, titles(store.mListView).split(", ").length);
+		scrollToEnd(store.mListView);
+		assertTrue(titles(store.mListView).endsWith("Knife skills, Chocolate making]"));
+
+		pickCategory(store, "Workshops");
+		assertEquals("[Cooking class, Bread baking, Pottery wheel, Sushi rolling, Cocktail mixing, Knife skills, Chocolate making]",
+				titles(store.mListView));
+		tap(store.mListView, "Knife skills");
+		assertTrue(texts(decor(host.current())).containsAll(Arrays.asList("Knife skills", "$50.00")));
+	}
+
+	@Test
+	public void theDealsGridPagesFiltersByCategoryAndOpensAProduct() {
 		EComProductsGridViewActivity deals = (EComProductsGridViewActivity) tab("Deals");
 		AbsListView grid = (AbsListView) deals.findViewById(R.id.pull_refresh_grid).findViewById(android.R.id.list);
-		assertEquals("[Gift card 50, Spa day for two, Wine tasting evening, Cooking class]", titles(grid));
+		assertEquals(10, grid.getAdapter().getCount());
+		scrollToEnd(grid);
+		assertTrue(titles(grid).endsWith("Knife skills, Chocolate making]"));
 
 		pickCategory(deals, "Experiences");
 		assertEquals("[Spa day for two, Wine tasting evening]", titles(grid));
