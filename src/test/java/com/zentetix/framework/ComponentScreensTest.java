@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -143,8 +144,9 @@ public class ComponentScreensTest extends AppTest {
 		// icon and text: the icon is styled from the screen's styles
 		assertEquals("\uf005", ((TextView) screen.findViewWithTag("icon")).getText().toString());
 		assertEquals(0xFFF39C12, ((TextView) screen.findViewWithTag("icon")).getCurrentTextColor());
-		assertNotNull(withText(screen, "Questo \u00e8 un testo di prova per il componente della textview"));
-		// the web view shows the text the server sends, the grid its tiers
+		// the icon text, the text and the web view show the text the server sends, the grid its tiers
+		String text = "<h2>How it works</h2><p>Collect one point for every euro you spend and swap your points for rewards.</p>";
+		assertEquals(2, Collections.frequency(texts(screen), text));
 		assertTrue(shadowOf((WebView) screen.findViewWithTag("webview")).getLastLoadData().data.contains("How it works"));
 		GridView tiers = find(screen, GridView.class);
 		assertEquals(3, tiers.getAdapter().getCount());

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.zentetix.framework.AwesomeTextView;
 
 import java.util.HashMap;
@@ -83,7 +84,12 @@ public class MIAIconTextComponent extends MIABaseFragmentComponent {
     }
 
     @Override
-    public void onDataChanged(String target_uid, String json) {
+    public void onDataChanged(String target_uid, final String json) {
+        getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                text.setText((String) new Gson().fromJson(json, HashMap.class).get("text"));
+            }
+        });
     }
 
     @Override

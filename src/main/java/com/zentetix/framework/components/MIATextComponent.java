@@ -7,14 +7,16 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
 
 /**
- * A fragment component that shows a single full-size TextView. The login, logout, data and message
- * callbacks do nothing.
+ * A fragment component that shows a single full-size TextView with its data's "text". The login,
+ * logout and message callbacks do nothing.
  */
 public class MIATextComponent extends MIABaseFragmentComponent {
 	
@@ -33,8 +35,12 @@ public class MIATextComponent extends MIABaseFragmentComponent {
 	}
 
 	@Override
-	public void onDataChanged(String targetId, String data) {
-				
+	public void onDataChanged(String targetId, final String data) {
+		getActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				text.setText((String) new Gson().fromJson(data, HashMap.class).get("text"));
+			}
+		});
 	}
 
 	@Override
