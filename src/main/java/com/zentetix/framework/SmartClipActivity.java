@@ -8,20 +8,36 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import stubs.clip.ClipPlayer;
+
 /**
  * Started by the splash (extra parent "splash") or by VideosListActivity (parent "videolist") when
- * the smart clip setting is on. The video-ad player is not part of the app: from the splash, once
- * the UI service is bound, the screen starts the navigation as the splash does and finishes; from
- * the video list it opens the chosen video.
+ * the smart clip setting is on. It asks the video-ad player (outside the app) for the clip of the
+ * publisher id and category (the video list's extras pl and cat, or the settings from the splash;
+ * none without a publisher id) and, once the player reports, goes on: from the splash, once the UI
+ * service is bound, the screen starts the navigation as the splash does and finishes; from the
+ * video list it opens the chosen video.
  */
-public class SmartClipActivity extends Activity implements ServiceConnection {
+public class SmartClipActivity extends Activity implements ServiceConnection, ClipPlayer.ClipListener {
 
 	private boolean bounded;
+	private boolean fromVideoList;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if ("videolist".equals(getIntent().getStringExtra("parent"))) {
+		fromVideoList = "videolist".equals(getIntent().getStringExtra("parent"));
+		String pl = fromVideoList ? getIntent().getStringExtra("pl") : IPConstants.app_settings.get("app_std_smart_clip_adv_publisher_id");
+		String cat = fromVideoList ? getIntent().getStringExtra("cat") : IPConstants.app_settings.get("app_std_smart_clip_adv_cat");
+		if (Utils.isNotEmpty(pl))
+			ClipPlayer.requestClip(this, pl, cat, this);
+		else
+			onClipEnd(false);
+	}
+
+	@Override
+	public void onClipEnd(boolean played) {
+		if (fromVideoList) {
 			openVideo();
 			return;
 		}

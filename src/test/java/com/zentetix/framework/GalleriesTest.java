@@ -19,10 +19,12 @@ import android.widget.ListView;
 import android.widget.TabHost;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Slice S5: photo galleries (J8), videos (J9) and the smart clip (J31), from the app's start.
@@ -166,6 +168,7 @@ public class GalleriesTest extends AppTest {
 	public void theSmartClipPlaysBeforeTheNavigationAndBeforeAVideo() {
 		server.setSetting("app_std_smart_clip_adv", "YES");
 		server.setSetting("app_std_smart_clip_adv_publisher_id", "tvx-clip-01");
+		server.setSetting("app_std_smart_clip_adv_cat", "sport");
 		Activity root = startApp();
 		assertTrue(root instanceof AppTabBarActivity);
 		List<Activity> reached = host.reached();
@@ -177,5 +180,8 @@ public class GalleriesTest extends AppTest {
 		assertTrue(reached.get(reached.size() - 2) instanceof SmartClipActivity);
 		assertTrue(host.current() instanceof VideoDetailActivity);
 		assertTrue(texts(decor(host.current())).contains("Setting Up the Stadium"));
+		// both times the clip was asked for with the publisher id and category
+		assertEquals(Arrays.asList("clip asked: publisher tvx-clip-01, category sport", "clip asked: publisher tvx-clip-01, category sport"),
+				ShadowLog.getLogsForTag("ClipPlayer").stream().map(log -> log.msg).collect(Collectors.toList()));
 	}
 }
