@@ -212,6 +212,8 @@ public class StaffTest extends AppTest {
 		assertEquals("http://www.teltavex.example", web.getDataString());
 		Intent call = tap(info, "+44 161 496 0500");
 		assertEquals("tel:+44 161 496 0500", call.getDataString());
+		Intent mail = tap(info, "Send an e-mail").getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Information request - TeltaVex Sports Club 2024", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
 	@Test
