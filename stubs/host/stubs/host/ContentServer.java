@@ -24,7 +24,9 @@
  *   ComponentContainer whose controller_args are the store's loyalty_voucher_screen with the
  *   vcode and status 0; {"error":...} when the reward is unknown or the balance too low.
  * - The user accounts, checked against the store's "users" (pwd = MD5 of the password); a login
- *   answers a new session token (kept while the server runs):
+ *   answers a new session token (kept while the server runs); the services of a user's own data
+ *   (comments posted, vouchers, course bookings, payments) know the user by that token and keep
+ *   the data under the user's e-mail (usr):
  *   POST /auth/dologin.php usr, pwd (MD5), appid - the user (profile fields, token) or
  *   {"code":104,"message"} for wrong credentials; POST /auth/doregister.php usr, pwd (MD5), appid,
  *   fb_user_id, name, surname, ... - adds the user: {"code":"200"|"404" (e-mail taken)|"400"
@@ -45,11 +47,11 @@
  * - GET /v2/comments/getcomments.php?userid=&section=&instance=&contentid=[&limit=] - the store's
  *   "comments" of that item, newest first, at most limit, as {"data":[{"name","comment","date"}]};
  *   POST /v2/comments/postcomment.php (userid, section, instance, contentid, token, comment) adds
- *   one under the name of the token's user in "comment_users" ({"result":"ok"}); an unknown token
- *   answers 403. The path's slashes may be doubled.
+ *   one under the name of the session's user ({"result":"ok"}); a token of no live session answers
+ *   403. The path's slashes may be doubled.
  * - GET /v2/getinfopoint.php?userid=&section=&anonymous=1|usr=&pwd= - the store's infopoints
  *   whose in_section is the section (none: the top level) as a list answer; anonymous: only the
- *   public ones (public "1"), else usr/pwd must be one of the store's in4u_users (else 403).
+ *   public ones (public "1"), else usr/pwd (plain) must be one of the store's users (else 403).
  * - POST /v2/bbliverate/ userid, method, city, property_id, checkin_date, checkout_date
  *   (yyyy-MM-dd), pax - the booking site's rooms: getAvailableProperties: the store's hotels in
  *   that city with a room for pax people, {property_id, title, address, price of the cheapest
@@ -57,24 +59,26 @@
  *   description, price for the stay}; as {"data":[...]}, or {"data":[],"error":{code,message}}
  *   for dates that are not yyyy-MM-dd or a stay of no night.
  * - POST /v2/postpayment.php?userid= token, item_id, amount, currency, confirmation - a paid
- *   e-commerce product (a getproductsext row whose price in that currency is the amount) is
- *   recorded in the store's "payments" and answered {"vcode": code of that payment}; else 400.
+ *   e-commerce product (a getproductsext row whose price in that currency is the amount) bought in
+ *   a live session is recorded in the store's "payments" under its user and answered
+ *   {"vcode": code of that payment}; else 400.
  * - GET /v2/getplanner.php?uniqid=<slot>&token= - a slot of the booking planner (the list
  *   "getplanner") with the weekly slots of its course (activities) and, when it is bookable,
- *   booking_options: counts of the store's "course_bookings" and the status of the token's user;
+ *   booking_options: counts of the store's "course_bookings" and the status of the session's user;
  *   without uniqid a list page as above.
  * - POST /v2/bookingprovider.php task=userreservation|addusertoqueue|canceluserreservation|
- *   canceluserfromqueue, booking_id=<slot>, token= - makes or cancels the user's booking (or
- *   queue place) in "course_bookings"; answers {"data":{counts, message when one is made}} or
- *   {"error":{"code","message"}}.
+ *   canceluserfromqueue, booking_id=<slot>, token= - makes or cancels the session's user's booking
+ *   (or queue place) in "course_bookings"; answers {"data":{counts, message when one is made}} or
+ *   {"error":{"code","message"}} (401 without a live session).
  * - GET /v2/getbookedusers.php?instance_id=<slot>&token= - the others booked on the slot (name,
  *   surname) as a list answer.
  * - GET /v2/getevents.php?userid=&date=<yyyy-MM-dd>&request_type=<kind>&... - for a kind of the
  *   events' pages, a list page of the events of that kind on that date: future_events start after
  *   it, past_events ended before it, occurrent_events run through it (an event without date_stop
  *   ends on its date); any other request_type (or none), or with uniqid, it is that list service.
- * - GET /v2/getuservouchers.php?vcode=&status=&token= - the token's voucher of that code as an
- *   object (404 for another user's); without vcode a list page of the list "getuservouchers".
+ * - GET /v2/getuservouchers.php?vcode=&status=&token= - the session's user's voucher of that code
+ *   as an object (404 for another user's); without vcode a list page of that user's rows of the
+ *   list "getuservouchers" (none without a live session).
  * - GET /getform.php?userid=&request_type= - the store's "forms" entry of that request type;
  *   POST /postform.php (its post_url) checks the required and e-mail fields, keeps the request in
  *   "form_requests" and answers {"code":200|201,"message"}.
@@ -540,7 +544,7 @@ public final class ContentServer {
 		if ("1".equals(text(slot, "is_bookable"))) {
 			int[] counts = bookingCounts(slot);
 			JsonObject booking = new JsonObject();
-			JsonObject mine = myBooking(slot, query.get("token"));
+			JsonObject mine = myBooking(slot, sessionUser(query.get("token")));
 			booking.addProperty("booking_id", text(slot, "uniqueid"));
 			booking.addProperty("booked", String.valueOf(counts[0]));
 			booking.addProperty("queue", String.valueOf(counts[1]));
@@ -555,13 +559,13 @@ public final class ContentServer {
 	/** bookingprovider: the user's booking or queue place on a slot made or cancelled. */
 	private synchronized Reply booking(String path, Map<String, String> query) {
 		JsonObject slot = slot(query.get("booking_id"));
-		String token = query.getOrDefault("token", "");
+		JsonObject user = sessionUser(query.get("token"));
 		if (!isUser(query.get("userid")) || slot == null || !"1".equals(text(slot, "is_bookable")))
 			return bookingError("404", "This course cannot be booked.");
-		if (token.isEmpty() || token.equals("null"))
+		if (user == null)
 			return bookingError("401", "Please log in to book.");
 		JsonArray bookings = mStore.getAsJsonArray("course_bookings");
-		JsonObject mine = myBooking(slot, token);
+		JsonObject mine = myBooking(slot, user);
 		String task = query.getOrDefault("task", "");
 		String message = null;
 		if (task.equals("userreservation") || task.equals("addusertoqueue")) {
@@ -572,7 +576,9 @@ public final class ContentServer {
 				return bookingError("409", full ? "The course is full." : "There are free places: book one.");
 			JsonObject booking = new JsonObject();
 			booking.addProperty("instance_id", text(slot, "uniqueid"));
-			booking.addProperty("token", token);
+			booking.addProperty("user", text(user, "usr"));
+			booking.addProperty("name", text(user, "name"));
+			booking.addProperty("surname", text(user, "surname"));
 			booking.addProperty("status", full ? "enqueued" : "booked");
 			bookings.add(booking);
 			message = full ? "You joined the queue for " + text(slot, "name") + "." : "You are booked for " + text(slot, "name") + ".";
@@ -611,10 +617,11 @@ public final class ContentServer {
 		JsonObject slot = slot(query.get("instance_id"));
 		if (!isUser(query.get("userid")) || slot == null)
 			return Reply.notFound();
+		JsonObject me = sessionUser(query.get("token"));
 		JsonArray data = new JsonArray();
 		for (JsonElement e : mStore.getAsJsonArray("course_bookings")) {
 			if (text(e, "instance_id").equals(text(slot, "uniqueid")) && text(e, "status").equals("booked")
-					&& !text(e, "token").equals(query.getOrDefault("token", ""))) {
+					&& (me == null || !text(e, "user").equals(text(me, "usr")))) {
 				JsonObject user = new JsonObject();
 				user.addProperty("name", text(e, "name"));
 				user.addProperty("surname", text(e, "surname"));
@@ -648,6 +655,11 @@ public final class ContentServer {
 			profile.remove(field);
 		profile.addProperty("token", token);
 		return profile;
+	}
+
+	/** The store user of a live session's token, or null. */
+	private JsonObject sessionUser(String token) {
+		return token == null ? null : user("usr", mSessions.get(token));
 	}
 
 	/** {"code": code, "message": message} */
@@ -749,24 +761,20 @@ public final class ContentServer {
 		});
 	}
 
-	/** Comments of an item: getcomments lists them, postcomment adds one for a known token. */
+	/** Comments of an item: getcomments lists them, postcomment adds one in a live session. */
 	private synchronized Reply comments(String path, Map<String, String> query) {
 		if (!isUser(query.get("userid")))
 			return Reply.notFound();
 		String[] item = { "section", "instance", "contentid" };
 		JsonArray comments = mStore.getAsJsonArray("comments");
 		if (path.endsWith("/postcomment.php")) {
-			String name = null;
-			for (JsonElement user : mStore.getAsJsonArray("comment_users")) {
-				if (!text(user, "token").isEmpty() && text(user, "token").equals(query.get("token")))
-					name = text(user, "name");
-			}
-			if (name == null || query.getOrDefault("comment", "").trim().isEmpty())
+			JsonObject user = sessionUser(query.get("token"));
+			if (user == null || query.getOrDefault("comment", "").trim().isEmpty())
 				return new Reply(403, "text/plain", "no session".getBytes(UTF_8));
 			JsonObject comment = new JsonObject();
 			for (String field : item)
 				comment.addProperty(field, query.getOrDefault(field, ""));
-			comment.addProperty("name", name);
+			comment.addProperty("name", text(user, "name") + " " + text(user, "surname"));
 			comment.addProperty("comment", query.get("comment").trim());
 			comment.addProperty("date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
 			comments.add(comment);
@@ -808,10 +816,8 @@ public final class ContentServer {
 		if (!isUser(query.get("userid")))
 			return Reply.notFound();
 		boolean anonymous = "1".equals(query.get("anonymous"));
-		boolean member = false;
-		for (JsonElement user : array("in4u_users"))
-			member |= text(user, "usr").equals(query.get("usr")) && text(user, "pwd").equals(query.get("pwd"));
-		if (!anonymous && !member)
+		JsonObject member = user("usr", query.get("usr"));
+		if (!anonymous && (member == null || !text(member, "pwd").equals(md5(query.getOrDefault("pwd", "")))))
 			return new Reply(403, "text/plain", "forbidden".getBytes(UTF_8));
 		JsonArray data = new JsonArray();
 		for (JsonElement row : array("infopoints")) {
@@ -888,7 +894,7 @@ public final class ContentServer {
 			JsonObject prices = row.getAsJsonObject().getAsJsonObject("prices");
 			String currency = query.getOrDefault("currency", "").toUpperCase(Locale.ROOT);
 			if (!text(row, "uniqueid").equals(query.get("item_id")) || prices == null || !prices.has(currency)
-					|| query.getOrDefault("token", "").isEmpty() || query.getOrDefault("confirmation", "").isEmpty())
+					|| sessionUser(query.get("token")) == null || query.getOrDefault("confirmation", "").isEmpty())
 				continue;
 			try {
 				if (new BigDecimal(prices.get(currency).getAsString()).compareTo(new BigDecimal(query.get("amount"))) != 0)
@@ -897,7 +903,8 @@ public final class ContentServer {
 				continue;
 			}
 			JsonObject payment = new JsonObject();
-			for (String field : new String[] { "token", "item_id", "amount", "currency", "confirmation" })
+			payment.addProperty("user", text(sessionUser(query.get("token")), "usr"));
+			for (String field : new String[] { "item_id", "amount", "currency", "confirmation" })
 				payment.addProperty(field, query.get(field));
 			JsonArray payments = array("payments");
 			payment.addProperty("vcode", String.format("TX%04d%s", payments.size() + 1,
@@ -961,8 +968,8 @@ public final class ContentServer {
 		return new int[] { booked, queued, Math.max(0, Integer.parseInt(text(slot, "places")) - booked) };
 	}
 
-	/** The token's booking on the slot with its index and queue position, or null. */
-	private JsonObject myBooking(JsonObject slot, String token) {
+	/** The user's booking on the slot with its index and queue position, or null. */
+	private JsonObject myBooking(JsonObject slot, JsonObject user) {
 		JsonArray bookings = mStore.getAsJsonArray("course_bookings");
 		int position = 0;
 		for (int i = 0; i < bookings.size(); i++) {
@@ -971,7 +978,7 @@ public final class ContentServer {
 				continue;
 			if (text(e, "status").equals("enqueued"))
 				position++;
-			if (token != null && !token.isEmpty() && token.equals(text(e, "token"))) {
+			if (user != null && text(user, "usr").equals(text(e, "user"))) {
 				JsonObject mine = e.deepCopy();
 				mine.addProperty("index", i);
 				mine.addProperty("position", String.valueOf(position));
@@ -981,17 +988,18 @@ public final class ContentServer {
 		return null;
 	}
 
-	/** getuservouchers: the token's voucher of a code as an object, else a list page. */
+	/** getuservouchers: the session's user's voucher of a code as an object, else a page of theirs. */
 	private synchronized Reply vouchers(String path, Map<String, String> query) {
+		JsonObject user = sessionUser(query.get("token"));
 		if (!query.containsKey("vcode"))
-			return list(path, query);
+			return list(path, query, row -> user != null && text(row, "user").equals(text(user, "usr")));
 		JsonObject lists = mStore.getAsJsonObject("lists");
 		if (!isUser(query.get("userid")) || lists == null || !lists.has("getuservouchers"))
 			return Reply.notFound();
 		for (JsonElement e : lists.getAsJsonObject("getuservouchers").getAsJsonArray("rows")) {
-			if (query.get("vcode").equals(text(e, "vcode")) && text(e, "token").equals(query.get("token"))) {
+			if (query.get("vcode").equals(text(e, "vcode")) && user != null && text(e, "user").equals(text(user, "usr"))) {
 				JsonObject voucher = e.getAsJsonObject().deepCopy();
-				voucher.remove("token");
+				voucher.remove("user");
 				return Reply.json(voucher);
 			}
 		}

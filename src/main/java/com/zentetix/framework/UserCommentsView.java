@@ -150,7 +150,7 @@ public class UserCommentsView extends LinearLayout {
 				: getResources().getColor(android.R.color.darker_gray);
 	}
 
-	/** Asks the comments service for the latest PREVIEW_SIZE comments of the item. */
+	/** Asks the comments service for the item's comments (the header counts them all). */
 	private void loadLatest() {
 		if (activity == null || Utils.isEmpty(content_id) || !Utils.haveNetConnection(activity))
 			return;
@@ -167,7 +167,7 @@ public class UserCommentsView extends LinearLayout {
 		super.onDetachedFromWindow();
 	}
 
-	/** GETs the latest comments and shows them. */
+	/** GETs the comments and shows the latest. */
 	private class PreviewTask extends AsyncTask {
 
 		PreviewTask() {
@@ -199,7 +199,7 @@ public class UserCommentsView extends LinearLayout {
 		public String setupRequest() {
 			String token = SessionProvider.sessionManager(activity).get(UserData.KEY_TOKEN);
 			return UrlsFactory.getUserComments(user_id, section_id, instance, content_id,
-					token == null ? "" : token, String.valueOf(PREVIEW_SIZE));
+					token == null ? "" : token, "");
 		}
 
 		@Override

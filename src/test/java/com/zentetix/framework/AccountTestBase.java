@@ -4,7 +4,6 @@ import static stubs.host.Host.texts;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
-import android.widget.EditText;
 import android.widget.TabHost;
 
 import org.junit.runner.RunWith;
@@ -44,18 +43,6 @@ public abstract class AccountTestBase extends AppTest {
 			if (texts(tabs.getTabWidget().getChildTabViewAt(i)).contains(title))
 				click(tabs.getTabWidget().getChildTabViewAt(i));
 		return ((ActivityGroup) tabBar).getLocalActivityManager().getCurrentActivity();
-	}
-
-	protected static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	/** Fills the login form in front (LoginViewActivity or In4YouLoginActivity) and taps Login. */
-	protected void login(String username, String password) {
-		Activity form = host.current();
-		type(form, R.id.login_username, username);
-		type(form, R.id.login_password, password);
-		click(form.findViewById(R.id.login_button));
 	}
 
 	protected static String dialogTexts() {

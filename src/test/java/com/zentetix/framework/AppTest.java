@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.host.ContentServer;
 import stubs.host.Host;
@@ -30,6 +32,14 @@ public abstract class AppTest {
 
 	@Before
 	public void serve() throws Exception {
+		// each test starts on a new install: no file or singleton keeps the last test's database, preferences or settings
+		for (Class<?> type : new Class<?>[] { SQLiteHelper.class, SettingsManager.class, AppPreference.class, UserData.class,
+				MIAUserSessionManager.class, PathManager.class, DbManager.class })
+			for (java.lang.reflect.Field field : type.getDeclaredFields())
+				if (field.getType() == type && java.lang.reflect.Modifier.isStatic(field.getModifiers()))
+					ReflectionHelpers.setStaticField(field, null);
+		IPConstants.app_settings = null;
+		org.apache.commons.io.FileUtils.deleteDirectory(RuntimeEnvironment.getApplication().getFilesDir());
 		server = ContentServer.start();
 		host = new Host();
 	}
@@ -45,6 +55,26 @@ public abstract class AppTest {
 		host.settle();
 		host.advance(2000);
 		return host.current();
+	}
+
+	/** Launches the app that asks for a login at startup and logs in as that user; returns the navigation root. */
+	protected Activity startAppAs(String username, String password) {
+		server.setSetting("app_std_require_login_at_startup", "yes");
+		startApp();
+		login(username, password);
+		return host.current();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Fills the login form in front (LoginViewActivity or In4YouLoginActivity) and taps Login. */
+	protected void login(String username, String password) {
+		Activity form = host.current();
+		type(form, R.id.login_username, username);
+		type(form, R.id.login_password, password);
+		click(form.findViewById(R.id.login_button));
 	}
 
 	protected void click(View view) {

@@ -41,15 +41,19 @@ import java.util.List;
 /**
  * Booking (J27): the timetable section's days, a day's classes, a class's detail, booking, the
  * queue and cancelling; the courses section. Forms (J26): a server's form, and the gift form.
- * Vouchers (J28): a voucher and a gift with their QR codes. The user is logged in the way the
- * login screens store a session (UserData), and has chosen the club as the locations screens do
- * (pref default_location_id). The server's form opens from a club's detail; the gift form and
+ * Vouchers (J28): a voucher and a gift with their QR codes. The user logs in through the login the
+ * app asks for at its start, and has chosen the club as the locations screens do (pref
+ * default_location_id). The server's form opens from a club's detail; the gift form and
  * voucher screens are started with the intents of their callers (not in the tree, or another
  * slice's list).
  */
 public class BookingFormsVouchersTest extends AppTest {
 
-	static final String TOKEN = "tk-claire";
+	static final String USER = "claire@example.org";
+	static final String PASSWORD = "Pilates#3";
+
+	/** Whether the app's start logs the user in. */
+	private boolean signedIn;
 
 	@Test
 	public void aClassOfTheDayIsBooked() {
@@ -233,7 +237,7 @@ public class BookingFormsVouchersTest extends AppTest {
 	@Test
 	public void giftDetailsAreReturnedAndKeptWhenEditedAgain() {
 		login();
-		startApp();
+		start();
 		// no screen of the tree starts the gift form: it is started as a buying screen would, for a result
 		Activity gift = host.start(new Intent(host.app, GiftFormActivity.class));
 		host.settle();
@@ -264,7 +268,7 @@ public class BookingFormsVouchersTest extends AppTest {
 	@Test
 	public void anotherUsersVoucherIsNotShownAndOfflineASeenOneComesFromTheCache() {
 		login();
-		startApp();
+		start();
 		Activity other = openVoucher(VoucherDetailActivity.class, "0", "zz9y8x7w");
 		assertShows(other, "No content available at the moment.");
 		assertFalse(shown(other).contains("Monthly membership"));
@@ -328,22 +332,20 @@ public class BookingFormsVouchersTest extends AppTest {
 		return options;
 	}
 
-	/** Stores a session as the login screens do after a successful login. */
+	/** Has the app's start log the user in, the club chosen. */
 	void login() {
-		HashMap<String, String> session = new HashMap<String, String>();
-		session.put(UserData.KEY_TOKEN, TOKEN);
-		session.put(UserData.KEY_USER_FIRST_NAME, "Claire");
-		session.put(UserData.KEY_USER_SURNAME, "Martin");
-		session.put(UserData.KEY_USERNAME, "claire@example.org");
-		session.put(UserData.KEY_EMAIL, "claire@example.org");
-		session.put(UserData.KEY_GENDER, "f");
-		UserData.getInstance(host.app).saveUserData(session);
+		signedIn = true;
 		AppPreference.getInstance(host.app).putString("default_location_id", "loc-riverside");
+	}
+
+	/** Starts the app, logging in at its start after login(); returns the navigation root. */
+	Activity start() {
+		return signedIn ? startAppAs(USER, PASSWORD) : startApp();
 	}
 
 	/** Starts the app and opens the section of the tab with that title. */
 	Activity section(String title) {
-		Activity tabBar = startApp();
+		Activity tabBar = start();
 		TabHost tabs = (TabHost) tabBar.findViewById(android.R.id.tabhost);
 		for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++) {
 			if (texts(tabs.getTabWidget().getChildTabViewAt(i)).contains(title)) {
@@ -420,7 +422,7 @@ public class BookingFormsVouchersTest extends AppTest {
 	private String myBooking(String slot) {
 		for (JsonElement booking : (JsonArray) server.stored("course_bookings")) {
 			if (slot.equals(booking.getAsJsonObject().get("instance_id").getAsString())
-					&& TOKEN.equals(booking.getAsJsonObject().get("token").getAsString()))
+					&& USER.equals(booking.getAsJsonObject().get("user").getAsString()))
 				return booking.getAsJsonObject().get("status").getAsString();
 		}
 		return null;

@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 
 /**
  * The component screens (ComponentContainer) the store serves as the tab bar's sections Rewards,
@@ -113,17 +112,10 @@ public class ComponentScreensTest extends AppTest {
 		Activity rewards = openTab("Rewards");
 		click(find(decor(rewards), Button.class, "Login"));
 		assertTrue(host.current() instanceof LoginViewActivity);
-		host.current().finish();
-		host.settle();
 
-		// the login screen stores the session: the profile shows the user and the balance
-		HashMap<String, String> session = new HashMap<String, String>();
-		session.put(UserData.KEY_TOKEN, "c0ffee");
-		session.put(UserData.KEY_USER_FIRST_NAME, "Anna");
-		session.put(UserData.KEY_USER_SURNAME, "Smith");
-		UserData.getInstance(rewards).saveUserData(session);
-		host.settle();
-		assertTrue(texts(decor(rewards)).containsAll(Arrays.asList("Benvenuto", "Anna Smith", "1250")));
+		// logged in: the profile shows the user and the balance
+		login(BookingFormsVouchersTest.USER, BookingFormsVouchersTest.PASSWORD);
+		assertTrue(texts(decor(rewards)).containsAll(Arrays.asList("Benvenuto", "Claire Martin", "1250")));
 		assertFalse(texts(decor(rewards)).contains("Login"));
 
 		// points spent elsewhere show after a pull on the list
@@ -134,7 +126,7 @@ public class ComponentScreensTest extends AppTest {
 		SessionProvider.logout(rewards);
 		host.settle();
 		assertTrue(texts(decor(rewards)).contains("Login"));
-		assertFalse(texts(decor(rewards)).contains("Anna Smith"));
+		assertFalse(texts(decor(rewards)).contains("Claire Martin"));
 	}
 
 	@Test

@@ -37,7 +37,6 @@ import com.google.android.gms.maps.model.Marker;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -278,10 +277,8 @@ public class EventsTest extends AppTest {
 		back();
 
 		// signed in: the booking form of the event
-		HashMap<String, String> user = new HashMap<String, String>();
-		user.put(UserData.KEY_TOKEN, "a1b2c3");
-		user.put(UserData.KEY_EMAIL, "anna@example.com");
-		UserData.getInstance(host.app).saveUserData(user);
+		tap(detail, "Book now");
+		login("anna.rossi@example.com", "Summer2024");
 		tap(detail, "Book now");
 		Intent form = host.current().getIntent();
 		assertTrue(host.current() instanceof FormViewActivity);

@@ -27,7 +27,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,14 +36,14 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The events pages (J7: EventsListFragment in EventsViewPagerActivity, the "What's On" tab) and the
  * user's vouchers (J28: VoucherListFragment in VouchersViewPagerActivity, the "My Vouchers" tab),
- * from the tab bar. The seeded events all took place in 2024, so they are past events. The user is
- * logged in the way the login screens store a session (UserData).
+ * from the tab bar. The seeded events all took place in 2024, so they are past events. The user logs
+ * in through the app's login screen.
  */
 public class EventsVouchersPagersTest extends AppTest {
 
 	@Test
 	public void eachEventsPageListsItsKindAndAnEventOpens() {
-		Activity events = section("What's On");
+		Activity events = section("What's On", false);
 		// upcoming, then ongoing: none
 		assertEquals(List.of(), texts(page(events).getView()));
 		nextPage(events);
@@ -63,7 +62,7 @@ public class EventsVouchersPagersTest extends AppTest {
 
 	@Test
 	public void thePastEventsNextPageIsAddedToTheFirst() {
-		Activity events = section("What's On");
+		Activity events = section("What's On", false);
 		nextPage(events);
 		nextPage(events);
 		ListView past = list(events);
@@ -77,8 +76,7 @@ public class EventsVouchersPagersTest extends AppTest {
 
 	@Test
 	public void theUsersVouchersAndGiftsOpenTheirDetailWithTheirQrCodes() throws Exception {
-		login();
-		Activity vouchers = section("My Vouchers");
+		Activity vouchers = section("My Vouchers", true);
 		ListView valid = list(vouchers);
 		assertEquals(List.of("Ten-class yoga pass", "€90.00, Quantity: 1", "Code: RVX7K2M9", "Purchased: Jul 2, 2024",
 				"Club water bottle", "€12.50, Quantity: 2", "Code: PQ3W8E5T", "Purchased: Jul 2, 2024"), texts(valid));
@@ -103,8 +101,7 @@ public class EventsVouchersPagersTest extends AppTest {
 
 	@Test
 	public void theRedeemedVouchersNextPageIsAddedAndItsRowsOpenTheirOwnVoucher() {
-		login();
-		Activity vouchers = section("My Vouchers");
+		Activity vouchers = section("My Vouchers", true);
 		nextPage(vouchers);
 		ListView redeemed = list(vouchers);
 		assertEquals(10, rows(redeemed));
@@ -119,7 +116,7 @@ public class EventsVouchersPagersTest extends AppTest {
 	@Test
 	public void withoutASessionTheVouchersAskForALoginAndOfflineShowWhatWasLoaded() {
 		SessionProvider.logout(host.app);
-		Activity vouchers = section("My Vouchers");
+		Activity vouchers = section("My Vouchers", false);
 		Activity login = host.current();
 		assertTrue(login instanceof LoginViewActivity);
 		assertEquals("VouchersViewPagerActivity", login.getIntent().getStringExtra("root_activity"));
@@ -127,7 +124,7 @@ public class EventsVouchersPagersTest extends AppTest {
 		assertTrue(texts(page(vouchers).getView()).contains("Please log in to see this content."));
 
 		// logged in, the login screen closes and the page loads
-		login();
+		login(BookingFormsVouchersTest.USER, BookingFormsVouchersTest.PASSWORD);
 		closeLogins();
 		assertTrue(texts(list(vouchers)).contains("Ten-class yoga pass"));
 
@@ -139,9 +136,9 @@ public class EventsVouchersPagersTest extends AppTest {
 		assertEquals(List.of(vouchers.getString(R.string.std_error_connection_message_toast)), texts(ShadowToast.getLatestToast().getView()));
 	}
 
-	/** Starts the app and opens the section of the tab with that title. */
-	private Activity section(String title) {
-		Activity tabBar = startApp();
+	/** Starts the app (logging in at its start when signedIn) and opens the section of the tab with that title. */
+	private Activity section(String title, boolean signedIn) {
+		Activity tabBar = signedIn ? startAppAs(BookingFormsVouchersTest.USER, BookingFormsVouchersTest.PASSWORD) : startApp();
 		TabHost tabs = (TabHost) tabBar.findViewById(android.R.id.tabhost);
 		for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++) {
 			if (texts(tabs.getTabWidget().getChildTabViewAt(i)).contains(title)) {
@@ -152,19 +149,9 @@ public class EventsVouchersPagersTest extends AppTest {
 		throw new AssertionError("no tab " + title);
 	}
 
-	/** Stores a session as the login screens do after a successful login. */
-	private void login() {
-		HashMap<String, String> session = new HashMap<String, String>();
-		session.put(UserData.KEY_TOKEN, "tk-claire");
-		session.put(UserData.KEY_USER_FIRST_NAME, "Claire");
-		session.put(UserData.KEY_EMAIL, "claire@example.org");
-		UserData.getInstance(host.app).saveUserData(session);
-	}
-
 	/**
-	 * Closes the login screens the pages asked for, as the login does once it is stored. Each page
-	 * shown asks (FLAG_ACTIVITY_CLEAR_TOP, which on a device keeps one login screen; the host
-	 * starts each).
+	 * Closes the other login screens the pages asked for. Each page shown asks
+	 * (FLAG_ACTIVITY_CLEAR_TOP, which on a device keeps one login screen; the host starts each).
 	 */
 	private void closeLogins() {
 		for (Activity activity : host.reached())

@@ -180,10 +180,9 @@ public class ProductsTest extends AppTest {
 
 		click(detail.findViewById(R.id.buyItBtn));
 		assertTrue("buying needs a login", host.current() instanceof LoginViewActivity);
-		back();
+		login("anna.rossi@example.com", "Summer2024");
 
 		// signed in: PayPal's sheet answers unpaid, nothing is registered
-		UserData.getInstance(host.app).save(UserData.KEY_TOKEN, "5f2c9e0a41");
 		click(detail.findViewById(R.id.buyItBtn));
 		assertEquals("[Payment not completed.]", toast());
 		assertEquals(0, server.payments().size());
@@ -193,7 +192,7 @@ public class ProductsTest extends AppTest {
 		click(detail.findViewById(R.id.buyItBtn));
 		assertEquals(1, server.payments().size());
 		JsonObject payment = server.payments().get(0).getAsJsonObject();
-		assertEquals("[53c0a7d2e2002, 132.00, USD]", Arrays.asList(payment.get("item_id").getAsString(),
+		assertEquals("[anna.rossi@example.com, 53c0a7d2e2002, 132.00, USD]", Arrays.asList(payment.get("user").getAsString(), payment.get("item_id").getAsString(),
 				payment.get("amount").getAsString(), payment.get("currency").getAsString()).toString());
 		assertEquals("[Payment completed. Your voucher code: " + payment.get("vcode").getAsString() + "]", toast());
 	}
@@ -259,12 +258,7 @@ public class ProductsTest extends AppTest {
 
 		click(alert.findViewById(R.id.btn));
 		assertTrue(host.current() instanceof In4YouLoginActivity);
-		// the in4u login stores the member's token and credentials, then closes
-		AppPreference preference = AppPreference.getInstance(host.app);
-		preference.putString("auth_success", "in4u-8d1f");
-		preference.putString("inforu_username", "anna.rossi");
-		preference.putString("inforu_passwrod", "lounge-2024");
-		back();
+		login("anna.rossi@example.com", "Summer2024");
 		assertEquals("[Opening hours, Parking, Free Wi-Fi, Services, Members' lounge]", titles(info.mListView));
 		assertEquals("[]", texts(alert).toString());
 	}
