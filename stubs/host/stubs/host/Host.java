@@ -2,8 +2,9 @@
  * Host stand-in: plays the part of the Android system around the app under Robolectric. It does only
  * what Android would: starts the activities the app asks for (and pauses, stops and destroys the ones it
  * finishes or leaves), creates the services it binds (UIService) and hands their binders to bindService,
- * runs the main looper and advances the clock so timers fire. It also prints a screen: the activity's class
- * and its visible texts.
+ * runs the main looper and advances the clock so timers fire. An activity gets its intent as Android delivers
+ * it: written to a Parcel and read back (a list extra comes back an ArrayList, a map a HashMap). It also
+ * prints a screen: the activity's class and its visible texts.
  */
 package stubs.host;
 
@@ -18,6 +19,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -75,7 +77,7 @@ public class Host {
 			ActivityController<? extends Activity> previous = live.isEmpty() ? null : live.get(live.size() - 1);
 			if (previous != null && !stopped.contains(previous))
 				previous.pause();
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, delivered(intent)).setup();
 			live.add(controller);
 			reached.add(controller.get());
 			if (previous != null && !stopped.contains(previous)) {
@@ -85,6 +87,18 @@ public class Host {
 			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException("no activity " + intent, e);
+		}
+	}
+
+	/** The intent as Android hands it to the activity it starts: written to a Parcel and read back. */
+	private static Intent delivered(Intent intent) {
+		Parcel parcel = Parcel.obtain();
+		try {
+			intent.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			return Intent.CREATOR.createFromParcel(parcel);
+		} finally {
+			parcel.recycle();
 		}
 	}
 

@@ -802,7 +802,7 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 						imageView.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								Intent intent = new Intent(getActivity(), PhotoGalleryViewPagerActivity.class);
-								intent.putStringArrayListExtra("imageList", new java.util.ArrayList<String>(mGalleryImages));
+								intent.putExtra("imageList", mGalleryImages);
 								intent.putExtra("imageNumber", imageView.getId());
 								startActivity(intent);
 							}

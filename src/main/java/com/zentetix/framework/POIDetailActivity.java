@@ -794,7 +794,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity
 				            @Override
 				            public void onClick(View v) {
 				            	Intent intent = new Intent(getActivity(), PhotoGalleryViewPagerActivity.class);
-				                intent.putStringArrayListExtra("imageList", new java.util.ArrayList<String>(mGalleryImages));
+				                intent.putExtra("imageList", mGalleryImages);
 				                intent.putExtra("imageNumber", imageView.getId());
 				                startActivity(intent);
 

@@ -11,7 +11,9 @@ import android.app.ActivityGroup;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AbsListView;
@@ -107,6 +109,18 @@ public class StaffTest extends AppTest {
 		Intent call = tap(laura, "+44 20 7946 0101");
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:+44 20 7946 0101", call.getDataString());
+	}
+
+	@Test
+	public void aMembersPhotoThumbnailOpensTheViewerOnThatPhoto() {
+		startApp();
+		tapRow(list(tab("Our Team")), "Laura Bennett");
+		click(((ViewGroup) host.current().findViewById(R.id.gallery_thumbs)).getChildAt(1));
+		Activity viewer = host.current();
+		assertTrue(viewer instanceof PhotoGalleryViewPagerActivity);
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.galley_view_pager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
 	}
 
 	@Test
