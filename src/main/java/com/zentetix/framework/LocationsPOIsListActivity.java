@@ -726,6 +726,8 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
 									builder.include(latLng);
 								} catch (NumberFormatException e) {
 									e.printStackTrace();
+									// The row without a marker keeps its slot, so later markers keep theirs.
+									markersList.add(curMarker);
 								}
 
 							}

@@ -902,6 +902,8 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 		        				    	builder.include(latLng);
 									} catch (NumberFormatException e) {
 										e.printStackTrace();
+										// The row without a marker keeps its slot, so later markers keep theirs.
+										markersList.add(curMarker);
 									}
 		                        	
 		                        }

@@ -12,6 +12,8 @@ import android.app.ActivityGroup;
 import android.content.Context;
 import android.content.pm.FeatureInfo;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,20 +62,33 @@ public class LocationsTest extends AppTest {
 
 		// a tap on the map opens the map screen at the location
 		click(detail.findViewById(R.id.transparent_image));
-		assertTrue(host.current() instanceof LocationsOnMapActivity);
-		assertTrue(texts(decor(host.current())).contains("(51.4705, -2.5900)"));
+		marker = ((LocationsOnMapActivity) host.current()).googleMap.getMarkers().get(0);
+		assertEquals(51.4705, marker.getPosition().latitude, 1e-9);
+		assertEquals(-2.5900, marker.getPosition().longitude, 1e-9);
 	}
 
 	@Test
-	public void theListsMapButtonShowsTheListedLocations() {
+	public void theListsMapButtonShowsTheListedLocationsAndOpensOne() {
 		ZenteTixListActivity list = (ZenteTixListActivity) section("Where we are");
 		scroll(list.mListView);
+		// the device reports where the user is
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(51.4545);
+		here.setLongitude(-2.5879);
+		shadowOf((LocationManager) list.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		host.settle();
 		click(list.mappa);
-		Activity map = host.current();
-		assertTrue(map instanceof LocationsOnMapActivity);
-		ListView markers = (ListView) map.findViewById(R.id.locations_map_list);
-		assertEquals(12, markers.getAdapter().getCount());
-		assertEquals("Harbour Fitness Club (51.4521, -2.5973)", markers.getAdapter().getItem(0));
+		GoogleMap map = ((LocationsOnMapActivity) host.current()).googleMap;
+		assertEquals("the current position and the 12 locations", 13, map.getMarkers().size());
+		assertEquals(51.4545, map.getMarkers().get(0).getPosition().latitude, 1e-9);
+		assertEquals("fitted to them all", 7.26, map.getCameraPosition().zoom, 0.01);
+
+		map.performMarkerClick(map.getMarkers().get(3));
+		assertEquals("[City Centre Gym, 28 Broadmead]", texts(map.getInfoWindowView()).toString());
+		map.performInfoWindowClick();
+		host.settle();
+		assertEquals("53c0a1b2c3d03", host.current().getIntent().getStringExtra("uniqueid"));
+		assertTrue(texts(decor(host.current())).containsAll(asList("City Centre Gym", "28 Broadmead")));
 	}
 
 	@Test
@@ -107,17 +122,18 @@ public class LocationsTest extends AppTest {
 	public void pointsOfInterestOnTheMapAndInTheListOpenTheirDetail() {
 		ZenteTixListActivity pois = (ZenteTixListActivity) section("Around us");
 		GoogleMap map = pois.googleMap;
-		assertEquals("a marker per point of the page", 10, map.getMarkers().size());
+		assertEquals("a marker per point of the page but the third, without coordinates", 9, map.getMarkers().size());
 		assertEquals(51.4549, map.getMarkers().get(0).getPosition().latitude, 1e-9);
 		assertTrue(texts(pois.mListView).contains("Clifton Suspension Bridge"));
 
-		map.performMarkerClick(map.getMarkers().get(1));
-		assertEquals("[Brandon Hill Park, Great George Street]", texts(map.getInfoWindowView()).toString());
+		// the marker after the point without coordinates is the fourth point's
+		map.performMarkerClick(map.getMarkers().get(2));
+		assertEquals("[City Museum, Queens Road]", texts(map.getInfoWindowView()).toString());
 		map.performInfoWindowClick();
 		host.settle();
 		POIDetailActivity detail = (POIDetailActivity) host.current();
-		assertTrue(texts(decor(detail)).containsAll(asList("Brandon Hill Park", "Great George Street", "Share")));
-		assertEquals(51.4527, detail.googleMap.getMarkers().get(0).getPosition().latitude, 1e-9);
+		assertTrue(texts(decor(detail)).containsAll(asList("City Museum", "Queens Road", "Share")));
+		assertEquals(51.4562, detail.googleMap.getMarkers().get(0).getPosition().latitude, 1e-9);
 		detail.finish();
 		host.settle();
 
@@ -153,7 +169,7 @@ public class LocationsTest extends AppTest {
 	public void theExploreMapOpensThePointsOfInterest() {
 		ZenteTixListActivity pois = (ZenteTixListActivity) section("Explore");
 		GoogleMap map = pois.googleMap;
-		assertEquals(10, map.getMarkers().size());
+		assertEquals("none for the third point, without coordinates", 9, map.getMarkers().size());
 		map.performMarkerClick(map.getMarkers().get(2));
 		assertEquals("[City Museum, Queens Road]", texts(map.getInfoWindowView()).toString());
 		map.performInfoWindowClick();
@@ -176,7 +192,7 @@ public class LocationsTest extends AppTest {
 		for (String title : new String[] { "Around us", "Explore" }) {
 			ZenteTixListActivity pois = (ZenteTixListActivity) section(title);
 			scroll(pois.mListView);
-			assertEquals(title, 12, rows(pois.mListView));
+			assertEquals(title, 13, rows(pois.mListView));
 			GoogleMap map = pois.googleMap;
 			assertEquals(title, 12, map.getMarkers().size());
 			// a marker of the first page still shows its own point, one of the second page too
