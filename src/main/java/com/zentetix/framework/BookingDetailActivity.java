@@ -1979,6 +1979,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if(Utils.isEmpty(tokenId)) tokenId = SessionProvider.getSessionToken(this);
 		if(!isSkippedInForYouLogin()){
 			setParams ();
 			showPBar();

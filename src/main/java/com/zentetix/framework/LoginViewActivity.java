@@ -1,6 +1,7 @@
 package com.zentetix.framework;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -17,9 +18,9 @@ import org.json.JSONObject;
 /**
  * In-app login form. E-mail and password (MD5, as the portal's registration takes it) are sent to
  * the portal's login; the user it answers (token, name, surname, e-mail, ...) is stored as the
- * user's session, as the Facebook login does, and the screen closes. Started by the UI service
- * (extra backDisabled: back is then ignored, the login is required), the sliding menu and the
- * detail screens.
+ * user's session, as the Facebook login does, and the screen closes, going on to the screen its
+ * caller asked for (nextScreen). Started by the UI service (extra backDisabled: back is then
+ * ignored, the login is required), the sliding menu and the detail screens.
  */
 public class LoginViewActivity extends Activity {
 
@@ -100,14 +101,33 @@ public class LoginViewActivity extends Activity {
 		return true;
 	}
 
-	/** Closes the form after a login, else shows the failure. */
+	/**
+	 * After a login goes on where the caller was going with a session (nextScreen, with the
+	 * caller's extras and the new token) and closes the form; else shows the failure.
+	 */
 	private void onLoginResult(HashMap<String, String> answer, HashMap<String, String> data) {
 		mLoginButton.setEnabled(true);
 		if (!keepLogin(answer, data)) {
 			showError(R.string.login_failure_text);
 			return;
 		}
+		Intent next = nextScreen();
+		if (next != null)
+			startActivity(next.putExtras(getIntent()).putExtra(UserData.KEY_TOKEN, answer.get(UserData.KEY_TOKEN)));
 		finish();
+	}
+
+	/**
+	 * The screen the caller opens once there is a session: a class detail (root_activity
+	 * BookingDetailActivity) its booking, a detail's form link (request_type, request_section,
+	 * request_item_id) the form; null where the caller itself goes on.
+	 */
+	private Intent nextScreen() {
+		if ("BookingDetailActivity".equals(getIntent().getStringExtra("root_activity")))
+			return new Intent(this, BookNowActivityNew.class);
+		if (getIntent().hasExtra("request_type"))
+			return new Intent(this, FormViewActivity.class);
+		return null;
 	}
 
 	@Override

@@ -126,14 +126,23 @@ public class BookingFormsVouchersTest extends AppTest {
 	}
 
 	@Test
-	public void bookingWithoutASessionAsksToLogIn() {
-		SessionProvider.logout(host.app);
+	public void bookingWithoutASessionAsksToLogInThenGoesOn() {
 		AppPreference.getInstance(host.app).putString("default_location_id", "loc-riverside");
 		openDay(section("Timetable"), 0);
 		clickRow(page(), "07:30 - 08:30");
-		click(host.current().findViewById(R.id.booking_action_btn));
+		Activity detail = host.current();
+		click(detail.findViewById(R.id.booking_action_btn));
 		assertTrue(host.current() instanceof LoginViewActivity);
 		assertEquals(null, myBooking("yoga-" + weekday(0)));
+
+		// logged in, the booking opens; booked, the class detail shows it
+		login(USER, PASSWORD);
+		assertShows(host.current(), "Morning Yoga", "Free places: 12", "Book now");
+		click(host.current().findViewById(R.id.book_now_confirm));
+		clickDialog(android.R.id.button2);
+		assertEquals(detail, host.current());
+		assertShows(detail, "You are booked", "Cancel booking");
+		assertEquals("booked", myBooking("yoga-" + weekday(0)));
 	}
 
 	@Test

@@ -263,23 +263,17 @@ public class EventsTest extends AppTest {
 	@Test
 	public void bookingAsksForALoginFirstWhereTheSectionWantsOne() {
 		EventDetailActivity detail = openEvent(openSection("Events"), "Summer Jazz Night");
-		// no session: booking and the photo picker go to the login
+		// no session: the photo picker and booking go to the login
+		tap(detail, detail.getString(R.string.user_photo_picker_label));
+		assertTrue(host.current() instanceof LoginViewActivity);
+		back();
 		tap(detail, "Book now");
 		Intent login = host.current().getIntent();
 		assertTrue(host.current() instanceof LoginViewActivity);
 		assertEquals("EventDetailActivity", login.getStringExtra("root_activity"));
-		assertEquals("booking_basic", login.getStringExtra("request_type"));
-		assertEquals("events", login.getStringExtra("request_section"));
-		assertEquals(JAZZ, login.getStringExtra("request_item_id"));
-		back();
-		tap(detail, detail.getString(R.string.user_photo_picker_label));
-		assertTrue(host.current() instanceof LoginViewActivity);
-		back();
 
-		// signed in: the booking form of the event
-		tap(detail, "Book now");
+		// logged in there, the booking form of the event opens
 		login("anna.rossi@example.com", "Summer2024");
-		tap(detail, "Book now");
 		Intent form = host.current().getIntent();
 		assertTrue(host.current() instanceof FormViewActivity);
 		assertEquals("booking_basic", form.getStringExtra("request_type"));
