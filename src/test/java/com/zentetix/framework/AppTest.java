@@ -32,13 +32,12 @@ public abstract class AppTest {
 
 	@Before
 	public void serve() throws Exception {
-		// each test starts on a new install: no file or singleton keeps the last test's database, preferences or settings
+		// each test starts on a new install: no file or singleton keeps the last test's database or preferences
 		for (Class<?> type : new Class<?>[] { SQLiteHelper.class, SettingsManager.class, AppPreference.class, UserData.class,
 				MIAUserSessionManager.class, PathManager.class, DbManager.class })
 			for (java.lang.reflect.Field field : type.getDeclaredFields())
 				if (field.getType() == type && java.lang.reflect.Modifier.isStatic(field.getModifiers()))
 					ReflectionHelpers.setStaticField(field, null);
-		IPConstants.app_settings = null;
 		org.apache.commons.io.FileUtils.deleteDirectory(RuntimeEnvironment.getApplication().getFilesDir());
 		server = ContentServer.start();
 		host = new Host();
