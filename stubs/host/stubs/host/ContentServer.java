@@ -58,10 +58,12 @@
  *   such room for the stay}; getAvailableRooms: those rooms of one hotel, {room_id, title,
  *   description, price for the stay}; as {"data":[...]}, or {"data":[],"error":{code,message}}
  *   for dates that are not yyyy-MM-dd or a stay of no night.
- * - POST /v2/postpayment.php?userid= token, item_id, amount, currency, confirmation - a paid
- *   e-commerce product (a getproductsext row whose price in that currency is the amount) bought in
- *   a live session is recorded in the store's "payments" under its user and answered
- *   {"vcode": code of that payment}; else 400.
+ * - POST /v2/postpayment.php?userid= token, item_id, amount, currency, confirmation[, a gift's
+ *   reciver_name, sender_name, message, reciver_email, delivery_mode] - a paid e-commerce product
+ *   (a getproductsext row whose price in that currency is the amount) bought in a live session is
+ *   recorded in the store's "payments" under its user and answered {"vcode": code of that
+ *   payment}; else 400. A gift is also added to the list getuservouchers as the buyer's gift
+ *   voucher (status 3, that vcode, the product, its price and the gift's details).
  * - GET /v2/getplanner.php?uniqid=<slot>&token= - a slot of the booking planner (the list
  *   "getplanner") with the weekly slots of its course (activities) and, when it is bookable,
  *   booking_options: counts of the store's "course_bookings" and the status of the session's user;
@@ -906,16 +908,50 @@ public final class ContentServer {
 			payment.addProperty("user", text(sessionUser(query.get("token")), "usr"));
 			for (String field : new String[] { "item_id", "amount", "currency", "confirmation" })
 				payment.addProperty(field, query.get(field));
+			if (query.containsKey("delivery_mode"))
+				for (String field : GIFT_FIELDS)
+					payment.addProperty(field, query.getOrDefault(field, ""));
 			JsonArray payments = array("payments");
 			payment.addProperty("vcode", String.format("TX%04d%s", payments.size() + 1,
 					Integer.toHexString((query.get("token") + query.get("confirmation")).hashCode()).toUpperCase(Locale.ROOT)));
 			payments.add(payment);
 			mStore.add("payments", payments);
+			if (payment.has("delivery_mode"))
+				gift(payment, row.getAsJsonObject(), currency);
 			JsonObject answer = new JsonObject();
 			answer.add("vcode", payment.get("vcode"));
 			return Reply.json(answer);
 		}
 		return new Reply(400, "text/plain", "no such sale".getBytes(UTF_8));
+	}
+
+	/** The details of a gift's payment (postpayment). */
+	private static final String[] GIFT_FIELDS = { "reciver_name", "sender_name", "message", "reciver_email", "delivery_mode" };
+
+	/** A paid gift as its buyer's gift voucher (status 3) in the list getuservouchers. */
+	private void gift(JsonObject payment, JsonObject product, String currency) {
+		JsonObject voucher = new JsonObject();
+		for (String field : new String[] { "vcode", "user" })
+			voucher.add(field, payment.get(field));
+		voucher.add("uniqueid", payment.get("vcode"));
+		voucher.addProperty("status", "3");
+		voucher.addProperty("creation_date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date()));
+		voucher.addProperty("redemption_date", "");
+		voucher.addProperty("expiration_date", LocalDate.now().plusYears(1).toString());
+		voucher.addProperty("qty", "1");
+		JsonObject data = new JsonObject();
+		data.addProperty("currency", currency);
+		data.add("value", product.getAsJsonObject("prices").get(currency));
+		JsonObject price = new JsonObject();
+		price.add("data", data);
+		voucher.add("price", price);
+		JsonObject item = new JsonObject();
+		for (String field : new String[] { "uniqueid", "title", "image" })
+			item.add(field, product.get(field));
+		voucher.add("product", item);
+		for (String field : GIFT_FIELDS)
+			voucher.add(field, payment.get(field));
+		mStore.getAsJsonObject("lists").getAsJsonObject("getuservouchers").getAsJsonArray("rows").add(voucher);
 	}
 
 	/** The payments recorded so far (postpayment), each with its vcode. */

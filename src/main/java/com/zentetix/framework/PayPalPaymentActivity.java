@@ -1,12 +1,15 @@
 package com.zentetix.framework;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.melvavel.customdialogs.CustomDialog;
 import com.paypal.PayPal;
 
 import java.util.HashMap;
@@ -21,9 +24,10 @@ import org.json.JSONObject;
  * Base of the detail screens (news, events, services, staff, e-commerce products, videos,
  * locations, points of interest). It parses the detail answer, and when the item has a price in
  * DEF_CURRENCY ("prices") it shows the buy bar (BuyNowView) at the bottom of the screen. Buying
- * needs a session (otherwise the login screen opens); the payment goes through PayPal (its
- * stand-in never pays). A confirmed payment is registered at the server, which
- * answers the voucher code of the purchase.
+ * needs a session (otherwise the login screen opens); the buyer buys for themself or as a gift,
+ * whose details GiftFormActivity asks for (with the earlier ones when the buyer comes back to it).
+ * The payment goes through PayPal (its stand-in never pays). A confirmed payment is registered at
+ * the server, with the gift's details, which answers the voucher code of the purchase.
  * <p>
  * Subclasses set {@link #scrollViewBottomPadResId} (the spacer at the end of their scroll content)
  * and call super.onCreateContentView() once detailMap is set.
@@ -45,11 +49,15 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity {
 	public String mSymboledPrice = "";
 	/** The item's name for the payment. */
 	public String mTitle = "";
+	/** Request code of the gift form (GiftFormActivity), which answers 200 with the gift's details. */
+	static final int GIFT_FORM = 28;
 
 	/** The item's price in DEF_CURRENCY as the server sent it. */
 	private String mPriceValue = "";
 	private BuyNowView mBuyNowView;
 	private PaymentTask mPaymentTask;
+	/** The gift's details the gift form last answered (none before). */
+	private Bundle mGift = new Bundle();
 
 	/**
 	 * Shows the buy bar with the item's price, or no bar when the item has none.
@@ -102,8 +110,8 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity {
 	}
 
 	/**
-	 * Buys the item: without a session the login screen opens; otherwise the payment is made and,
-	 * once confirmed, registered at the server.
+	 * Buys the item: without a session the login screen opens; otherwise the buyer buys for
+	 * themself (the payment is made) or as a gift (the gift form opens first).
 	 */
 	private void buy() {
 		loginMap = SessionProvider.sessionManager(this);
@@ -112,6 +120,39 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity {
 			startActivity(new Intent(this, LoginViewActivity.class));
 			return;
 		}
+		CustomDialog.Builder choice = new CustomDialog.Builder(this);
+		choice.setTitle(saleTitle());
+		choice.setMessage(R.string.buy_for_whom);
+		choice.setPositiveButton(R.string.buy_for_me, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				pay(null);
+			}
+		});
+		choice.setNegativeButton(R.string.buy_as_gift, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				startActivityForResult(new Intent(PayPalPaymentActivity.this, GiftFormActivity.class).putExtras(mGift), GIFT_FORM);
+			}
+		});
+		choice.show();
+	}
+
+	/**
+	 * The gift form's answer: its details are kept, and with a recipient the gift is paid. Back on
+	 * a new form (or after the gift was removed) answers none: nothing is bought.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode != GIFT_FORM || resultCode != 200 || data == null)
+			return;
+		mGift = data.getExtras() == null ? new Bundle() : data.getExtras();
+		if (Utils.isNotEmpty(mGift.getString("reciver_name")))
+			pay(mGift);
+	}
+
+	/** Makes the payment (of a gift when gift is given) and, once confirmed, registers it at the server. */
+	private void pay(Bundle gift) {
+		String token = SessionProvider.sessionManager(this).get(UserData.KEY_TOKEN);
 		String confirmation = PayPal.pay(mPriceValue, DEF_CURRENCY, saleTitle());
 		if (confirmation == null) {
 			showToast(R.string.payment_not_completed, Toast.LENGTH_SHORT, IPConstants.app_settings.get("icon_warning_sign"),
@@ -120,7 +161,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity {
 		}
 		if (mPaymentTask != null)
 			mPaymentTask.cancel(true);
-		mPaymentTask = new PaymentTask(token, confirmation);
+		mPaymentTask = new PaymentTask(token, confirmation, gift);
 		mPaymentTask.run(mPaymentTask.setupRequest());
 	}
 
@@ -215,18 +256,21 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity {
 
 	/**
 	 * Registers a confirmed payment at the server (POST postpayment: token, item_id, amount,
-	 * currency, confirmation), which answers {"vcode":..}, the voucher of the purchase.
+	 * currency, confirmation, and a gift's reciver_name, sender_name, message, reciver_email,
+	 * delivery_mode), which answers {"vcode":..}, the voucher of the purchase.
 	 */
 	private class PaymentTask extends AsyncTask {
 
 		private final String mToken;
 		private final String mConfirmation;
+		private final Bundle mGiftDetails;
 		private String mVcode;
 
-		PaymentTask(String token, String confirmation) {
+		PaymentTask(String token, String confirmation, Bundle gift) {
 			super(PayPalPaymentActivity.this, false);
 			mToken = token;
 			mConfirmation = confirmation;
+			mGiftDetails = gift;
 		}
 
 		@Override
@@ -237,6 +281,9 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity {
 			form.put("amount", mPriceValue);
 			form.put("currency", DEF_CURRENCY);
 			form.put("confirmation", mConfirmation);
+			if (mGiftDetails != null)
+				for (String key : mGiftDetails.keySet())
+					form.put(key, mGiftDetails.getString(key));
 			String answer = queryRESTurlPost(PayPalPaymentActivity.this, urls[0], form, offlineBody, pBarLayout);
 			try {
 				mVcode = answer == null ? null : new JSONObject(answer).optString("vcode");

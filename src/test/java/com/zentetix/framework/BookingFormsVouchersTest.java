@@ -40,12 +40,11 @@ import java.util.List;
 
 /**
  * Booking (J27): the timetable section's days, a day's classes, a class's detail, booking, the
- * queue and cancelling; the courses section. Forms (J26): a server's form, and the gift form.
- * Vouchers (J28): a voucher and a gift with their QR codes. The user logs in through the login the
- * app asks for at its start, and has chosen the club as the locations screens do (pref
- * default_location_id). The server's form opens from a club's detail; the gift form and
- * voucher screens are started with the intents of their callers (not in the tree, or another
- * slice's list).
+ * queue and cancelling; the courses section. Forms (J26): a server's form (the gift form, from a
+ * purchase: EventsVouchersPagersTest). Vouchers (J28): another user's voucher, and a voucher
+ * offline from the cache. The user logs in through the login the app asks for at its start, and has chosen the club as the
+ * locations screens do (pref default_location_id). The server's form opens from a club's detail;
+ * the voucher screens are started with the intents of their callers (another slice's list).
  */
 public class BookingFormsVouchersTest extends AppTest {
 
@@ -232,37 +231,6 @@ public class BookingFormsVouchersTest extends AppTest {
 		click(withText(decor(form), "Retry"));
 		assertShows(form, "Book a free trial lesson", "SEND REQUEST");
 		assertFalse(shown(form).contains("No internet connection."));
-	}
-
-	@Test
-	public void giftDetailsAreReturnedAndKeptWhenEditedAgain() {
-		login();
-		start();
-		// no screen of the tree starts the gift form: it is started as a buying screen would, for a result
-		Activity gift = host.start(new Intent(host.app, GiftFormActivity.class));
-		host.settle();
-		assertEquals("Claire Martin", ((EditText) gift.findViewById(R.id.senderName)).getText().toString());
-		click(gift.findViewById(R.id.next));
-		assertEquals("Please enter the recipient's name.", dialogText(android.R.id.message));
-		clickDialog(android.R.id.button1);
-
-		((EditText) gift.findViewById(R.id.reciverName)).setText("Sophie Martin");
-		((EditText) gift.findViewById(R.id.message)).setText("Happy birthday!");
-		click(gift.findViewById(R.id.save));
-		click(gift.findViewById(R.id.next));
-		assertEquals(200, shadowOf(gift).getResultCode());
-		Intent details = shadowOf(gift).getResultIntent();
-		assertEquals("Sophie Martin", details.getStringExtra("reciver_name"));
-		assertEquals("Claire Martin", details.getStringExtra("sender_name"));
-		assertEquals("Happy birthday!", details.getStringExtra("message"));
-		assertEquals("the QR code is kept", "1", details.getStringExtra("delivery_mode"));
-
-		// opened again with its details, the gift keeps its way of delivery
-		Activity again = host.start(new Intent(host.app, GiftFormActivity.class).putExtras(details));
-		host.settle();
-		assertShows(again, "Sophie Martin", "Happy birthday!", "Remove gift", "The gift's QR code will be saved in your vouchers.");
-		click(again.findViewById(R.id.next));
-		assertEquals("1", shadowOf(again).getResultIntent().getStringExtra("delivery_mode"));
 	}
 
 	@Test

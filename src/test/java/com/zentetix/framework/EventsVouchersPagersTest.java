@@ -17,6 +17,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -26,18 +27,21 @@ import com.google.zxing.LuminanceSource;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.paypal.PayPal;
 
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The events pages (J7: EventsListFragment in EventsViewPagerActivity, the "What's On" tab) and the
  * user's vouchers (J28: VoucherListFragment in VouchersViewPagerActivity, the "My Vouchers" tab),
- * from the tab bar. The seeded events all took place in 2024, so they are past events. The user logs
- * in through the app's login screen.
+ * from the tab bar, with a product of the "Store" tab bought as a gift (J26: GiftFormActivity). The
+ * seeded events all took place in 2024, so they are past events. The user logs in through the app's
+ * login screen.
  */
 public class EventsVouchersPagersTest extends AppTest {
 
@@ -100,6 +104,57 @@ public class EventsVouchersPagersTest extends AppTest {
 	}
 
 	@Test
+	public void aProductBoughtAsAGiftIsAmongTheGiftsWithItsQrCode() throws Exception {
+		Activity store = section("Store", true);
+		tapRow(((ZenteTixListActivity) store).mListView, "Spa day for two");
+		Activity detail = host.current();
+		Activity form = giftForm(detail);
+		assertEquals("Claire Martin", ((EditText) form.findViewById(R.id.senderName)).getText().toString());
+		click(form.findViewById(R.id.next));
+		assertEquals("Please enter the recipient's name.", BookingFormsVouchersTest.dialogText(android.R.id.message));
+		click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+		((EditText) form.findViewById(R.id.reciverName)).setText("Sophie Martin");
+		((EditText) form.findViewById(R.id.message)).setText("Happy birthday!");
+		click(form.findViewById(R.id.save));
+		answer(detail, form);
+		assertEquals(List.of("Payment not completed."), texts(ShadowToast.getLatestToast().getView()));
+
+		// bought again as a gift: the form holds the earlier details, kept as a QR code
+		form = giftForm(detail);
+		assertTrue(texts(decor(form)).containsAll(List.of("Sophie Martin", "Happy birthday!", "The gift's QR code will be saved in your vouchers.")));
+		PayPal.setNextConfirmation("PAY-7GF31552");
+		answer(detail, form);
+		String vcode = server.payments().get(0).getAsJsonObject().get("vcode").getAsString();
+		assertEquals(List.of("Payment completed. Your voucher code: " + vcode), texts(ShadowToast.getLatestToast().getView()));
+
+		back();
+		Activity vouchers = tab(host.current(), "My Vouchers");
+		for (int i = 0; i < 3; i++)
+			nextPage(vouchers);
+		drag(list(vouchers), 300, 20);
+		tapRow(list(vouchers), "Spa day for two");
+		Activity gift = host.current();
+		assertTrue(gift instanceof GiftDetailActivity);
+		assertTrue(texts(decor(gift)).containsAll(List.of("From: Claire Martin", "To: Sophie Martin", "Happy birthday!")));
+		assertEquals(vcode, qrCode(gift.findViewById(R.id.gift_qr)));
+	}
+
+	/** Taps Buy on the detail, then As a gift; returns the gift form. */
+	private Activity giftForm(Activity detail) {
+		click(detail.findViewById(R.id.buyItBtn));
+		click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button2));
+		assertTrue(host.current() instanceof GiftFormActivity);
+		return host.current();
+	}
+
+	/** Taps Next on the gift form and hands its answer back to the detail, as Android returns a result. */
+	private void answer(Activity detail, Activity form) {
+		click(form.findViewById(R.id.next));
+		shadowOf(detail).callOnActivityResult(PayPalPaymentActivity.GIFT_FORM, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		host.settle();
+	}
+
+	@Test
 	public void theRedeemedVouchersNextPageIsAddedAndItsRowsOpenTheirOwnVoucher() {
 		Activity vouchers = section("My Vouchers", true);
 		nextPage(vouchers);
@@ -138,7 +193,11 @@ public class EventsVouchersPagersTest extends AppTest {
 
 	/** Starts the app (logging in at its start when signedIn) and opens the section of the tab with that title. */
 	private Activity section(String title, boolean signedIn) {
-		Activity tabBar = signedIn ? startAppAs(BookingFormsVouchersTest.USER, BookingFormsVouchersTest.PASSWORD) : startApp();
+		return tab(signedIn ? startAppAs(BookingFormsVouchersTest.USER, BookingFormsVouchersTest.PASSWORD) : startApp(), title);
+	}
+
+	/** Taps the tab with that title on the tab bar; returns its section. */
+	private Activity tab(Activity tabBar, String title) {
 		TabHost tabs = (TabHost) tabBar.findViewById(android.R.id.tabhost);
 		for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++) {
 			if (texts(tabs.getTabWidget().getChildTabViewAt(i)).contains(title)) {

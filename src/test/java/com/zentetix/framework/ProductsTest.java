@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 import com.paypal.PayPal;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -95,6 +96,13 @@ public class ProductsTest extends AppTest {
 	private void back() {
 		host.current().finish();
 		host.settle();
+	}
+
+	/** Taps Buy, then For me. */
+	private void buyForMe(Activity detail) {
+		click(detail.findViewById(R.id.buyItBtn));
+		assertEquals("[Spa day for two, Who is it for?, As a gift, For me]", texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString());
+		click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
 	}
 
 	private static String toast() {
@@ -182,14 +190,14 @@ public class ProductsTest extends AppTest {
 		assertTrue("buying needs a login", host.current() instanceof LoginViewActivity);
 		login("anna.rossi@example.com", "Summer2024");
 
-		// signed in: PayPal's sheet answers unpaid, nothing is registered
-		click(detail.findViewById(R.id.buyItBtn));
+		// signed in, bought for oneself: PayPal's sheet answers unpaid, nothing is registered
+		buyForMe(detail);
 		assertEquals("[Payment not completed.]", toast());
 		assertEquals(0, server.payments().size());
 
 		// a confirmed payment is registered and its voucher shown
 		PayPal.setNextConfirmation("PAY-4TR29081");
-		click(detail.findViewById(R.id.buyItBtn));
+		buyForMe(detail);
 		assertEquals(1, server.payments().size());
 		JsonObject payment = server.payments().get(0).getAsJsonObject();
 		assertEquals("[anna.rossi@example.com, 53c0a7d2e2002, 132.00, USD]", Arrays.asList(payment.get("user").getAsString(), payment.get("item_id").getAsString(),
