@@ -3,14 +3,16 @@
  * what Android would: starts the activities the app asks for (and pauses, stops and destroys the ones it
  * finishes or leaves), creates the services it binds (UIService) and hands their binders to bindService,
  * runs the main looper and advances the clock so timers fire. An activity gets its intent as Android delivers
- * it: written to a Parcel and read back (a list extra comes back an ArrayList, a map a HashMap). It also
- * prints a screen: the activity's class and its visible texts.
+ * it: written to a Parcel and read back (a list extra comes back an ArrayList, a map a HashMap); one started
+ * for a result hands its result, when it finishes, to the activity that asked (in a tab bar, the tab's). It
+ * also prints a screen: the activity's class and its visible texts.
  */
 package stubs.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -33,8 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -43,6 +47,8 @@ public class Host {
 	private final List<ActivityController<? extends Activity>> live = new ArrayList<>();
 	private final List<Activity> reached = new ArrayList<>();
 	private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+	/** The intent each live activity was asked for with. */
+	private final Map<Activity, Intent> asked = new HashMap<>();
 
 	public Host() {
 		// on a device, unbinding does not report the service as disconnected
@@ -80,6 +86,7 @@ public class Host {
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, delivered(intent)).setup();
 			live.add(controller);
 			reached.add(controller.get());
+			asked.put(controller.get(), intent);
 			if (previous != null && !stopped.contains(previous)) {
 				previous.stop();
 				stopped.add(previous);
@@ -143,6 +150,8 @@ public class Host {
 			ActivityController<? extends Activity> controller = live.get(i);
 			if (controller.get().isFinishing()) {
 				live.remove(i);
+				if (i > 0)
+					giveResult(controller.get(), live.get(i - 1).get());
 				if (stopped.remove(controller))
 					controller.destroy();
 				else
@@ -154,6 +163,16 @@ public class Host {
 		if (any && !live.isEmpty() && stopped.remove(live.get(live.size() - 1)))
 			live.get(live.size() - 1).restart().resume();
 		return any;
+	}
+
+	/** Hands a finished activity's result to the one below it (its tab's activity in a tab bar), if that asked for one. */
+	private void giveResult(Activity finished, Activity below) {
+		Activity caller = below instanceof ActivityGroup ? ((ActivityGroup) below).getLocalActivityManager().getCurrentActivity() : below;
+		try {
+			shadowOf(caller).receiveResult(asked.remove(finished), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		} catch (RuntimeException e) {
+			// not started for a result
+		}
 	}
 
 	/** The activity in front. */

@@ -116,14 +116,14 @@ public class EventsVouchersPagersTest extends AppTest {
 		((EditText) form.findViewById(R.id.reciverName)).setText("Sophie Martin");
 		((EditText) form.findViewById(R.id.message)).setText("Happy birthday!");
 		click(form.findViewById(R.id.save));
-		answer(detail, form);
+		click(form.findViewById(R.id.next));
 		assertEquals(List.of("Payment not completed."), texts(ShadowToast.getLatestToast().getView()));
 
 		// bought again as a gift: the form holds the earlier details, kept as a QR code
 		form = giftForm(detail);
 		assertTrue(texts(decor(form)).containsAll(List.of("Sophie Martin", "Happy birthday!", "The gift's QR code will be saved in your vouchers.")));
 		PayPal.setNextConfirmation("PAY-7GF31552");
-		answer(detail, form);
+		click(form.findViewById(R.id.next));
 		String vcode = server.payments().get(0).getAsJsonObject().get("vcode").getAsString();
 		assertEquals(List.of("Payment completed. Your voucher code: " + vcode), texts(ShadowToast.getLatestToast().getView()));
 
@@ -147,12 +147,6 @@ public class EventsVouchersPagersTest extends AppTest {
 		return host.current();
 	}
 
-	/** Taps Next on the gift form and hands its answer back to the detail, as Android returns a result. */
-	private void answer(Activity detail, Activity form) {
-		click(form.findViewById(R.id.next));
-		shadowOf(detail).callOnActivityResult(PayPalPaymentActivity.GIFT_FORM, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-		host.settle();
-	}
 
 	@Test
 	public void theRedeemedVouchersNextPageIsAddedAndItsRowsOpenTheirOwnVoucher() {

@@ -34,7 +34,7 @@ public class HotelRoomsTest extends AppTest {
 		return (SearchRoomActivity) ((ActivityGroup) tabBar).getLocalActivityManager().getCurrentActivity();
 	}
 
-	/** Types the city in the city screen and hands it back, as Android returns a result. */
+	/** Types the city in the city screen, which hands it back. */
 	private void chooseCity(SearchRoomActivity search, String city) {
 		click(search.findViewById(R.id.search));
 		Activity cities = host.current();
@@ -42,7 +42,6 @@ public class HotelRoomsTest extends AppTest {
 		field.setText(city);
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		host.settle();
-		shadowOf(search).callOnActivityResult(100, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
 	}
 
 	/** Picks the day of month in the calendar of a date box, a month ahead when ahead is true. */
@@ -96,8 +95,6 @@ public class HotelRoomsTest extends AppTest {
 		Intent page = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertTrue(page.getDataString(), page.getDataString().startsWith("https://bbliverate.com/apibe/bookReservation.php?property_id=h101&room_id=r1011"));
-		host.settle();
-		shadowOf(hotels).callOnActivityResult(200, shadowOf(rooms).getResultCode(), null);
 		host.settle();
 		assertTrue(host.current() instanceof AppTabBarActivity);
 	}
