@@ -85,6 +85,15 @@
  * - GET|POST /v2/registerdevice.php userid, device_token, platform[, action=unregister] - keeps the
  *   device's push token in the store's "devices" (once per token; unregister drops it) and
  *   answers {"code":200,"message"}; 400 without a token.
+ * - Facebook (m.facebook.com, graph.facebook.com), for the sign-in stand-in: the device's Facebook
+ *   account is the store's "facebook_account" (id, name, first_name, last_name, email, birthday,
+ *   gender, city, picture); its sign-ins open Facebook sessions (token -> account, kept
+ *   while the server runs). GET /dialog/oauth - signs that account in: {"access_token","expires_in"};
+ *   GET /dialog/feed?access_token=&name=&caption=&description=&link=&picture= - keeps the post in
+ *   the store's "facebook_posts" (id "<account id>_<n>", from, its fields) and answers {"post_id"},
+ *   {"error_code":"190","error_message"} for a token of no live session; GET /me?access_token=
+ *   [&fields=a,b] - the account's fields asked (all without fields; location {"name": city},
+ *   picture {"data":{"url": its CDN address}}), 400 with a Graph error for a token of no live session.
  * POST bodies (form URL-encoded) add their fields to the query's.
  * An unknown user id answers 404. HTTP listens on 127.0.0.1:80, HTTPS on 127.0.0.1:443 with the
  * PKCS12 keystore named by the system property stubs.keystore (password "changeit"); HTTPS is
@@ -179,6 +188,8 @@ public final class ContentServer {
 	private final HttpsServer mHttps;
 	/** Session tokens of the logins so far -> the user's e-mail. */
 	private final Map<String, String> mSessions = new HashMap<String, String>();
+	/** Facebook session tokens of the sign-ins so far -> the Facebook account's id. */
+	private final Map<String, String> mFacebookSessions = new HashMap<String, String>();
 
 	/** Starts the server (once per JVM; later calls return the running one). */
 	public static synchronized ContentServer start() throws IOException {
@@ -225,6 +236,8 @@ public final class ContentServer {
 		add("/getform.php", this::form);
 		add("/postform.php", this::formRequest);
 		add("/v2/registerdevice.php", this::device);
+		add("/dialog/", this::facebookDialog);
+		add("/me", this::facebookMe);
 
 		mHttp.start();
 		if (mHttps != null)
@@ -947,6 +960,71 @@ public final class ContentServer {
 		answer.addProperty("code", 200);
 		answer.addProperty("message", unregister ? "unregistered" : "registered");
 		return Reply.json(answer);
+	}
+
+	/** Facebook's dialogs: the login signs the device's account in, the feed keeps a post of a signed-in account. */
+	private synchronized Reply facebookDialog(String path, Map<String, String> query) {
+		String account = text(mStore.getAsJsonObject("facebook_account"), "id");
+		JsonObject answer = new JsonObject();
+		switch (path) {
+		case "/dialog/oauth":
+			String token = UUID.randomUUID().toString().replace("-", "");
+			mFacebookSessions.put(token, account);
+			answer.addProperty("access_token", token);
+			answer.addProperty("expires_in", "5183999");
+			return Reply.json(answer);
+		case "/dialog/feed":
+			if (!account.equals(mFacebookSessions.get(query.get("access_token")))) {
+				answer.addProperty("error_code", "190");
+				answer.addProperty("error_message", "Invalid OAuth access token.");
+				return Reply.json(answer);
+			}
+			JsonArray posts = array("facebook_posts");
+			JsonObject post = new JsonObject();
+			post.addProperty("id", account + "_" + (posts.size() + 1));
+			post.addProperty("from", account);
+			for (String field : new String[] { "name", "caption", "description", "link", "picture" }) {
+				if (query.containsKey(field))
+					post.addProperty(field, query.get(field));
+			}
+			posts.add(post);
+			mStore.add("facebook_posts", posts);
+			answer.add("post_id", post.get("id"));
+			return Reply.json(answer);
+		default:
+			return Reply.notFound();
+		}
+	}
+
+	/** Graph /me: the fields asked of the account a live token signed in. */
+	private synchronized Reply facebookMe(String path, Map<String, String> query) {
+		JsonObject account = mStore.getAsJsonObject("facebook_account");
+		if (!path.equals("/me") || !text(account, "id").equals(mFacebookSessions.get(query.get("access_token"))))
+			return new Reply(400, "application/json; charset=utf-8",
+					"{\"error\":{\"message\":\"Invalid OAuth access token.\",\"type\":\"OAuthException\",\"code\":190}}".getBytes(UTF_8));
+		JsonObject me = new JsonObject();
+		for (String field : query.getOrDefault("fields", String.join(",", account.keySet()) + ",location").split(",")) {
+			if (field.equals("location")) {
+				JsonObject location = new JsonObject();
+				location.addProperty("name", text(account, "city"));
+				me.add(field, location);
+			} else if (field.equals("picture")) {
+				String cdn = "";
+				for (JsonElement e : mStore.getAsJsonArray("settings")) {
+					if (text(e, "key").equals("base_cdn"))
+						cdn = text(e, "value");
+				}
+				JsonObject data = new JsonObject();
+				data.addProperty("url", cdn + text(mStore, "user_id") + "/0x0/" + text(account, "picture"));
+				data.addProperty("is_silhouette", false);
+				JsonObject picture = new JsonObject();
+				picture.add("data", data);
+				me.add(field, picture);
+			} else if (account.has(field) && !field.equals("city")) {
+				me.add(field, account.get(field));
+			}
+		}
+		return Reply.json(me);
 	}
 
 	/** A top-level array of the store, empty when there is none. */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook SDK 3.x Response (sign-in service, not rebuilt): the answer of a Graph
- * request. The Graph service is not reached here, so an answer carries nothing.
+ * request. The app only names the type; the Request stand-in hands the user itself to the callback.
  */
 package com.facebook;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Facebook SDK 3.x GraphUser (sign-in service, not rebuilt): a Facebook user as
- * the Graph API describes it. No user is ever fetched here.
+ * the Graph API describes it ("/me", read by the Request stand-in). getProperty gives the fields
+ * without a getter of their own (email, gender).
  */
 package com.facebook.model;
 
@@ -9,4 +10,15 @@ public interface GraphUser {
 	String getId();
 
 	String getName();
+
+	String getFirstName();
+
+	String getLastName();
+
+	/** MM/dd/yyyy */
+	String getBirthday();
+
+	GraphPlace getLocation();
+
+	Object getProperty(String propertyName);
 }

@@ -167,6 +167,8 @@ public final class AccountActivity extends FacebookActivity implements
 
 	private void updateUI() {
 		
+		if (ivUserPic == null) // the first sessionInitializer runs before the views are found
+			return;
 		if (isSessionOpen()) {
 			int blue = getApplication().getResources().getColor(
 					R.color.com_facebook_blue);

@@ -7,7 +7,7 @@ import com.facebook.SessionState;
 
 /**
  * Base of the screens that show or use the Facebook session (account, Facebook registration,
- * share). It keeps the screen's session, taken from the active one by
+ * share). It keeps the screen's session, the active one (made when there is none) taken by
  * {@link #sessionInitializer()}, and tells the screen of each change of its state through
  * {@link #onSessionStateChange(SessionState, Exception)}.
  */
@@ -33,11 +33,18 @@ public abstract class FacebookActivity extends ZenteTixActivity {
 	};
 
 	/**
-	 * Takes the active session (if any) as the screen's session. Called first by each
-	 * onCreateContentView.
+	 * Takes the active session as the screen's session; when none is active, the one the saved
+	 * state holds, else a new one, is made active first. Called first by each onCreateContentView.
 	 */
 	public void sessionInitializer() {
 		Session active = Session.getActiveSession();
+		if (active == null) {
+			if (mSavedInstanceState != null)
+				active = Session.restoreSession(this, null, statusCallback, mSavedInstanceState);
+			if (active == null)
+				active = new Session(this);
+			Session.setActiveSession(active);
+		}
 		if (active != mSession)
 			setSession(active);
 	}

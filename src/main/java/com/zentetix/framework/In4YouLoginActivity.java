@@ -1,6 +1,7 @@
 package com.zentetix.framework;
 
 import android.os.Bundle;
+import android.view.View;
 
 import java.util.HashMap;
 
@@ -19,6 +20,8 @@ public class In4YouLoginActivity extends LoginViewActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mUsername.setText(AppPreference.getInstance(this).getString("inforu_username"));
+		// the in4u portal has no Facebook login
+		findViewById(R.id.login_facebook).setVisibility(View.GONE);
 	}
 
 	@Override

@@ -1,11 +1,18 @@
 package com.zentetix.framework;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.facebook.Request;
+import com.facebook.Response;
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.facebook.model.GraphUser;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -24,6 +31,10 @@ import org.json.JSONObject;
 public class LoginViewActivity extends Activity {
 
 	private static final String LOGIN_URL = "https://api.portal.example/auth/dologin.php?";
+	private static final String FACEBOOK_LOGIN_URL = "https://api.portal.example/auth/dofblogin.php?";
+	/** Graph fields of the Facebook user that the registration takes. */
+	private static final String FACEBOOK_FIELDS = "id,name,first_name,last_name,email,birthday,gender,location";
+	private static final int FACEBOOK_REGISTRATION = 1;
 
 	protected EditText mUsername;
 	private EditText mPassword;
@@ -168,6 +179,106 @@ public class LoginViewActivity extends Activity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			onLoginResult(mAnswer, mData);
+		}
+	}
+
+	/** The Facebook button (layout onClick): signs in to Facebook, then reads the Facebook user. */
+	public void loginWithFacebook(View view) {
+		mError.setVisibility(View.GONE);
+		Session.openActiveSession(this, true, new Session.StatusCallback() {
+			@Override
+			public void call(final Session session, SessionState state, Exception exception) {
+				if (session.isClosed())
+					showError(R.string.login_failure_text);
+				if (!session.isOpened())
+					return;
+				session.removeCallback(this);
+				Request request = Request.newMeRequest(session, new Request.GraphUserCallback() {
+					@Override
+					public void onCompleted(GraphUser me, Response response) {
+						if (me == null)
+							showError(R.string.login_failure_text);
+						else
+							loginAsFacebookUser(session, me);
+					}
+				});
+				Bundle parameters = new Bundle();
+				parameters.putString("fields", FACEBOOK_FIELDS);
+				request.setParameters(parameters);
+				Request.executeBatchAsync(request);
+			}
+		});
+	}
+
+	/**
+	 * Logs in to the portal as the Facebook user, as the Facebook registration's second step does;
+	 * the profile is what the registration takes when the user has not registered.
+	 */
+	private void loginAsFacebookUser(Session session, GraphUser me) {
+		Bundle profile = new Bundle();
+		profile.putString(UserData.KEY_USER_FIRST_NAME, me.getFirstName());
+		profile.putString(UserData.KEY_USER_SURNAME, me.getLastName());
+		profile.putString("usr", (String) me.getProperty("email"));
+		profile.putString("fb_access_token", session.getAccessToken());
+		profile.putString("fb_user_id", me.getId());
+		profile.putString(UserData.KEY_CCODE, getResources().getConfiguration().locale.getCountry());
+		profile.putString(UserData.KEY_BDATE, me.getBirthday());
+		profile.putString(UserData.KEY_SEX, (String) me.getProperty("gender"));
+		profile.putString(UserData.KEY_CITY, me.getLocation() == null ? null : me.getLocation().getName());
+
+		GPSTracker gps = GPSTracker.getInstance(this);
+		HashMap<String, String> data = new HashMap<String, String>();
+		data.put("email", Md5Encoder.encode(profile.getString("usr")));
+		data.put("fb_access_token", profile.getString("fb_access_token"));
+		data.put("fb_user_id", profile.getString("fb_user_id"));
+		data.put("appid", MainApplication.getResourceDescriptor().getUser_id());
+		data.put("device_token", Utils.getDeviceTocken(this));
+		data.put("last_access_lat", gps.getLatitudeString());
+		data.put("last_access_lng", gps.getLongitudeString());
+		mLoginTask = new FacebookLoginTask(data, profile);
+		mLoginTask.run(mLoginTask.setupRequest());
+	}
+
+	/** Back from the Facebook registration: when it logged the user in, the login ends as a login does. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		Session session = Session.getActiveSession();
+		if (session != null)
+			session.onActivityResult(this, requestCode, resultCode, data);
+		if (requestCode == FACEBOOK_REGISTRATION && SessionProvider.haveLoginToken(this))
+			onLoginResult(SessionProvider.sessionManager(this), mLoginTask.mData);
+	}
+
+	/**
+	 * Sends the Facebook user (e-mail MD5, fb_user_id, fb_access_token, appid, device_token,
+	 * position); the portal answers the user as a login does, or {"code": "404", ...} when the
+	 * Facebook user has not registered: the Facebook registration then starts with the profile.
+	 */
+	private class FacebookLoginTask extends LoginTask {
+
+		private final Bundle mProfile;
+
+		FacebookLoginTask(HashMap<String, String> data, Bundle profile) {
+			super(data);
+			mProfile = profile;
+		}
+
+		@Override
+		public String setupRequest() {
+			return FACEBOOK_LOGIN_URL;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			LoginTask login = this;
+			// the user is kept under the e-mail, as a login keeps the user name
+			login.mData.put("usr", mProfile.getString("usr"));
+			if (!"404".equals(login.mAnswer.get("code")))
+				super.onPostExecute(result);
+			else
+				startActivityForResult(new Intent(LoginViewActivity.this, FacebookRegistrationActivity.class)
+						.putExtra(UserData.KEY_PROFILE, mProfile), FACEBOOK_REGISTRATION);
 		}
 	}
 }

@@ -9,11 +9,11 @@ import android.app.Activity;
 
 import org.junit.Test;
 
-/** J22: the account screen's InForYou login and logout, and its Facebook part. */
+/** J22: the account screen's Facebook and InForYou logins and logouts. */
 public class AccountTest extends AccountTestBase {
 
 	@Test
-	public void accountLogsInAndOutOfInForYouWhileFacebookNeverOpens() {
+	public void accountLogsInAndOutOfFacebookAndInForYou() {
 		server.setBookingSetting("in4u_integration", "1");
 		Activity tabBar = startApp();
 		Activity account = tab(tabBar, "Account");
@@ -22,9 +22,13 @@ public class AccountTest extends AccountTestBase {
 		assertEquals("[Account, Connected accounts, Not logged in, Login, Not logged in, Login]",
 				texts(decor(account)).toString());
 
-		// Facebook's login opens no session
+		// Facebook's login signs in the device's Facebook account, its logout signs it out
+		click(account.findViewById(R.id.fb_access_btn));
+		assertEquals("[Lena Berg]", texts(account.findViewById(R.id.fb_user_name)).toString());
+		assertEquals("[Logout]", texts(account.findViewById(R.id.fb_access_btn)).toString());
 		click(account.findViewById(R.id.fb_access_btn));
 		assertEquals("[Not logged in]", texts(account.findViewById(R.id.fb_user_name)).toString());
+		assertEquals("[Login]", texts(account.findViewById(R.id.fb_access_btn)).toString());
 
 		// no stored InForYou credentials: the login form, which refuses a wrong password
 		click(account.findViewById(R.id.inforyou_access_btn));

@@ -3,10 +3,10 @@ package com.zentetix.framework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static stubs.host.Host.texts;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.util.HashMap;
 
-/** J24: the Facebook registration form, sent to the portal. */
+/** J24: a Facebook user not yet registered registers from the login screen's Facebook login, then logs in with it. */
 public class FacebookRegistrationTest extends AccountTestBase {
 
 	private void submit(Activity registration, String password, String confirmation) {
@@ -24,51 +24,45 @@ public class FacebookRegistrationTest extends AccountTestBase {
 	}
 
 	@Test
-	public void theFormChecksItsFieldsAndAFacebookProfileIsRegisteredOnce() {
-		Activity tabBar = startApp();
-		Activity registration = tab(tabBar, "Sign up");
+	public void aNewFacebookUserRegistersFromTheLoginScreenAndIsLoggedIn() {
+		server.setSetting("app_std_require_login_at_startup", "yes");
+		startApp();
+		Activity login = host.current();
+		assertTrue(login instanceof LoginViewActivity);
+
+		// the device's Facebook account has no account at the portal: the registration, with its Facebook profile
+		click(login.findViewById(R.id.login_facebook));
+		Activity registration = host.current();
 		assertTrue(registration instanceof FacebookRegistrationActivity);
 		assertEquals(1, ((ViewGroup) registration.findViewById(R.id.generic_header_container)).getChildCount());
-		EditText password = (EditText) registration.findViewById(R.id.etPwd);
-		EditText confirmation = (EditText) registration.findViewById(R.id.etConfirmPwd);
+		assertEquals("[Lena Berg]", texts(registration.findViewById(R.id.username)).toString());
+		assertEquals("lena.berg@example.com", String.valueOf(((EditText) registration.findViewById(R.id.etAccount)).getHint()));
 
-		submit(registration, "", "");
-		assertEquals("Please enter a password.", String.valueOf(password.getError()));
-		submit(registration, "Fjord2024", "");
-		assertEquals("Please confirm the password.", String.valueOf(confirmation.getError()));
 		submit(registration, "Fjord2024", "Fjord2025");
-		assertEquals("The passwords do not match.", String.valueOf(confirmation.getError()));
+		assertEquals("The passwords do not match.", String.valueOf(((EditText) registration.findViewById(R.id.etConfirmPwd)).getError()));
 
-		// no Facebook profile (no session ever opens): the portal refuses a registration without e-mail
-		submit(registration, "Fjord2024", "Fjord2024");
-		assertEquals("[Error, Something went wrong. Please try again later., OK]", dialogTexts());
-		assertFalse(SessionProvider.haveLoginToken(host.app));
-
-		// the profile a Facebook login hands over; Facebook gave no city nor country code
-		Bundle profile = new Bundle();
-		profile.putString("name", "lena");
-		profile.putString("surname", "berg");
-		profile.putString("usr", "lena.berg@example.com");
-		profile.putString("fb_access_token", "EAAB7Zx9");
-		profile.putString("fb_user_id", "100009876543210");
-		profile.putString("sex", "female");
-		profile.putString("bdate", "1993-02-27");
-		Intent intent = new Intent(host.app, FacebookRegistrationActivity.class).putExtra(UserData.KEY_PROFILE, profile);
-
-		registration = host.start(intent);
-		host.settle();
+		// registered, then logged in with Facebook: the login screen closes on the tab bar
 		submit(registration, "Fjord2024", "Fjord2024");
 		assertTrue(registration.isFinishing());
+		// the registration's result handed back to the login screen (its request 1), as Android returns it
+		shadowOf(login).callOnActivityResult(1, shadowOf(registration).getResultCode(), null);
+		host.settle();
+		assertTrue(login.isFinishing());
+		assertTrue(host.current() instanceof AppTabBarActivity);
 		HashMap<String, String> session = SessionProvider.sessionManager(host.app);
-		assertEquals("lena", session.get(UserData.KEY_USER_FIRST_NAME));
+		assertEquals("Lena", session.get(UserData.KEY_USER_FIRST_NAME));
 		assertEquals("lena.berg@example.com", session.get(UserData.KEY_USERNAME));
 		assertTrue(SessionProvider.haveLoginToken(host.app));
-		assertTrue(AppPreference.getInstance(host.app).getBoolean("fb_login"));
+		Activity account = tab(host.current(), "Account");
+		assertEquals("[Welcome, Lena Berg, E-mail: lena.berg@example.com, Phone:, Logout]",
+				texts(account.findViewById(R.id.hideable_layout)).toString());
 
-		registration = host.start(intent);
-		host.settle();
-		submit(registration, "Fjord2024", "Fjord2024");
-		assertFalse(registration.isFinishing());
-		assertEquals("[Already registered, An account with this e-mail already exists., OK]", dialogTexts());
+		// logged out, the registered Facebook user logs in with Facebook straight away
+		click(account.findViewById(R.id.logout_btn));
+		assertFalse(SessionProvider.haveLoginToken(host.app));
+		click(host.current().findViewById(R.id.login_facebook));
+		assertTrue(host.current() instanceof AppTabBarActivity);
+		assertEquals("lena.berg@example.com", SessionProvider.sessionManager(host.app).get(UserData.KEY_USERNAME));
+		assertTrue(SessionProvider.haveLoginToken(host.app));
 	}
 }

@@ -2,6 +2,7 @@ package com.zentetix.framework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.host.Host.texts;
@@ -10,7 +11,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** J25: the share card a detail screen's share link opens. */
 public class ShareTest extends AccountTestBase {
@@ -23,7 +28,7 @@ public class ShareTest extends AccountTestBase {
 	}
 
 	@Test
-	public void theShareCardGoesToTheChooserOrToTheFacebookLogin() {
+	public void theShareCardGoesToTheChooserOrToTheFacebookFeed() {
 		NewsListActivity news = (NewsListActivity) tab(startApp(), "News");
 		Activity card = shareNews(news, "Farmers' market returns to the square");
 		assertTrue(card instanceof ShareActivity);
@@ -38,12 +43,24 @@ public class ShareTest extends AccountTestBase {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Have a look at this: Farmers' market returns to the square", send.getStringExtra(Intent.EXTRA_TEXT));
 
-		// no Facebook session: the account screen, to log in to Facebook
+		// no Facebook session: the account screen, to log in to Facebook; back on the card, the item goes to the feed
 		click(card.findViewById(R.id.share_fb));
-		assertTrue(host.current() instanceof AccountActivity);
+		Activity account = host.current();
+		assertTrue(account instanceof AccountActivity);
+		click(account.findViewById(R.id.fb_access_btn));
+		account.finish();
+		host.settle();
+		click(card.findViewById(R.id.share_fb));
+		assertEquals(card, host.current());
+		assertNull(ShadowToast.getLatestToast());
+		JsonObject post = ((JsonArray) server.stored("facebook_posts")).get(0).getAsJsonObject();
+		assertEquals("100009876543210_1", post.get("id").getAsString());
+		assertEquals("Farmers' market returns to the square", post.get("name").getAsString());
+		assertEquals("http://www.builder.example/news/farmers-market", post.get("link").getAsString());
+		assertTrue(post.get("picture").getAsString().endsWith("x0/news_market.png"));
 
 		// back to the list: a served item without subtitle nor image
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 2; i++) {
 			host.current().finish();
 			host.settle();
 		}
