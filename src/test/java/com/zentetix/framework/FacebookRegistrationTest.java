@@ -3,7 +3,6 @@ package com.zentetix.framework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static stubs.host.Host.texts;
 
 import android.app.Activity;
@@ -44,9 +43,6 @@ public class FacebookRegistrationTest extends AccountTestBase {
 		// registered, then logged in with Facebook: the login screen closes on the tab bar
 		submit(registration, "Fjord2024", "Fjord2024");
 		assertTrue(registration.isFinishing());
-		// the registration's result handed back to the login screen (its request 1), as Android returns it
-		shadowOf(login).callOnActivityResult(1, shadowOf(registration).getResultCode(), null);
-		host.settle();
 		assertTrue(login.isFinishing());
 		assertTrue(host.current() instanceof AppTabBarActivity);
 		HashMap<String, String> session = SessionProvider.sessionManager(host.app);
