@@ -2,9 +2,6 @@ package com.zentetix.framework;
 
 import static stubs.host.Host.texts;
 
-import android.app.Activity;
-import android.app.ActivityGroup;
-import android.widget.TabHost;
 
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
@@ -34,15 +31,6 @@ public abstract class AccountTestBase extends AppTest {
 			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 					.doNotAcquirePackage("org.apache.http.").build();
 		}
-	}
-
-	/** Taps the tab of that title; returns the section it shows. */
-	protected Activity tab(Activity tabBar, String title) {
-		TabHost tabs = (TabHost) tabBar.findViewById(android.R.id.tabhost);
-		for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++)
-			if (texts(tabs.getTabWidget().getChildTabViewAt(i)).contains(title))
-				click(tabs.getTabWidget().getChildTabViewAt(i));
-		return ((ActivityGroup) tabBar).getLocalActivityManager().getCurrentActivity();
 	}
 
 	protected static String dialogTexts() {

@@ -3,11 +3,13 @@ package com.zentetix.framework;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -62,6 +64,18 @@ public abstract class AppTest {
 		startApp();
 		login(username, password);
 		return host.current();
+	}
+
+	/** Taps the tab with that title on the tab bar; returns its section. */
+	protected Activity tab(Activity tabBar, String title) {
+		TabHost tabs = (TabHost) tabBar.findViewById(android.R.id.tabhost);
+		for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++) {
+			if (Host.texts(tabs.getTabWidget().getChildTabViewAt(i)).contains(title)) {
+				click(tabs.getTabWidget().getChildTabViewAt(i));
+				return ((ActivityGroup) tabBar).getLocalActivityManager().getCurrentActivity();
+			}
+		}
+		throw new AssertionError("no tab " + title);
 	}
 
 	protected static void type(Activity activity, int id, String text) {

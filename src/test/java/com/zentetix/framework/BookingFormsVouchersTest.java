@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static stubs.host.Host.texts;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -24,7 +23,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.TabHost;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -322,15 +320,7 @@ public class BookingFormsVouchersTest extends AppTest {
 
 	/** Starts the app and opens the section of the tab with that title. */
 	Activity section(String title) {
-		Activity tabBar = start();
-		TabHost tabs = (TabHost) tabBar.findViewById(android.R.id.tabhost);
-		for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++) {
-			if (texts(tabs.getTabWidget().getChildTabViewAt(i)).contains(title)) {
-				click(tabs.getTabWidget().getChildTabViewAt(i));
-				return ((ActivityGroup) tabBar).getLocalActivityManager().getCurrentActivity();
-			}
-		}
-		throw new AssertionError("no tab " + title);
+		return tab(start(), title);
 	}
 
 	private void openDay(Activity days, int position) {

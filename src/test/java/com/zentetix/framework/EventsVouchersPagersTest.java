@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static stubs.host.Host.texts;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,7 +19,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.LuminanceSource;
@@ -188,18 +186,6 @@ public class EventsVouchersPagersTest extends AppTest {
 	/** Starts the app (logging in at its start when signedIn) and opens the section of the tab with that title. */
 	private Activity section(String title, boolean signedIn) {
 		return tab(signedIn ? startAppAs(BookingFormsVouchersTest.USER, BookingFormsVouchersTest.PASSWORD) : startApp(), title);
-	}
-
-	/** Taps the tab with that title on the tab bar; returns its section. */
-	private Activity tab(Activity tabBar, String title) {
-		TabHost tabs = (TabHost) tabBar.findViewById(android.R.id.tabhost);
-		for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++) {
-			if (texts(tabs.getTabWidget().getChildTabViewAt(i)).contains(title)) {
-				click(tabs.getTabWidget().getChildTabViewAt(i));
-				return ((ActivityGroup) tabBar).getLocalActivityManager().getCurrentActivity();
-			}
-		}
-		throw new AssertionError("no tab " + title);
 	}
 
 	/**
