@@ -905,11 +905,12 @@ public final class ContentServer {
 	private synchronized Reply payment(String path, Map<String, String> query) {
 		if (!isUser(query.get("userid")))
 			return Reply.notFound();
+		JsonObject buyer = sessionUser(query.get("token"));
+		String currency = query.getOrDefault("currency", "").toUpperCase(Locale.ROOT);
 		for (JsonElement row : mStore.getAsJsonObject("lists").getAsJsonObject("getproductsext").getAsJsonArray("rows")) {
 			JsonObject prices = row.getAsJsonObject().getAsJsonObject("prices");
-			String currency = query.getOrDefault("currency", "").toUpperCase(Locale.ROOT);
 			if (!text(row, "uniqueid").equals(query.get("item_id")) || prices == null || !prices.has(currency)
-					|| sessionUser(query.get("token")) == null || query.getOrDefault("confirmation", "").isEmpty())
+					|| buyer == null || query.getOrDefault("confirmation", "").isEmpty())
 				continue;
 			try {
 				if (new BigDecimal(prices.get(currency).getAsString()).compareTo(new BigDecimal(query.get("amount"))) != 0)
@@ -918,7 +919,7 @@ public final class ContentServer {
 				continue;
 			}
 			JsonObject payment = new JsonObject();
-			payment.addProperty("user", text(sessionUser(query.get("token")), "usr"));
+			payment.addProperty("user", text(buyer, "usr"));
 			for (String field : new String[] { "item_id", "amount", "currency", "confirmation" })
 				payment.addProperty(field, query.get(field));
 			if (query.containsKey("delivery_mode"))

@@ -48,7 +48,7 @@ public class Host {
 	private final List<Activity> reached = new ArrayList<>();
 	private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
 	/** The intent each live activity was asked for with. */
-	private final Map<Activity, Intent> asked = new HashMap<>();
+	private final Map<Activity, Intent> askedWith = new HashMap<>();
 
 	public Host() {
 		// on a device, unbinding does not report the service as disconnected
@@ -86,7 +86,7 @@ public class Host {
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, delivered(intent)).setup();
 			live.add(controller);
 			reached.add(controller.get());
-			asked.put(controller.get(), intent);
+			askedWith.put(controller.get(), intent);
 			if (previous != null && !stopped.contains(previous)) {
 				previous.stop();
 				stopped.add(previous);
@@ -150,8 +150,9 @@ public class Host {
 			ActivityController<? extends Activity> controller = live.get(i);
 			if (controller.get().isFinishing()) {
 				live.remove(i);
+				Intent request = askedWith.remove(controller.get());
 				if (i > 0)
-					giveResult(controller.get(), live.get(i - 1).get());
+					giveResult(controller.get(), request, live.get(i - 1).get());
 				if (stopped.remove(controller))
 					controller.destroy();
 				else
@@ -166,10 +167,10 @@ public class Host {
 	}
 
 	/** Hands a finished activity's result to the one below it (its tab's activity in a tab bar), if that asked for one. */
-	private void giveResult(Activity finished, Activity below) {
+	private void giveResult(Activity finished, Intent request, Activity below) {
 		Activity caller = below instanceof ActivityGroup ? ((ActivityGroup) below).getLocalActivityManager().getCurrentActivity() : below;
 		try {
-			shadowOf(caller).receiveResult(asked.remove(finished), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+			shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		} catch (RuntimeException e) {
 			// not started for a result
 		}
