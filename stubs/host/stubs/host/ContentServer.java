@@ -64,14 +64,14 @@
  *   recorded in the store's "payments" under its user and answered {"vcode": code of that
  *   payment}; else 400. A gift is also added to the list getuservouchers as the buyer's gift
  *   voucher (status 3, that vcode, the product, its price and the gift's details).
- * - GET /v2/getplanner.php?uniqid=<slot>&token= - a slot of the booking planner (the list
- *   "getplanner") with the weekly slots of its course (activities) and, when it is bookable,
- *   booking_options: counts of the store's "course_bookings" and the status of the session's user;
- *   without uniqid a list page as above.
+ * - GET /v2/getplanner.php?uniqid=<slot>&token= (in4u: in4u_token=) - a slot of the booking
+ *   planner (the list "getplanner") with the weekly slots of its course (activities) and, when it
+ *   is bookable, booking_options: counts of the store's "course_bookings" and the status of the
+ *   session's user; without uniqid a list page as above.
  * - POST /v2/bookingprovider.php task=userreservation|addusertoqueue|canceluserreservation|
- *   canceluserfromqueue, booking_id=<slot>, token= - makes or cancels the session's user's booking
- *   (or queue place) in "course_bookings"; answers {"data":{counts, message when one is made}} or
- *   {"error":{"code","message"}} (401 without a live session).
+ *   canceluserfromqueue, booking_id=<slot>, token= (in4u: in4u_token=) - makes or cancels the
+ *   session's user's booking (or queue place) in "course_bookings"; answers {"data":{counts,
+ *   message when one is made}} or {"error":{"code","message"}} (401 without a live session).
  * - GET /v2/getbookedusers.php?instance_id=<slot>&token= - the others booked on the slot (name,
  *   surname) as a list answer.
  * - GET /v2/getevents.php?userid=&date=<yyyy-MM-dd>&request_type=<kind>&... - for a kind of the
@@ -559,7 +559,7 @@ public final class ContentServer {
 		if ("1".equals(text(slot, "is_bookable"))) {
 			int[] counts = bookingCounts(slot);
 			JsonObject booking = new JsonObject();
-			JsonObject mine = myBooking(slot, sessionUser(query.get("token")));
+			JsonObject mine = myBooking(slot, bookingUser(query));
 			booking.addProperty("booking_id", text(slot, "uniqueid"));
 			booking.addProperty("booked", String.valueOf(counts[0]));
 			booking.addProperty("queue", String.valueOf(counts[1]));
@@ -574,7 +574,7 @@ public final class ContentServer {
 	/** bookingprovider: the user's booking or queue place on a slot made or cancelled. */
 	private synchronized Reply booking(String path, Map<String, String> query) {
 		JsonObject slot = slot(query.get("booking_id"));
-		JsonObject user = sessionUser(query.get("token"));
+		JsonObject user = bookingUser(query);
 		if (!isUser(query.get("userid")) || slot == null || !"1".equals(text(slot, "is_bookable")))
 			return bookingError("404", "This course cannot be booked.");
 		if (user == null)
@@ -675,6 +675,11 @@ public final class ContentServer {
 	/** The store user of a live session's token, or null. */
 	private JsonObject sessionUser(String token) {
 		return token == null ? null : user("usr", mSessions.get(token));
+	}
+
+	/** The booking's user: the session of the token, or with in4u integration of the in4u_token. */
+	private JsonObject bookingUser(Map<String, String> query) {
+		return sessionUser(query.getOrDefault("token", query.get("in4u_token")));
 	}
 
 	/** {"code": code, "message": message} */

@@ -9,7 +9,8 @@ import java.util.HashMap;
  * Login to the in4u booking portal. Username and password are posted to the portal; the token it
  * answers is stored in the preferences ("auth_success", with the credentials in "inforu_username"
  * and "inforu_passwrod" for later silent logins) and the screen closes, so the calling screen
- * (account, booking detail, info points) finds the in4u session when it resumes. Started with
+ * (account, info points) finds the in4u session when it resumes; a class detail's login
+ * (fromBookingDetail) goes on to its booking. Started with
  * needOnlyToken=true: only the in4u token is obtained, the app's own session is left as it is.
  */
 public class In4YouLoginActivity extends LoginViewActivity {

@@ -129,11 +129,13 @@ public class LoginViewActivity extends Activity {
 
 	/**
 	 * The screen the caller opens once there is a session: a class detail (root_activity
-	 * BookingDetailActivity) its booking, a detail's form link (request_type, request_section,
-	 * request_item_id) the form; null where the caller itself goes on.
+	 * BookingDetailActivity, or fromBookingDetail for the in4u login) its booking, a detail's form
+	 * link (request_type, request_section, request_item_id) the form; null where the caller itself
+	 * goes on.
 	 */
 	private Intent nextScreen() {
-		if ("BookingDetailActivity".equals(getIntent().getStringExtra("root_activity")))
+		if ("BookingDetailActivity".equals(getIntent().getStringExtra("root_activity"))
+				|| getIntent().getBooleanExtra("fromBookingDetail", false))
 			return new Intent(this, BookNowActivityNew.class);
 		if (getIntent().hasExtra("request_type"))
 			return new Intent(this, FormViewActivity.class);

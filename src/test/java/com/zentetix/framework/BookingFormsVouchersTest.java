@@ -143,6 +143,29 @@ public class BookingFormsVouchersTest extends AppTest {
 	}
 
 	@Test
+	public void withInForYouTheBookingGoesOnAfterTheInForYouLogin() {
+		server.setBookingSetting("in4u_integration", "1");
+		AppPreference.getInstance(host.app).putString("default_location_id", "loc-riverside");
+		openDay(section("Timetable"), 0);
+		clickRow(page(), "07:30 - 08:30");
+		Activity detail = host.current();
+		click(detail.findViewById(R.id.booking_action_btn));
+		assertTrue(host.current() instanceof In4YouLoginActivity);
+		login(USER, "pilates#3");
+		assertTrue(shown(host.current()).contains("Login failed. Please check your username and password."));
+
+		// the in4u login goes on to the booking, made for the in4u user, which the detail shows
+		login(USER, PASSWORD);
+		assertShows(host.current(), "Morning Yoga", "Free places: 12", "Book now");
+		click(host.current().findViewById(R.id.book_now_confirm));
+		assertEquals("You are booked for Morning Yoga.", dialogText(android.R.id.message));
+		clickDialog(android.R.id.button2);
+		assertEquals(detail, host.current());
+		assertShows(detail, "You are booked", "Cancel booking");
+		assertEquals("booked", myBooking("yoga-" + weekday(0)));
+	}
+
+	@Test
 	public void offlineTheDayShowsTheClassesLastLoaded() {
 		login();
 		Activity days = section("Timetable");
