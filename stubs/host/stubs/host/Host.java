@@ -4,8 +4,9 @@
  * finishes or leaves), creates the services it binds (UIService) and hands their binders to bindService,
  * runs the main looper and advances the clock so timers fire. An activity gets its intent as Android delivers
  * it: written to a Parcel and read back (a list extra comes back an ArrayList, a map a HashMap); one started
- * for a result hands its result, when it finishes, to the activity that asked (in a tab bar, the tab's). It
- * also prints a screen: the activity's class and its visible texts.
+ * for a result hands its result, when it finishes, to the activity that asked (in a tab bar, the tab's).
+ * FLAG_ACTIVITY_CLEAR_TOP and SINGLE_TOP act as on a device. It also prints a screen: the activity's class
+ * and its visible texts.
  */
 package stubs.host;
 
@@ -71,15 +72,30 @@ public class Host {
 
 	/**
 	 * Starts the activity an intent names; the one in front is paused, then stopped. A new task
-	 * (FLAG_ACTIVITY_CLEAR_TASK) first finishes the activities there are.
+	 * (FLAG_ACTIVITY_CLEAR_TASK) first finishes the activities there are. FLAG_ACTIVITY_CLEAR_TOP
+	 * finishes the activities above an open one of that class and that one too, unless
+	 * FLAG_ACTIVITY_SINGLE_TOP keeps it; SINGLE_TOP hands the intent (onNewIntent) to the one kept, or
+	 * to one of that class in front, in place of a new one.
 	 */
 	public Activity start(Intent intent) {
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
+			int flags = intent.getFlags();
+			if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
 				for (ActivityController<? extends Activity> controller : live)
 					controller.get().finish();
+			int open = live.size() - 1;
+			while (open >= 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && live.get(open).get().getClass() != type)
+				open--;
+			if (open >= 0 && live.get(open).get().getClass() == type && !live.get(open).get().isFinishing()) {
+				for (ActivityController<? extends Activity> above : live.subList(open + 1, live.size()))
+					above.get().finish();
+				if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)
+					return live.get(open).newIntent(delivered(intent)).get();
+				if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+					live.get(open).get().finish();
+			}
 			ActivityController<? extends Activity> previous = live.isEmpty() ? null : live.get(live.size() - 1);
 			if (previous != null && !stopped.contains(previous))
 				previous.pause();

@@ -172,7 +172,7 @@ public class EventsVouchersPagersTest extends AppTest {
 
 		// logged in, the login screen closes and the page loads
 		login(BookingFormsVouchersTest.USER, BookingFormsVouchersTest.PASSWORD);
-		closeLogins();
+		assertTrue(host.current() instanceof AppTabBarActivity);
 		assertTrue(texts(list(vouchers)).contains("Ten-class yoga pass"));
 
 		// offline, a pull shows the vouchers stored, and says it is offline
@@ -186,17 +186,6 @@ public class EventsVouchersPagersTest extends AppTest {
 	/** Starts the app (logging in at its start when signedIn) and opens the section of the tab with that title. */
 	private Activity section(String title, boolean signedIn) {
 		return tab(signedIn ? startAppAs(BookingFormsVouchersTest.USER, BookingFormsVouchersTest.PASSWORD) : startApp(), title);
-	}
-
-	/**
-	 * Closes the other login screens the pages asked for. Each page shown asks
-	 * (FLAG_ACTIVITY_CLEAR_TOP, which on a device keeps one login screen; the host starts each).
-	 */
-	private void closeLogins() {
-		for (Activity activity : host.reached())
-			if (activity instanceof LoginViewActivity)
-				activity.finish();
-		host.settle();
 	}
 
 	/** Taps the row of the list that shows the text. */
