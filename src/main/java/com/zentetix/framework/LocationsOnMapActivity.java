@@ -60,6 +60,8 @@ public class LocationsOnMapActivity extends ZenteTixActivity {
 					getIntent().getStringExtra("category"), getIntent().getIntExtra("updated_loc", 0)))) {
 				try {
 					LatLng latLng = new LatLng(Double.valueOf(row.get("lat")), Double.valueOf(row.get("lng")));
+					if ((latLng.latitude == 0) && (latLng.longitude == 0))
+						continue;
 					markerRows.put(googleMap.addMarker(new MarkerOptions().position(latLng).icon(markerIcon)).getId(), row);
 					builder.include(latLng);
 				} catch (NumberFormatException e) {

@@ -79,7 +79,7 @@ public class LocationsTest extends AppTest {
 		host.settle();
 		click(list.mappa);
 		GoogleMap map = ((LocationsOnMapActivity) host.current()).googleMap;
-		assertEquals("the current position and the 12 locations", 13, map.getMarkers().size());
+		assertEquals("the current position and the 12 locations, not the one at 0,0", 13, map.getMarkers().size());
 		assertEquals(51.4545, map.getMarkers().get(0).getPosition().latitude, 1e-9);
 		assertEquals("fitted to them all", 7.26, map.getCameraPosition().zoom, 0.01);
 
@@ -187,7 +187,7 @@ public class LocationsTest extends AppTest {
 	public void scrollingLoadsTheLastPageIntoTheListsAndMaps() {
 		ZenteTixListActivity list = (ZenteTixListActivity) section("Where we are");
 		scroll(list.mListView);
-		assertEquals(12, rows(list.mListView));
+		assertEquals(13, rows(list.mListView));
 
 		for (String title : new String[] { "Around us", "Explore" }) {
 			ZenteTixListActivity pois = (ZenteTixListActivity) section(title);
@@ -211,7 +211,7 @@ public class LocationsTest extends AppTest {
 		assertEquals(4, rows(list.mListView));
 		assertTrue(texts(list.mListView).contains("Southville Studio"));
 		pickCategory(list, "All categories");
-		assertEquals(12, rows(list.mListView));
+		assertEquals(13, rows(list.mListView));
 	}
 
 	@Test
