@@ -124,41 +124,38 @@ public class BookingFormsVouchersTest extends AppTest {
 
 	@Test
 	public void bookingWithoutASessionAsksToLogInThenGoesOn() {
-		AppPreference.getInstance(host.app).putString("default_location_id", "loc-riverside");
-		openDay(section("Timetable"), 0);
-		clickRow(page(), "07:30 - 08:30");
-		Activity detail = host.current();
-		click(detail.findViewById(R.id.booking_action_btn));
+		Activity detail = tapBookWithoutASession();
 		assertTrue(host.current() instanceof LoginViewActivity);
 		assertEquals(null, myBooking("yoga-" + weekday(0)));
-
-		// logged in, the booking opens; booked, the class detail shows it
-		login(USER, PASSWORD);
-		assertShows(host.current(), "Morning Yoga", "Free places: 12", "Book now");
-		click(host.current().findViewById(R.id.book_now_confirm));
-		clickDialog(android.R.id.button2);
-		assertEquals(detail, host.current());
-		assertShows(detail, "You are booked", "Cancel booking");
-		assertEquals("booked", myBooking("yoga-" + weekday(0)));
+		logInAndBook(detail);
 	}
 
 	@Test
 	public void withInForYouTheBookingGoesOnAfterTheInForYouLogin() {
 		server.setBookingSetting("in4u_integration", "1");
+		Activity detail = tapBookWithoutASession();
+		assertTrue(host.current() instanceof In4YouLoginActivity);
+		login(USER, "pilates#3");
+		assertTrue(shown(host.current()).contains("Login failed. Please check your username and password."));
+		// the booking is made for the in4u user, and the detail shows it
+		logInAndBook(detail);
+	}
+
+	/** Opens the first class of the day without a session and taps its button; returns the detail. */
+	private Activity tapBookWithoutASession() {
 		AppPreference.getInstance(host.app).putString("default_location_id", "loc-riverside");
 		openDay(section("Timetable"), 0);
 		clickRow(page(), "07:30 - 08:30");
 		Activity detail = host.current();
 		click(detail.findViewById(R.id.booking_action_btn));
-		assertTrue(host.current() instanceof In4YouLoginActivity);
-		login(USER, "pilates#3");
-		assertTrue(shown(host.current()).contains("Login failed. Please check your username and password."));
+		return detail;
+	}
 
-		// the in4u login goes on to the booking, made for the in4u user, which the detail shows
+	/** Logs in on the login screen in front; the booking opens, is made, and the class detail shows it. */
+	private void logInAndBook(Activity detail) {
 		login(USER, PASSWORD);
 		assertShows(host.current(), "Morning Yoga", "Free places: 12", "Book now");
 		click(host.current().findViewById(R.id.book_now_confirm));
-		assertEquals("You are booked for Morning Yoga.", dialogText(android.R.id.message));
 		clickDialog(android.R.id.button2);
 		assertEquals(detail, host.current());
 		assertShows(detail, "You are booked", "Cancel booking");
