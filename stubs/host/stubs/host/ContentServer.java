@@ -677,7 +677,7 @@ public final class ContentServer {
 		return token == null ? null : user("usr", mSessions.get(token));
 	}
 
-	/** The booking's user: the session of the token, or with in4u integration of the in4u_token. */
+	/** The booking's user: the session of its token, or (with in4u integration) of its in4u_token. */
 	private JsonObject bookingUser(Map<String, String> query) {
 		return sessionUser(query.getOrDefault("token", query.get("in4u_token")));
 	}
