@@ -130,7 +130,7 @@ public class PullToRefresh extends ScrollView {
 
         TextView label = new TextView(getContext());
         label.setText(getResources().getString(R.string.ptr_loading_text));
-        label.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, getResources().getDisplayMetrics()));
+        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
         header.addView(loadingView);
         header.addView(label);
@@ -157,7 +157,7 @@ public class PullToRefresh extends ScrollView {
 
         TextView label = new TextView(getContext());
         label.setText(getResources().getString(R.string.ptr_loading_text));
-        label.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, getResources().getDisplayMetrics()));
+        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
         footer.addView(loadingView);
         footer.addView(label);
@@ -330,7 +330,7 @@ public class PullToRefresh extends ScrollView {
                     // Fires each pending callback once and clears its flag, then scrolls the
                     // container back to 0. The header or footer stays visible until
                     // onRefreshComplete.
-                    if (!onPTRGestureListener.canScroll((int)direction)) {
+                    if (onLoadingUp || onLoadingDown || !onPTRGestureListener.canScroll((int)direction)) {
                         Log.d("PTR", "actionUp = " + direction);
                         if (onLoadingUp) {
                             onPTRGestureListener.onLoadingUp();
