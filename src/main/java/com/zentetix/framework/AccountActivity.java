@@ -750,7 +750,15 @@ public final class AccountActivity extends FacebookActivity implements
 
 				} else {
 					logoutCode = 0;
-					onLogoutErrorAlert(code, message);
+					final int errCode = code;
+					final String errMessage = message;
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							onLogoutErrorAlert(errCode, errMessage);
+						}
+					});
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -946,6 +954,8 @@ public final class AccountActivity extends FacebookActivity implements
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return body;
 		}
