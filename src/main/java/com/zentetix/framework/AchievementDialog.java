@@ -100,7 +100,8 @@ public class AchievementDialog extends Dialog {
 	private void init_award_box()
 	{
 		// Must precede setContentView, or the window rejects the feature request.
-		requestWindowFeature(Window.FEATURE_NO_TITLE);  			
+		if(message==null)
+			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Black with alpha 0xD8 (216 of 255), about 85% opaque.
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#D8000000"))); 
 		setContentView(R.layout.achievement_dialog_layout);
@@ -196,7 +197,8 @@ public class AchievementDialog extends Dialog {
 	
 	private void init_award_full()
 	{
-		requestWindowFeature(Window.FEATURE_NO_TITLE);  			
+		if(message==null)
+			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#D8000000"))); 
 		setContentView(R.layout.achievement_dialog_random_layout);
 		message=(TextView)findViewById(R.id.message);
@@ -214,8 +216,8 @@ public class AchievementDialog extends Dialog {
 
 	/**
 	 * Returns a new ARGB_8888 bitmap of the same size. Pixels outside the circle stay transparent.
-	 * Radius is min(width, height/2): 200x100 gives radius 50 at (100,50); 100x200 gives radius
-	 * 100 at (50,100), cut by the side edges.
+	 * Radius is min(width, height)/2: 200x100 gives radius 50 at (100,50); 100x200 gives radius
+	 * 50 at (50,100).
 	 */
 	public static Bitmap getBitmapClippedCircle(Bitmap bitmap) {
         int width = bitmap.getWidth();  
@@ -228,7 +230,7 @@ public class AchievementDialog extends Dialog {
         path.addCircle(
                        width/2,   
                        height/2, 
-                       (Math.min(width, (height)/2)), 
+                       (Math.min(width, height)/2), 
                    Path.Direction.CCW );
 
         Canvas canvas = new Canvas(outputBitmap);
