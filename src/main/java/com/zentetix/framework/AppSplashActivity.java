@@ -98,6 +98,15 @@ public class AppSplashActivity extends UIServiceBaseActivity implements BaseAsyn
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		if(counter!=null)
+		{
+			counter.cancel();
+		}
+		super.onDestroy();
+	}
+
 	private void setBackground()
 	{
 		ImageManager mgr=new ImageManager(AppSplashActivity.this);
@@ -164,7 +173,7 @@ public class AppSplashActivity extends UIServiceBaseActivity implements BaseAsyn
 		if(uiServiceBounded )
 		{
 			String navActivity=NavigationHelper.getNavActivity(AppSplashActivity.this);
-			Logger.logD(AppSplashActivity.class.getSimpleName(), "starting nav..."+navActivity.getClass().getSimpleName());
+			Logger.logD(AppSplashActivity.class.getSimpleName(), "starting nav..."+navActivity);
 			
 			try 
 			{
