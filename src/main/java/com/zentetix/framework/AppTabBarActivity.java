@@ -153,15 +153,14 @@ public final class AppTabBarActivity extends GenericTabActivity implements IPush
 
             }
 
-            // The technologies within one inner array are combined, so a tag matches only if it
-            // supports every one of them.
-            mNFCTechLists = new String[][] { new String[] {
-                    NfcV.class.getName(),
-                    NfcF.class.getName(),
-                    NfcA.class.getName(),
-                    NfcB.class.getName(),
-                    NfcF.class.getName()
-            } };
+            // The technologies within one inner array are combined, so each technology has its
+            // own inner array and a tag matches if it supports any one of them.
+            mNFCTechLists = new String[][] {
+                    new String[] { NfcV.class.getName() },
+                    new String[] { NfcF.class.getName() },
+                    new String[] { NfcA.class.getName() },
+                    new String[] { NfcB.class.getName() }
+            };
         }
     }
 
@@ -250,7 +249,10 @@ public final class AppTabBarActivity extends GenericTabActivity implements IPush
             comments_intent.putExtra(UserCommentsActivity.SECTION_ID, section_type);
             Logger.logD(AppTabBarActivity.class.getSimpleName(), " tabbar  section type :  "+section_type);
             Logger.logD(AppTabBarActivity.class.getSimpleName(), " tabbar  thread_id :  "+thread_id);
-            uiservice.launchActivity(comments_intent);
+            if (uiservice != null)
+                uiservice.launchActivity(comments_intent);
+            else
+                intentsToLaunch.put(0, comments_intent);
 
         }
         
@@ -295,7 +297,7 @@ public final class AppTabBarActivity extends GenericTabActivity implements IPush
         	String titleKey = intent.getExtras().getString("title_key");
             checkForPush(className, pin, intent);			
            	// The match is case-insensitive. The last matching tab wins if several match.
-           	if ( className.compareToIgnoreCase(activitySelectedName) == 0)
+           	if ( className.equalsIgnoreCase(activitySelectedName))
            		activitySelectedPosition = i;
            	// Appending the index keeps tab tags unique when the same controller appears in more
            	// than one tab.
@@ -502,19 +504,18 @@ public final class AppTabBarActivity extends GenericTabActivity implements IPush
                                     // payload.length - 3 bytes.
                                     data_s = new String(payload, languageCodeLength + 1, payload.length - languageCodeLength - 1, textEncoding);
                                 }
-                                if(data_s != null && data_s.length() > 0)
-                                    data_s = data_s.trim();
-                                UIDataManager uiDataManager = new UIDataManager(this);
-                                uiDataManager.setOnUIDataManagerListener(new UIDataManager.OnUIDataManagerListener() {
-                                    @Override
-                                    public void onError(int error_code, String error_message) {
-                                    }
-                                });
-                                // This runs once for every record. A record that is not well-known
-                                // text reuses the most recently decoded text.
-                                uiDataManager.showController(data_s);
-
                             }
+                        }
+                        if(data_s != null && data_s.trim().length() > 0) {
+                            data_s = data_s.trim();
+                            UIDataManager uiDataManager = new UIDataManager(this);
+                            uiDataManager.setOnUIDataManagerListener(new UIDataManager.OnUIDataManagerListener() {
+                                @Override
+                                public void onError(int error_code, String error_message) {
+                                }
+                            });
+                            // This runs once per tag, with the most recently decoded text.
+                            uiDataManager.showController(data_s);
                         }
                     } catch (Exception e) {
 
@@ -660,6 +661,19 @@ public final class AppTabBarActivity extends GenericTabActivity implements IPush
         // after this call.
         uiservice.showPushFromStack();
         bounded = true;	
+        if (activitySelectedPosition == -1 && activitySelectedName != null && activitySelectedName.length() > 0) {
+            try {
+                String activityPath = ClassUtils.getActivityPath(activitySelectedName);
+                uiservice.launchActivity(new Intent(AppTabBarActivity.this, Class.forName(activityPath)));
+            } catch (Exception e) {}
+            activitySelectedName = "";
+        }
+        checkLogin(0);
+        if (intentsToLaunch != null) {
+            for (Intent pending : intentsToLaunch.values())
+                uiservice.launchActivity(pending);
+            intentsToLaunch.clear();
+        }
 	
 	}
 	
