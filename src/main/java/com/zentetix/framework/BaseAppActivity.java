@@ -582,8 +582,8 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity
 	@Override
 	public CopyOnWriteArrayList<ConcurrentHashMap<String, String>> parseDetailJSON(
 			String json) {
-		// Every top-level key except gallerypreview and forms becomes one string entry in a single
-		// map. The result holds exactly one map, or null after a parse failure, which also shows
+		// Every top-level key except gallerypreview, forms and ugc_images becomes one string entry
+		// in a single map. The result holds exactly one map, or null after a parse failure, which also shows
 		// the "nodata" error view.
 		CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDetailData = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
 		try {
@@ -593,7 +593,8 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity
 			while (keys.hasNext()) {
 				String currentKey = (String) keys.next();
 				if (currentKey.equalsIgnoreCase("gallerypreview")
-						|| currentKey.equalsIgnoreCase("forms")) {
+						|| currentKey.equalsIgnoreCase("forms")
+						|| currentKey.equalsIgnoreCase("ugc_images")) {
 					if (currentKey.equalsIgnoreCase("gallerypreview")) {
 						JSONArray mJSONGalleryImages = jObject
 								.getJSONArray(currentKey);
@@ -932,7 +933,8 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity
 				mAdView = new AdView(getActivity(),
 						adMap.get("adv_srv_url"),
 						adMap.get("banner_pub_id"), true, true);
-			} else {
+			}
+			if (mAdView != null) {
 				mAdView.setAdListener(this);
 			}
 
