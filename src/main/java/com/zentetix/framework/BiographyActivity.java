@@ -177,7 +177,10 @@ public final class BiographyActivity extends ZenteTixActivity {
 				image_ = concurrentHashMap.get("image");
 			}
 
+			c.close();
+
 			mScrollView.setVisibility(View.VISIBLE);
+			contactsContainer.removeAllViews();
 			if (Utils.isNotEmpty(mPhone1)) {
 				ClickableLayout phoneButton=new ClickableLayout(getActivity(), "call");
 				phoneButton.setTexts(IPConstants.app_settings.get("icon_phone_call_square"),mPhone1);
@@ -429,7 +432,7 @@ public final class BiographyActivity extends ZenteTixActivity {
 					if (mDataSet != null) {
 						if (mDataSet.size() > 0) {
 							// Only a non-empty result replaces mDataSet and is written to the
-							// table. Deletions are applied only in this branch too.
+							// table.
 							BiographyActivity.this.mDataSet = mDataSet;
 							runOnUiThread(new Runnable() {
 								public void run() {
@@ -439,8 +442,8 @@ public final class BiographyActivity extends ZenteTixActivity {
 							// The table is written after the UI callback is posted, so the
 							// callback can run before the write has finished.
 							mDatabaseHelper.createOrUpdate(mDataSet, null, "app_biography","yes");
-							mDatabaseHelper.deleteData(mDeleteSet, "app_biography");
 						}
+						mDatabaseHelper.deleteData(mDeleteSet, "app_biography");
 					} else {
 						handleExceptions(mScrollView, offlineBody, pBarLayout,"nodata");
 					}
