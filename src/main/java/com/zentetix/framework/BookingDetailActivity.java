@@ -403,7 +403,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 							e.printStackTrace();
 							availableWidth = getDeviceWidth()-20;
 						}finally{
-							availableWidth = getDeviceWidth()-20;
+							availableWidth = Math.min(availableWidth, getDeviceWidth()-20);
 						}
 						CopyOnWriteArrayList<ConcurrentHashMap<String, String>> filteredTrainers = ManipulateDataSets.eliminateDuplicates(mTrainers, "staffid");
 						String last_staff_name = "";
@@ -522,6 +522,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 								 available_ietm = responseMap.get("available_units");
 								 isBookAble = responseMap.get("is_bookable");
 								 message = responseMap.get("message");
+								 code = Utils.isNotEmpty(responseMap.get("code")) ? responseMap.get("code") : "";
 								 isClosed = "0";
 								 user_status = "available";
 								 if(Utils.isNotEmpty(responseMap.get("published")) && 
@@ -852,7 +853,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 					expandbleList.setOnGroupCollapseListener(new OnGroupCollapseListener() {
 						 public void onGroupCollapse(int groupPosition) {
 							int totalHeight = expandbleList.getHeight();
-			     			totalHeight -= (int) ((40*density)*expandableAdapter.getChildrenCount(groupPosition));
+			     			totalHeight -= (int) ((44*density)*expandableAdapter.getChildrenCount(groupPosition));
 			                ViewGroup.LayoutParams params = expandbleList.getLayoutParams();
 			                params.height = totalHeight;
 			                expandbleList.setLayoutParams(params);
@@ -895,10 +896,10 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 						final Calendar calendar = Calendar.getInstance();
 						calendar.setTime(new Date());
 						calendar.add(Calendar.DAY_OF_YEAR, in.getIntExtra("dayPosition", 0));
-							if (dateString != null)
+							if (Utils.isEmpty(dateString))
 								 dateString = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(calendar.getTime());
 							else
-								dateString = new SimpleDateFormat("yyyy-MM-dd",Locale.getDefault()).format(dateString);
+								dateString = dateString.trim();
 						
 						addToCalendar.setOnClickListener(new OnClickListener() {
 							@Override
@@ -999,6 +1000,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 					 if(mGalleryImages != null){
 						if ( mGalleryImages.size() > 0 ){
 							LinearLayout gallery_thumbs = (LinearLayout) detailView.findViewById(R.id.gallery_thumbs);
+							gallery_thumbs.removeAllViews();
 							for(String imageName : mGalleryImages){
 								ImageView imageView = new ImageView(getActivity());
 								
@@ -1092,8 +1094,9 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 
 	@SuppressWarnings("deprecation")
 	private boolean eventExists(long begin,long end,String title) {
+		Cursor cursorCal = null;
 		try{
-		Cursor cursorCal = getActivity().getContentResolver().query(Uri.parse("content://com.android.calendar/events"),
+		cursorCal = getActivity().getContentResolver().query(Uri.parse("content://com.android.calendar/events"),
 				new String[] { "calendar_id", "title", "description","dtstart", "dtend", "eventLocation" }, null,
 				null, null);
 		if(cursorCal!=null)
@@ -1112,6 +1115,9 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 		}
 		}
 		catch(NumberFormatException nfe){nfe.printStackTrace();}
+		finally{
+			if(cursorCal!=null) cursorCal.close();
+		}
 		return false;
 	}
 
@@ -1179,7 +1185,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 						while(innerKeys.hasNext()){
 							String currentInnerKey = (String)innerKeys.next();
 							trainerMap.put(currentInnerKey, innerJObject.optString(currentInnerKey));
-							trainerMap.put("course_uniqueid", dataMap.get("uniqueid"));
+							trainerMap.put("course_uniqueid", Utils.isNotEmpty(dataMap.get("uniqueid")) ? dataMap.get("uniqueid") : course_uniqueId);
 						}
 						mTrainers.add(trainerMap);
 					}
@@ -1199,6 +1205,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 					}
 				} else if(currentKey.equalsIgnoreCase("gallerypreview")){
 					JSONArray mJSONGalleryImages = jObject.getJSONArray(currentKey);
+					mGalleryImages.clear();
 					for (int i = 0; i < mJSONGalleryImages.length(); i++) {
 						String innerItem = mJSONGalleryImages.optString(i);
 						mGalleryImages.add(innerItem);
@@ -1477,6 +1484,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 					}
 				}else{
 					haveNet = false;
+					isButtonClicked = false;
 					showOfflineToast3();
 				}
 			}
@@ -1880,6 +1888,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 		if( downloadImageTask != null ){ 
 			downloadImageTask.cancel(true);
         }
+		if (detailActivity == this) detailActivity = null;
 		super.onDestroy();
 	}
 	
@@ -1938,7 +1947,6 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 									TextUtils.isEmpty(password)){
 								resetSession();
 							}
-							executeBookingDetailLoadTask();
 						}
 					 }else if(currentKey.equalsIgnoreCase("token")){
 						 String token = jObject.optString(currentKey);
@@ -1946,8 +1954,10 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 							 mAppPreference.putString("auth_success", token);
 					 }
 				}
+				executeBookingDetailLoadTask();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				executeBookingDetailLoadTask();
 			}
 		}
 		
