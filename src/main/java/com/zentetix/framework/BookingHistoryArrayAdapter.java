@@ -133,7 +133,7 @@ public final class BookingHistoryArrayAdapter extends CustomArrayAdapter {
 		holder.disclosureIcon = (ImageView) v
 				.findViewById(R.id.disclosure_icon);
 
-		int bar_color = 0;
+		int bar_color = Color.GRAY;
 		if (IPConstants.app_settings
 				.containsKey("app_std_booking_layout_line_color")
 				&& IPConstants.app_settings
@@ -142,7 +142,7 @@ public final class BookingHistoryArrayAdapter extends CustomArrayAdapter {
 					.get("app_std_booking_layout_line_color"));
 			holder.bar0.setBackgroundColor(bar_color);
 		}
-		holder.bar0.setBackgroundColor(Color.GRAY);
+		holder.bar0.setBackgroundColor(bar_color);
 		// Falls back to gray when the setting is missing or null. bindView repeats this lookup for
 		// the date text.
 		int gray_color = Color.GRAY;
@@ -322,11 +322,13 @@ public final class BookingHistoryArrayAdapter extends CustomArrayAdapter {
 		view.setTag(R.id.task_name, user_status);
 		final String canUserInteract = currentItem.get("user_can_interact");
 		// Date colors apply only when user_can_interact is "1". Any status other than "booked" or
-		// "enqueued" sets no color, so a recycled row keeps its previous one. A null status throws
+		// "enqueued" gets the gray text color. A null status throws
 		// in this branch.
 		if (Utils.isNotEmpty(canUserInteract)
 				&& canUserInteract.equalsIgnoreCase("1")) {
 
+			holder.dayOfMonth.setTextColor(holder.hourRange.getTextColors());
+			holder.month.setTextColor(holder.hourRange.getTextColors());
 			if (user_status.equalsIgnoreCase("booked")) {
 
 				int available_color = Color.GREEN;
