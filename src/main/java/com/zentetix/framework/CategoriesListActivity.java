@@ -530,10 +530,9 @@ public class CategoriesListActivity extends ZenteTixListActivity
 										if (loadMoreTask != null) {
 											loadMoreTask.cancel(true);
 										}
-										// A page load passes "0" as its parent id, which also
-										// overwrites mParentId. It calls the "next" link directly
-										// instead of setupRequest.
-										loadMoreTask = new CategoryRestAsyncTask("0", genericLoad);
+										// A page load keeps the current parent id. It calls the
+										// "next" link directly instead of setupRequest.
+										loadMoreTask = new CategoryRestAsyncTask(mParentId, genericLoad);
 										loadMoreTask.run(nextDataUrl);
 									}
 									
@@ -1130,7 +1129,7 @@ public class CategoriesListActivity extends ZenteTixListActivity
 					}
 					
 					CopyOnWriteArrayList<ConcurrentHashMap<String, String>> categoryDataSet = new CopyOnWriteArrayList<ConcurrentHashMap<String,String>>();
-					categoryDataSet = addSeeAllMap(result);
+					categoryDataSet = (categoryArrayAdapter == null) ? addSeeAllMap(result) : result;
 					
 					if (categoryArrayAdapter == null)
 					{
@@ -1138,7 +1137,7 @@ public class CategoriesListActivity extends ZenteTixListActivity
 					}
 					else
 					{
-						if (loadMore)
+						if (!genericLoad)
 						{
 							for (ConcurrentHashMap<String, String> item : categoryDataSet) {
 								categoryArrayAdapter.add(item);
@@ -1202,11 +1201,11 @@ public class CategoriesListActivity extends ZenteTixListActivity
 					}
 				}
 				
-				if (result == null || result.size() == 0)
+				if (result != null && result.size() == 0)
 				{
 					handleExceptions(mListView, offlineBody, pBarLayout, "nodata");
 				}
-				else
+				else if (result != null)
 				{
 					mListView.setVisibility(View.VISIBLE);
 				}
@@ -1462,7 +1461,16 @@ public class CategoriesListActivity extends ZenteTixListActivity
 				
 				// Any other tab trims the trail and reloads that category. Home, matched
 				// case-insensitively against the "Home" id, resets the bar and trail and reloads
-				// the root with genericLoad false.
+				// the root.
+				if (categoryTask != null)
+				{
+					categoryTask.cancel(true);
+				}
+				if (loadMoreTask != null)
+				{
+					loadMoreTask.cancel(true);
+				}
+				genericLoad = true;
 				if (!Utils.isEmpty(tabUniqueId) && !tabUniqueId.equalsIgnoreCase("home"))
 				{
 					refreshTabs(tabIndex);
@@ -1473,7 +1481,7 @@ public class CategoriesListActivity extends ZenteTixListActivity
 				{
 					setOnlyHomeTab();
 					mTabDataSet = new CopyOnWriteArrayList<ConcurrentHashMap<String,String>>();
-					categoryTask = new CategoryRestAsyncTask("0", false);
+					categoryTask = new CategoryRestAsyncTask("0", genericLoad);
 					categoryTask.run(categoryTask.setupRequest());
 				}
 			} catch (Exception e) {
