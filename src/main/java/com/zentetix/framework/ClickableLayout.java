@@ -246,7 +246,10 @@ public final class ClickableLayout extends FrameLayout implements IWidget, IAppV
 			}
 			int linkTextColor = getLinkTextColor();
 			tvLinkText.setStateColors(linkTextColor);
-			tvIcon.setStateColors(linkTextColor);
+			if (!(btnStyleMap.containsKey("icon_font_color")
+					&& btnStyleMap.containsKey("icon_font_size"))) {
+				tvIcon.setStateColors(linkTextColor);
+			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
