@@ -133,6 +133,7 @@ public final class CreditsActivity extends ZenteTixActivity
 		LinearLayout contactsContainer = (LinearLayout)findViewById(R.id.contact_container);
 		LayoutParams contactsViewLayout = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		contactsViewLayout.setMargins(detailRad, 0, detailRad, 5);
+		contactsContainer.setLayoutParams(contactsViewLayout);
 		ImageView contactsIconImageView = (ImageView)contactsContainer.findViewById(R.id.credits_icon);
 		contactsIconImageView.setImageDrawable(creditsIco);
 		GradientDrawable contactsBg= CustomGradientDrawable.getShapedDrawable(detailsBoxBorderR, detailLinkFillColor, detailColor, detailLinkFillColorAlpha, detailAlpha, detailBorderPx, null);
@@ -169,7 +170,7 @@ public final class CreditsActivity extends ZenteTixActivity
 				public void onClick(View v) 
 				{           	
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-					emailIntent.setType("plain/text");      					
+					emailIntent.setType("text/plain");      					
 					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mEmailAddress});
 					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mEmailSubject);
 					startActivity(Intent.createChooser(emailIntent, (String)getApplication().getResources().getString(R.string.std_link_sendmail)));         	
@@ -247,7 +248,7 @@ public final class CreditsActivity extends ZenteTixActivity
 					public void onClick(View v)
 					{ 
 						Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-						emailIntent.setType("plain/text");      					
+						emailIntent.setType("text/plain");      					
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mEmailAddress});
 						emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mEmailSubject);
 
