@@ -134,12 +134,14 @@ public final class CustomProgressBar implements IView {
 		try {
 			// The value "clear" (any case) leaves headerColor at 0, which is a fully transparent
 			// ARGB colour. Both layouts are then painted with it.
-			if (!IPConstants.app_settings.get("app_std_progressbar_bg_color").equalsIgnoreCase("clear")) {
-				headerColor = ColorParser.parseColor(IPConstants.app_settings.get("app_std_progressbar_bg_color"));
+			if (IPConstants.app_settings.containsKey("app_std_progressbar_bg_color")) {
+				if (!IPConstants.app_settings.get("app_std_progressbar_bg_color").equalsIgnoreCase("clear")) {
+					headerColor = ColorParser.parseColor(IPConstants.app_settings.get("app_std_progressbar_bg_color"));
+				}
+				pBarLayout = (LinearLayout) footerLayout.findViewById(R.id.pBar_layout);
+				pBarLayout.setBackgroundColor(headerColor);
+				footerLayout.setBackgroundColor(headerColor);
 			}
-			pBarLayout = (LinearLayout) footerLayout.findViewById(R.id.pBar_layout);
-			pBarLayout.setBackgroundColor(headerColor);
-			footerLayout.setBackgroundColor(headerColor);
 			// Setting background image if exists
 			if (IPConstants.app_settings.containsKey("app_std_progressbar_bg_image")) {
 				BitmapDrawable pBarBg = (BitmapDrawable) BitmapLoader.getImage(IPConstants.app_settings.get("app_std_progressbar_bg_image"), mContext);
