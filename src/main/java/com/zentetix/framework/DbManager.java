@@ -35,6 +35,8 @@ public class DbManager {
 					new File(PathManager.getInstance(mContext).getDBPath(), DB_NAME));
 		} catch (IOException e) {
 			Logger.logD(DbManager.class.getSimpleName(), e);
+			FileUtils.deleteQuietly(new File(PathManager.getInstance(mContext).getDBPath(), DB_NAME));
+			throw new IllegalStateException("Could not copy " + DB_NAME + " from assets", e);
 		}
 	}
 }
