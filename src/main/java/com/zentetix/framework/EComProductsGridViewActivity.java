@@ -495,13 +495,10 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity {
 		loadMore = false;
 		// The current grid is discarded only when the network is up, so a pull while offline keeps
 		// what is shown; haveNet also picks the online or offline branch of the task.
-		if(mProductsGridViewAdapter != null && haveNetConnection() == true){
-			haveNet = true;
+		haveNet = haveNetConnection();
+		if(mProductsGridViewAdapter != null && haveNet){
 			mProductsGridViewAdapter.clear();
 			mProductsGridViewAdapter = null;
-		}
-		else {
-			haveNet = false;
 		}
 		
 		removePushExtras();
