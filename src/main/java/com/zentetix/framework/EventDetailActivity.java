@@ -904,11 +904,11 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 
                             ConcurrentHashMap<String, String> mapEven = filteredDetailSettings.get(mapLoc);
 
-                            // Only the first entry the iterator yields is looked at, and the label
-                            // text is set only when that entry's key is "field".
+                            // Every entry is looked at, and the label text is set from the entry
+                            // whose key is "field".
                             Iterator<Map.Entry<String, String>> iterator = mapEven.entrySet().iterator();
 
-                            if (iterator.hasNext()) {
+                            while (iterator.hasNext()) {
                                 Map.Entry<String, String> entry = iterator.next();
                                 if (entry.getKey().equalsIgnoreCase("field")) {
                                     String entyValue = entry.getValue().trim();
@@ -960,7 +960,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
                                 ConcurrentHashMap<String, String> mapOdd = filteredDetailSettings.get(mapLoc + 1);
 
                                 Iterator<Map.Entry<String, String>> iterator1 = mapOdd.entrySet().iterator();
-                                if (iterator1.hasNext()) {
+                                while (iterator1.hasNext()) {
                                     Map.Entry<String, String> entry = iterator1.next();
                                     if (entry.getKey().equalsIgnoreCase("field")) {
                                         String entyValue = entry.getValue();
@@ -968,12 +968,12 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 
                                             String stringLabelTwo = detailMap.get(entyValue);
                                             if (Utils.isNotEmpty(stringLabelTwo)) {
-                                                if (entyValue.equalsIgnoreCase("date_stop")) {
+                                                if (entyValue.equalsIgnoreCase("date") || entyValue.equalsIgnoreCase("date_stop")) {
                                                     stringLabelTwo = TimeDateUtils.formatDate(stringLabelTwo);
                                                     tvLabelTwo.setText(stringLabelTwo);
                                                 }
 
-                                                if (entyValue.equalsIgnoreCase("category")) {
+                                                if (entyValue.equalsIgnoreCase("category") || entyValue.equalsIgnoreCase("city")) {
                                                     tvLabelTwo.setText(WordUtils.capitalize(stringLabelTwo.toLowerCase()));
                                                 } else {
                                                     tvLabelTwo.setText(stringLabelTwo);
@@ -1401,6 +1401,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
             }
             cursorCal.moveToNext();
         }
+        cursorCal.close();
         return value;
     }
 
