@@ -203,6 +203,7 @@ public final class EventsArrayAdapter extends CustomArrayAdapter {
 		//Check if the label icons should be hidden
 		if(app_settings.containsKey("app_std_hide_label_icon") && (app_settings.get("app_std_hide_label_icon")).compareToIgnoreCase("YES") == 0) {
 			//Get rid of the predefined icons
+			holder.label1Icon.setVisibility(View.GONE);
 			holder.label1TvIcon.setVisibility(View.GONE);
 			holder.label2Icon.setVisibility(View.GONE);
 			holder.label2TvIcon.setVisibility(View.GONE);
@@ -338,6 +339,7 @@ public final class EventsArrayAdapter extends CustomArrayAdapter {
 			holder.title.setVisibility(View.GONE);
 		
 		} else {
+			holder.title.setVisibility(View.VISIBLE);
 			if (app_settings.containsKey("app_std_title_table_uppercase") && app_settings.get("app_std_title_table_uppercase").equalsIgnoreCase("YES")) {
 				holder.title.setText(titleString.toUpperCase());
 			
@@ -424,6 +426,11 @@ public final class EventsArrayAdapter extends CustomArrayAdapter {
 						dateText = TimeDateUtils.formatDateWithLocale2 (label1String, mContext);
 			}
 			holder.tvLabel1.setText(dateText);
+			if (Utils.isEmpty(dateText)) {
+				holder.tvLabel1.setVisibility(View.GONE);
+				holder.label1Icon.setVisibility(View.GONE);
+				holder.label1TvIcon.setVisibility(View.GONE);
+			}
 	    }
 	    
 	    // tvlabel2
@@ -532,6 +539,7 @@ public final class EventsArrayAdapter extends CustomArrayAdapter {
 			setPairVisibility (holder, "disclosure");
 		} else { //Otherwise try to show the distance
 			String distance = currentItem.get("distance");
+			setPairVisibility (holder, "disclosure");
 		
 			//If the distance key is not wrong, and not empty
 			//If the distance string contains comas it is not a real distance string, so we don't print it
