@@ -139,7 +139,7 @@ public final class EventsListActivity extends ZenteTixListActivity {
 									if (Utils.isNotEmpty(nextDataUrl) && !nextDataUrl.equalsIgnoreCase("EOF")) {
 										// Set before the task starts so that later onScroll calls
 										// do not start duplicates. onPrePostExecute clears it on
-										// every path.
+										// every path, or the catch below if the task cannot start.
 										isDataLoading = true;
 										if (loadMoreTask != null) loadMoreTask.cancel(true);
 										loadMoreTask = new EventsRestAsyncTask(category_id, genericLoad);
@@ -147,8 +147,10 @@ public final class EventsListActivity extends ZenteTixListActivity {
 									}
 									tableFooter.setVisibility(View.VISIBLE);
 								} catch (RejectedExecutionException e) {
+									isDataLoading = false;
 									tableFooter.setVisibility(View.GONE);
 								} catch (Exception e) {
+									isDataLoading = false;
 									tableFooter.setVisibility(View.GONE);
 								}
 							} else {
