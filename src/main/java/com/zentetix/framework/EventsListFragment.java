@@ -62,9 +62,8 @@ public class EventsListFragment extends GenericFragment implements IList,ISectio
 	
 	private LayoutInflater mInflater;
 	/**
-	 * Static, so it is shared by all instances. onCreateView reads whatever the most recent
-	 * newInstance or newSingleInstance call set, not a value stored with this fragment's
-	 * arguments.
+	 * Static, so it is shared by all instances. onCreateView sets it from this fragment's
+	 * arguments before reading it.
 	 */
 	private static boolean hasTabData = false;
 	private PullToRefreshListView mPullRefreshListView;
@@ -99,7 +98,7 @@ public class EventsListFragment extends GenericFragment implements IList,ISectio
 		bundle.putString("category_name", categoryName);
 		bundle.putString("page_title", pageTitle.toString());
 		bundle.putSerializable("tabMap", tabMap);
-		// Set before setArguments, so onCreateView of the fragment built last takes the tab path.
+		// Set before setArguments; onCreateView sets it again from this fragment's arguments.
 		hasTabData = true;
 		pageFragment.setArguments(bundle);
 		return pageFragment;
@@ -150,6 +149,7 @@ public class EventsListFragment extends GenericFragment implements IList,ISectio
 		if (bundle != null) {
 			mCategory = bundle.getString("category");
 			mPageTitle = bundle.getString("page_title");
+			hasTabData = bundle.containsKey("tabMap");
 			if(hasTabData) {
 				position = bundle.getInt("position");
 				if (null != bundle.getSerializable("tabMap")){
@@ -232,7 +232,7 @@ public class EventsListFragment extends GenericFragment implements IList,ISectio
 		MarqueeTextView tvHeaderTitle = (MarqueeTextView) tableHeader.findViewById(R.id.table_title_header);	
 		int bottomPad = 0;	
 		String headerParam = "";
-		if (Utils.isEmpty(IPConstants.app_settings.get("app_std_title_header_alignment")) || IPConstants.app_settings.get("app_std_title_header_alignment") != null) {
+		if (Utils.isNotEmpty(IPConstants.app_settings.get("app_std_title_header_alignment"))) {
 			headerParam = IPConstants.app_settings.get("app_std_title_header_alignment");
 		}				
 		tvHeaderTitle.setPadding(headerLeftMargin,0,0,bottomPad);
@@ -698,8 +698,8 @@ public class EventsListFragment extends GenericFragment implements IList,ISectio
 		  			}					
 				} else {
 					if (mActivity != null) {
-						Cursor events2 = mDatabaseHelper.getEvents();
-						// Offline, the whole events table is shown. An empty table falls back to
+						Cursor events2 = (mTabMap == null || mTabMap.size() == 0) ? mDatabaseHelper.getFilteredEvents(mCategory) : mDatabaseHelper.getStepWiseEvents(mTabMap, mCategory);
+						// Offline, the cached events for this tab or category are shown. An empty result falls back to
 						// the category query when there is no tab map, and to the tab query
 						// otherwise.
 						mDataSource = Utils.parseDataFromCursor(events2);
@@ -892,10 +892,9 @@ public class EventsListFragment extends GenericFragment implements IList,ISectio
 					// into the check below.
 					nextDataUrl = jObject.get("next").toString();
 				}
-				// loadMore still holds the previous response's value here, since it is recomputed
-				// after the loop. Deletions are read only from a first-page response or one
-				// following a last page.
-				if (!loadMore && currentKey.equals("deleted")) {
+				// Deletions are read only from a first-load or refresh response, not from a next
+				// page.
+				if (genericLoad && currentKey.equals("deleted")) {
 					mJSONDelete = jObject.getJSONArray("deleted");										
 					for (int d = 0; d < mJSONDelete.length(); d++) {
 						String innerItem = (String) mJSONDelete.optString(d);
