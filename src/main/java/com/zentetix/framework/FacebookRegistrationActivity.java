@@ -291,7 +291,7 @@ public final class FacebookRegistrationActivity extends FacebookActivity impleme
                     tvName.setText(fullName);
                 else
                 tvName.setText(getString(R.string.com_facebook_dialog_title));
-                if(mAppPreference.getBoolean("fb_login"))
+                if(Utils.isNotEmpty(fullName) && mAppPreference.getBoolean("fb_login"))
                     tvName.setText(Utils.capitalizeFirstLetters(fullName));
                 if(!setCachedBitmap()) {
                     final Drawable noProfilePic = getApplication().getResources().getDrawable(
@@ -585,14 +585,14 @@ public final class FacebookRegistrationActivity extends FacebookActivity impleme
 
                     final String code = jObject.getString("code");
                     final String message = jObject.getString("message");
+                    if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                        mProgressDialog.dismiss();
+                        mProgressDialog = null;
+                    }
                     if (!apiError) {
                         handleFbRegResult(code, message, "");
                     } else {
                         handleFbRegResult(8, "");
-                    }
-                    if (mProgressDialog != null && mProgressDialog.isShowing()) {
-                        mProgressDialog.dismiss();
-                        mProgressDialog = null;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
