@@ -68,6 +68,13 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if(alm!=null)
+			alm.dispatchDestroy(isFinishing());
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCreateContentView() {
 	}
 	
@@ -307,6 +314,8 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
 	}
 	@Override
 	protected void onStop () {
+		if(alm!=null)
+			alm.dispatchStop();
 		super.onStop();
 		FlurryAgent.onEndSession(FavoritesListsTabActivity.this); 
 	}
@@ -378,6 +387,8 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
 		// current tab is overdrawn in light_color, using the same corner shape drawTabHost picked
 		// for its index.
 		drawTabHost(th);
+		if(th.getCurrentTab()<0)
+			return;
 		if(th.getCurrentTab()==0) {
 			RoundRectShape rr = new RoundRectShape(leftShapeRadius, null, null);
 			ShapeDrawable td = new CustomShapeDrawable(rr, light_color,dark_color, darken_color, 2);
