@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Resolves typefaces by name from the fonts directory given by PathManager, then from the app's
@@ -65,14 +66,24 @@ public class FontManager {
 			for (String fontFile : allFonts) {
 				// false means each copied font replaces any existing file instead of being
 				// appended to it.
-				OutputStream localfont = FileUtils.openOutputStream(new File(fontDir, fontFile), false);
-				InputStream assestFont = context.getAssets().open("fonts/" + fontFile);
-				int read;
-				while ((read = assestFont.read(buffer)) > 0)
-					localfont.write(buffer, 0, read);
+				File target = new File(fontDir, fontFile);
+				OutputStream localfont = FileUtils.openOutputStream(target, false);
+				InputStream assestFont = null;
+				boolean copied = false;
+				try {
+					assestFont = context.getAssets().open("fonts/" + fontFile);
+					int read;
+					while ((read = assestFont.read(buffer)) > 0)
+						localfont.write(buffer, 0, read);
 
-				localfont.close();
-				assestFont.close();
+					localfont.close();
+					copied = true;
+				} finally {
+					IOUtils.closeQuietly(localfont);
+					IOUtils.closeQuietly(assestFont);
+					if (!copied)
+						FileUtils.deleteQuietly(target);
+				}
 			}
 
 		} catch (FileNotFoundException e) {
