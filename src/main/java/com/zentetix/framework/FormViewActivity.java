@@ -636,7 +636,7 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 										JSONObject subfieldObj = dataSource.getJSONObject(j);
 										String option = subfieldObj.optString("option");
 										String value = subfieldObj.optString("value");
-										spinMap.put(option, value);
+										spinMap.put(key + ":" + option, value);
 										spinnerData.add(option);
 									}
 									// fill in the array list
@@ -806,7 +806,7 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 													if (viewList.get(viewPointer) instanceof Spinner) {
 														String dataKey = String.valueOf(((Spinner) viewList
 																.get(viewPointer)).getSelectedItem());
-														mData.put(key, spinMap.get(dataKey));
+														mData.put(key, spinMap.get(key + ":" + dataKey));
 													}
 												} else if (control_type.equals("text")) {
 													if (viewList.get(viewPointer) instanceof TextView) {
@@ -881,8 +881,10 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 																if (Utils.isEmailValid(((EditText) item).getText()
 																		.toString().trim())) {
 																	Utils.onDrawBoarder(curEt, defaultStrokeColor, "");
-																	msgTop.setVisibility(View.GONE);
-																	msgBottom.setVisibility(View.GONE);
+																	if (blank == 0 && email == 0) {
+																		msgTop.setVisibility(View.GONE);
+																		msgBottom.setVisibility(View.GONE);
+																	}
 																} else {
 																	curEt.setAnimation(shakeMyHead);
 																	vibrate.vibrate(250);
@@ -992,6 +994,7 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 				} else {
 					// Result is empty and seems as no data was received
 					dismissPBar();
+					handleExceptions(offlineBody, pBarLayout, "nonet");
 				}
 			} catch (Resources.NotFoundException e) {
 				e.printStackTrace();
