@@ -173,10 +173,11 @@ public class GCMIntentService extends GCMBaseIntentService implements
 			// pending tap.
 			int notificationId = random.nextInt();
 			
-			// set intent so it does not start a new activity
+			// set intent so it does not start a new activity below API 11; API 11+ starts a fresh task
 			notificationIntent
-					.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-							| Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					.setFlags(Utils.getAPILevel() < 11 ? (Intent.FLAG_ACTIVITY_CLEAR_TOP
+							| Intent.FLAG_ACTIVITY_SINGLE_TOP) : (Intent.FLAG_ACTIVITY_NEW_TASK
+							| Intent.FLAG_ACTIVITY_CLEAR_TASK));
 
 			PendingIntent intent = PendingIntent.getActivity(context,
 					notificationId, notificationIntent,
@@ -199,8 +200,6 @@ public class GCMIntentService extends GCMBaseIntentService implements
 				}
 				notificationManager.notify(notificationId, notification);
 			} else {
-				notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-						| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
 				notification = builder.setContentIntent(intent)
