@@ -397,7 +397,7 @@ public final class InfoPointsListActivity extends ZenteTixListActivity {
 					if (mInfoPointsAdapter == null) {
 						mInfoPointsAdapter = new InfoPointsArrayAdapter(getActivity(), row, (result), mLevel);
 					} else {
-						if (loadMore) {
+						if (!genericLoad) {
 							for (ConcurrentHashMap<String, String> item : result) {
 								mInfoPointsAdapter.add(item);
 							}
