@@ -680,7 +680,7 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 			if (Utils.isNotEmpty(address)) {
 				// For example, address "via roma" and city "milano" give "Via Roma, Milano".
 				// Without an address, only the capitalised city is used.
-				fullAddress = WordUtils.capitalize(address + ", " + cityName);
+				fullAddress = WordUtils.capitalize(Utils.isNotEmpty(cityName) ? address + ", " + cityName : address);
 			} else {
 				fullAddress = WordUtils.capitalize(cityName);
 			}
@@ -925,6 +925,8 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 									}
 								});
 							}
+						} else {
+							handleExceptions(mScrollView, offlineBody, pBarLayout, "nodata");
 						}
 					}
 					// c is still null here when the unique id is empty.
