@@ -326,7 +326,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
                     .getShapedDrawable(mBorder_radius, locationDetailBgColor,
                             Color.GRAY, 0, null);
             GradientDrawable locationDetailBgPressed = CustomGradientDrawable
-                    .getShapedDrawable(mBorder_radius, locationDetailBgColor,
+                    .getShapedDrawable(mBorder_radius, locationDetailOnPressBgColor,
                             Color.GRAY, 0, null);
             // The pressed state is added before the empty state set. The first matching state
             // wins, and an empty set matches every state.
@@ -1378,9 +1378,8 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
                 .findViewById(R.id.table_title_header);
         int bottomPad = 0;
         String headerParam = "";
-        if (Utils.isEmpty(IPConstants.app_settings.get(
-                "app_std_title_header_alignment"))||IPConstants.app_settings.get(
-                "app_std_title_header_alignment")!=null) {
+        if (Utils.isNotEmpty(IPConstants.app_settings.get(
+                "app_std_title_header_alignment"))) {
             headerParam = IPConstants.app_settings
                     .get("app_std_title_header_alignment");
 
@@ -1502,9 +1501,8 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
                 .findViewById(R.id.table_title_header);
 
         String headerParam = "";
-        if (Utils.isEmpty(IPConstants.app_settings.get(
-                "app_std_title_header_alignment"))||IPConstants.app_settings.get(
-                "app_std_title_header_alignment")!=null) {
+        if (Utils.isNotEmpty(IPConstants.app_settings.get(
+                "app_std_title_header_alignment"))) {
             headerParam = IPConstants.app_settings
                     .get("app_std_title_header_alignment");
 
@@ -2043,6 +2041,9 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
         }
         if(taskLogout!=null){
             taskLogout.cancel(true);
+        }
+        if (locationHomeActivity == this) {
+            locationHomeActivity = null;
         }
         super.onDestroy();
     }
