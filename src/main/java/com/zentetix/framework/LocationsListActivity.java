@@ -55,7 +55,7 @@ public final class LocationsListActivity extends ZenteTixListActivity {
 						map.putExtra("category", in.getStringExtra("category"));
 					} else {
 						// Without a category the map receives the number of rows currently listed.
-						map.putExtra("updated_loc", locationsArrayAdapter.getCount());
+						map.putExtra("updated_loc", locationsArrayAdapter != null ? locationsArrayAdapter.getCount() : 0);
 					}
 					
 					startActivity(map);
@@ -497,7 +497,10 @@ public final class LocationsListActivity extends ZenteTixListActivity {
 
 					if (genericLoad) {
 						offlineBody.setVisibility(View.GONE);
-						mappa.setVisibility(View.VISIBLE);
+						if (wantGPS && mappa != null) {
+							mappa.setVisibility(View.VISIBLE);
+							mappa.setOnClickListener(mapListener);
+						}
 					}
 
 					mListView.setAdapter(locationsArrayAdapter);
