@@ -1125,8 +1125,13 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
 			// On any parse failure the method returns null, and doInBackground then falls back to
 			// offlineListView.
 			e.printStackTrace();
-			mapListHolder.setVisibility(View.GONE);
-			handleExceptions(offlineBody, pBarLayout, "nonet");
+			runOnUiThread(new Runnable() {
+
+				public void run() {
+					mapListHolder.setVisibility(View.GONE);
+					handleExceptions(offlineBody, pBarLayout, "nonet");
+				}
+			});
 			mDataSetJSON = null;
 		}
 
@@ -1159,6 +1164,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
 							if ((mDataSet != null) && (mDataSet.size() > 0)) {
 								onPrePostExecute(mDataSet);
 							} else {
+								isDataLoading = false;
 								offlineListView();
 							}
 
@@ -1182,6 +1188,12 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				runOnUiThread(new Runnable() {
+
+					public void run() {
+						isDataLoading = false;
+					}
+				});
 			}
 
 			return null;
@@ -1398,6 +1410,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
 								listMapExpantion(state);
 							}
 						});
+						mTimer.cancel();
 					}
 				}, 450);
 
