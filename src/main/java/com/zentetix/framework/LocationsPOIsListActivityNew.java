@@ -216,7 +216,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 			curLatLng = new LatLng(currentLat, currentLng);
 			
 			// Reverse geocode the current location
-			if (currentLat != 0.0 && currentLat != 0.0) {
+			if (currentLat != 0.0 && currentLng != 0.0) {
 				String API = "http://maps.googleapis.com/maps/api/geocode/json?&sensor=true&latlng=" + currentLat + "," + currentLng;
 				if (haveNetConnection()) {
 					haveNet = true;
@@ -302,6 +302,10 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 					resetParams();
 					if (task != null) {
 						task.cancel(true);
+					}
+					if (loadMoreTask != null) {
+						loadMoreTask.cancel(true);
+						loadMoreTask = null;
 					}
 					task = new POITask(category_id, genericLoad);
 					task.run(task.setupRequest());
@@ -609,6 +613,8 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
     	if (loadMoreTask != null) {
 			loadMoreTask.cancel(true);
 		}
+		task = null;
+		loadMoreTask = null;
 		super.onDestroy();
     }
     
@@ -651,8 +657,14 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 				
 						@Override
 						public void run() {
+							if (task != POITask.this && loadMoreTask != POITask.this) {
+								return;
+							}
 							if (mDataSet != null && mDataSet.size() > 0) {
 								onPrePostExecute(mDataSet);
+							}
+							else if (loadMoreTask == POITask.this) {
+								isDataLoading = false;
 							}
 							else {
 								offlineListView();
@@ -671,6 +683,9 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 						
 						@Override
 						public void run() {
+							if (task != POITask.this && loadMoreTask != POITask.this) {
+								return;
+							}
 							offlineListView();
 						}
 					});
@@ -883,16 +898,19 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 		        		        LatLngBounds.Builder builder = new LatLngBounds.Builder();
 		        		        BitmapDescriptor marker_icon = null;
 		        		        String color = null;
+		        		        String icon = null;
 		        				for (ConcurrentHashMap<String, String> cMapMap : mapData) {
 		                        	try {
 										String newColor = cMapMap.get("color");
-										// Only colorify the marker if color changes between markers
-										if (!newColor.equalsIgnoreCase(color)) {
+										String newIcon = cMapMap.get("icon");
+										// Only colorify the marker if color or icon changes between markers
+										if (!newColor.equalsIgnoreCase(color) || !StringUtils.equals(newIcon, icon)) {
 											// Colorify the bitmap
-											bitmap = colorifyBitmap(bitmap, new int[] { ColorParser.parseColor(newColor), ColorParser.parseColor(newColor) }, cMapMap.get("icon"), true);
+											Bitmap markerBitmap = colorifyBitmap(bitmap, new int[] { ColorParser.parseColor(newColor), ColorParser.parseColor(newColor) }, newIcon, true);
 											// Convert to BitmapDescriptor
-											marker_icon = BitmapDescriptorFactory.fromBitmap(bitmap);
+											marker_icon = BitmapDescriptorFactory.fromBitmap(markerBitmap);
 											color = newColor;
+											icon = newIcon;
 										}
 										LatLng latLng = new LatLng(Double.valueOf(cMapMap.get("lat")), Double.valueOf(cMapMap.get("lng")));
 										Marker marker = googleMap.addMarker(new MarkerOptions()
