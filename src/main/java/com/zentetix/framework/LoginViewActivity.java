@@ -267,8 +267,15 @@ public class LoginViewActivity extends Activity {
 		Session session = Session.getActiveSession();
 		if (session != null)
 			session.onActivityResult(this, requestCode, resultCode, data);
-		if (requestCode == FACEBOOK_REGISTRATION && SessionProvider.haveLoginToken(this))
-			onLoginResult(SessionProvider.sessionManager(this), mLoginTask.mData);
+		if (requestCode == FACEBOOK_REGISTRATION && SessionProvider.haveLoginToken(this)) {
+			HashMap<String, String> answer = SessionProvider.sessionManager(this);
+			HashMap<String, String> sent = new HashMap<String, String>();
+			if (mLoginTask != null)
+				sent = mLoginTask.mData;
+			else
+				sent.put("usr", answer.get(UserData.KEY_USERNAME));
+			onLoginResult(answer, sent);
+		}
 	}
 
 	/**
