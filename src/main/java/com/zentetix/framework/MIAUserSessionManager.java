@@ -51,6 +51,10 @@ public class MIAUserSessionManager {
 			listeners.add(listener);
 	}
 
+	public void removeListener(OnSessionChangeListener listener) {
+		listeners.remove(listener);
+	}
+
 	/** Notifies the listeners when the token's presence has changed since the last look. */
 	private void onUserDataChanged() {
 		boolean now = SessionProvider.haveLoginToken(context);

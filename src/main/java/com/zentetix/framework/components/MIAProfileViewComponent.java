@@ -114,6 +114,12 @@ public class MIAProfileViewComponent extends MIABaseFragmentComponent {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		MIAUserSessionManager.getInstance(getContext()).removeListener(this);
+		super.onDestroyView();
+	}
+
 	private void setUserData() {
 
 		// A missing first name or surname shows as the text "null", e.g. "Mario null".
