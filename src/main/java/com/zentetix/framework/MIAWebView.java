@@ -53,8 +53,10 @@ public class MIAWebView extends WebView {
 	private String wrap(String html) {
 		StringBuilder style = new StringBuilder("margin:0;padding:0;");
 		String color = IPConstants.app_settings == null ? null : IPConstants.app_settings.get("app_std_text_color");
-		if (Utils.isNotEmpty(color) && !color.equalsIgnoreCase("clear"))
-			style.append("color:#").append(String.format("%06X", 0xFFFFFF & ColorParser.parseColor(color))).append(';');
+		if (Utils.isNotEmpty(color) && !color.equalsIgnoreCase("clear")) {
+			int c = ColorParser.parseColor(color);
+			style.append("color:rgb(").append(Color.red(c)).append(',').append(Color.green(c)).append(',').append(Color.blue(c)).append(");");
+		}
 		String size = IPConstants.app_settings == null ? null : IPConstants.app_settings.get("app_std_text_box_size");
 		if (Utils.isNotEmpty(size))
 			style.append("font-size:").append(size.trim()).append("px;");
