@@ -24,7 +24,7 @@ public class NavigationFactory {
     public static String NAVIGATION_BACK_ICON_TYPE_2 = "f100";
 
     /**
-     * Built by makeIntents, which only appends to this list and never clears it.
+     * Built by makeIntents, which clears this list before appending to it.
      */
     private static ArrayList<Intent> app_intents = new ArrayList<Intent>();
     private static CopyOnWriteArrayList<ConcurrentHashMap<String, String>> controllers = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
@@ -83,6 +83,7 @@ public class NavigationFactory {
             return app_intents;
         }
 
+        app_intents.clear();
         for(ConcurrentHashMap<String, String> controller : controllers){
             Intent intent = createIntent(context, controller);
             if(intent != null) {app_intents.add(intent);} else {controllers.remove(controller);}
