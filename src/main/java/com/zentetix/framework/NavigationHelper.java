@@ -39,7 +39,7 @@ public class NavigationHelper {
      * */
     public static boolean isPaginatedDashBoard() {
         // Only the value "yes", in any case, counts as paged.
-        if(IPConstants.app_settings.containsKey("paged_dashboard")) {
+        if(IPConstants.app_settings != null && IPConstants.app_settings.containsKey("paged_dashboard")) {
             String menuNavigationType = IPConstants.app_settings.get("paged_dashboard");
 
             if(StringUtils.isNotEmpty(menuNavigationType) && menuNavigationType.equalsIgnoreCase(YES)) {
