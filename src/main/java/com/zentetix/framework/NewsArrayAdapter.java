@@ -404,9 +404,9 @@ public final class NewsArrayAdapter extends CustomArrayAdapter {
 			setPairVisibility(holder, "disclosure");
 		} else {
 			String distance = currentItem.get("distance");
-			// A distance that contains a comma, or that BigDecimal cannot parse, calls neither
-			// setPairVisibility branch. The distance and disclosure visibilities then stay as they
-			// were.
+			// A distance that contains a comma, or that BigDecimal cannot parse, shows the
+			// disclosure icon instead.
+			setPairVisibility(holder, "disclosure");
 			if( Utils.isNotEmpty(distance) && !distance.contains(",") ){
 				try {
 					distance = NumberUtils.round(new BigDecimal(distance), 2, true).toString();
