@@ -51,6 +51,7 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
 		protected Void doInBackground(String... urls) {
 
 			Log("DETAIL URL: " + urls[0]);
+			boolean posted = false;
 
 			if (haveNet) {
 
@@ -58,8 +59,8 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
 						offlineBody, pBarLayout);
 				CopyOnWriteArrayList<ConcurrentHashMap<String, String>> newsData = parseJSONWithMultiProducts(jsonString);
 				// detailMap is reset before the result is checked. With no rows it stays empty and
-				// onCreateContentView is never posted, so the progress bar shown in onCreate stays
-				// up.
+				// onCreateContentView is never posted; the "nodata" view then replaces the progress
+				// bar at the end of this method.
 				detailMap = new ConcurrentHashMap<String, String>();
 				if (newsData != null) {
 					if (newsData.size() > 0) {
@@ -71,6 +72,7 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
 						getComments(comments_json);
 						
 						// Every view update is posted with runOnUiThread.
+						posted = true;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -99,6 +101,7 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
 							if (newsData != null) {
 								if (newsData.size() > 0) {
 									detailMap = newsData.get(0);
+									posted = true;
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -112,6 +115,8 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
 				}
 				Utils.manageCursor(c);
 			}
+			if (!posted)
+				handleExceptions(mScrollView, offlineBody, pBarLayout, "nodata");
 			return null;
 		}
 
