@@ -331,12 +331,12 @@ public class NewsListActivity extends ZenteTixListActivity
 									}
 									catch (RejectedExecutionException rex)
 									{
-
+										isDataLoading = false;
 										setFooterVisible(false);
 									}
 									catch (Exception ex)
 									{
-
+										isDataLoading = false;
 										setFooterVisible(false);
 									}
 
