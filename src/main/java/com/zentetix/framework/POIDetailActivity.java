@@ -1074,6 +1074,8 @@ public final class POIDetailActivity extends PayPalPaymentActivity
 		// The detail task is cancelled so it does not post a UI build to a destroyed activity.
 		if (poiDetailTask != null)
 			poiDetailTask.cancel(true);
+		if (downloadImageTask != null)
+			downloadImageTask.cancel(true);
 		super.onDestroy();
 	}
 
