@@ -112,6 +112,7 @@ public final class PhotoGalleriesListActivity extends ZenteTixListActivity {
 					ptrTriggered = true;
 					resetParams();
 					if(photosTask != null) photosTask.cancel(true);
+					if(loadMoreTask != null) loadMoreTask.cancel(true);
 					// resetParams has just set genericLoad to false. So this refresh relies on
 					// ptrTriggered to replace the adapter.
 					photosTask = new PhotosRestTask(MainApplication.getResourceDescriptor().getUser_id(), category_id, genericLoad);
@@ -333,7 +334,7 @@ public final class PhotoGalleriesListActivity extends ZenteTixListActivity {
 				// write itself stays on this background thread.
 				runOnUiThread(new Runnable() {
 					@Override
-					public void run() { onPrePostExecute(mDataSet); }
+					public void run() { if(!isCancelled()) onPrePostExecute(mDataSet); }
 				});
 				// Update db with new data
 				mDatabaseHelper.createOrUpdate(mDataSet, null, "app_galleries", "NO");
