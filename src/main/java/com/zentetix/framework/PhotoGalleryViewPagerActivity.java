@@ -254,6 +254,8 @@ public final class PhotoGalleryViewPagerActivity extends ZenteTixActivity {
       // The pending gallery load is cancelled together with the activity.
       if(imageLoadTask != null)
          imageLoadTask.cancel(true);
+      if(pagerActivity == this)
+         pagerActivity = null;
       super.onDestroy();
    }
 
