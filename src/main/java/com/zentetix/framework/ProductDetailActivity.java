@@ -71,6 +71,7 @@ public class ProductDetailActivity extends ZenteTixActivity {
         // NumberFormatException from a non-numeric border radius, alpha or image height. Whatever
         // the outcome, the code after the catch still dismisses the progress bar, shows the scroll
         // view and wires the comments.
+        Cursor cursor = null;
         try {
             int table_margin = 10;
             int border_width = 2;
@@ -379,7 +380,7 @@ public class ProductDetailActivity extends ZenteTixActivity {
             }
 
             RelativeLayout gallery = (RelativeLayout) findViewById(R.id.gallery);
-            Cursor cursor = mDatabaseHelper.getRelatedImages(detailMap.get("uniqueid"));
+            cursor = mDatabaseHelper.getRelatedImages(detailMap.get("uniqueid"));
             cursor.moveToFirst();
             int count = 0;
             final ImageView bigPicture = (ImageView) findViewById(R.id.picture);
@@ -649,14 +650,15 @@ public class ProductDetailActivity extends ZenteTixActivity {
 
                                                      }
                                                  });
+                bigPicture.setTag(image);
                 bigPicture.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), PhotoGalleryViewPagerActivity.class);
                         intent.putExtra("imageList", mGalleryImages);
-                        // The tag is set by a thumbnail click, so it names the image last chosen
-                        // from the thumbnail gallery.
+                        // The tag starts as the main image and a thumbnail click replaces it, so
+                        // it names the image currently shown.
                         intent.putExtra("image", (String) bigPicture.getTag());
                         startActivity(intent);
                     }
@@ -667,9 +669,11 @@ public class ProductDetailActivity extends ZenteTixActivity {
         } catch (NumberFormatException e) {
             // The progress bar is dismissed here and again after the try, so it closes whether or
             // not the view was fully built.
+            Utils.manageCursor(cursor);
             dismissPBar();
             e.printStackTrace();
         } catch (Exception e) {
+            Utils.manageCursor(cursor);
             dismissPBar();
             e.printStackTrace();
         }
