@@ -77,7 +77,7 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 
 			/** handle showing the product category "popup" window */
 			if (spinner != null) {
-				spinner.setVisibility(View.VISIBLE);
+				spinner.setVisibility(View.GONE);
 				spinner.setOnClickListener(changeCategoryListener);
 			}
 			
@@ -728,8 +728,8 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 				Log("COUNT: " + cursor.getCount());
 
 				// The category icon is shown only when more than one category exists.
-				if (cursor != null && cursor.getCount() > 1 && spinner != null)
-					spinner.setVisibility(View.VISIBLE);
+				if (spinner != null)
+					spinner.setVisibility(cursor != null && cursor.getCount() > 1 ? View.VISIBLE : View.GONE);
 				
 				Utils.manageCursor(cursor);
 			} 	
