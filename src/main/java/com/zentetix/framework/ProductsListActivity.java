@@ -108,6 +108,7 @@ public final class ProductsListActivity extends ZenteTixListActivity {
 						productsTask.cancel(true);
 					if (loadMoreTask != null)
 						loadMoreTask.cancel(true);
+					loadMoreTask = null;
 
 					productsTask = new ProductsRestAsyncTask(category_id, genericLoad);
 					productsTask.run(productsTask.setupRequest());
@@ -183,8 +184,10 @@ public final class ProductsListActivity extends ZenteTixListActivity {
 										}
 										tableFooter.setVisibility(View.VISIBLE);
 									} catch (RejectedExecutionException ree) {
+										isDataLoading = false;
 										tableFooter.setVisibility(View.GONE);
 									} catch (Exception e) {
+										isDataLoading = false;
 										tableFooter.setVisibility(View.GONE);
 									}
 
@@ -257,10 +260,12 @@ public final class ProductsListActivity extends ZenteTixListActivity {
 		this.loadMore = false;
 		// The current adapter is dropped only when a connection exists. Offline, the rows already
 		// shown stay in place.
-		if (this.mProductsArrayAdapter != null && haveNetConnection()) {
+		if (haveNetConnection()) {
 			this.haveNet = true;
-			this.mProductsArrayAdapter.clear();
-			this.mProductsArrayAdapter = null;
+			if (this.mProductsArrayAdapter != null) {
+				this.mProductsArrayAdapter.clear();
+				this.mProductsArrayAdapter = null;
+			}
 		} else {
 			this.haveNet = false;
 		}
@@ -386,6 +391,8 @@ public final class ProductsListActivity extends ZenteTixListActivity {
 						@Override
 						public void run() {
 
+							if (ProductsRestAsyncTask.this != productsTask && ProductsRestAsyncTask.this != loadMoreTask)
+								return;
 							onPrePostExecute(mDataSet);
 						}
 
