@@ -811,6 +811,10 @@ public class ServiceDetailActivity extends PayPalPaymentActivity
 				// Called whether or not a cursor was opened, so c may be null here.
 				Utils.manageCursor(c);
 			}
+			if (detailMap == null || detailMap.isEmpty())
+			{
+				handleExceptions(mScrollView, offlineBody, pBarLayout, "nodata");
+			}
 			return null;
 		}
 		
