@@ -287,7 +287,7 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 			servicesArrayAdapter.clear();
 			servicesArrayAdapter = null;
 		} else {
-			haveNet = false;
+			haveNet = haveNetConnection();
 		}
 		
 		removePushExtras();
@@ -474,7 +474,9 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 					// same rows to the database. Either can finish first.
 					runOnUiThread(new Runnable() {
 						public void run() {
-							onPrePostExecute(mDataSet);
+							if (ServicesRestTask.this == servicesTask || ServicesRestTask.this == loadMoreTask) {
+								onPrePostExecute(mDataSet);
+							}
 						}
 					});
 					
@@ -655,7 +657,7 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 					}
 				} else {
 					
-					URL_EXT += "&category=" + categoryName;
+					URL_EXT += "&category=" + (categoryName != null ? URLEncoder.encode(categoryName, "UTF-8") : categoryName);
 					
 					return getBaseUrl("getservices") + URL_EXT;
 				}
