@@ -308,6 +308,7 @@ public class SettingsManager {
 				ctr.put(NavigationFactory.NAVIGATION_TYPE, NavigationFactory.NAVIGATION_TYPE_CONTROLLER);
 			}
 		}
+		Utils.manageCursor(cursor);
 		
 		
 		return ctr;
