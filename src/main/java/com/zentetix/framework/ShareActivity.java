@@ -211,6 +211,10 @@ public final class ShareActivity extends FacebookShareActivity {
 		}
 		catch (NumberFormatException e) {
 			e.printStackTrace();
+			btnFacebook = (CustomButton) findViewById(R.id.share_fb);
+			btnFacebook.setOnClickListener(fbShareListener);
+			btnMsgShare = (CustomButton) findViewById(R.id.share_messaging);
+			btnMsgShare.setOnClickListener(msgShareListener);
 		}
 
 		// Runs after a NumberFormatException too, so the progress bar is dismissed and the view
