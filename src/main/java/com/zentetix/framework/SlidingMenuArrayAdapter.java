@@ -232,6 +232,8 @@ public class SlidingMenuArrayAdapter extends CustomArrayAdapter {
 
 			if (ico != null) {
 				holder.icon.setImageDrawable(ico);
+			} else {
+				holder.icon.setImageDrawable(null);
 			}
 
 			// hide menu icon
