@@ -144,6 +144,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
     	LinearLayout detailContainer = (LinearLayout) detailView.findViewById(R.id.detail_container);
     	LinearLayout.LayoutParams detailViewLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 	    detailViewLayout.setMargins(margin, 0, margin, 5);
+	    detailContainer.setLayoutParams(detailViewLayout);
 		detailContainer.setPadding(10, 10, 10, 10);
 		MIAWebView mText = (MIAWebView)detailView.findViewById(R.id.text);
 		String html;
@@ -266,7 +267,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
 		widthDevice = getDeviceWidth();
 		
 		/** if available, start image download task */
-        if (detailMap.get("image").length() > 0 && haveNet) {
+        if (detailMap.get("image") != null && detailMap.get("image").length() > 0 && haveNet) {
 	    	StringBuilder imgUrl = new StringBuilder();  
         	// For a 720 px wide device the path is base_cdn + userid + "/720x0/" + image.
         	imgUrl.append((String)IPConstants.app_settings.get("base_cdn")).append(
