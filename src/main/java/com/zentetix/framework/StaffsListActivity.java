@@ -177,8 +177,10 @@ public final class StaffsListActivity extends ZenteTixListActivity {
 									
                                     tableFooter.setVisibility(View.VISIBLE);
 								} catch (final RejectedExecutionException e) {
+									isDataLoading = false;
 									tableFooter.setVisibility(View.GONE);
 								} catch (final Exception e) {
+									isDataLoading = false;
 									tableFooter.setVisibility(View.GONE);
 								}
 							} else {
@@ -235,10 +237,12 @@ public final class StaffsListActivity extends ZenteTixListActivity {
 		loadMore = false;
 		// The adapter is dropped only when online, so the cached list stays on screen while
 		// offline.
-		if (staffArrayAdapter != null && haveNetConnection()) {
+		if (haveNetConnection()) {
 			haveNet = true;
-			staffArrayAdapter.clear();
-			staffArrayAdapter = null;
+			if (staffArrayAdapter != null) {
+				staffArrayAdapter.clear();
+				staffArrayAdapter = null;
+			}
 		} else {
 			haveNet = false;
 		}
@@ -309,6 +313,10 @@ public final class StaffsListActivity extends ZenteTixListActivity {
 			this.categoryName = categoryName;
 		}
 
+		private boolean isLatestTask() {
+			return StaffsRestAsyncTask.this == staffsTask || StaffsRestAsyncTask.this == loadMoreTask;
+		}
+
 		@Override
 		protected Void doInBackground(String... URL) {
 			Log("URL CALLED: " + URL[0]);
@@ -320,7 +328,9 @@ public final class StaffsListActivity extends ZenteTixListActivity {
 					final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSet = parseJSON(queryRESTurl(getActivity(), URL[0], offlineBody, pBarLayout));
 					runOnUiThread(new Runnable() {
 						public void run() {
-							onPrePostExecute(mDataSet);
+							if (isLatestTask()) {
+								onPrePostExecute(mDataSet);
+							}
 						}
 					});	
 					mDatabaseHelper.createOrUpdate(mDataSet, null, "app_staffs", "NO");
@@ -336,7 +346,9 @@ public final class StaffsListActivity extends ZenteTixListActivity {
 				try {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							offlineListView();
+							if (isLatestTask()) {
+								offlineListView();
+							}
 						}
 					});
 				} catch (Exception e) {
@@ -454,7 +466,7 @@ public final class StaffsListActivity extends ZenteTixListActivity {
 					}
 				} else {
 					// One-tier lists filter by the category name passed to the task.
-					URL_EXT += "&category=" + categoryName;
+					URL_EXT += "&category=" + URLEncoder.encode(String.valueOf(categoryName), "UTF-8");
 					URL = new StringBuilder(String.valueOf(getBaseUrl("getstaff"))).append(URL_EXT).toString();
 				}
 			} catch (Exception e) {
@@ -483,6 +495,8 @@ public final class StaffsListActivity extends ZenteTixListActivity {
 		if (loadMoreTask != null) {
 			loadMoreTask.cancel(true);
 		}
+		staffsTask = null;
+		loadMoreTask = null;
 		super.onDestroy();
 	}
 
