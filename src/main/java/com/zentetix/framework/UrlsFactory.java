@@ -1,5 +1,8 @@
 package com.zentetix.framework;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class UrlsFactory
 {
 	private static String SERVER_LOG_URL = "http://api.builder.example/v2/storelog.php";
@@ -82,11 +85,25 @@ public class UrlsFactory
 
 	public static String getRegisterPoints(String token, String userid, String message, String actionid, String value)
 	{
-		return REGISTER_POINTS_URL + "?token=" + token + "&userid=" + userid +
-				"&message=" + message +
-				"&action=" + actionid +
-				"&value=" + value;
+		return REGISTER_POINTS_URL + "?token=" + enc(token) + "&userid=" + enc(userid) +
+				"&message=" + enc(message) +
+				"&action=" + enc(actionid) +
+				"&value=" + enc(value);
 
+	}
+
+	private static String enc(String s)
+	{
+		if (s == null)
+			return null;
+		try
+		{
+			return URLEncoder.encode(s, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			return s;
+		}
 	}
 
 	public static String getUserComments(String userid, String section, String instance, String contentid, String token, String limit)
