@@ -168,7 +168,7 @@ public class Utils {
 		if (url == null)
 			return null;
 		url = url.trim();
-		if (!url.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*"))
+		if (!url.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*") || url.matches("^[a-zA-Z][a-zA-Z0-9-]*(\\.[a-zA-Z0-9-]+)+:\\d{1,5}([/?#].*)?"))
 			url = "http://" + url;
 		return url;
 	}
