@@ -255,6 +255,7 @@ public final class VideoGalleriesListActivity extends ZenteTixListActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                    	if (VideoRestTask.this != videosTask && VideoRestTask.this != loadMoreTask) return;
                     	onPrePostExecute(mDataSet);
                     }
                 });
@@ -350,6 +351,8 @@ public final class VideoGalleriesListActivity extends ZenteTixListActivity {
     	// down.
     	if (videosTask != null) videosTask.cancel(true); 
     	if (loadMoreTask != null) loadMoreTask.cancel(true);
+    	videosTask = null;
+    	loadMoreTask = null;
     	super.onDestroy();
     }
     
