@@ -437,10 +437,11 @@ public final class VideosListActivity extends ZenteTixListActivity {
 					}
 				}
 
-				// A null or empty result shows the "nodata" state instead of the list.
-				if ((result == null) || (result.size() == 0)) {
+				// An empty result shows the "nodata" state instead of the list. A null result is
+				// left to the offline fallback above.
+				if ((result != null) && (result.size() == 0)) {
 					handleExceptions(mListView, offlineBody, pBarLayout, "nodata");
-				} else {
+				} else if (result != null) {
 					mListView.setVisibility(View.VISIBLE);
 				}
 				dismissProgressDialog(mProgressDialog);
@@ -530,9 +531,11 @@ public final class VideosListActivity extends ZenteTixListActivity {
 		loadMore = false;
 		// Without a connection, the current adapter is kept and haveNet goes false, so the refresh
 		// task takes the offline branch.
-		if ((videoArrayAdapter != null) && haveNetConnection()) {
+		if (haveNetConnection()) {
 			haveNet = true;
-			videoArrayAdapter.clear();
+			if (videoArrayAdapter != null) {
+				videoArrayAdapter.clear();
+			}
 			videoArrayAdapter = null;
 		} else {
 			haveNet = false;
