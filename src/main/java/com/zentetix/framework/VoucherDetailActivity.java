@@ -98,7 +98,9 @@ public final class VoucherDetailActivity extends FacebookShareActivity {
 	@Override
 	public void onCreateContentView() {
 		
-		final String navTitle = detailMap.get("title");
+		final Object intentItemMap = isFromIntent ? getIntent().getSerializableExtra("itemMap") : null;
+		final String navTitle = (intentItemMap instanceof HashMap) ? (String) ((HashMap<?, ?>) intentItemMap).get("title")
+				: ((detailMap != null) ? detailMap.get("title") : null);
 		final String textColor = IPConstants.app_settings.get("app_std_android_menu_tint_color");
 		final int navTitleColor = ColorParser.parseColor(textColor);
 		
@@ -228,7 +230,7 @@ public final class VoucherDetailActivity extends FacebookShareActivity {
 						share_btns_container.setBackgroundColor(ColorParser.parseColor(IPConstants.app_settings.get("app_std_voucher_detail_share_container_color")));
 						tvShareWith.setTextColor(ColorParser.parseColor(IPConstants.app_settings.get("app_std_voucher_detail_title_share_font_color")));
 						
-						if (IPConstants.app_settings.containsKey("app_std_voucher_detail_price_font_name")
+						if (IPConstants.app_settings.containsKey("purchaged_item_share_msg_font")
 								&& Utils.isNotEmpty(IPConstants.app_settings.get("purchaged_item_share_msg_font"))) {
 							Typeface fontShare = Typeface.createFromAsset(mAsset,"fonts/" + IPConstants.app_settings.get("purchaged_item_share_msg_font"));
 							tvShareWith.setTypeface(fontShare);
