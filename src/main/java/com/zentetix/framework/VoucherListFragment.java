@@ -169,7 +169,7 @@ public class VoucherListFragment extends GenericFragment implements IList {
 			int left_padding = headerLeftMargin;
 			int right_padding = 0;
 			String alignment = "";
-			if (Utils.isEmpty(IPConstants.app_settings.get("app_std_title_header_alignment")) || IPConstants.app_settings.get("app_std_title_header_alignment") != null) {
+			if (!Utils.isEmpty(IPConstants.app_settings.get("app_std_title_header_alignment")) && IPConstants.app_settings.get("app_std_title_header_alignment") != null) {
 				alignment = IPConstants.app_settings.get("app_std_title_header_alignment");
 			}
 			tvHeaderTitle.setPadding(left_padding, 0, right_padding, 0);
@@ -733,7 +733,7 @@ public class VoucherListFragment extends GenericFragment implements IList {
 	            if (result != null) {
 	            	// reset controls first
 	            	
-	            	if ((ptrTriggered || genericLoad) && vouchersArrayAdapter != null) {
+	            	if ((ptrTriggered || genericLoad || this != loadMoreTask) && vouchersArrayAdapter != null) {
 	            		vouchersArrayAdapter.clear();
 	            		vouchersArrayAdapter = null;
 	            	}
