@@ -279,9 +279,9 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements
 
 				String headerParam = "";
 
-				if (Utils.isEmpty(IPConstants.app_settings
+				if (Utils.isNotEmpty(IPConstants.app_settings
 						.get("app_std_title_header_alignment"))
-						|| IPConstants.app_settings
+						&& IPConstants.app_settings
 								.get("app_std_title_header_alignment") != null) {
 					headerParam = IPConstants.app_settings
 							.get("app_std_title_header_alignment");
@@ -740,10 +740,10 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements
 		CopyOnWriteArrayList<SectionListItem> listData = new CopyOnWriteArrayList<SectionListItem>();
 		HashMap<String, String> groupItemMap=new HashMap<String, String>();
 		
-		// Every row must carry sectionKey, because TreeMap rejects a null key. The distinct values
-		// are sorted in natural, case-sensitive order to give the section order.
+		// Every row must carry sectionKey. The distinct trimmed values, compared ignoring case,
+		// are sorted by their lower-case form to give the section order.
 		for(ConcurrentHashMap<String, String> map:mJSONData){
-			groupItemMap.put(map.get(sectionKey), map.get(sectionKey));
+			groupItemMap.put(map.get(sectionKey).trim().toLowerCase(Locale.ENGLISH), map.get(sectionKey).trim());
 		}
 		
 		Map<String, String> treeMap = new TreeMap<String, String>(groupItemMap);
@@ -752,7 +752,7 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements
 			String category_name = entry.getValue().trim();
 			for (ConcurrentHashMap<String, String> map:mJSONData) {
 				// Rows are matched to a section ignoring case, against the trimmed section value.
-				if (category_name.equalsIgnoreCase(map.get(sectionKey))) {
+				if (category_name.equalsIgnoreCase(map.get(sectionKey).trim())) {
 					SectionListItem item=new SectionListItem(map,category_name);
 					listData.add(item);
 				}
@@ -801,10 +801,11 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements
 
 					// The target activity starts 450 ms later, from the Timer thread. Both push
 					// extras must be non-empty or nothing is scheduled.
-					Timer mTimer = new Timer();
+					final Timer mTimer = new Timer();
 					mTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
+							mTimer.cancel();
 
 							try {
 								Intent intent = new Intent(getActivity(),
