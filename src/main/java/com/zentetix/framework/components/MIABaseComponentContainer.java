@@ -156,12 +156,16 @@ public class MIABaseComponentContainer extends Fragment implements OnMIAComponen
             String className = components_layout_list.get(component.getName());
 
             // A numeric uid n gives view id n*1000, e.g. "3" gives 3000. A non-numeric uid falls
-            // back to 1000. Uids above 2147483 wrap around the int range.
+            // back to the first id from 1000 up not yet used in the wrapper. Uids above 2147483
+            // wrap around the int range.
             int c_id = 1000;
             try{
                 c_id=Integer.parseInt(component.getUid())*1000;
             }catch(NumberFormatException e){
                 Logger.logD(ComponentContainer.class.getSimpleName(),e);
+                while(wrapperContainer.findViewById(c_id)!=null){
+                    c_id++;
+                }
             }
 
             LinearLayout componentContainer = new LinearLayout(getActivity());
