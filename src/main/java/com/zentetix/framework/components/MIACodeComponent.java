@@ -53,9 +53,13 @@ public class MIACodeComponent extends MIABaseFragmentComponent  {
 		Gson parser = new Gson();
 		DataModel model = parser.fromJson(data, DataModel.class);
 		MIADataBinder binder = new MIADataBinder(getActivity(), model, component, styles);
-		// The binder returns the template inflated for row 0, so the lookups below search that
-		// view and not the one from onCreateView.
-		view = binder.bindData(view, 0);
+		// The binder returns the template inflated for row 0. It becomes this fragment's view
+		// only while onCreateView has not returned; once shown, the lookups below search the
+		// view on screen.
+		View bound = binder.bindData(view, 0);
+		if (getView() == null) {
+			view = bound;
+		}
 
 		try {
 			getActivity().runOnUiThread(new Runnable(){
