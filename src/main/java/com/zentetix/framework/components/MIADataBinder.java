@@ -67,7 +67,9 @@ public class MIADataBinder {
 				   // before the lookup.
 				   template_name = binding_model.getTemplate().toLowerCase(Utils.getLocale(context));
 				}
-				view = retriveLayoutViewFromName(context, inflater, template_name, binding_model.getName());
+				View layout_view = retriveLayoutViewFromName(context, inflater, template_name, binding_model.getName());
+				if(layout_view==null) return view;
+				view = layout_view;
 				rootView = view;        
 				if(descriptors==null) return rootView;
 
@@ -113,7 +115,7 @@ public class MIADataBinder {
 							}
 							else
 							{
-								val = (String)data_model.get(field);
+								val = "";
 							}
 						}
 						else
@@ -234,7 +236,6 @@ public class MIADataBinder {
 								}
 
 								def_place_holder = PathManager.getInstance(context).getImgDir();
-								((LazyImageView)target_view).loadImage(val, true, cached_place_holder + "/" + def_place_holder);
 							}	
 							
 							
