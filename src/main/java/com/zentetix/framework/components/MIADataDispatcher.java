@@ -93,8 +93,9 @@ public class MIADataDispatcher implements OnMIADataDispatcherListener{
 			requestedCount = componentsRequestedCounts.get(targetId);
 			retrivedCount	= componentsRetrivedCounts.get(targetId);
 			// Counts are reset so the next round starts from zero. The parameter list in
-			// targetParams is kept, so pairs from earlier rounds stay in it.
+			// targetParams is dropped, so the next round collects fresh pairs.
 			requestedCount = 0; retrivedCount = 0;
+			targetParams.remove(targetId);
 			componentsRequestedCounts.put(targetId,requestedCount);
 			componentsRetrivedCounts.put(targetId,retrivedCount);
 		}
