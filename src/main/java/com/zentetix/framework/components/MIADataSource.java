@@ -15,6 +15,8 @@ import com.zentetix.framework.components.listeners.OnDataSourceListener;
 import com.zentetix.framework.components.listeners.OnMIAComponentContainerListener;
 
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -36,6 +38,7 @@ implements HttpBackgroundThread.OnDownloadListener  {
 	private HttpBackgroundThread thread;
 	//just like an adapter to manage data
 	private DataModel dataModel;
+	private OnMIADataSourceListener listener;
 	
 	
 	public interface OnMIADataSourceListener{
@@ -75,6 +78,7 @@ implements HttpBackgroundThread.OnDownloadListener  {
 	public MIADataSource(Context context,MIADSConfigurationModel conf,OnMIADataSourceListener listener) {
 		this.activity = (Activity) context;
 		this.conf=conf;
+		this.listener=listener;
 		cacheManager=new MIACacheManager(context);
 	}
 	
@@ -267,7 +271,7 @@ implements HttpBackgroundThread.OnDownloadListener  {
 				
 				String par_name=par.getName();
 				String par_value=par.getValue();
-				ret+=par_name+"="+par_value;
+				ret+=encode(par_name)+"="+encode(par_value);
 				
 			}
 			
@@ -286,9 +290,11 @@ implements HttpBackgroundThread.OnDownloadListener  {
 					if(ret.length()>0){
 						//separate from the params already added
 						ret+="&";
+					}else{
+						ret+="?";
 					}
 					
-					ret+=name+"="+value;
+					ret+=encode(name)+"="+encode(value);
 				}
 				
 			}
@@ -299,6 +305,13 @@ implements HttpBackgroundThread.OnDownloadListener  {
 		Log.v("url : "+ret);
 		
 		return ret;
+	}
+	private static String encode(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return s;
+		}
 	}
 	public void retriveData(List<NameValuePair> params) {
 		getData(false,params);
@@ -326,15 +339,22 @@ implements HttpBackgroundThread.OnDownloadListener  {
 			
 			onMIADataDispatcherListener.onDataChanged(conf.getUid(), (String) json);
 		}
+		
+		if(listener!=null){
+			listener.onJsonRetrived(conf.getUrls().get(0), json, cls, tag);
+		}
 
 	}
 
 	/**
-	 * Errors are only logged for unknown types; no listener is told in any case.
+	 * Errors are only logged for unknown types; only the OnMIADataSourceListener, if given, is told.
 	 */
 	@Override
 	public synchronized void onErrorListener(String message, int dataType,
 			String url) {
+		if(listener!=null){
+			listener.onJsonRetrivedError(url, conf.getTag());
+		}
 		switch (dataType) {
 		case 11:
 		case 22:
