@@ -271,7 +271,7 @@ public class MIAStyler {
 				margin_top=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, margin_top, activity.getResources().getDisplayMetrics());
 
 				final LinearLayout.LayoutParams layoutParams=(LinearLayout.LayoutParams)view.getLayoutParams();
-				layoutParams.topMargin=Utils.pxToDP(margin_top, activity);
+				layoutParams.topMargin=margin_top;
 				
 				activity.runOnUiThread(new Runnable() {
 					
@@ -310,7 +310,7 @@ public class MIAStyler {
 			}
 			
 			if(style_key.compareToIgnoreCase(StyleAttributes.STYLE_ATTRIBUTE_PADDING_LEFT)==0){
-				int padding_left=Utils.pxToDP(Utils.parseValueToInt(style_value), activity);
+				int padding_left=Utils.parseValueToInt(style_value);
 				padding_left=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding_left, activity.getResources().getDisplayMetrics());
 				view.setPadding(padding_left, view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
 			}
@@ -338,13 +338,13 @@ public class MIAStyler {
 				}
 				
 				if(view instanceof TextView&&decoration.compareToIgnoreCase("underlined")==0){
-					((TextView)view).setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+					((TextView)view).setPaintFlags(((TextView)view).getPaintFlags()|Paint.UNDERLINE_TEXT_FLAG);
 				}
 				if(view instanceof EditText&&decoration.compareToIgnoreCase("underlined")==0){
-					((EditText)view).setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+					((EditText)view).setPaintFlags(((EditText)view).getPaintFlags()|Paint.UNDERLINE_TEXT_FLAG);
 				}
 				if(view instanceof Button&&decoration.compareToIgnoreCase("underlined")==0){
-					((Button)view).setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+					((Button)view).setPaintFlags(((Button)view).getPaintFlags()|Paint.UNDERLINE_TEXT_FLAG);
 				}
 			}
 			
