@@ -8,6 +8,8 @@ import com.zentetix.framework.Utils;
 import com.zentetix.framework.components.MIASquid;
 
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -41,12 +43,12 @@ public class ServerCallAction extends BaseAction implements
 		HttpBackgroundThread thread = new HttpBackgroundThread(activity, url, this);
 		thread.setCls(null);
 		thread.setResp_type(33);
-		thread.setReq_mode("GET");
+		thread.setReq_mode(s != null && s.length() > 0 ? s : "GET");
 		thread.run();
 	}
 
 	/**
-	 * Builds "?a=1&b=2" from the entries in iteration order. Names and values are not URL-encoded.
+	 * Builds "?a=1&b=2" from the entries in iteration order. Names are not URL-encoded; values are.
 	 * Every value must be a String.
 	 */
 	private String prepareUrl(LinkedTreeMap<String, Object> params) {
@@ -78,12 +80,16 @@ public class ServerCallAction extends BaseAction implements
 						
 						val = MIASquid.getContext(context, par_value);
 					}
-					// The lookup result replaces the raw value even when it is null, which appends
-					// "name=null".
+					// The lookup result replaces the raw value; a failed lookup gives "", which
+					// appends "name=".
 					par_value = val;
 				}
 				
-				ret+=par_name+"="+par_value;
+				try {
+					ret+=par_name+"="+URLEncoder.encode(par_value, "UTF-8");
+				} catch (UnsupportedEncodingException e) {
+					throw new RuntimeException(e);
+				}
 				i++;
 			}
 		}
