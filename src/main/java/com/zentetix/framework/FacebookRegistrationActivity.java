@@ -651,6 +651,8 @@ public final class FacebookRegistrationActivity extends FacebookActivity impleme
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return responseString;
         }
