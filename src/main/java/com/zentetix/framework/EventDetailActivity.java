@@ -648,7 +648,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 
                         try {
                             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                            emailIntent.setType("plain/text");
+                            emailIntent.setType("text/plain");
                             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { mEmail });
                             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mEmailSubject);
                             startActivity(Intent.createChooser(emailIntent, getApplicationContext().getResources().getString(R.string.std_link_sendmail)));
