@@ -631,7 +631,7 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
 
 		// The device width goes into the CDN path with a zero height, e.g. base_cdn + userid +
 		// "/720x0/photo.jpg" for a 720 px wide device.
-		if ((detailMap.get("image").length() > 0) && (haveNet)) {
+		if ((detailMap.get("image") != null) && (detailMap.get("image").length() > 0) && (haveNet)) {
 			String imageUrl = new StringBuilder()
 					.append(app_settings.get("base_cdn"))
 					.append(app_settings.get("userid")).append("/")

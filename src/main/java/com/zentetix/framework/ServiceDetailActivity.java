@@ -384,7 +384,7 @@ public class ServiceDetailActivity extends PayPalPaymentActivity
 		
 		// Image URL layout is base_cdn + user id + "/" + width + "x0/" + image name. With a width
 		// of 720 and "a.jpg", it ends in "/720x0/a.jpg".
-		if(detailMap.get("image").length() > 0 && haveNet)
+		if(detailMap.get("image") != null && detailMap.get("image").length() > 0 && haveNet)
 		{				
 			String imageUrl= IPConstants.app_settings.get("base_cdn")+ MainApplication.getResourceDescriptor().getUser_id()+"/"+widthDevice+"x0/"+detailMap.get("image");
 			
