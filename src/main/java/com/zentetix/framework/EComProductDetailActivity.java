@@ -956,6 +956,8 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 							});
 						}
 					}
+				} else {
+					handleExceptions(mScrollView, offlineBody, pBarLayout, "nodata");
 				}
 				}
 				Utils.manageCursor(c);

@@ -1789,6 +1789,8 @@ public class EventDetailActivity extends PayPalPaymentActivity {
                             });
                         }
 
+                    } else {
+                        handleExceptions(mScrollView, offlineBody, pBarLayout, "nodata");
                     }
                 }
                 Utils.manageCursor(c);

@@ -1036,6 +1036,10 @@ public final class POIDetailActivity extends PayPalPaymentActivity
 								});
 							}
 						}
+						else
+						{
+							handleExceptions(offlineBody, pBarLayout, "nodata");
+						}
 					}
 					Utils.manageCursor(c);
 				}

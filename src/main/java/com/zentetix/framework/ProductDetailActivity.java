@@ -798,6 +798,8 @@ public class ProductDetailActivity extends ZenteTixActivity {
                                     }
                                 });
                             }
+                        } else {
+                            handleExceptions(mScrollView, offlineBody, pBarLayout, "nodata");
                         }
                     }
                     Utils.manageCursor(c);

@@ -460,7 +460,9 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
 		    					getComments(comments_json);	    						
 			    		 		runOnUiThread(new Runnable() { public void run() { onCreateContentView(); } });
 	    					}
-	    				}	    		    	    	
+	    				} else {
+			    			handleExceptions(mScrollView, offlineBody, pBarLayout, "nodata");
+	    				}
 	    			}
 	    			Utils.manageCursor(c);
     			}
