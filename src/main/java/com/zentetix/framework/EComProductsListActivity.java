@@ -287,7 +287,7 @@ public final class EComProductsListActivity extends ZenteTixListActivity{
 			this.mProductsArrayAdapter = null;
 		}
 		else {
-			this.haveNet = false;
+			this.haveNet = this.haveNetConnection();
 		}
 		
 		this.removePushExtras();

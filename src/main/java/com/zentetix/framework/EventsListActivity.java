@@ -197,7 +197,7 @@ public final class EventsListActivity extends ZenteTixListActivity {
 			mEventsArrayAdapter.clear();
 			mEventsArrayAdapter = null;
 		} else {
-			haveNet = false;
+			haveNet = haveNetConnection();
 		}
 		removePushExtras();
 		// Paging starts again from the first page.

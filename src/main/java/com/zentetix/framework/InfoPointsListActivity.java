@@ -320,7 +320,7 @@ public final class InfoPointsListActivity extends ZenteTixListActivity {
 			mInfoPointsAdapter.clear();
 			mInfoPointsAdapter = null;
 		} else {
-			haveNet = false;
+			haveNet = haveNetConnection();
 		}
 		removePushExtras();
 

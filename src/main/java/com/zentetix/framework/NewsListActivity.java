@@ -444,7 +444,7 @@ public class NewsListActivity extends ZenteTixListActivity
 		}
 		else
 		{
-			haveNet = false;
+			haveNet = haveNetConnection();
 		}
 
 		removePushExtras();

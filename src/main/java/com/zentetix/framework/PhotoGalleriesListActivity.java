@@ -232,7 +232,7 @@ public final class PhotoGalleriesListActivity extends ZenteTixListActivity {
 			photoGalleryArrayAdapter.clear();
 			photoGalleryArrayAdapter = null;
 		} else 
-			haveNet = false;
+			haveNet = haveNetConnection();
 		removePushExtras();
 		// This clears the next page link so scrolling cannot load more until a new response
 		// arrives.

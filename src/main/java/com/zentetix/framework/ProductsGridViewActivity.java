@@ -340,7 +340,7 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 			mProductsGridViewAdapter.clear();
 			mProductsGridViewAdapter = null;
 		} else {
-			haveNet = false;
+			haveNet = haveNetConnection();
 		}
 		
 		/** Remove extras stored for pushes */

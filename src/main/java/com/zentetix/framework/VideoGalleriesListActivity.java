@@ -222,7 +222,7 @@ public final class VideoGalleriesListActivity extends ZenteTixListActivity {
             videoGalleryArrayAdapter.clear();
             videoGalleryArrayAdapter = null;
         } else
-            haveNet = false;
+            haveNet = haveNetConnection();
         removePushExtras();
         nextDataUrl = "";
     }
