@@ -540,6 +540,7 @@ public class CategoriesListActivity extends ZenteTixListActivity
 								}
 								catch (RejectedExecutionException e)
 								{
+									isDataLoading = false;
 									tableFooter.setVisibility(View.GONE);
 								}
 								catch (Exception e)

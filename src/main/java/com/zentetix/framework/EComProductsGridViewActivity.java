@@ -233,6 +233,7 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity {
 										tableFooter.setVisibility(View.VISIBLE);
 									}
 									catch (RejectedExecutionException ree) {
+										isDataLoading = false;
 										tableFooter.setVisibility(View.GONE);
 									}
 									catch (Exception e) {

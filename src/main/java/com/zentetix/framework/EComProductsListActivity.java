@@ -211,6 +211,7 @@ public final class EComProductsListActivity extends ZenteTixListActivity{
 										EComProductsListActivity.this.tableFooter.setVisibility(View.VISIBLE); 
 									}
 									catch (RejectedExecutionException e) {
+										EComProductsListActivity.this.isDataLoading = false;
 										EComProductsListActivity.this.tableFooter.setVisibility(View.GONE); 
 									}
 									catch (Exception e) {

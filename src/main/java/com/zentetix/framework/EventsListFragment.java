@@ -427,6 +427,7 @@ public class EventsListFragment extends GenericFragment implements IList,ISectio
 								}
 							    tableFooter.setVisibility(View.VISIBLE);
 						    } catch(RejectedExecutionException e) {
+						    	isDataLoading = false;
 						    	tableFooter.setVisibility(View.INVISIBLE);
 						    } catch (Exception e) {
 						    	tableFooter.setVisibility(View.INVISIBLE);

@@ -242,6 +242,7 @@ public class HotelListActivity extends ZenteTixListActivity implements RoomsList
 										}
 										setFooterVisible(true);
 									} catch (RejectedExecutionException re) {
+										isDataLoading = false;
 										setFooterVisible(false);
 									} catch (Exception e) {
 										setFooterVisible(false);

@@ -265,6 +265,7 @@ public final class InfoPointsListActivity extends ZenteTixListActivity {
 									}
 									tableFooter.setVisibility(View.VISIBLE);
 								} catch (RejectedExecutionException exe) {
+									isDataLoading = false;
 									tableFooter.setVisibility(View.GONE);
 								} catch (Exception e) {
 									tableFooter.setVisibility(View.GONE);

@@ -223,6 +223,7 @@ public final class LocationsListActivity extends ZenteTixListActivity {
 										try {
 											loadMoreTask.run(nextDataUrl);
 										} catch (RejectedExecutionException e) {
+											isDataLoading = false;
 										}
 									}
 									tableFooter.setVisibility(View.VISIBLE);

@@ -309,6 +309,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
 									}
 									tableFooter.setVisibility(View.VISIBLE);
 								} catch (RejectedExecutionException e) {
+									isDataLoading = false;
 									// If the task cannot be queued or fails to start, the footer
 									// spinner is hidden again.
 									tableFooter.setVisibility(View.GONE);

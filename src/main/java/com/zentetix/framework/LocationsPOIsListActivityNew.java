@@ -374,6 +374,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 									}
 									tableFooter.setVisibility(View.VISIBLE);
 								} catch (RejectedExecutionException e) {
+									isDataLoading = false;
 									tableFooter.setVisibility(View.GONE);
 								} catch (Exception e) {
 									tableFooter.setVisibility(View.GONE);

@@ -177,7 +177,7 @@ public final class PhotoGalleriesListActivity extends ZenteTixListActivity {
 										loadMoreTask = new PhotosRestTask(MainApplication.getResourceDescriptor().getUser_id(), category_id, genericLoad);
 										try {
 											loadMoreTask.run(nextDataUrl);
-										} catch (final RejectedExecutionException e) { }
+										} catch (final RejectedExecutionException e) { isDataLoading = false; }
 									}
 									tableFooter.setVisibility(View.VISIBLE);
 								} catch (final RejectedExecutionException e) {

@@ -250,6 +250,7 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 										}
 										tableFooter.setVisibility(View.VISIBLE);
 									} catch (RejectedExecutionException e) {
+										isDataLoading = false;
 										tableFooter.setVisibility(View.GONE);
 									} catch (Exception e) {
 										tableFooter.setVisibility(View.GONE);

@@ -202,7 +202,7 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 											try {
 												
 					           					loadMoreTask.run(nextDataUrl);
-					           				} catch (RejectedExecutionException rejEx) {}
+					           				} catch (RejectedExecutionException rejEx) { isDataLoading = false; }
 					           			}
 					           			
 					           			tableFooter.setVisibility(View.VISIBLE);

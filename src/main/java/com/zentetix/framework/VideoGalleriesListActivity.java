@@ -167,6 +167,7 @@ public final class VideoGalleriesListActivity extends ZenteTixListActivity {
                                 }
                                 tableFooter.setVisibility(View.VISIBLE);
                             } catch (RejectedExecutionException ree) {
+                                isDataLoading = false;
                                 tableFooter.setVisibility(View.GONE);
                             } catch (Exception e) {
                                 tableFooter.setVisibility(View.GONE);

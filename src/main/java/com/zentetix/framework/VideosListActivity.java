@@ -267,6 +267,7 @@ public final class VideosListActivity extends ZenteTixListActivity {
 
 										tableFooter.setVisibility(View.VISIBLE);
 									} catch (final RejectedExecutionException rjexec) {
+										isDataLoading = false;
 										tableFooter.setVisibility(View.GONE);
 									} catch (final Exception execp) {
 										tableFooter.setVisibility(View.GONE);

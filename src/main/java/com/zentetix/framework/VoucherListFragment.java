@@ -445,6 +445,7 @@ public class VoucherListFragment extends GenericFragment implements IList {
 
                                         tableFooter.setVisibility(View.VISIBLE);
                                     } catch (RejectedExecutionException re) {
+                                        isDataLoading = false;
                                         tableFooter.setVisibility(View.INVISIBLE);
                                     } catch (Exception e) {
                                         tableFooter.setVisibility(View.INVISIBLE);
