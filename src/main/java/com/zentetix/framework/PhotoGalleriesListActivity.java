@@ -393,9 +393,9 @@ public final class PhotoGalleriesListActivity extends ZenteTixListActivity {
 					} catch (final Exception e) { }
 				}
 				// An empty result shows the "nodata" state even though an adapter was just set.
-				if(result == null || result.size() == 0)
+				if(result != null && result.size() == 0)
 					handleExceptions(mListView, offlineBody, pBarLayout, "nodata");
-				else
+				else if(result != null)
 					mListView.setVisibility(View.VISIBLE);
 				setAd();
 				dismissProgressDialog(mProgressDialog);

@@ -593,7 +593,7 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 				// An empty response shows the "nodata" state even though an adapter was set above.
 				if (result != null && result.size() > 0) {
 					mListView.setVisibility(View.VISIBLE);
-				} else {
+				} else if (result != null) {
 					
 					handleExceptions(mListView, offlineBody, pBarLayout, "nodata");
 				}

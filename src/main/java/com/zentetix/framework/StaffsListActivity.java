@@ -413,10 +413,11 @@ public final class StaffsListActivity extends ZenteTixListActivity {
 					} catch (Exception e) {
 					}
 				}
-				// An empty or null result shows the "nodata" state instead of the list.
+				// An empty result shows the "nodata" state instead of the list. A null result is
+				// left to the offline fallback above.
 				if (result != null && result.size() > 0) {
 					mListView.setVisibility(View.VISIBLE);
-				} else {
+				} else if (result != null) {
 					handleExceptions(mListView, offlineBody, pBarLayout, "nodata");
 				}
 			} catch (final Exception e) {

@@ -320,10 +320,11 @@ public final class VideoGalleriesListActivity extends ZenteTixListActivity {
 			    if (tableFooter.getVisibility() == View.GONE && !loadMore) try {
 		    		mListView.removeFooterView(tableFooter);
 		    	} catch (Exception e) {}
-			    // Both a null result and an empty result lead to the "nodata" screen.
-			    if (result == null || result.size() == 0) {
+			    // An empty result leads to the "nodata" screen. A null result is left to the offline
+			    // fallback above.
+			    if (result != null && result.size() == 0) {
 			    	handleExceptions(mListView, offlineBody, pBarLayout, "nodata");
-			    } else 
+			    } else if (result != null)
 			    	mListView.setVisibility(View.VISIBLE);
 	            dismissProgressDialog(mProgressDialog);
 	            setAd();
