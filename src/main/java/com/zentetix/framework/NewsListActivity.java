@@ -566,7 +566,8 @@ public class NewsListActivity extends ZenteTixListActivity
 					@Override
 					public void run()
 					{
-						onPrePostExecute(mDataSet);
+						if (!isCancelled())
+							onPrePostExecute(mDataSet);
 					}
 				});
 

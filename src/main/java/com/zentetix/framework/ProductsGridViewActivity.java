@@ -438,7 +438,8 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							onPrePostExecute(mDataSet);
+							if (!isCancelled())
+								onPrePostExecute(mDataSet);
 						}
 					});
 

@@ -352,7 +352,8 @@ public final class VideosListActivity extends ZenteTixListActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						onPrePostExecute(mDataSet);
+						if (!isCancelled())
+							onPrePostExecute(mDataSet);
 					}
 				});
 
