@@ -20,7 +20,7 @@ public final class BookingViewPagerActivity extends ZenteTixActivity {
 
     /**
      * Holds the most recently created instance for getPagerActivity. Each onCreate replaces it,
-     * and nothing here clears it.
+     * and its onDestroy clears it.
      */
     private static BookingViewPagerActivity pagerActivity;
     private BookingViewPagerAdapter mAdapter;
@@ -176,6 +176,8 @@ public final class BookingViewPagerActivity extends ZenteTixActivity {
             mAdView.release();
 
         }
+        if (pagerActivity == this)
+            pagerActivity = null;
 
         super.onDestroy();
     }

@@ -59,7 +59,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
     private UserCommentsView comments_view;
     private TextView tvAddressText;
     /**
-     * Holds the most recently created instance, returned by getEventDetailActivity.
+     * Holds the most recently created instance while it lives, returned by getEventDetailActivity.
      */
     private static EventDetailActivity eventActivity;
     private boolean isLatLngEmpty;
@@ -1710,6 +1710,8 @@ public class EventDetailActivity extends PayPalPaymentActivity {
         if (downloadImageTask != null) {
             downloadImageTask.cancel(true);
         }
+        if (eventActivity == this)
+            eventActivity = null;
         super.onDestroy();
     }
 
