@@ -1020,10 +1020,11 @@ public class EventsListFragment extends GenericFragment implements IList,ISectio
 					if(intent.hasExtra("section_uniqueid")) {
 						final String section_uniqueid = intent.getStringExtra("section_uniqueid");
 						if (Utils.isNotEmpty(section_uniqueid)) {
-							Timer mTimer = new Timer();
+							final Timer mTimer = new Timer();
 							mTimer.schedule(new TimerTask() {
 								@Override
 								public void run() {
+									mTimer.cancel();
 									// Checked when the timer fires, after 450 ms on the timer
 									// thread. No second detail screen opens if one already exists.
 									if (EventDetailActivity.getEventDetailActivity() == null){
