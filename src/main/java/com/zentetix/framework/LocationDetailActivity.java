@@ -1114,6 +1114,9 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 		if (mLocationDetailTask != null) {
 			mLocationDetailTask.cancel(true);
 		}
+		if (downloadImageTask != null) {
+			downloadImageTask.cancel(true);
+		}
 
 		super.onDestroy();
 	}
