@@ -634,6 +634,7 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 							
 						});
 				
+				picture.setTag(image);
 				picture.setOnClickListener(
 						new View.OnClickListener() {
 					
