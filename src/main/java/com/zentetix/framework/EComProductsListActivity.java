@@ -62,7 +62,7 @@ public final class EComProductsListActivity extends ZenteTixListActivity{
 			}
 
 			if (this.spinner != null) {
-				this.spinner.setVisibility(View.VISIBLE);
+				this.spinner.setVisibility(View.GONE);
 				this.spinner.setOnClickListener(this.changeCategoryListener);
 			}
 

@@ -54,7 +54,7 @@ public final class ProductsListActivity extends ZenteTixListActivity {
 			}
 
 			if (this.spinner != null) {
-				this.spinner.setVisibility(View.VISIBLE);
+				this.spinner.setVisibility(View.GONE);
 				this.spinner.setOnClickListener(this.changeCategoryListener);
 			}
 
