@@ -634,6 +634,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
 				BitmapDescriptor curLocMarker_icon;
 				Bitmap bitmap;
 				String color = null;
+				String icon = null;
 				boolean isFirstLoad;
 
 				isFirstLoad = load_type.equalsIgnoreCase("first_load") ? true : false;
@@ -710,15 +711,17 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
 
 									cMapMap = cMapIt.next();
 									String newColor = cMapMap.get("color");
+									String newIcon = cMapMap.get("icon");
 
-									// The icon is rebuilt only when a row's color differs from the
-									// previous row's, so a run of same-colored rows shares one
+									// The icon is rebuilt only when a row's color or icon differs from
+									// the previous row's, so a run of same-styled rows shares one
 									// descriptor. The first row always rebuilds, because color
 									// starts as null.
-									if (!newColor.equalsIgnoreCase(color)) {
-										bitmap = colorifyBitmap(bitmap, new int[] { ColorParser.parseColor(newColor), ColorParser.parseColor(newColor) }, cMapMap.get("icon"), true);
-										marker_icon = BitmapDescriptorFactory.fromBitmap(bitmap);
+									if (!newColor.equalsIgnoreCase(color) || !StringUtils.equals(newIcon, icon)) {
+										Bitmap markerBitmap = colorifyBitmap(bitmap, new int[] { ColorParser.parseColor(newColor), ColorParser.parseColor(newColor) }, newIcon, true);
+										marker_icon = BitmapDescriptorFactory.fromBitmap(markerBitmap);
 										color = newColor;
+										icon = newIcon;
 									}
 
 									LatLng latLng = new LatLng(Double.valueOf(cMapMap.get("lat")), Double.valueOf(cMapMap.get("lng")));
