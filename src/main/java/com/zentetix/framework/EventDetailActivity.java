@@ -919,7 +919,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
                                             // A date value is formatted before display. Category
                                             // and city are lower-cased and then word-capitalised.
                                             // Anything else is shown as stored.
-                                            if (entyValue.equalsIgnoreCase("date")) {
+                                            if (entyValue.equalsIgnoreCase("date") || entyValue.equalsIgnoreCase("date_stop")) {
                                                 stringLabelOne = TimeDateUtils.formatDate(stringLabelOne);
                                                 tvLabelOne.setText(stringLabelOne);
                                             }
