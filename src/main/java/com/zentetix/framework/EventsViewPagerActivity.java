@@ -37,6 +37,8 @@ public final class EventsViewPagerActivity extends ZenteTixActivity {
 		TitlePageIndicator indicator = (TitlePageIndicator) findViewById(R.id.indicator);
 		indicator.setBookingTabsStyle();
 
+		// a page drops the push extras when it first loads, so they are handed on from this copy
+		final Bundle pushExtras = in.getExtras();
 		mPager = (ViewPager) findViewById(R.id.pager);
 		mPager.setAdapter(new EventsPagerAdapter(getSupportFragmentManager(), in.getStringExtra("category")));
 		indicator.setViewPager(mPager, 0);
@@ -47,6 +49,8 @@ public final class EventsViewPagerActivity extends ZenteTixActivity {
 			@Override
 			public void run() {
 				if (!isFinishing()) {
+					if (pushExtras != null)
+						in.putExtras(pushExtras);
 					EventsListFragment page = (EventsListFragment) mPager.getAdapter().instantiateItem(mPager, mPager.getCurrentItem());
 					page.startActivityByPush(EventDetailActivity.class.getName());
 				}
