@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.google.gson.JsonArray;
@@ -82,6 +83,18 @@ public class PushTest extends AppTest {
 			assertEquals(pushes[i][1], detail.getIntent().getStringExtra("uniqueid"));
 			assertTrue(pushes[i][0], texts(decor(detail)).contains(pushes[i][3]));
 		}
+	}
+
+	@Test
+	public void anEventsPushOpensItsEventAlsoAfterAnEventWasOpenedAndClosed() {
+		clickRow((ListView) tab(startApp(), "Events").findViewById(android.R.id.list), "Modern Art Exhibition");
+		assertTrue(host.current() instanceof EventDetailActivity);
+		host.current().onBackPressed();
+		host.settle();
+
+		receive("EventsViewPagerActivity", "53c1a2e0e4b02", "events", "New: Farmers' Market");
+		tap(notification("New: Farmers' Market"));
+		assertEquals("53c1a2e0e4b02", waitFor(EventDetailActivity.class).getIntent().getStringExtra("uniqueid"));
 	}
 
 	@Test
