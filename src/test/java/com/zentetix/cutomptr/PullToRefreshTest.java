@@ -22,13 +22,14 @@ public class PullToRefreshTest {
 
 	private final Host host = new Host();
 
-	/** Drags the finger from y0 to y1 in steps, then lifts it. */
-	private void drag(View view, float y0, float y1) {
-		long down = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, y0, 0));
-		for (int i = 1; i <= 10; i++)
-			view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, 100, y0 + (y1 - y0) * i / 10, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, 100, y1, 0));
+	/** Drags the finger from ys[0] through each next y in steps, then lifts it. */
+	private void drag(View view, float... ys) {
+		long down = SystemClock.uptimeMillis(), time = down;
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, ys[0], 0));
+		for (int leg = 1; leg < ys.length; leg++)
+			for (int i = 1; i <= 10; i++)
+				view.dispatchTouchEvent(MotionEvent.obtain(down, time += 20, MotionEvent.ACTION_MOVE, 100, ys[leg - 1] + (ys[leg] - ys[leg - 1]) * i / 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, time + 20, MotionEvent.ACTION_UP, 100, ys[ys.length - 1], 0));
 		host.settle();
 	}
 
@@ -51,5 +52,19 @@ public class PullToRefreshTest {
 		assertEquals("pushed up at the bottom: the footer loads", View.VISIBLE, footer.getVisibility());
 		host.advance(2000);
 		assertEquals(View.GONE, footer.getVisibility());
+	}
+
+	@Test
+	public void aPullEasedBackALittleBeforeTheReleaseStillRefreshes() {
+		Activity sample = host.start(new Intent(host.app, ActivityTest.class));
+		PullToRefresh ptr = (PullToRefresh) ((ViewGroup) sample.findViewById(android.R.id.content)).getChildAt(0);
+		ViewGroup container = (ViewGroup) ptr.getChildAt(0);
+		View header = container.getChildAt(0);
+
+		drag(ptr, 200, 500, 460);
+		assertEquals("the pull showed the header", View.VISIBLE, header.getVisibility());
+		host.advance(2000);
+		assertEquals("the release ran the refresh, which hid the header", View.GONE, header.getVisibility());
+		assertEquals("the release put the container back", 0, container.getScrollY());
 	}
 }

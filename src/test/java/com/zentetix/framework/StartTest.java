@@ -26,6 +26,18 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
+	public void backOnTheSplashBeforeItsTimerOpensNoTabBarLater() {
+		Activity splash = host.launch();
+		host.settle();
+
+		splash.onBackPressed();
+		host.settle();
+		host.advance(2000);
+		for (Activity reached : host.reached())
+			assertFalse("the user left the splash: no tab bar opens after", reached instanceof AppTabBarActivity);
+	}
+
+	@Test
 	public void laterStartsTakeWhatChangedAndStartOfflineFromWhatIsStored() throws Exception {
 		startApp();
 		int sections = NavigationFactory.getAppIntents(host.app).size();
