@@ -242,6 +242,12 @@ public class BookingFormsVouchersTest extends AppTest {
 		withHint(body, "E-mail *").setText("claire@example");
 		click(form.findViewById(R.id.dynamic_button));
 		assertShows(form, "Please enter a valid e-mail address.");
+
+		// a blank name before a valid address: the address check must not hide the name's message
+		withHint(body, "E-mail *").setText("claire@example.org");
+		withHint(body, "Your name *").setText("");
+		click(form.findViewById(R.id.dynamic_button));
+		assertShows(form, "Please fill in the required fields.");
 		assertEquals(null, server.stored("form_requests"));
 	}
 
