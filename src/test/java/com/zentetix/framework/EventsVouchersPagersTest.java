@@ -27,6 +27,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.paypal.PayPal;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -74,6 +75,27 @@ public class EventsVouchersPagersTest extends AppTest {
 		assertEquals(12, rows(past));
 		assertEquals("Summer Jazz Night", ((Map<?, ?>) past.getItemAtPosition(past.getHeaderViewsCount())).get("title"));
 		assertTrue(texts(past).contains("Autumn Theatre Season"));
+	}
+
+	@Test
+	public void offlineAPullOnTheUpcomingPageShowsOnlyItsOwnCachedEvents() {
+		Activity events = section("What's On", false);
+		nextPage(events);
+		nextPage(events);
+		assertTrue(texts(list(events)).contains("Summer Jazz Night"));
+		// taps on the left of the page titles: back to the upcoming page
+		View titles = events.findViewById(R.id.indicator);
+		for (int i = 0; i < 2; i++) {
+			long t = SystemClock.uptimeMillis();
+			titles.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+			host.settle();
+		}
+		assertEquals(List.of(), texts(page(events).getView()));
+
+		// offline, a pull finds no upcoming event among the past ones cached
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		drag(page(events).getView().findViewById(R.id.pull_refresh_list), 10, 400);
+		assertEquals(List.of("No events scheduled.", "Retry"), texts(page(events).getView()));
 	}
 
 	@Test
@@ -158,6 +180,33 @@ public class EventsVouchersPagersTest extends AppTest {
 		tapRow(redeemed, "Nutrition consultation");
 		assertEquals("rdb5y2c9", host.current().getIntent().getStringExtra("vcode"));
 		assertTrue(texts(decor(host.current())).contains("Nutrition consultation"));
+	}
+
+	@Test
+	public void backFromARedeemedVoucherTheListPagesAgainWithNoRowTwice() {
+		Activity vouchers = section("My Vouchers", true);
+		nextPage(vouchers);
+		ListView redeemed = list(vouchers);
+		drag(redeemed, 300, 20);
+		drag(redeemed, 300, 20);
+		// the drag that reaches the end is held still before the finger lifts, so the list does not fling on
+		long t = SystemClock.uptimeMillis();
+		redeemed.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 300, 0));
+		for (int i = 1; i <= 20; i++)
+			redeemed.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, 300 - 14 * i, 0));
+		redeemed.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_MOVE, 50, 20, 0));
+		redeemed.dispatchTouchEvent(MotionEvent.obtain(t, t + 610, MotionEvent.ACTION_UP, 50, 20, 0));
+		host.settle();
+		assertEquals(11, rows(redeemed));
+		tapRow(redeemed, "Aqua fitness class");
+		assertTrue(host.current() instanceof VoucherDetailActivity);
+
+		// back on the list, its first page is loaded again: scrolled to the end, the next page follows it once
+		back();
+		for (int i = 0; i < 5; i++)
+			drag(list(vouchers), 300, 20);
+		assertEquals(11, rows(list(vouchers)));
+		assertEquals(1, Collections.frequency(texts(list(vouchers)), "Nutrition consultation"));
 	}
 
 	@Test
