@@ -364,7 +364,7 @@ public final class BiographyActivity extends ZenteTixActivity {
 					} else if (currentKey.equalsIgnoreCase("delete")) {
 						JSONArray mJSONDelete = jObject.getJSONArray(currentKey);
 						for (int i = 0; i < mJSONDelete.length(); i++) {
-							String innerItem = (String) mJSONDelete.optString(i);
+							String innerItem = mJSONDelete.optString(i);
 							mDeleteSet.add(innerItem);
 						}
 					}

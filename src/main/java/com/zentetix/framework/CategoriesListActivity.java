@@ -298,7 +298,7 @@ public class CategoriesListActivity extends ZenteTixListActivity
 											// "fromTabBar" and "tutorial_key". If the intent has
 											// no extras, getExtras returns null, the outer catch
 											// swallows the failure and nothing opens.
-											final Bundle bundle = (Bundle) getIntent().getExtras();
+											final Bundle bundle = getIntent().getExtras();
 											bundle.remove("fromTabBar");
 											bundle.remove("tutorial_key");
 											intent.putExtras(bundle);
@@ -345,7 +345,7 @@ public class CategoriesListActivity extends ZenteTixListActivity
 											intent.putExtra("parent_id", parentId);
 											intent.putExtra("component", component);
 											
-											final Bundle bundle = (Bundle) getIntent().getExtras();
+											final Bundle bundle = getIntent().getExtras();
 											bundle.remove("fromTabBar");
 											bundle.remove("tutorial_key");
 											intent.putExtras(bundle);
@@ -371,7 +371,7 @@ public class CategoriesListActivity extends ZenteTixListActivity
 										// Single-category lists have no see-all row, so the id is
 										// used unshifted.
 										intent.putExtra("category", categoryName);
-										final Bundle bundle = (Bundle) getIntent().getExtras();
+										final Bundle bundle = getIntent().getExtras();
 										bundle.remove("fromTabBar");
 										bundle.remove("tutorial_key");
 										intent.putExtras(bundle);
@@ -456,7 +456,7 @@ public class CategoriesListActivity extends ZenteTixListActivity
 												intent.putExtra("category_id", uniqueId);
 											}
 											
-											final Bundle bundle = (Bundle) getIntent().getExtras();
+											final Bundle bundle = getIntent().getExtras();
 											bundle.remove("fromTabBar");
 											bundle.remove("tutorial_key");
 											intent.putExtras(bundle);

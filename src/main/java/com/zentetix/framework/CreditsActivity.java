@@ -173,7 +173,7 @@ public final class CreditsActivity extends ZenteTixActivity
 					emailIntent.setType("text/plain");      					
 					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mEmailAddress});
 					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mEmailSubject);
-					startActivity(Intent.createChooser(emailIntent, (String)getApplication().getResources().getString(R.string.std_link_sendmail)));         	
+					startActivity(Intent.createChooser(emailIntent, getApplication().getResources().getString(R.string.std_link_sendmail)));         	
 	            }
 			});
 			contactsContainer.addView(emailBtn);
@@ -252,7 +252,7 @@ public final class CreditsActivity extends ZenteTixActivity
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mEmailAddress});
 						emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mEmailSubject);
 
-						startActivity(Intent.createChooser(emailIntent, (String)getApplication().getResources().getString(R.string.std_link_sendmail)));
+						startActivity(Intent.createChooser(emailIntent, getApplication().getResources().getString(R.string.std_link_sendmail)));
 					}
 				});
 				contactsPartnerContainer.addView(emailButton);

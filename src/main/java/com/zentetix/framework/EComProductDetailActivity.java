@@ -440,10 +440,10 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 							catch (NumberFormatException ex){ex.printStackTrace();}
 					}
 					mIndicator.setStrokeWidth(indStrokeWidth); 
-					mIndicator.setBackgroundColor(ColorParser.parseColor((String) IPConstants.app_settings.get("photo_indicator_bg_color")));
-					mIndicator.setPageColor(ColorParser.parseColor       ((String) IPConstants.app_settings.get("photo_indicator_page_color")));
-					mIndicator.setFillColor(ColorParser.parseColor       ((String) IPConstants.app_settings.get("photo_indicator_fill_color")));
-					mIndicator.setStrokeColor(ColorParser.parseColor     ((String) IPConstants.app_settings.get("photo_indicator_stroke_color")));
+					mIndicator.setBackgroundColor(ColorParser.parseColor(IPConstants.app_settings.get("photo_indicator_bg_color")));
+					mIndicator.setPageColor(ColorParser.parseColor       (IPConstants.app_settings.get("photo_indicator_page_color")));
+					mIndicator.setFillColor(ColorParser.parseColor       (IPConstants.app_settings.get("photo_indicator_fill_color")));
+					mIndicator.setStrokeColor(ColorParser.parseColor     (IPConstants.app_settings.get("photo_indicator_stroke_color")));
 			}
 						
 				else{

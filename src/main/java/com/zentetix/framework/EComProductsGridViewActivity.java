@@ -43,7 +43,7 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.products_grid_view,R.id.grid_view_container);
 		
-		mView = (View) findViewById(R.id.grid_view_container);
+		mView = findViewById(R.id.grid_view_container);
 		onCreateContentView();
 		dismissPBar();
 	}

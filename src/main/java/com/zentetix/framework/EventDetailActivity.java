@@ -1064,7 +1064,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
                 }
 
                 // Location Info
-                View topView = (View) findViewById(R.id.topView);
+                View topView = findViewById(R.id.topView);
 
                 ClickableTextView tvLocationName = (ClickableTextView) detailView.findViewById(R.id.location_name);
                 ClickableTextView tvCityName = (ClickableTextView) detailView.findViewById(R.id.city_name);
@@ -1293,7 +1293,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 
                 // The CDN URL has the form base_cdn + userid + "/" + width + "x0/" + image. For
                 // example, a width of 1080 gives ".../1080x0/photo.jpg".
-                String imageUrl = (String) IPConstants.app_settings.get("base_cdn") + IPConstants.app_settings.get("userid") + "/" + widthDevice + "x0/"
+                String imageUrl = IPConstants.app_settings.get("base_cdn") + IPConstants.app_settings.get("userid") + "/" + widthDevice + "x0/"
                         + image;
                 mPic.setTag(imageUrl);
                 // Any earlier download is cancelled first, so only the latest task fills mPic.
@@ -1332,7 +1332,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
                 }
             });
             // user id, app code, folder, click from, token
-            photoPiker.setup(MainApplication.getResourceDescriptor().getUser_id(), uniqueID, "usergallery", "events", (String) SessionProvider.sessionManager(mContext)
+            photoPiker.setup(MainApplication.getResourceDescriptor().getUser_id(), uniqueID, "usergallery", "events", SessionProvider.sessionManager(mContext)
                     .get(UserData.KEY_TOKEN));
             // The picker shows the user picture of the last photo in the array.
             if(photo!=null && photo.length>0){
@@ -1817,7 +1817,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
                     + getDefCurrency() + "&app_version=2";
 
             // add token
-            String token = (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
+            String token = SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
             if (token != null && token.length() > 0) {
                 url += "&token=" + token;
             }

@@ -898,7 +898,7 @@ public class EventsListFragment extends GenericFragment implements IList,ISectio
 				if (genericLoad && currentKey.equals("deleted")) {
 					mJSONDelete = jObject.getJSONArray("deleted");										
 					for (int d = 0; d < mJSONDelete.length(); d++) {
-						String innerItem = (String) mJSONDelete.optString(d);
+						String innerItem = mJSONDelete.optString(d);
 						mDeleteSet.add(innerItem);
 					}
 				}

@@ -233,7 +233,7 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
 				nextContainerRelativ.height = Math.round(Integer.parseInt(IPConstants.app_settings.get("app_navbar_height"))*(density+(density/2)));
 				headerContainer.setLayoutParams(nextContainerRelativ);
 			}
-			View header = (View) getLayoutInflater().inflate(R.layout.main_navbar, null);
+			View header = getLayoutInflater().inflate(R.layout.main_navbar, null);
 			BitmapDrawable navbarBg = (BitmapDrawable) BitmapLoader.getImage(IPConstants.app_settings.get("app_std_navbar_image_bg"), getActivity());
 			header.setBackgroundDrawable(navbarBg);
 			headerContainer.addView(header);

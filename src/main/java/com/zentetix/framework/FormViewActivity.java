@@ -202,7 +202,7 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 			try {
 				loginMap = SessionProvider.sessionManager(this);
 				if (loginMap.size() > 1) {
-					fullName = WordUtils.capitalize(((String) loginMap.get(UserData.KEY_USER_FIRST_NAME))
+					fullName = WordUtils.capitalize(loginMap.get(UserData.KEY_USER_FIRST_NAME)
 							+ " " + loginMap.get(UserData.KEY_USER_SURNAME));
 					email = loginMap.get(UserData.KEY_USERNAME).toLowerCase();
 					telePhone = loginMap.get(UserData.KEY_PHONE);

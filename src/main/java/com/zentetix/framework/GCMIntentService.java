@@ -121,7 +121,7 @@ public class GCMIntentService extends GCMBaseIntentService implements
 			
 			Log.e("Push", "Dumping Intent start");
 			while (it.hasNext()) {
-				String key = (String) it.next();
+				String key = it.next();
 				Log.e("push", "key : " + key + " value : "
 						+ extra.get(key));
 			}

@@ -180,7 +180,7 @@ public class GiftFormActivity extends ZenteTixActivity {
 		Intent inte = new Intent();
 		Iterator<Map.Entry<String, String>> it = data.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
+			Map.Entry<String, String> pairs = it.next();
 			inte.putExtra(pairs.getKey(), pairs.getValue());
 		}
 		return inte;

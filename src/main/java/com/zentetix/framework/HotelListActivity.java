@@ -420,7 +420,7 @@ public class HotelListActivity extends ZenteTixListActivity implements RoomsList
 			nameValuePairs.add(new BasicNameValuePair("lat", gps.getLatitudeString()));
 			nameValuePairs.add(new BasicNameValuePair("lng", gps.getLongitudeString()));
 			nameValuePairs.add(new BasicNameValuePair("userid", MainApplication.getResourceDescriptor().getUser_id()));
-			nameValuePairs.add(new BasicNameValuePair("token", (String) SessionProvider.sessionManager(HotelListActivity.this).get(UserData.KEY_TOKEN)));
+			nameValuePairs.add(new BasicNameValuePair("token", SessionProvider.sessionManager(HotelListActivity.this).get(UserData.KEY_TOKEN)));
 			nameValuePairs.add(new BasicNameValuePair("city", city));
 			nameValuePairs.add(new BasicNameValuePair("network", network));
 			nameValuePairs.add(new BasicNameValuePair("checkin_date", checkin_date));

@@ -732,7 +732,7 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 			final LinearLayout pLayout = (LinearLayout) detailView.findViewById(R.id.id_progressBar);
 
 			// For example, a 1080 px wide screen gives <base_cdn><userid>/1080x0/<image>.
-			String imageUrl = (String) IPConstants.app_settings.get("base_cdn") + IPConstants.app_settings.get("userid") + "/" + widthDevice + "x0/" + detailMap.get("image");
+			String imageUrl = IPConstants.app_settings.get("base_cdn") + IPConstants.app_settings.get("userid") + "/" + widthDevice + "x0/" + detailMap.get("image");
 			Log("Image URL" + imageUrl);
 			// The tag holds the URL and is set before the download task is started with this view.
 			pic.setTag(imageUrl);
@@ -763,7 +763,7 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 
 						// The preview size comes from the row image settings. For example, 100 and
 						// 100 give ".../100x100c/<image>".
-						String previewImageUrl = (String) IPConstants.app_settings.get("base_cdn") + MainApplication.getResourceDescriptor().getUser_id()
+						String previewImageUrl = IPConstants.app_settings.get("base_cdn") + MainApplication.getResourceDescriptor().getUser_id()
 								+ "/" + IPConstants.app_settings.get("app_std_table_row_image_width") + "x" + IPConstants.app_settings.get("app_std_table_row_image_height") + "c" + "/" + imageName;
 
 						BitmapDrawable appIcon = ImageUtils.getAppIcon(mContext);

@@ -376,7 +376,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
 			/* CHANGE CLUB ADDRESS */
             if (!isInternalLink) {
                 changeClubLayout = (LinearLayout) mPullRefreshScrollView.findViewById(R.id.changePlace);
-                View bar = (View) (View) findViewById(R.id.bar);
+                View bar = findViewById(R.id.bar);
                 bar.setBackgroundColor(locationDetailTitleColor);
                 final AwesomeTextView iconClub = (AwesomeTextView) findViewById(R.id.tvIconMarker);
                 iconClub.setIconByKey("icon_marker_location");
@@ -536,7 +536,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
             try {
                 Cursor location_cursor = mDatabaseHelper.getLocations();
                 popup = new ChangeLocationPopup(activityCtx,
-                        (CopyOnWriteArrayList<ConcurrentHashMap<String, String>>) converter(location_cursor));
+                        converter(location_cursor));
                 Utils.manageCursor(location_cursor);
 
                 final Logout listener = new Logout();
@@ -1238,7 +1238,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
         Cursor locationCursor = mDatabaseHelper.getLocations();
         if (locationCursor.getCount() > 0) {
             locationCursor.moveToFirst();
-            setLocationGallery((CopyOnWriteArrayList<ConcurrentHashMap<String, String>>) converter(locationCursor));
+            setLocationGallery(converter(locationCursor));
         }
         Utils.manageCursor(locationCursor);
     }
@@ -1648,7 +1648,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
 
             // The height is the sum of the measured child heights plus one divider between each
             // pair of rows. For example, 3 rows of 80 px with 2 px dividers give 240 + 4 = 244.
-            params.height = (int) (listView.getDividerHeight() * (adapter
+            params.height = (listView.getDividerHeight() * (adapter
                     .getCount() - 1)) + totalHeight;
             listView.setLayoutParams(params);
             listView.requestLayout();
@@ -1961,7 +1961,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
                 Cursor locationCursor = mDatabaseHelper.getLocations();
                 if (locationCursor.getCount() > 0) {
                     locationCursor.moveToFirst();
-                    setLocationGallery((CopyOnWriteArrayList<ConcurrentHashMap<String, String>>) converter(locationCursor));
+                    setLocationGallery(converter(locationCursor));
                 }
                 Utils.manageCursor(locationCursor);
             }

@@ -1125,7 +1125,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 			}
 			// The image URL is made of the CDN base, the user id, the size segment and the image
 			// name, separated by slashes.
-			String imageUrl = (String) IPConstants.app_settings.get("base_cdn") + MainApplication.getResourceDescriptor().getUser_id() + "/" + imageSize + "/" + imgSmall;
+			String imageUrl = IPConstants.app_settings.get("base_cdn") + MainApplication.getResourceDescriptor().getUser_id() + "/" + imageSize + "/" + imgSmall;
 			// The setting value "clear" means no border colour.
 			if (!IPConstants.app_settings.get("app_std_img_border_color").equalsIgnoreCase("clear")) {
 				imgSmallpicView.setBackgroundColor(ColorParser.parseColor(IPConstants.app_settings.get("app_std_img_border_color")));
@@ -1170,7 +1170,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
      		String currentInnerKey = null;
      		nextDataUrl = "";
      		while(keys.hasNext()) {
-     			currentKey = (String) keys.next();
+     			currentKey = keys.next();
      			if (currentKey.equalsIgnoreCase("data")) {
      				final JSONArray mJSONData = jObject.getJSONArray(currentKey);									
      				for (int i = 0; i < mJSONData.length(); i++) {
@@ -1179,7 +1179,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
      					Iterator<String> innerKeys = innerJObject.keys();
      					final ConcurrentHashMap<String, String> dataMap = new ConcurrentHashMap<String, String>();
 	     				while(innerKeys.hasNext()) {
-	     					currentInnerKey = (String)innerKeys.next();
+	     					currentInnerKey = innerKeys.next();
 	     					// If current key is category info
 	     					if (currentInnerKey.equalsIgnoreCase("category_info")) {
 	     						JSONObject categoryInfoObj = innerJObject.getJSONObject(currentInnerKey);
@@ -1192,7 +1192,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 	     						}
 	     					}
 	     					else {
-		     					String innerItem = (String) innerJObject.optString(currentInnerKey);
+		     					String innerItem = innerJObject.optString(currentInnerKey);
 		     					dataMap.put(currentInnerKey, innerItem);
 	     					}
 	     				}
@@ -1205,7 +1205,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 					JSONObject adJsonObj = jObject.getJSONObject(currentKey);
 					Iterator<String> adKeys = adJsonObj.keys();
 					while (adKeys.hasNext()) {
-						currentInnerKey = (String) adKeys.next();
+						currentInnerKey = adKeys.next();
 						String optedString = adJsonObj.optString(currentInnerKey);
 						if (Utils.isEmpty(optedString)) {
 							adMap.put(currentInnerKey, "");
@@ -1228,7 +1228,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 						}
 						JSONArray mJSONDelete = jObject.getJSONArray(currentKey);
 						for (int d = 0; d < mJSONDelete.length(); d++) {
-							String innerItem = (String) mJSONDelete.optString(d);
+							String innerItem = mJSONDelete.optString(d);
 							mDeleteSet.add(innerItem);
 						}
 					
@@ -1320,7 +1320,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
     		
 		        Typeface font = null;
 		        if (IPConstants.app_settings.containsKey("app_std_booking_texts_font_bold")) {
-		        	font = Typeface.createFromAsset(getAssets(), "fonts/" + (String) IPConstants.app_settings.get("app_std_booking_texts_font_bold")); 
+		        	font = Typeface.createFromAsset(getAssets(), "fonts/" + IPConstants.app_settings.get("app_std_booking_texts_font_bold")); 
 		        }
 		        
 		        // resetAllZoomButtons expects exactly these five children; it does nothing with
@@ -1595,7 +1595,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
     	            	currentLocaionAddress.setTextColor(ColorParser.parseColor(IPConstants.app_settings.get("app_std_title_table_color")));
     	            }
     	            if (IPConstants.app_settings.containsKey("app_std_title_table_font_android")) {
-    	            	Typeface tvTitleTypeface = Typeface.createFromAsset(LocationsPOIsListActivityNew.this.getAssets(), "fonts/" + (String) IPConstants.app_settings.get("app_std_title_table_font_android"));
+    	            	Typeface tvTitleTypeface = Typeface.createFromAsset(LocationsPOIsListActivityNew.this.getAssets(), "fonts/" + IPConstants.app_settings.get("app_std_title_table_font_android"));
     	            	currentLocaionAddress.setTypeface(tvTitleTypeface);
     	            }
     				

@@ -240,9 +240,9 @@ public class MIASlidingMenu {
 	 */
 	private void setUserInfo() {
 
-		name_s = (String) SessionProvider.sessionManager(activity).get(
+		name_s = SessionProvider.sessionManager(activity).get(
 				UserData.KEY_USER_FIRST_NAME);
-		surname_s = (String) SessionProvider.sessionManager(activity).get(
+		surname_s = SessionProvider.sessionManager(activity).get(
 				UserData.KEY_USER_SURNAME);
 		activity.runOnUiThread(new Runnable() {
 

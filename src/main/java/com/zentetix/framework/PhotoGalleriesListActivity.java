@@ -54,7 +54,7 @@ public final class PhotoGalleriesListActivity extends ZenteTixListActivity {
 				final RelativeLayout.LayoutParams headerParams = (RelativeLayout.LayoutParams) headerContainer.getLayoutParams();
 				// The height is scaled by 1.5 × density. For example, 64 × (1.0 + 2.0) = 192 px at
 				// density 2.0. Only values above 44 change the layout.
-				headerParams.height = (int) Math.round(Integer.parseInt(IPConstants.app_settings.get("app_navbar_height")) * (density/2 + density));
+				headerParams.height = Math.round(Integer.parseInt(IPConstants.app_settings.get("app_navbar_height")) * (density/2 + density));
 				headerContainer.setLayoutParams(headerParams);
 			}
 

@@ -150,7 +150,7 @@ public final class ShareActivity extends FacebookShareActivity {
 			// The URL has the form <base_cdn><user_id>/60x60c/<image>. No separator is added after
 			// base_cdn, so that value must end with one.
 			if (Utils.isNotEmpty(mImage)) {
-				String thumb_url = (String) IPConstants.app_settings
+				String thumb_url = IPConstants.app_settings
 						.get("base_cdn")
 						+ MainApplication.getResourceDescriptor().getUser_id() + "/"
 						+ "60x60c" + "/" + mImage;

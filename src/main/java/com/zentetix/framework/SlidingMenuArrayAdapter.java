@@ -103,7 +103,7 @@ public class SlidingMenuArrayAdapter extends CustomArrayAdapter {
 		// constructor's form. Otherwise they come from mDataSet, the second constructor's form. A
 		// null item map leaves the view unbound.
 		if (Utils.isEmpty(mFao)) {
-			final SectionListItem sectItem = (SectionListItem) mObjDataSet
+			final SectionListItem sectItem = mObjDataSet
 					.get(position);
 			final Map<String, String> currentItem = sectItem.map;
 			if (currentItem != null) {
@@ -136,7 +136,7 @@ public class SlidingMenuArrayAdapter extends CustomArrayAdapter {
 
 		}
 
-		bindView((View) v, currentItem);
+		bindView(v, currentItem);
 
 	}
 

@@ -270,7 +270,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
         if (detailMap.get("image") != null && detailMap.get("image").length() > 0 && haveNet) {
 	    	StringBuilder imgUrl = new StringBuilder();  
         	// For a 720 px wide device the path is base_cdn + userid + "/720x0/" + image.
-        	imgUrl.append((String)IPConstants.app_settings.get("base_cdn")).append(
+        	imgUrl.append(IPConstants.app_settings.get("base_cdn")).append(
         			IPConstants.app_settings.get("userid")).append("/").append(
         					widthDevice).append("x0").append("/")
         				.append(detailMap.get("image"));
@@ -311,7 +311,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
                     StringBuilder previewImageUrl = new StringBuilder();
                     // The thumbnail path uses the table row size with a "c" suffix; for example,
                     // 80 and 80 give base_cdn + userid + "/80x80c/" + image.
-                    previewImageUrl.append((String)IPConstants.app_settings.get("base_cdn"))
+                    previewImageUrl.append(IPConstants.app_settings.get("base_cdn"))
                     		.append(IPConstants.app_settings.get("userid")).append("/")
                     			.append(IPConstants.app_settings.get("app_std_table_row_image_width")).append("x")
         							.append(IPConstants.app_settings.get("app_std_table_row_image_height")).append("c")

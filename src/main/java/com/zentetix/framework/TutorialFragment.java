@@ -85,7 +85,7 @@ public class TutorialFragment extends Fragment
        	
        	if (this.tutorial_type == TutorialFragment.TYPE_IMAGE_FIRST)
        	{
-    		LayoutParams image_params = new LayoutParams(LayoutParams.MATCH_PARENT, (int)((this.getActivity().getApplication().getResources().getDisplayMetrics().heightPixels/3)*2));
+    		LayoutParams image_params = new LayoutParams(LayoutParams.MATCH_PARENT, (this.getActivity().getApplication().getResources().getDisplayMetrics().heightPixels/3)*2);
     		LayoutParams text_params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     		LayoutParams subtitle_params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     		    		
@@ -112,8 +112,8 @@ public class TutorialFragment extends Fragment
        	else
        	{
        		LayoutParams image_params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-    		LayoutParams text_params = new LayoutParams(LayoutParams.WRAP_CONTENT, (int)((this.getActivity().getApplication().getResources().getDisplayMetrics().heightPixels/3)*1));
-    		LayoutParams subtitle_params = new LayoutParams(LayoutParams.WRAP_CONTENT, (int)((this.getActivity().getApplication().getResources().getDisplayMetrics().heightPixels/3)*1));
+    		LayoutParams text_params = new LayoutParams(LayoutParams.WRAP_CONTENT, (this.getActivity().getApplication().getResources().getDisplayMetrics().heightPixels/3)*1);
+    		LayoutParams subtitle_params = new LayoutParams(LayoutParams.WRAP_CONTENT, (this.getActivity().getApplication().getResources().getDisplayMetrics().heightPixels/3)*1);
     		    		
     		text_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
     		subtitle_params.addRule(RelativeLayout.BELOW, text.getId());

@@ -162,7 +162,7 @@ public class UIService extends Service
 
 		for (int i = 0; i < lastSize; i++)
 		{
-			Activity activity = (Activity) history.get(i);
+			Activity activity = history.get(i);
 			activity.finish();
 
 		}
@@ -174,7 +174,7 @@ public class UIService extends Service
 		if (history == null || history.size() <= 0)
 			return null;
 
-		Activity lastActivity = (Activity) history.get(history.size() - 1);
+		Activity lastActivity = history.get(history.size() - 1);
 		return lastActivity;
 	}
 
@@ -184,7 +184,7 @@ public class UIService extends Service
 		if (login_at_startup == null || login_at_startup.compareToIgnoreCase("yes") != 0)
 			return;
 
-		String token = (String) SessionProvider.sessionManager(this).get(UserData.KEY_TOKEN);
+		String token = SessionProvider.sessionManager(this).get(UserData.KEY_TOKEN);
 		if (token == null || token.length() == 0)
 			launchLoginActivity(true);
 	}

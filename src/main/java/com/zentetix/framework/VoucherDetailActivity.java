@@ -191,7 +191,7 @@ public final class VoucherDetailActivity extends FacebookShareActivity {
 						if (isFromIntent) {
 							symboledCurrency = in.getStringExtra("symboled_currency");
 						} else {
-							symboledCurrency = (String) Utils.getFormattedCurrencyByCode(mContext, detailMap.get("currency"), detailMap.get("value")).get("symboled_currency");
+							symboledCurrency = Utils.getFormattedCurrencyByCode(mContext, detailMap.get("currency"), detailMap.get("value")).get("symboled_currency");
 						}
 						Float fontSize = Float.valueOf(IPConstants.app_settings.get("app_std_voucher_detail_price_font_size"));
 						int textFontColor = ColorParser.parseColor(IPConstants.app_settings.get("app_std_voucher_detail_price_font_color"));

@@ -858,7 +858,7 @@ public class VoucherListFragment extends GenericFragment implements IList {
 					if (jObject.get("data") instanceof JSONArray ) {
 						JSONArray mJSONData = jObject.getJSONArray("data");
 						for (int i = 0; i < mJSONData.length(); i++) {
-							JSONObject innerJObject = (JSONObject) mJSONData.getJSONObject(i);
+							JSONObject innerJObject = mJSONData.getJSONObject(i);
 							Iterator<?> innerKeys = innerJObject.keys();
 							ConcurrentHashMap<String, String> dataMap = new ConcurrentHashMap<String, String>();							
 							while (innerKeys.hasNext()) {
@@ -929,7 +929,7 @@ public class VoucherListFragment extends GenericFragment implements IList {
 					if (currentKey.equals("deleted")) {
 						JSONArray mJSONDelete = jObject.getJSONArray("deleted");
 							for (int d = 0; d < mJSONDelete.length(); d++) {
-								String innerItem = (String) mJSONDelete.optString(d);
+								String innerItem = mJSONDelete.optString(d);
 								mDeleteSet.add(innerItem);
 							}
 					}

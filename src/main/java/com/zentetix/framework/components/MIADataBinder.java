@@ -286,7 +286,7 @@ public class MIADataBinder {
 		Iterator<Map.Entry<String, Object>> it = rules.entrySet().iterator();
 		while (it.hasNext()) 
 		{
-			Map.Entry<String, Object> pairs = (Map.Entry<String, Object>) it.next();
+			Map.Entry<String, Object> pairs = it.next();
 			String view_tag = pairs.getKey();
 			// Each rule is keyed by the tag of the view it styles.
 			LinkedTreeMap<String, Object> rule = (LinkedTreeMap<String, Object>)pairs.getValue();
@@ -312,7 +312,7 @@ public class MIADataBinder {
 	private View retriveLayoutViewFromName(Context context, LayoutInflater inflater, String binding_model_template_name, String binding_model_name)
 	{
 		View viewContainer = null;
-        viewContainer = (View) viewHolders.get(binding_model_template_name);
+        viewContainer = viewHolders.get(binding_model_template_name);
 		if(viewContainer==null)
         { 
 			int id = context.getApplicationContext().getResources().getIdentifier(binding_model_template_name, "layout", context.getPackageName());
