@@ -505,7 +505,7 @@ public final class AccountActivity extends FacebookActivity implements
 				mAuthTask = new LoginAuthTask(data);
 				try {
 					
-					if (android.os.Build.VERSION.SDK_INT >= 11)
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 						mAuthTask.executeOnExecutor(
 								android.os.AsyncTask.THREAD_POOL_EXECUTOR,
 								new String[] { "http://api.backend.example/auth/doin4ulogin.php?" });

@@ -398,7 +398,7 @@ public final class AppTabBarActivity extends GenericTabActivity implements IPush
                 try {
                 	// executeOnExecutor exists from API 11. SERIAL_EXECUTOR runs tasks one at a
                 	// time, in the same way as execute on older versions.
-                	if (Build.VERSION.SDK_INT >= 11) {
+                	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     	                mRegisterTask.executeOnExecutor(android.os.AsyncTask.SERIAL_EXECUTOR);
                 	} else {
                 		mRegisterTask.execute(null, null, null);

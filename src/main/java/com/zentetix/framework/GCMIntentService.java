@@ -175,7 +175,7 @@ public class GCMIntentService extends GCMBaseIntentService implements
 			
 			// set intent so it does not start a new activity below API 11; API 11+ starts a fresh task
 			notificationIntent
-					.setFlags(Utils.getAPILevel() < 11 ? (Intent.FLAG_ACTIVITY_CLEAR_TOP
+					.setFlags(Utils.getAPILevel() < android.os.Build.VERSION_CODES.HONEYCOMB ? (Intent.FLAG_ACTIVITY_CLEAR_TOP
 							| Intent.FLAG_ACTIVITY_SINGLE_TOP) : (Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_ACTIVITY_CLEAR_TASK));
 
@@ -185,7 +185,7 @@ public class GCMIntentService extends GCMBaseIntentService implements
 
 			// Below API 11 the legacy Notification fields are filled in; newer levels use
 			// NotificationCompat.Builder.
-			if (Utils.getAPILevel() < 11) {
+			if (Utils.getAPILevel() < android.os.Build.VERSION_CODES.HONEYCOMB) {
 
 				notification.setLatestEventInfo(context, title, message, intent);
 				notification.flags |= Notification.FLAG_SHOW_LIGHTS;

@@ -674,7 +674,7 @@ public class HotelListActivity extends ZenteTixListActivity implements RoomsList
 	protected void onActivityResult(int requestCode,
 			int resultCode, Intent data) {
 		// When the rooms screen returns 200 for request 200, this list closes as well.
-		if (requestCode == 200 && resultCode == 200) {
+		if (requestCode == 200 && resultCode == RoomsListActivity.RESULT_RESERVED) {
 			finish();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

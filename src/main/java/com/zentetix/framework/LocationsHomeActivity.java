@@ -1349,7 +1349,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
                             }
                         });
                 imageDownloader.setReq_mode("GET");
-                imageDownloader.setResp_type(22);
+                imageDownloader.setResp_type(HttpBackgroundThread.RESP_TYPE_IMAGE);
                 imageDownloader.run();
                 // The tag lets detailListener open the detail screen of the default location from
                 // the header.

@@ -1701,7 +1701,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
 				controlBtnsHolder = new LinearLayout(getActivity());
 				controlBtnsHolder.setId(R.id.controlBtnsHolder);
 				controlBtnsHolder.setLayoutParams(controlLayoutParams);
-				controlBtnsHolder.setOrientation(0); // Horizontal =0
+				controlBtnsHolder.setOrientation(LinearLayout.HORIZONTAL);
 				controlBtnsHolder.setVisibility(View.VISIBLE);
 				// A weight sum of 2 with a weight of 1 per button gives each control button half
 				// the width.

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 
@@ -154,7 +155,7 @@ public final class PhotoGalleryViewPagerActivity extends ZenteTixActivity {
    }
 
    public void noPhotoToast(){
-      showToast(R.string.std_nessuna_photos_toast, 0, IPConstants.app_settings.get("icon_warning_sign"), Gravity.CENTER, Color.TRANSPARENT, "-ve");
+      showToast(R.string.std_nessuna_photos_toast, Toast.LENGTH_SHORT, IPConstants.app_settings.get("icon_warning_sign"), Gravity.CENTER, Color.TRANSPARENT, "-ve");
    }
 
    private View.OnClickListener gridViewListener = new View.OnClickListener() {

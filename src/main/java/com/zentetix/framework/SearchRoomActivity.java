@@ -326,7 +326,7 @@ public class SearchRoomActivity extends ZenteTixActivity {
 		
 		// Only the result code is checked, not the request code 100: the picker's result fills the
 		// field only when it finishes with result code 100 and a "title" extra.
-		if(resultCode == 100 && data != null){
+		if(resultCode == SearchRoomViewActivity.RESULT_CITY && data != null){
 			String title = data.getExtras().getString("title");
 			if(title != null)search_view.setText(title);  
 		}

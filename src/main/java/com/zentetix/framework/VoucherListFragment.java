@@ -336,7 +336,7 @@ public class VoucherListFragment extends GenericFragment implements IList {
 			
 			// error view
 			offlineBody = (ErrorView) layout.findViewById(R.id.eView);
-			offlineBody.setVisibility(8);
+			offlineBody.setVisibility(View.GONE);
 			Button tvRetry = (Button) offlineBody.findViewById(R.id.tvButtonRetry);
 			tvRetry.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -347,7 +347,7 @@ public class VoucherListFragment extends GenericFragment implements IList {
 							genericLoad = true;
 							ptrTriggered = false;
 							if (offlineBody != null)
-								offlineBody.setVisibility(8);
+								offlineBody.setVisibility(View.GONE);
 							if (pBarLayout != null) {
 								showPBar();
 							}

@@ -127,8 +127,8 @@ implements HttpBackgroundThread.OnDownloadListener  {
 		
 		conf.setConnectionType(method);
 		
-		// Fixed to 11, one of the two data types onErrorListener treats as known.
-		conf.setDataType(11);
+		// Fixed to RESP_TYPE_JSON, one of the two data types onErrorListener treats as known.
+		conf.setDataType(HttpBackgroundThread.RESP_TYPE_JSON);
 		
 		conf.setStatic_data(static_data);
 		
@@ -356,8 +356,8 @@ implements HttpBackgroundThread.OnDownloadListener  {
 			listener.onJsonRetrivedError(url, conf.getTag());
 		}
 		switch (dataType) {
-		case 11:
-		case 22:
+		case HttpBackgroundThread.RESP_TYPE_JSON:
+		case HttpBackgroundThread.RESP_TYPE_IMAGE:
 			break;
 		default:
 			try {

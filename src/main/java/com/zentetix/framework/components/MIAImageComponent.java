@@ -118,7 +118,7 @@ public class MIAImageComponent extends MIABaseFragmentComponent {
 			}
 		});
 		download_image.setReq_mode("GET");
-		download_image.setResp_type(22);
+		download_image.setResp_type(HttpBackgroundThread.RESP_TYPE_IMAGE);
 		download_image.run();
 	}
 

@@ -42,7 +42,7 @@ public class ServerCallAction extends BaseAction implements
 			
 		HttpBackgroundThread thread = new HttpBackgroundThread(activity, url, this);
 		thread.setCls(null);
-		thread.setResp_type(33);
+		thread.setResp_type(HttpBackgroundThread.RESP_TYPE_STREAM);
 		thread.setReq_mode(s != null && s.length() > 0 ? s : "GET");
 		thread.run();
 	}
