@@ -9,7 +9,7 @@ import android.app.Activity;
 
 import org.junit.Test;
 
-/** J22: the account screen's Facebook and InForYou logins and logouts. */
+/** The account screen's Facebook and InForYou logins and logouts. */
 public class AccountTest extends AccountTestBase {
 
 	@Test

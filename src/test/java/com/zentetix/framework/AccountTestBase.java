@@ -11,7 +11,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Helpers of the account, login, Facebook registration and share tests (J22-J25). Each test is a
+ * Helpers of the account, login, Facebook registration and share tests. Each test is a
  * class of its own: the app keeps its session and settings in statics, as in one process.
  */
 @RunWith(AccountTestBase.Runner.class)

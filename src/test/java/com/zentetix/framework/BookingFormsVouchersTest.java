@@ -37,12 +37,12 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Booking (J27): the timetable section's days, a day's classes, a class's detail, booking, the
- * queue and cancelling; the courses section. Forms (J26): a server's form (the gift form, from a
- * purchase: EventsVouchersPagersTest). Vouchers (J28): another user's voucher, and a voucher
+ * Booking: the timetable section's days, a day's classes, a class's detail, booking, the
+ * queue and cancelling; the courses section. Forms: a server's form (the gift form, from a
+ * purchase: EventsVouchersPagersTest). Vouchers: another user's voucher, and a voucher
  * offline from the cache. The user logs in through the login the app asks for at its start, and has chosen the club as the
  * locations screens do (pref default_location_id). The server's form opens from a club's detail;
- * the voucher screens are started with the intents of their callers (another slice's list).
+ * the voucher screens are started with the intents of their callers (a list another test covers).
  */
 public class BookingFormsVouchersTest extends AppTest {
 

@@ -47,8 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J7 events (list, detail with map, calendar, favourite, share, booking form) and the date
- * dialog of J33, from the tab bar.
+ * Events (list, detail with map, calendar, favourite, share, booking form) and the date
+ * dialog, from the tab bar.
  */
 public class EventsTest extends AppTest {
 

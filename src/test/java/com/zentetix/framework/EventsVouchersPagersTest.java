@@ -36,9 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The events pages (J7: EventsListFragment in EventsViewPagerActivity, the "What's On" tab) and the
- * user's vouchers (J28: VoucherListFragment in VouchersViewPagerActivity, the "My Vouchers" tab),
- * from the tab bar, with a product of the "Store" tab bought as a gift (J26: GiftFormActivity). The
+ * The events pages (EventsListFragment in EventsViewPagerActivity, the "What's On" tab) and the
+ * user's vouchers (VoucherListFragment in VouchersViewPagerActivity, the "My Vouchers" tab),
+ * from the tab bar, with a product of the "Store" tab bought as a gift (GiftFormActivity). The
  * seeded events all took place in 2024, so they are past events. The user logs in through the app's
  * login screen.
  */

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import java.util.HashMap;
 
-/** J24: a Facebook user not yet registered registers from the login screen's Facebook login, then logs in with it. */
+/** A Facebook user not yet registered registers from the login screen's Facebook login, then logs in with it. */
 public class FacebookRegistrationTest extends AccountTestBase {
 
 	private void submit(Activity registration, String password, String confirmation) {

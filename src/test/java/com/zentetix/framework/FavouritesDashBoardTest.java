@@ -11,7 +11,7 @@ import android.widget.GridView;
 import org.junit.Test;
 
 /**
- * Slice S10 (J21) on the dashboard: the Saved section (FavoritesListsTabActivity) builds its own
+ * Favourites on the dashboard: the Saved section (FavoritesListsTabActivity) builds its own
  * navbar, whose back button leads back to the dashboard. (Its own JVM: the navigation type stays
  * in the app's settings.)
  */

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Slice S10: favourites (J21) from the app's start. An item saved with a detail screen's
+ * Favourites from the app's start. An item saved with a detail screen's
  * favourite link is listed under its kind in the Favourites section (FavoritesSectionsListActivity)
  * and in the Saved section (FavoritesListsTabActivity), opens its detail again and is removed with
  * a long press.

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Slice S5: photo galleries (J8), videos (J9) and the smart clip (J31), from the app's start.
+ * Photo galleries, videos and the smart clip, from the app's start.
  */
 public class GalleriesTest extends AppTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** J18 (slice S9): the room search form, the hotels found and a hotel's rooms. */
+/** The room search form, the hotels found and a hotel's rooms. */
 public class HotelRoomsTest extends AppTest {
 
 	private SearchRoomActivity openSearch() {

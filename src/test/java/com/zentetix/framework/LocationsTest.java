@@ -30,7 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Locations (J16: home, list, map, detail) and points of interest (J17: map with markers and list,
+ * Locations (home, list, map, detail) and points of interest (map with markers and list,
  * detail), from the tab bar's sections "Where we are", "Our club", "Around us" and "Explore".
  */
 public class LocationsTest extends AppTest {

@@ -7,7 +7,7 @@ import android.app.Activity;
 
 import org.junit.Test;
 
-/** J23: the login the settings require at startup. */
+/** The login the settings require at startup. */
 public class LoginAtStartupTest extends AccountTestBase {
 
 	@Test

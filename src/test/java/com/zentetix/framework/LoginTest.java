@@ -11,7 +11,7 @@ import android.widget.GridView;
 
 import org.junit.Test;
 
-/** J23: a section that needs a login asks for it, then opens. */
+/** A section that needs a login asks for it, then opens. */
 public class LoginTest extends AccountTestBase {
 
 	@Test

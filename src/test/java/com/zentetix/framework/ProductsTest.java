@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** J12 products, J13 e-commerce products and J15 info points (slice S7). */
+/** Products, e-commerce products and info points. */
 public class ProductsTest extends AppTest {
 
 	/** Starts the app and opens the tab of that title; returns its screen. */

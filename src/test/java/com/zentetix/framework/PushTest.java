@@ -28,7 +28,7 @@ import java.util.Arrays;
 import stubs.host.ContentServer;
 
 /**
- * J5: a push message becomes a notification; its tap goes through the splash to the item. And the
+ * A push message becomes a notification; its tap goes through the splash to the item. And the
  * registration the tab bar asks for once: the device's push token reaches the content server.
  */
 public class PushTest extends AppTest {

@@ -17,7 +17,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J25: the share card a detail screen's share link opens. */
+/** The share card a detail screen's share link opens. */
 public class ShareTest extends AccountTestBase {
 
 	/** Opens the news item of that title from the news list and taps its share link. */

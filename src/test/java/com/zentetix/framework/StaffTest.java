@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Slice S6: staff (J10), services (J11), biography (J19), credits and the web page (J20), from the
+ * Staff, services, biography, credits and the web page, from the
  * app's start.
  */
 public class StaffTest extends AppTest {
