@@ -169,7 +169,7 @@ public class VoucherListFragment extends GenericFragment implements IList {
 			int left_padding = headerLeftMargin;
 			int right_padding = 0;
 			String alignment = "";
-			if (!Utils.isEmpty(IPConstants.app_settings.get("app_std_title_header_alignment")) && IPConstants.app_settings.get("app_std_title_header_alignment") != null) {
+			if (Utils.isNotEmpty(IPConstants.app_settings.get("app_std_title_header_alignment"))) {
 				alignment = IPConstants.app_settings.get("app_std_title_header_alignment");
 			}
 			tvHeaderTitle.setPadding(left_padding, 0, right_padding, 0);

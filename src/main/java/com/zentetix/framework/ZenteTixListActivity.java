@@ -280,9 +280,7 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements
 				String headerParam = "";
 
 				if (Utils.isNotEmpty(IPConstants.app_settings
-						.get("app_std_title_header_alignment"))
-						&& IPConstants.app_settings
-								.get("app_std_title_header_alignment") != null) {
+						.get("app_std_title_header_alignment"))) {
 					headerParam = IPConstants.app_settings
 							.get("app_std_title_header_alignment");
 				}
