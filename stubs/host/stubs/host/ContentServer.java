@@ -99,7 +99,8 @@
  * POST bodies (form URL-encoded) add their fields to the query's.
  * An unknown user id answers 404. HTTP listens on 127.0.0.1:80, HTTPS on 127.0.0.1:443 with the
  * PKCS12 keystore named by the system property stubs.keystore (password "changeit"); HTTPS is
- * skipped when that keystore is absent.
+ * skipped when that keystore is absent. The names of the parameters that came over plain HTTP are
+ * kept, per service, for sentInClear.
  */
 package stubs.host;
 
@@ -125,7 +126,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -192,6 +195,8 @@ public final class ContentServer {
 	private final Map<String, String> mSessions = new HashMap<String, String>();
 	/** Facebook session tokens of the sign-ins so far -> the Facebook account's id. */
 	private final Map<String, String> mFacebookSessions = new HashMap<String, String>();
+	/** "service?parameter" of each parameter that came over plain HTTP. */
+	private final Set<String> mInClear = ConcurrentHashMap.newKeySet();
 
 	/** Starts the server (once per JVM; later calls return the running one). */
 	public static synchronized ContentServer start() throws IOException {
@@ -537,6 +542,11 @@ public final class ContentServer {
 	/** A copy of what the store holds under key (e.g. what the app sent), null when nothing. */
 	public synchronized JsonElement stored(String key) {
 		return mStore.has(key) ? mStore.get(key).deepCopy() : null;
+	}
+
+	/** Whether a request to the service (e.g. "getform.php") sent the parameter over plain HTTP. */
+	public boolean sentInClear(String service, String parameter) {
+		return mInClear.contains(service + "?" + parameter);
 	}
 
 	/** getplanner: one slot with its course's weekly slots and its booking state, else a list page. */
@@ -1266,11 +1276,16 @@ public final class ContentServer {
 		}
 	}
 
-	private static void handle(HttpExchange exchange, Service service) throws IOException {
+	private void handle(HttpExchange exchange, Service service) throws IOException {
 		Reply reply;
 		try {
 			Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
 			query.putAll(query(new String(exchange.getRequestBody().readAllBytes(), UTF_8)));
+			if (!(exchange instanceof HttpsExchange)) {
+				String path = exchange.getRequestURI().getPath();
+				for (String key : query.keySet())
+					mInClear.add(path.substring(path.lastIndexOf('/') + 1) + "?" + key);
+			}
 			query.put(HOST, exchange.getRequestHeaders().getFirst("Host"));
 			reply = service.answer(exchange.getRequestURI().getPath(), query);
 		} catch (Exception e) {

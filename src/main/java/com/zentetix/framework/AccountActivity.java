@@ -508,10 +508,10 @@ public final class AccountActivity extends FacebookActivity implements
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 						mAuthTask.executeOnExecutor(
 								android.os.AsyncTask.THREAD_POOL_EXECUTOR,
-								new String[] { "http://api.backend.example/auth/doin4ulogin.php?" });
+								new String[] { "https://api.backend.example/auth/doin4ulogin.php?" });
 					else
 						mAuthTask
-								.execute("http://api.backend.example/auth/doin4ulogin.php?");
+								.execute("https://api.backend.example/auth/doin4ulogin.php?");
 
 				} catch (RejectedExecutionException e) {
 				}

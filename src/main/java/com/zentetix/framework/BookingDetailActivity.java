@@ -204,11 +204,11 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 				String password = mAppPreference.getString("inforu_passwrod");
 				String inforYouToken = getIn4UToken();
 				if(Utils.isNotEmpty(username) && Utils.isNotEmpty(password) && Utils.isNotEmpty(inforYouToken))
-					mURL = new StringBuilder(getBaseUrl("getplanner"))
+					mURL = new StringBuilder(getBaseHttpsUrl("getplanner"))
 					.append("&location_id=").append(default_location).append("&week_day=")
 					.append(selectedDay).append("&uniqid=").append(course_uniqueId).append("&in4u_token=")
-					.append(inforYouToken).append("&usr=").append(username).append("&pwd=")
-					.append(password).append("&app_version=2").toString();
+					.append(inforYouToken).append("&usr=").append(Uri.encode(username)).append("&pwd=")
+					.append(Uri.encode(password)).append("&app_version=2").toString();
 				else
 					mURL = new StringBuilder(getBaseUrl("getplanner"))
 					.append("&location_id=").append(default_location).append("&week_day=")

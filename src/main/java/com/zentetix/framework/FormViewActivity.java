@@ -69,7 +69,7 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 	private TextView msgBottom;
 	private FormDataSubmitTask submitTask;
 
-	private String FORMAPI = "http://forms.example/getform.php?";
+	private String FORMAPI = "https://forms.example/getform.php?";
 	private String request_type = "";
 	private String form_message = "";
 	private String submitBtnText = "";

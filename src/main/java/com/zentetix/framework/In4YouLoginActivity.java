@@ -15,7 +15,7 @@ import java.util.HashMap;
  */
 public class In4YouLoginActivity extends LoginViewActivity {
 
-	private static final String LOGIN_URL = "http://api.backend.example/auth/doin4ulogin.php?";
+	private static final String LOGIN_URL = "https://api.backend.example/auth/doin4ulogin.php?";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

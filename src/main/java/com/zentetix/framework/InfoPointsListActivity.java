@@ -3,6 +3,7 @@ package com.zentetix.framework;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -450,13 +451,13 @@ public final class InfoPointsListActivity extends ZenteTixListActivity {
 			String inForYouToken = getIn4UToken(mContext);
 			if (!TextUtils.isEmpty(section)) {
 				if (StringUtils.isNotEmpty(username) && StringUtils.isNotEmpty(password) && StringUtils.isNotEmpty(inForYouToken)) {
-					return getBaseUrl("getinfopoint") + "&location_id=" + default_location + "&usr=" + username + "&pwd=" + password + "&section=" + section;
+					return getBaseHttpsUrl("getinfopoint") + "&location_id=" + default_location + "&usr=" + Uri.encode(username) + "&pwd=" + Uri.encode(password) + "&section=" + section;
 				} else {
 					return getBaseUrl("getinfopoint") + "&location_id=" + default_location + "&section=" + section + "&anonymous=1";
 				}
 			} else {
 				if (StringUtils.isNotEmpty(username) && StringUtils.isNotEmpty(password) && StringUtils.isNotEmpty(inForYouToken)) {
-					return getBaseUrl("getinfopoint") + "&location_id=" + default_location + "&usr=" + username + "&pwd=" + password;
+					return getBaseHttpsUrl("getinfopoint") + "&location_id=" + default_location + "&usr=" + Uri.encode(username) + "&pwd=" + Uri.encode(password);
 				} else {
 					return getBaseUrl("getinfopoint") + "&location_id=" + default_location + "&anonymous=1";
 				}

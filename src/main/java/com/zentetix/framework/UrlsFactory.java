@@ -9,10 +9,10 @@ public class UrlsFactory
 	private static String BASE_SETTINGS_URL = "http://api.builder.example/v2/getsettings.php";
 	private static String FONTS_URL = "http://fonts.builder.example/fonts_android.zip";
 	private static String NEWS_BASE_LOCATION_URL = "http://api.builder.example/v2/getnews.php";
-	private static String USER_ACTIONS_BASE_URL = "http://api.builder.example/v2/comments/";
+	private static String USER_ACTIONS_BASE_URL = "https://api.builder.example/v2/comments/";
 	private static String USER_GET_COMMENTS_URL = USER_ACTIONS_BASE_URL + "getcomments.php";
 	private static String USER_POST_COMMENTS_URL = USER_ACTIONS_BASE_URL + "/postcomment.php";
-	private static String REGISTER_POINTS_URL = "http://api.builder.example/v2/registerpoints.php";
+	private static String REGISTER_POINTS_URL = "https://api.builder.example/v2/registerpoints.php";
 
     private static String ROOMS_BASE_URL = "http://api.builder.example/v2/bbliverate/";
     private static String ROOMS_RESERVE_URL = "https://bbliverate.com/apibe/bookReservation.php";

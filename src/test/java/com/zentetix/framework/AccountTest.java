@@ -36,6 +36,7 @@ public class AccountTest extends AccountTestBase {
 		login("mark.jensen@example.com", "harbour!7");
 		assertTrue(texts(decor(host.current())).contains("Login failed. Please check your username and password."));
 		login("mark.jensen@example.com", "Harbour!7");
+		assertFalse("the password goes over HTTPS", server.sentInClear("doin4ulogin.php", "pwd"));
 
 		// back on the account, whose session check logs in again with the stored credentials
 		assertEquals(tabBar, host.current());

@@ -29,6 +29,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -44,6 +45,7 @@ import java.util.List;
  * locations screens do (pref default_location_id). The server's form opens from a club's detail;
  * the voucher screens are started with the intents of their callers (a list another test covers).
  */
+@RunWith(AccountTestBase.Runner.class) // the form is loaded over HTTPS through DefaultHttpClient
 public class BookingFormsVouchersTest extends AppTest {
 
 	static final String USER = "claire@example.org";
@@ -202,6 +204,7 @@ public class BookingFormsVouchersTest extends AppTest {
 		Activity form = openForm(club());
 		LinearLayout body = (LinearLayout) form.findViewById(R.id.form_body_container);
 		assertShows(form, "Book a free trial lesson", "Claire Martin", "claire@example.org", "SEND REQUEST");
+		assertFalse("the session token goes over HTTPS", server.sentInClear("getform.php", "token"));
 		assertEquals("[Your name *, E-mail *, Phone, Preferred day *, Anything We Should Know]", hints(body).toString());
 		List<Spinner> lists = spinners(body);
 		assertEquals("[Morning Yoga, Spinning, Pilates]", options(lists.get(0)).toString());

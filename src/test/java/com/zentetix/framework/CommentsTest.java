@@ -1,6 +1,7 @@
 package com.zentetix.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static stubs.host.Host.texts;
 
@@ -62,6 +63,7 @@ public class CommentsTest extends NewsScreens {
 		assertEquals("anna rossi: Parking is free behind the town hall.", texts(comments).get(0));
 		send(thread, "The bread stall opens at eight.");
 		assertEquals(4, comments.getCount());
+		assertFalse("the session token goes over HTTPS", server.sentInClear("getcomments.php", "token") || server.sentInClear("postcomment.php", "token"));
 
 		// the item's detail counts the four and shows the latest three
 		thread.finish();

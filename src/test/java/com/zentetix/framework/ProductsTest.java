@@ -266,8 +266,10 @@ public class ProductsTest extends AppTest {
 
 		click(alert.findViewById(R.id.btn));
 		assertTrue(host.current() instanceof In4YouLoginActivity);
-		login("anna.rossi@example.com", "Summer2024");
+		// the in4u credentials reach the server whole ('#' included) and only over HTTPS
+		login("claire@example.org", "Pilates#3");
 		assertEquals("[Opening hours, Parking, Free Wi-Fi, Services, Members' lounge]", titles(info.mListView));
+		assertFalse(server.sentInClear("getinfopoint.php", "pwd"));
 		assertEquals("[]", texts(alert).toString());
 	}
 }
