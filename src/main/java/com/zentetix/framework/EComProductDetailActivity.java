@@ -920,8 +920,11 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 						// Comments are parsed on this background thread before the UI runnable is
 						// posted, so onCreateContentView can hand them to the comments view.
 						getComments(comments_json);
-						// The layout is built on the UI thread. If no record arrives, this is
-						// never posted and the screen stays on the progress bar.
+						// The record is cached before the UI work is posted, since the layout
+						// reads the product's related images from the database.
+						mDatabaseHelper.createOrUpdate(data,mGalleryImages,"app_products_ecommerce", "yes");
+						// The layout is built on the UI thread. An answer that is no record shows
+						// "nodata" (parseJSONWithMultiProducts).
 						runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
@@ -929,9 +932,6 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 							}
 							
 						});
-						// The record is cached after the UI work is posted, so drawing the screen
-						// does not wait on the database write.
-						mDatabaseHelper.createOrUpdate(data,mGalleryImages,"app_products_ecommerce", "yes");
 					}
 				}
 			}

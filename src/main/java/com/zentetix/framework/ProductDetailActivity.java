@@ -763,9 +763,12 @@ public class ProductDetailActivity extends ZenteTixActivity {
                         detailMap = productsData.get(0);
                         String comments_json = detailMap.get("comments");
                         getComments(comments_json);
+                        // Stores the fetched rows and gallery images so the offline branch can
+                        // rebuild the view later from the local table; the view below reads the
+                        // gallery images from it too, so they are written first.
+                        mDatabaseHelper.createOrUpdate(productsData, mGalleryImages,
+                                "app_products", "yes");
                         // The view is built on the UI thread from the map assigned just above.
-                        // This runnable is posted before the rows are written to the local table
-                        // below.
                         runOnUiThread(new Runnable() {
 
                             @Override
@@ -773,10 +776,6 @@ public class ProductDetailActivity extends ZenteTixActivity {
                                 onCreateContentView();
                             }
                         });
-                        // Stores the fetched rows and gallery images so the offline branch can
-                        // rebuild the view later from the local table.
-                        mDatabaseHelper.createOrUpdate(productsData, mGalleryImages,
-                                "app_products", "yes");
                     }
                 } else {
                     // Offline, the detail is read from the local products table, and only when a
