@@ -86,6 +86,10 @@ public class AchievementDialog extends Dialog {
 			init_award_full();
 		}
 		
+		// Any other template gets the box view.
+		if(message==null)
+			init_award_box();
+		
 		setMessage();
 		
 		setAnimation();

@@ -22,5 +22,11 @@ public class AchievementDialogTest extends AppTest {
 		assertTrue(dialog instanceof AchievementDialog);
 		assertTrue(dialog.isShowing());
 		assertTrue(texts(dialog.getWindow().getDecorView()).contains("You earned 10 points"));
+
+		// a template the app doesn't know shows the message in the box view
+		assertTrue(UIService.showActionDialog("Welcome", "back", "", "award_banner_view"));
+		host.settle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Welcome back"));
 	}
 }
