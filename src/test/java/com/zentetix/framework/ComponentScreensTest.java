@@ -28,11 +28,13 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.adsdk.sdk.banner.AdView;
+import com.google.gson.Gson;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.zentetix.cutomptr.PullToRefresh;
+import com.zentetix.framework.components.actions.MIAActionsManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 
 /**
  * The component screens (ComponentContainer) the store serves as the tab bar's sections Rewards,
@@ -105,6 +108,16 @@ public class ComponentScreensTest extends AppTest {
 		// 50 points left: the server refuses, nothing opens
 		click(withText(decor(detail), "Redeem"));
 		assertSame(detail, host.current());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aShowControllerActionWithoutControllerArgumentsOpensItsController() {
+		Activity rewards = openTab("Rewards");
+		HashMap<String, Object> action = new Gson().fromJson("{\"class\":\"ShowController\",\"args\":{\"controller_class\":\"NewsListActivity\"}}", HashMap.class);
+		MIAActionsManager.executeAction(rewards, action, null);
+		host.settle();
+		assertTrue(host.current() instanceof NewsListActivity);
 	}
 
 	@Test

@@ -26,7 +26,7 @@ public class ShowControllerAction extends BaseAction {
 		LinkedTreeMap<String, Object> controller_args = new LinkedTreeMap<String, Object>();
 		
 		if (args!=null){
-			// This becomes null if "controller_args" is absent, and then no activity is started.
+			// This becomes null if "controller_args" is absent, and then nothing is merged.
 			controller_args = (LinkedTreeMap<String, Object>) args.get("controller_args");
 		}
 		
@@ -50,8 +50,7 @@ public class ShowControllerAction extends BaseAction {
 		
 		if (inte!=null){
 		
-			// The activity is started only when the action supplies at least one controller
-			// argument.
+			// The action's controller arguments, when it has any, are merged into the intent's.
 			if (controller_args !=null && controller_args.size()>0){
 			
 				// The intent must already carry a "controller_args" JSON string in its extras.
@@ -73,9 +72,9 @@ public class ShowControllerAction extends BaseAction {
 								
 				String merged_map = new Gson().toJson(c_args_map);
 				inte.putExtra("controller_args", merged_map );	
-			
-				activity.startActivity(inte);
 			}
+			
+			activity.startActivity(inte);
 		}
 	}
 }
