@@ -410,9 +410,8 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
     
     /**
      * Online, this fetches the staff record over REST; offline, it reads the cached row from
-     * SQLite. Only the first record is used. If nothing is found or an exception is caught,
-     * onCreateContentView is never posted, so the progress bar stays up and the scroll view stays
-     * hidden.
+     * SQLite. Only the first record is used. If nothing is found, or the answer is no record,
+     * "nodata" shows in place of the progress bar.
      */
     private class StaffDetailRestAsyncTask extends AsyncTask<String, Void, Void>  {
     	private String staffId = "";
