@@ -8,9 +8,13 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.Map;
+
 /**
- * Image helpers: the app icon as a bitmap drawable (the placeholder of the thumbnails) and a
- * plain download of an image.
+ * Image helpers: the app icon as a bitmap drawable (the placeholder of the thumbnails), a
+ * plain download of an image and that of a map info window's picture.
  */
 public class ImageUtils {
 
@@ -60,5 +64,25 @@ public class ImageUtils {
 		if (data == null)
 			return null;
 		return BitmapFactory.decodeByteArray(data, 0, data.length);
+	}
+
+	/**
+	 * Fetches the picture of a map info window off the UI thread into pictures (null when the
+	 * fetch fails), then draws the marker's window again, if it is still open, so that it shows it.
+	 */
+	public static void fetchInfoWindowImage(final String url, final Marker marker, final Map<String, Bitmap> pictures) {
+		new android.os.AsyncTask<Void, Void, Bitmap>() {
+			@Override
+			protected Bitmap doInBackground(Void... params) {
+				return fetchImage(url);
+			}
+
+			@Override
+			protected void onPostExecute(Bitmap bitmap) {
+				pictures.put(url, bitmap);
+				if (marker != null && marker.isInfoWindowShown())
+					marker.showInfoWindow();
+			}
+		}.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 }

@@ -51,6 +51,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -82,6 +83,9 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
 	private int osStatus = 0;
 	private ArrayList<Marker> markersList = new ArrayList<Marker>();
 	private Marker curMarker;
+	/** The marker whose info window is being built, and the windows' pictures by address. */
+	private Marker infoMarker;
+	private HashMap<String, Bitmap> infoPictures = new HashMap<String, Bitmap>();
 	private TextView tvTitle;
 	private TextView tvSubtitle;
 	private ImageView imgSmallpic;
@@ -828,6 +832,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
 															imgSmallpic = (ImageView) markerView.findViewById(R.id.smallpic);
 															if ((tvTitle != null) && (tvSubtitle != null) && (imgSmallpic != null)) {
 																if ((address != null) && (title != null) && (imgSmall != null)) {
+																	infoMarker = marker;
 																	bindInfoMarkerView(title, address, imgSmall, imgSmallpic);
 																}
 															}
@@ -990,11 +995,14 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
 				iv.setBackgroundColor(ColorParser.parseColor(IPConstants.app_settings.get("app_std_img_border_color")));
 			}
 
-			// // 5. Add the image
+			// // 5. Add the image, once it was fetched off the UI thread (the window is then drawn
+			// again)
 			try {
-				Bitmap bitmap = ImageUtils.fetchImage(url_image_address);
+				Bitmap bitmap = infoPictures.get(url_image_address);
 				if (bitmap != null) {
 					iv.setImageBitmap(bitmap);
+				} else if (!infoPictures.containsKey(url_image_address)) {
+					ImageUtils.fetchInfoWindowImage(url_image_address, infoMarker, infoPictures);
 				}
 
 			} catch (IllegalStateException e) {

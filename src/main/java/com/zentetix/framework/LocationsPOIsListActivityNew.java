@@ -50,6 +50,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -66,6 +67,9 @@ import org.json.JSONObject;
 public final class LocationsPOIsListActivityNew extends ZenteTixListActivity implements IPoi {
     private LatLng curLatLng;
     private Marker curMarker;
+    /** The marker whose info window is being built, and the windows' pictures by address. */
+    private Marker infoMarker;
+    private HashMap<String, Bitmap> infoPictures = new HashMap<String, Bitmap>();
     private String curAddress;
     private CameraUpdate cameraUpdate;
     private LatLngBounds bounds;
@@ -1001,6 +1005,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 		        											tvSubtitle = (TextView) markerView.findViewById(R.id.subtitle);
 		        											imgSmallpic = (ImageView) markerView.findViewById(R.id.smallpic);
 		        											if (tvTitle != null && tvSubtitle != null && imgSmallpic != null && address != null && title != null && imgSmall != null) {
+		        												infoMarker = marker;
 		        												bindInfoMarkerView(title, address, imgSmall, imgSmallpic);
 		        												return markerView;
 		        											}
@@ -1133,10 +1138,13 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 			else {
 				imgSmallpicView.setBackgroundColor(Color.TRANSPARENT);
 			}
+			// The picture is fetched off the UI thread; the window is then drawn again with it.
 			try {
-				Bitmap bitmap = ImageUtils.fetchImage(imageUrl);
+				Bitmap bitmap = infoPictures.get(imageUrl);
 	    		if (bitmap != null) {
 	    			imgSmallpicView.setImageBitmap(bitmap);
+				} else if (!infoPictures.containsKey(imageUrl)) {
+					ImageUtils.fetchInfoWindowImage(imageUrl, infoMarker, infoPictures);
 				}
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
