@@ -1976,6 +1976,9 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
 									c = mDatabaseHelper.getPOIsFilteredByCategoryName(category_name);
 									mOfflineDataSet = converter(c);
 									mOnlineDataSet = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
+									// The server's next page is not filtered: the picked rows get no
+									// more pages
+									loadMore = false;
 									clearMap();
 									populateMapView(mOfflineDataSet, "filtered_load");
 									poiadapter = new LocationsPOIArrayAdapter(getActivity(), row, mOfflineDataSet, wantGPS, haveNet, gps);

@@ -1551,6 +1551,8 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 			    					Cursor c = mDatabaseHelper.getPOIsFilteredByCategoryName(category_name);
 			    					mOfflineDataSet = converter(c);
 			    	            	mOnlineDataSet = new CopyOnWriteArrayList<ConcurrentHashMap<String,String>>();
+			    	            	// The server's next page is not filtered: the picked rows get no more pages
+			    	            	loadMore = false;
 			    	            	// Clear the map and re-populate with the new data
 			    	            	clearMap();
 			    	            	populateMapView(mOfflineDataSet);

@@ -215,6 +215,21 @@ public class LocationsTest extends AppTest {
 	}
 
 	@Test
+	public void thePointsOfACategoryPickedGetNoUnfilteredPageAndATapOpensThePickedOne() {
+		for (String title : new String[] { "Around us", "Explore" }) {
+			ZenteTixListActivity pois = (ZenteTixListActivity) section(title);
+			pickCategory(pois, "Parks");
+			assertEquals(title, 3, rows(pois.mListView));
+			scroll(pois.mListView);
+			assertEquals(title, 3, rows(pois.mListView));
+			clickRow(pois.mListView, "Castle Park");
+			assertTrue(title, texts(decor(host.current())).contains("Castle Park"));
+			host.current().finish();
+			host.settle();
+		}
+	}
+
+	@Test
 	public void offlineTheCachedListAndDetailShow() {
 		ZenteTixListActivity list = (ZenteTixListActivity) section("Where we are");
 		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
