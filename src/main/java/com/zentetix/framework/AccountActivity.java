@@ -760,7 +760,8 @@ public final class AccountActivity extends FacebookActivity implements
 						}
 					});
 				}
-			} catch (JSONException e) {
+			} catch (Exception e) {
+				// a failed request gives null, which JSONObject refuses with a NullPointerException
 				e.printStackTrace();
 			}
 		}
@@ -865,7 +866,8 @@ public final class AccountActivity extends FacebookActivity implements
 
 					}
 				}
-			} catch (JSONException e) {
+			} catch (Exception e) {
+				// a failed request gives null, which JSONObject refuses with a NullPointerException
 				e.printStackTrace();
 			}
 		}

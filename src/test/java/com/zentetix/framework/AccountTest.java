@@ -2,12 +2,16 @@ package com.zentetix.framework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static stubs.host.Host.texts;
 
 import android.app.Activity;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The account screen's Facebook and InForYou logins and logouts. */
 public class AccountTest extends AccountTestBase {
@@ -48,5 +52,14 @@ public class AccountTest extends AccountTestBase {
 		assertEquals("", pref("auth_success"));
 		assertEquals("", pref("inforu_username"));
 		assertEquals("", pref("inforu_passwrod"));
+
+		// the session check on the account's return fails with the server out of reach: no crash
+		// (an exception a task leaves uncaught ends the app on a device)
+		List<Throwable> uncaught = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		server.stop();
+		tab(tabBar, "Events");
+		assertSame(account, tab(tabBar, "Account"));
+		assertEquals("[]", uncaught.toString());
 	}
 }
