@@ -486,6 +486,8 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
 			haveNet = true;
 			poiadapter.clear();
 			poiadapter = null;
+			// the rows a tap is looked up in start again with the new load
+			mOnlineDataSet = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
 		} else {
 			haveNet = false;
 		}

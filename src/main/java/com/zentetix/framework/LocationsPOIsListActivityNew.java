@@ -500,6 +500,8 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
     		haveNet = true;
     		poiadapter.clear();
     		poiadapter = null;
+    		// the rows a tap is looked up in start again with the new load
+    		mOnlineDataSet = new CopyOnWriteArrayList<ConcurrentHashMap<String,String>>();
     	}
     	else {
     		haveNet = false;
