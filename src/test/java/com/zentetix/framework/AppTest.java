@@ -15,8 +15,11 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.host.ContentServer;
@@ -26,8 +29,24 @@ import stubs.host.Host;
  * Runs the app as a user does: the content server's stand-in answers, the host launches the
  * manifest's launcher activity and the test taps through.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 public abstract class AppTest {
+
+	/**
+	 * Loads the HTTP client's classes as they are: the few legacy org.apache.http classes of
+	 * android-all would hide the client's own (HTTPS through DefaultHttpClient then fails).
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
 
 	protected ContentServer server;
 	protected Host host;

@@ -29,7 +29,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -45,7 +44,6 @@ import java.util.List;
  * locations screens do (pref default_location_id). The server's form opens from a club's detail;
  * the voucher screens are started with the intents of their callers (a list another test covers).
  */
-@RunWith(AccountTestBase.Runner.class) // the form is loaded over HTTPS through DefaultHttpClient
 public class BookingFormsVouchersTest extends AppTest {
 
 	static final String USER = "claire@example.org";
